@@ -1,0 +1,34 @@
+package maps.internal;
+
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import C2.ParcelUtils;
+import C2.RemoteProxy;
+import t2.CameraUpdateProxy;
+
+/**
+ * Client side of ICameraUpdateFactoryDelegate. Each call is marshalled into a binder transaction.
+ */
+final class CameraUpdateFactoryProxy extends RemoteProxy implements ICameraUpdateFactoryDelegate {
+
+    CameraUpdateFactoryProxy(IBinder remote) {
+        super(remote, "com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
+    }
+
+    @Override
+    public final CameraUpdateProxy newLatLngZoom(LatLng latLng, float zoom) throws RemoteException {
+        Parcel obtain = obtainParcel();
+        ParcelUtils.writeTypedObject(obtain, latLng);
+        obtain.writeFloat(zoom);
+        // Code 9 and the write order, latLng then zoom, must match the remote side.
+        Parcel reply = transactForResult(9, obtain);
+        CameraUpdateProxy result = CameraUpdateProxy.Factory.asInterface(reply.readStrongBinder());
+        // The binder is read before recycling. The reply must not be touched afterwards.
+        reply.recycle();
+        return result;
+    }
+}

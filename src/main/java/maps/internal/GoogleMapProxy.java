@@ -1,0 +1,47 @@
+package maps.internal;
+
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import C2.MarkerProxy;
+import C2.MarkerProxyFactory;
+import C2.ParcelUtils;
+import C2.RemoteProxy;
+import J2.MarkerOptions;
+import t2.CameraUpdateProxy;
+
+/**
+ * Client proxy for a map living in another process. MapReadyCallbackStub creates it when the local
+ * lookup fails.
+ */
+final class GoogleMapProxy extends RemoteProxy implements IGoogleMapDelegate {
+
+    GoogleMapProxy(IBinder remote) {
+        super(remote, "com.google.android.gms.maps.internal.IGoogleMapDelegate");
+    }
+
+    @Override
+    public final MarkerProxy addMarker(MarkerOptions markerOptions) throws RemoteException {
+        Parcel obtain = obtainParcel();
+        ParcelUtils.writeTypedObject(obtain, markerOptions);
+        // Codes 11, 14 and 5 and the argument layouts must match the remote IGoogleMapDelegate.
+        Parcel reply = transactForResult(11, obtain);
+        MarkerProxy asInterface = MarkerProxyFactory.asInterface(reply.readStrongBinder());
+        reply.recycle();
+        return asInterface;
+    }
+
+    @Override
+    public final void clear() throws RemoteException {
+        // clear and moveCamera use transact and read no result back.
+        transact(14, obtainParcel());
+    }
+
+    @Override
+    public final void moveCamera(CameraUpdateProxy cameraUpdateProxy) throws RemoteException {
+        Parcel obtain = obtainParcel();
+        ParcelUtils.writeStrongInterface(obtain, cameraUpdateProxy);
+        transact(5, obtain);
+    }
+}

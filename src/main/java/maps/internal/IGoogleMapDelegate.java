@@ -1,0 +1,19 @@
+package maps.internal;
+
+import android.os.IInterface;
+import android.os.RemoteException;
+
+import C2.MarkerProxy;
+import J2.MarkerOptions;
+import t2.CameraUpdateProxy;
+
+/**
+ * Remote map calls used here. Each one crosses a binder and may throw RemoteException.
+ */
+public interface IGoogleMapDelegate extends IInterface {
+    MarkerProxy addMarker(MarkerOptions markerOptions) throws RemoteException;
+
+    void clear() throws RemoteException;
+
+    void moveCamera(CameraUpdateProxy cameraUpdateProxy) throws RemoteException;
+}

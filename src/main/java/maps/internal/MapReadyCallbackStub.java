@@ -1,0 +1,44 @@
+package maps.internal;
+
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+
+import C2.ParcelUtils;
+import C2.RemoteStub;
+
+/**
+ * Receives the map-ready call over a binder and hands the map delegate to onMapReady.
+ */
+public abstract class MapReadyCallbackStub extends RemoteStub implements IOnMapReadyCallback {
+    public MapReadyCallbackStub() {
+        super("com.google.android.gms.maps.internal.IOnMapReadyCallback");
+    }
+
+    @Override
+    protected final boolean dispatchTransaction(int code, Parcel in, Parcel out, int flags) {
+        // Only transaction code 1 is handled. Any other code is reported as unhandled.
+        if (code != 1) {
+            return false;
+        }
+        IBinder b = in.readStrongBinder();
+        IGoogleMapDelegate googleMap;
+        // A null binder reaches onMapReady as a null map.
+        if (b == null) {
+            googleMap = null;
+        } else {
+            // A binder from the same process is used directly. A remote one is wrapped in
+            // GoogleMapProxy.
+            IInterface queryLocalInterface = b.queryLocalInterface("com.google.android.gms.maps.internal.IGoogleMapDelegate");
+            if (queryLocalInterface instanceof IGoogleMapDelegate) {
+                googleMap = (IGoogleMapDelegate) queryLocalInterface;
+            } else {
+                googleMap = new GoogleMapProxy(b);
+            }
+        }
+        ParcelUtils.enforceInterface(in);
+        onMapReady(googleMap);
+        out.writeNoException();
+        return true;
+    }
+}
