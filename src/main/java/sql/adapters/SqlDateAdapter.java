@@ -1,13 +1,13 @@
 package sql.adapters;
 
-import gson.Gson;
-import gson.JsonParseException;
-import gson.TypeAdapter;
-import gson.TypeAdapterFactory;
-import reflect.TypeToken;
-import stream.JsonReader;
-import stream.JsonToken;
-import stream.JsonWriter;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.sql.Date;
@@ -45,7 +45,7 @@ final class SqlDateAdapter extends TypeAdapter {
   }
 
   @Override
-  public Date read(final JsonReader in) {
+  public Date read(final JsonReader in) throws IOException {
     // The null token is consumed so the reader moves past it.
     if (in.peek() == JsonToken.NULL) {
       in.nextNull();

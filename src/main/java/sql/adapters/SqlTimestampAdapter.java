@@ -1,11 +1,11 @@
 package sql.adapters;
 
-import gson.Gson;
-import gson.TypeAdapter;
-import gson.TypeAdapterFactory;
-import reflect.TypeToken;
-import stream.JsonReader;
-import stream.JsonWriter;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.sql.Timestamp;
@@ -47,7 +47,7 @@ class SqlTimestampAdapter extends TypeAdapter {
   }
 
   @Override
-  public Timestamp read(final JsonReader in) {
+  public Timestamp read(final JsonReader in) throws IOException {
     // Null from the date adapter stays null.
     final Date createdDate = (Date) dateAdapter.read(in);
     // Only the milliseconds from getTime carry over; sub-millisecond nanos are lost.

@@ -1,7 +1,7 @@
 package sql.adapters;
 
-import bind.DefaultDateAdapter.DateMapper;
-import gson.TypeAdapterFactory;
+import com.google.gson.internal.bind.DefaultDateTypeAdapter.DateType;
+import com.google.gson.TypeAdapterFactory;
 
 import java.sql.Date;
 import java.sql.Timestamp;
@@ -22,8 +22,8 @@ public abstract class SqlTypeAdapters {
     SQL_AVAILABLE = sqlAvailable;
   }
 
-  public static DateMapper sqlDateType;
-  public static DateMapper sqlTimestampType;
+  public static DateType sqlDateType;
+  public static DateType sqlTimestampType;
   public static TypeAdapterFactory dateAdapterFactory;
   public static TypeAdapterFactory timeAdapterFactory;
   public static TypeAdapterFactory timestampAdapterFactory;
@@ -32,16 +32,16 @@ public abstract class SqlTypeAdapters {
     // All mappers and factories stay null when SQL types are missing; callers must check
     // SQL_AVAILABLE before using them.
     if (SQL_AVAILABLE) {
-      sqlDateType = new DateMapper(Date.class) {
+      sqlDateType = new DateType(Date.class) {
         @Override
-        protected Date convert(final java.util.Date date) {
+        protected Date deserialize(final java.util.Date date) {
           // Keeps the same millisecond value as the input date.
           return new Date(date.getTime());
         }
       };
-      sqlTimestampType = new DateMapper(Timestamp.class) {
+      sqlTimestampType = new DateType(Timestamp.class) {
         @Override
-        protected Timestamp convert(final java.util.Date date) {
+        protected Timestamp deserialize(final java.util.Date date) {
           return new Timestamp(date.getTime());
         }
       };
