@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalnedex.kangado.a.ProfileActivity;
+import com.jalnedex.kangado.a.R;
 import com.jalnedex.kangado.a.util.AppState;
 import com.jalnedex.kangado.a.util.DonevilleDataFetch;
 import com.jalnedex.kangado.a.util.KangoUtils;

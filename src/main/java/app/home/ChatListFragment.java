@@ -21,13 +21,13 @@ import androidx.fragment.app.Fragment;
 
 import app.friends.UserProfile;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalnedex.kangado.a.ChatActivity;
 import com.jalnedex.kangado.a.R;
 import com.jalnedex.kangado.a.util.AppState;
 import com.jalnedex.kangado.a.util.DonevilleDataFetch;
-import com.jalnedex.kangado.a.util.UiUtils;
+import com.jalnedex.kangado.a.util.KangoUtils;
 
 import java.util.List;
 
@@ -101,14 +101,14 @@ public class ChatListFragment extends Fragment {
                 // the previous row's state.
                 if (user.active) {
                     view.setBackgroundResource(R.color.list_row_background);
-                    holder.messageView.setTextColor(UiUtils.getColorForType('B'));
+                    holder.messageView.setTextColor(KangoUtils.getColorForCode('B'));
                 }
                 else {
                     view.setBackgroundResource(R.color.list_inactive_background);
-                    holder.messageView.setTextColor(UiUtils.getColorForType('4'));
+                    holder.messageView.setTextColor(KangoUtils.getColorForCode('4'));
                 }
                 holder.nameView.setText(user.name);
-                holder.timeView.setText(UiUtils.formatDateWithWeekday(user.email));
+                holder.timeView.setText(KangoUtils.formatDateWithWeekday(user.email));
                 holder.messageView.setText(user.phone);
                 // 'N' picks the avatar by role, 'G' always uses the default drawable, and any
                 // other code loads the image named by user.country.
@@ -128,7 +128,7 @@ public class ChatListFragment extends Fragment {
                 else {
                     // With no country value, the app default avatar is shown without loading.
                     if (user.country != null) {
-                        UiUtils.loadImage(holder.avatarView, user.country,
+                        KangoUtils.loadImage(holder.avatarView, user.country,
                                 AppState.getDefaultAvatar());
                     }
                     else {

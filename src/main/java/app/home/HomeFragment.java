@@ -362,10 +362,10 @@ public class HomeFragment extends Fragment {
                 // The caption gets the 'T' color only when an address is present, which is also
                 // the case in which tapping it opens a map.
                 if(addressText != null) {
-                    textView.setTextColor(KangoUtils.getColorForType('T'));
+                    textView.setTextColor(KangoUtils.getColorForCode('T'));
                 }
                 else {
-                    textView.setTextColor(KangoUtils.getColorForType('G'));
+                    textView.setTextColor(KangoUtils.getColorForCode('G'));
                 }
 
                 // 'M' requests show the provider photo. Every other type shows the people list
@@ -392,8 +392,6 @@ public class HomeFragment extends Fragment {
                         else {
                             textView.setVisibility(View.GONE);
                         }
-                        textView = detailsPanel.findViewById(R.id.status_description);
-                        textView.setVisibility(View.VISIBLE);
                         Button button = detailsPanel.findViewById(R.id.action_button);
                         button.setVisibility(View.VISIBLE);
                         button.setText(buttonText);
@@ -542,13 +540,9 @@ public class HomeFragment extends Fragment {
                         secondLink = null;
                     }
                 }
-                // Cards without a link are hidden here.
-                if (firstLink == null) {
-                    scrollView.findViewById(R.id.button_panel_1).setVisibility(View.GONE);
-                }
-                if (secondLink == null) {
-                    scrollView.findViewById(R.id.button_panel_2).setVisibility(View.GONE);
-                }
+                // Cards without a link are hidden here, and cards with one are shown again.
+                scrollView.findViewById(R.id.button_panel_1).setVisibility(firstLink == null ? View.GONE : View.VISIBLE);
+                scrollView.findViewById(R.id.button_panel_2).setVisibility(secondLink == null ? View.GONE : View.VISIBLE);
                 ImageView icon = scrollView.findViewById(R.id.drive_icon);
                 View sep1 = scrollView.findViewById(R.id.card1_separator);
                 View sep2 = scrollView.findViewById(R.id.card2_separator);
@@ -601,7 +595,7 @@ public class HomeFragment extends Fragment {
         int screenWidth = size.x;
         int titleSize = 14;
         int required;
-        int color = KangoUtils.getColorForType('T');
+        int color = KangoUtils.getColorForCode('T');
         // The avatar side is 58 dp converted to pixels. For example, at density 2.0 this is 116
         // px.
         final int canvasSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DIMENTION, getResources().getDisplayMetrics());
@@ -630,7 +624,7 @@ public class HomeFragment extends Fragment {
             // The entry is stored as the view's tag so the click listener reads it from the
             // clicked view. The listener then sends the userId field as it stands at click time.
             canvas.setTag(entry);
-            String url = entry.photoUrl;
+            String url = entry.detail;
             Drawable avatar = AppState.getDefaultAvatar();
             if(url != null) {
                 KangoUtils.loadImage(canvas, url, avatar);

@@ -127,12 +127,12 @@ public class NotificationListFragment extends Fragment
                 // may still carry the other state's styling.
                 if (!item.viewed) {
                     itemView.setBackgroundResource(2131099736);
-                    holder.titleView.setTextColor(KangoUtils.getColorForType('4'));
-                    holder.subtitleView.setTextColor(KangoUtils.getColorForType('4'));
+                    holder.titleView.setTextColor(KangoUtils.getColorForCode('4'));
+                    holder.subtitleView.setTextColor(KangoUtils.getColorForCode('4'));
                 } else {
                     itemView.setBackgroundResource(2131099726);
-                    holder.titleView.setTextColor(KangoUtils.getColorForType('B'));
-                    holder.subtitleView.setTextColor(KangoUtils.getColorForType('B'));
+                    holder.titleView.setTextColor(KangoUtils.getColorForCode('B'));
+                    holder.subtitleView.setTextColor(KangoUtils.getColorForCode('B'));
                 }
                 holder.titleView.setText(item.message);
                 // Integer division rounds down: 150 minutes shows "2 hours ago", 2879 shows "1
@@ -317,10 +317,10 @@ public class NotificationListFragment extends Fragment
             if (progressBar != null)
                 progressBar.setVisibility(View.GONE);
             try {
-                if (result.status == 0) {
+                if (result.code == 0) {
                     // The path must match exactly. Responses with any other path and status 0 are
                     // ignored.
-                    if (result.path.compareTo("/notifications/list") == 0) {
+                    if (result.type.compareTo("/notifications/list") == 0) {
                         // got the list
                         List<NotificationListFragment.NotificationItem> lst = new ArrayList<NotificationListFragment.NotificationItem>();
                         JSONArray jsonArray = null;
@@ -356,7 +356,7 @@ public class NotificationListFragment extends Fragment
                         }
                         NotificationListFragment.NotificationAdapter adapter = new NotificationAdapter(getActivity(),lst);
                         NotificationListFragment.this.listView.setAdapter(adapter);
-                    } else if ( result.path.compareTo("/notifications/viewed" ) == 0) {
+                    } else if ( result.type.compareTo("/notifications/viewed" ) == 0) {
                         // marked notification as viewed ..nothing to do here
                     }
                 } else {

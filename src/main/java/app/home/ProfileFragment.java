@@ -32,7 +32,7 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.content.FileProvider;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.exifinterface.media.ExifInterface;
 import androidx.fragment.app.Fragment;
 
@@ -50,7 +50,7 @@ import com.jalnedex.kangado.a.util.SettingSubViewActivity;
 import com.jalnedex.kangado.a.util.KangoUtils;
 import com.jalnedex.kangado.a.util.AppState;
 
-import activityresult.RequestPermissionContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.io.File;
 import java.io.InputStream;
@@ -80,7 +80,7 @@ public class ProfileFragment extends Fragment {
      * handlePermissionResult.
      */
     private final ActivityResultLauncher<String> permissionLauncher =
-            registerForActivityResult(new RequestPermissionContract(), isGranted -> handlePermissionResult(this, isGranted));
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> handlePermissionResult(this, isGranted));
 
 
 
@@ -137,9 +137,9 @@ public class ProfileFragment extends Fragment {
             profileDataTask = null;
             // Any status other than 0 is shown as an alert with the server message. Failures from
             // doInBackground arrive here as status -99.
-            if (result.status == 0) {
+            if (result.code == 0) {
                 try {
-                    if (result.endpoint.compareTo("UserProfileData/get") == 0) {
+                    if (result.type.compareTo("UserProfileData/get") == 0) {
 
                         String displayName = result.data.getString("param1");
                         // Splitting on single spaces leaves an empty element for a double space.
@@ -177,9 +177,9 @@ public class ProfileFragment extends Fragment {
                             imageUrl = result.data.getString("param2");
                         ImageView imageView = rootView.findViewById(R.id.pai_profileImageView_imageView);
                         if (imageUrl != null)
-                            KangoUtils.loadImage((ImageView) imageView, imageUrl, AppState.getDefaultUserImage());
+                            KangoUtils.loadImage((ImageView) imageView, imageUrl, AppState.getPlaceholderAvatar());
                         else
-                            imageView.setImageDrawable(AppState.getDefaultUserImage());
+                            imageView.setImageDrawable(AppState.getPlaceholderAvatar());
 
 
                         JSONArray children = null;
@@ -272,7 +272,7 @@ public class ProfileFragment extends Fragment {
                             rootView.findViewById(R.id.phi_profileRelativeLayout_supervisors).setVisibility(View.GONE);
                         }
 
-                    } else if (result.endpoint.compareTo("UserProfileData/deleteProfileImage") == 0) {
+                    } else if (result.type.compareTo("UserProfileData/deleteProfileImage") == 0) {
 
                         KangoUtils.saveProfileImage(getActivity(), null);
 
@@ -322,7 +322,7 @@ public class ProfileFragment extends Fragment {
         int totalWidth = 0;
 
 
-        int labelColour = KangoUtils.getColorForType('T');
+        int labelColour = KangoUtils.getColorForCode('T');
 
         row = new LinearLayout(getActivity());
         row.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -365,13 +365,13 @@ public class ProfileFragment extends Fragment {
                     // gets the add icon.
                     if (child.childId > 0) {
 
-                        imageView.setImageDrawable(AppState.getDefaultChildImage());
+                        imageView.setImageDrawable(AppState.getDefaultAvatar());
                     } else {
 
                         imageView.setImageResource(R.drawable.ic_add_friend);
                     }
                 } else {
-                    KangoUtils.loadImage(imageView, child.photoUrl, AppState.getDefaultChildImage());
+                    KangoUtils.loadImage(imageView, child.photoUrl, AppState.getDefaultAvatar());
                 }
                 imageView.setLayoutParams(imageLayoutParams);
                 imageView.setBorderWidth(2);
@@ -458,7 +458,7 @@ public class ProfileFragment extends Fragment {
 
         // Already granted opens the camera at once. Otherwise the launcher asks, and
         // onPermissionResult opens it only if granted.
-        int hasCameraPermission = a_2.a(getActivity(), Manifest.permission.CAMERA);
+        int hasCameraPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
 
         if (hasCameraPermission == PackageManager.PERMISSION_GRANTED) {
 
@@ -633,9 +633,9 @@ public class ProfileFragment extends Fragment {
             // The popup is dismissed before checking status, so it closes on both success and
             // failure.
             progressDialog = KangoUtils.dismissPopup(progressDialog);
-            if (result.status == 0) {
+            if (result.code == 0) {
                 try {
-                    if (result.endpoint.compareTo("upload") == 0) {
+                    if (result.type.compareTo("upload") == 0) {
                         // For the upload endpoint the message field holds the new image reference,
                         // which is stored locally before the reload.
                         if (result.message != null)
@@ -724,7 +724,7 @@ public class ProfileFragment extends Fragment {
 
         ProfileImageView imageView = rootView.findViewById(R.id.pai_profileImageView_imageView);
         imageView.setBorderWidth(2);
-        imageView.setBorderColor(KangoUtils.getColorForType('T'));
+        imageView.setBorderColor(KangoUtils.getColorForCode('T'));
 
         imageView.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
@@ -805,7 +805,7 @@ public class ProfileFragment extends Fragment {
                 if (firstLinkUrl != null && firstLinkUrl.length() > 4) {
 
                     Intent intent = new Intent(getActivity(), SettingSubViewActivity.class);
-                    intent.putExtra("form_url",  firstLinkUrl + "?argS=" + KangoUtils.getArgS());
+                    intent.putExtra("form_url",  firstLinkUrl + "?argS=" + KangoUtils.getSessionId());
                     startActivityForResult(intent, 2);
                 }
             }
@@ -817,7 +817,7 @@ public class ProfileFragment extends Fragment {
                 if (secondLinkUrl != null && secondLinkUrl.length() > 4) {
 
                     Intent intent = new Intent(getActivity(), SettingSubViewActivity.class);
-                    intent.putExtra("form_url",  secondLinkUrl + "?argS=" + KangoUtils.getArgS());
+                    intent.putExtra("form_url",  secondLinkUrl + "?argS=" + KangoUtils.getSessionId());
                     startActivityForResult(intent, 2);
                 }
             }

@@ -1,6 +1,6 @@
 package app.home;
 
-import app.friends.ScheduleItem;
+import model.TaskEntry;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -26,7 +26,7 @@ import com.jalnedex.kangado.a.util.DonevilleDataFetch;
 import com.jalnedex.kangado.a.util.KangoUtils;
 import com.jalnedex.kangado.a.util.AppState;
 
-import u1.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.List;
 
@@ -139,7 +139,7 @@ public class ScheduleFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, final View view, int position, long id) {
-                final ScheduleItem item = (ScheduleItem)listView.getItemAtPosition(position);
+                final TaskEntry item = (TaskEntry)listView.getItemAtPosition(position);
 
                 // Type 2 rows are date headers. They open nothing.
                 if (item.rowType == 2) {
@@ -241,13 +241,13 @@ public class ScheduleFragment extends Fragment {
 
         @Override
         public int getItemViewType(int position) {
-            ScheduleItem item = (ScheduleItem)getItem(position);
+            TaskEntry item = (TaskEntry)getItem(position);
             return item.rowType;
         }
 
         @Override
         public View getView(int position, View view, ViewGroup container) {
-            ScheduleItem item = (ScheduleItem)getItem(position);
+            TaskEntry item = (TaskEntry)getItem(position);
 
             // A recycled view always comes from the same rowType, so its tag already holds the
             // matching holder.
@@ -296,7 +296,7 @@ public class ScheduleFragment extends Fragment {
 
                 // Past entries are dimmed: 0.7 in dark mode, 0.4 otherwise. Alpha is reset to 1
                 // because views are recycled.
-                if (KangoUtils.isPastDate(item.dateTime)) {
+                if (KangoUtils.isDateTimeInPast(item.startDate)) {
                     if (KangoUtils.isDarkMode()) {
                         view.setAlpha(0.7f);
                     } else {
@@ -309,41 +309,41 @@ public class ScheduleFragment extends Fragment {
                 // Colour codes 1–3 pick their own colour. Any other code falls back to 'W' for
                 // type 0 rows and 'E' for type 1 rows.
                 if (item.rowType == 0 || item.rowType == 1) {
-                    switch(item.colorCode) {
+                    switch(item.taskColor) {
                     case 1:
-                        holder.background.setBackgroundColor(KangoUtils.getColorForType('1'));
+                        holder.background.setBackgroundColor(KangoUtils.getColorForCode('1'));
                         break;
                     case 2:
-                        holder.background.setBackgroundColor(KangoUtils.getColorForType('2'));
+                        holder.background.setBackgroundColor(KangoUtils.getColorForCode('2'));
                         break;
                     case 3:
-                        holder.background.setBackgroundColor(KangoUtils.getColorForType('3'));
+                        holder.background.setBackgroundColor(KangoUtils.getColorForCode('3'));
                         break;
                     default:
                         if (item.rowType == 0) {
-                            holder.background.setBackgroundColor(KangoUtils.getColorForType('W'));
+                            holder.background.setBackgroundColor(KangoUtils.getColorForCode('W'));
                         } else {
-                            holder.background.setBackgroundColor(KangoUtils.getColorForType('E'));
+                            holder.background.setBackgroundColor(KangoUtils.getColorForCode('E'));
                         }
                         break;
                     }
                 }
 
                 // The title line shows the formatted time. item.title goes into the detail line.
-                holder.title.setText(KangoUtils.formatTime(item.dateTime));
+                holder.title.setText(KangoUtils.formatTime(item.startDate));
 
                 // Visibility is set both ways because a recycled view may carry the state of an
                 // earlier row.
-                if (item.detailText != null) {
+                if (item.estimatedCost != null) {
                     holder.subtitle.setVisibility(View.VISIBLE);
-                    holder.subtitle.setText(item.detailText);
+                    holder.subtitle.setText(item.estimatedCost);
                 } else {
                     holder.subtitle.setVisibility(View.GONE);
                 }
                 holder.detail.setText(item.title);
 
                 // Handled codes are O (open), A (confirmed), D (completed) and Y (no show).
-                switch (item.statusCode) {
+                switch (item.taskStatus) {
                 case 'O':
                     // Another user's open request gets the 'N' style. The user's own requests, and
                     // those with ownerId 1, get 'D'.
@@ -359,8 +359,8 @@ public class ScheduleFragment extends Fragment {
                         holder.value.setText(item.ownerName);
                         holder.dateText.setText(KangoUtils.formatMinutesAgo(item.updatedAt));
 
-                        if (item.ownerAvatar != null) {
-                            KangoUtils.loadImage(holder.avatar, item.ownerAvatar, AppState.getDefaultAvatar());
+                        if (item.ownerImageUrl != null) {
+                            KangoUtils.loadImage(holder.avatar, item.ownerImageUrl, AppState.getDefaultAvatar());
                         } else {
                             holder.avatar.setImageDrawable(AppState.getDefaultAvatar());
                         }
@@ -384,8 +384,8 @@ public class ScheduleFragment extends Fragment {
                             holder.value.setText(item.ownerName);
                             holder.dateText.setText(KangoUtils.formatMinutesAgo(item.updatedAt));
 
-                            if (item.ownerAvatar != null) {
-                                KangoUtils.loadImage(holder.avatar, item.ownerAvatar, AppState.getDefaultAvatar());
+                            if (item.ownerImageUrl != null) {
+                                KangoUtils.loadImage(holder.avatar, item.ownerImageUrl, AppState.getDefaultAvatar());
                             } else {
                                 holder.avatar.setImageDrawable(AppState.getDefaultAvatar());
                             }
@@ -395,7 +395,7 @@ public class ScheduleFragment extends Fragment {
                             // With acceptorId 0 the invitee name is shown in place of the acceptor
                             // name.
                             if (item.acceptorId == 0) {
-                                holder.value.setText(item.inviteeName);
+                                holder.value.setText(item.acceptorEntryName);
                             } else {
                                 holder.value.setText(item.acceptorName);
                             }
@@ -403,8 +403,8 @@ public class ScheduleFragment extends Fragment {
 
                             // Without an acceptor avatar the default image is set directly.
                             // loadImage is also given the default.
-                            if (item.acceptorAvatar != null) {
-                                KangoUtils.loadImage(holder.avatar, item.acceptorAvatar, AppState.getDefaultAvatar());
+                            if (item.acceptorImageUrl != null) {
+                                KangoUtils.loadImage(holder.avatar, item.acceptorImageUrl, AppState.getDefaultAvatar());
                             } else {
                                 holder.avatar.setImageDrawable(AppState.getDefaultAvatar());
                             }
@@ -419,14 +419,14 @@ public class ScheduleFragment extends Fragment {
                         holder.label.setText("Completed by");
 
                         if (item.acceptorId == 0) {
-                            holder.value.setText(item.inviteeName);
+                            holder.value.setText(item.acceptorEntryName);
                         } else {
                             holder.value.setText(item.acceptorName);
                         }
                         holder.dateText.setText(KangoUtils.formatMinutesAgo(item.updatedAt));
 
-                        if (item.acceptorAvatar != null) {
-                            KangoUtils.loadImage(holder.avatar, item.acceptorAvatar, AppState.getDefaultAvatar());
+                        if (item.acceptorImageUrl != null) {
+                            KangoUtils.loadImage(holder.avatar, item.acceptorImageUrl, AppState.getDefaultAvatar());
                         } else {
                             holder.avatar.setImageDrawable(AppState.getDefaultAvatar());
                         }
@@ -440,14 +440,14 @@ public class ScheduleFragment extends Fragment {
                         holder.label.setText("Accepted by");
 
                         if (item.acceptorId == 0) {
-                            holder.value.setText(item.inviteeName);
+                            holder.value.setText(item.acceptorEntryName);
                         } else {
                             holder.value.setText(item.acceptorName);
                         }
                         holder.dateText.setText(KangoUtils.formatMinutesAgo(item.updatedAt));
 
-                        if (item.acceptorAvatar != null) {
-                            KangoUtils.loadImage(holder.avatar, item.acceptorAvatar, AppState.getDefaultAvatar());
+                        if (item.acceptorImageUrl != null) {
+                            KangoUtils.loadImage(holder.avatar, item.acceptorImageUrl, AppState.getDefaultAvatar());
                         } else {
                             holder.avatar.setImageDrawable(AppState.getDefaultAvatar());
                         }

@@ -1,7 +1,7 @@
 package maps.camera;
 
-import common.Preconditions;
-import dynamic.CameraUpdateProxy;
+import androidx.core.util.Preconditions;
+import t2.CameraUpdateProxy;
 
 /**
  * Defines a modification to the state of a map camera. To construct a

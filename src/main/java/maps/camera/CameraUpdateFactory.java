@@ -4,7 +4,7 @@ import android.os.RemoteException;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import common.Preconditions;
+import androidx.core.util.Preconditions;
 import model.RemoteFailure;
 
 /**

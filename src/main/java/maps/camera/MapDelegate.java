@@ -5,11 +5,11 @@ import android.os.RemoteException;
 import java.util.HashMap;
 import java.util.Map;
 
-import common.Preconditions;
-import delegates.MarkerProxy;
+import androidx.core.util.Preconditions;
+import C2.MarkerProxy;
 import maps.internal.IGoogleMapDelegate;
-import model.Marker;
-import model.MarkerOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import model.PointMarker;
 import model.RemoteFailure;
 
@@ -33,7 +33,7 @@ public class MapDelegate {
     try {
       // Options are null-checked before the remote call, since getMarkerType is read from them
       // afterwards.
-      MarkerProxy addMarker = delegate.addTileOverlay(
+      MarkerProxy addMarker = delegate.addMarker(
           Preconditions.checkNotNull(markerOptions, "MarkerOptions must not be null."));
       if (addMarker != null) {
         // Marker type 1 gets the PointMarker wrapper; every other type gets a plain Marker.

@@ -8,7 +8,7 @@ import C2.MarkerProxy;
 import C2.MarkerProxyFactory;
 import C2.ParcelUtils;
 import C2.RemoteProxy;
-import J2.MarkerOptions;
+import com.google.android.gms.maps.model.MarkerOptions;
 import t2.CameraUpdateProxy;
 
 /**

@@ -4,7 +4,7 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 import C2.MarkerProxy;
-import J2.MarkerOptions;
+import com.google.android.gms.maps.model.MarkerOptions;
 import t2.CameraUpdateProxy;
 
 /**

@@ -49,7 +49,7 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 
-import com.jalnedex.kangado.a.TaskResult;
+import app.friends.ApiResponse;
 
 public class AddressActivity extends AppCompatActivity
         implements LocationListener {
@@ -446,7 +446,7 @@ public class AddressActivity extends AppCompatActivity
         if (preInitialization) {
             ProfileImageView profileImage = findViewById(R.id.profile_image);
             profileImage.setBorderWidth(2);
-            profileImage.setBorderColor(KangoUtils.getColorForType('T'));
+            profileImage.setBorderColor(KangoUtils.getColorForCode('T'));
             profileImage.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
@@ -585,7 +585,7 @@ public class AddressActivity extends AppCompatActivity
 
         protected void handleAddressResult(Address address) {
             // task completed
-            serverTask = null;
+            geocodeTask = null;
             if (address != null) {
                 // if reverse geocoding, set screen address fields
                 if (isReverseGeocode) {
@@ -664,12 +664,12 @@ public class AddressActivity extends AppCompatActivity
 
     /**
      * Params are (url) or (url, JSONObject). Any exception becomes a code -99 result, so
-     * onPostExecute always receives a TaskResult.
+     * onPostExecute always receives an ApiResponse.
      */
     public class ServerRequestTask extends AsyncTask {
-        TaskResult result;
+        ApiResponse result;
         @Override
-        protected TaskResult doInBackground(Object... params) {
+        protected ApiResponse doInBackground(Object... params) {
             try {
                 String url = (String) params[0];
                 JSONObject data = null;
@@ -679,7 +679,7 @@ public class AddressActivity extends AppCompatActivity
                 return KangoUtils.postJsonObject(AddressActivity.this, url, data);
             }
             catch (Exception ex) {
-                return result = new TaskResult(-99, ex.getLocalizedMessage(), "Error", null);
+                return result = new ApiResponse(-99, ex.getLocalizedMessage(), "Error", null);
             }
         }
 
@@ -688,7 +688,7 @@ public class AddressActivity extends AppCompatActivity
          * role and names and closes the screen. Other types, such as deleteProfileImage, do
          * nothing on success. A non-zero code shows the server's message.
          */
-        protected void handleAccountResult(TaskResult result) {
+        protected void handleAccountResult(ApiResponse result) {
             // task completed
             serverTask = null;
             if (result.code == 0) {
@@ -762,7 +762,7 @@ public class AddressActivity extends AppCompatActivity
                             firstName = editText.getText().toString();
                             editText = findViewById(R.id.last_name_edit);
                             lastName = editText.getText().toString();
-                            KangoUtils.saveNames(AddressActivity.this, firstName, lastName);
+                            KangoUtils.saveUserName(AddressActivity.this, firstName, lastName);
                         }
 
                         // save user image urls to stored users
@@ -788,7 +788,7 @@ public class AddressActivity extends AppCompatActivity
 
         @Override
         protected void onPostExecute(Object obj) {
-            handleAccountResult((TaskResult) obj);
+            handleAccountResult((ApiResponse) obj);
         }
     }
 
@@ -799,7 +799,7 @@ public class AddressActivity extends AppCompatActivity
      */
     private class ImageUploadTask extends AsyncTask {
         Uri uri;
-        TaskResult result;
+        ApiResponse result;
         PopupWindow progressPopup;
 
         private ImageUploadTask(Uri uri) {
@@ -807,7 +807,7 @@ public class AddressActivity extends AppCompatActivity
         }
 
         @Override
-        protected TaskResult doInBackground(Object... params) {
+        protected ApiResponse doInBackground(Object... params) {
             Bitmap bitmap;
             InputStream inputStream = null;
             try {
@@ -827,11 +827,11 @@ public class AddressActivity extends AppCompatActivity
                     return KangoUtils.uploadImage(AddressActivity.this, url, bitmap);
                 }
                 else {
-                    result = new TaskResult(-99, "Unable to access the image, please try a different image.", "Error", null);
+                    result = new ApiResponse(-99, "Unable to access the image, please try a different image.", "Error", null);
                 }
             }
             catch (Exception ex) {
-                result = new TaskResult(-99, ex.getLocalizedMessage(), "Error", null);
+                result = new ApiResponse(-99, ex.getLocalizedMessage(), "Error", null);
             }
             finally {
                 // The EXIF stream is closed on every path, including failures.
@@ -846,7 +846,7 @@ public class AddressActivity extends AppCompatActivity
             return result;
         }
 
-        protected void handleUploadResult(TaskResult result) {
+        protected void handleUploadResult(ApiResponse result) {
             // task completed
             uploadTask = null;
             // The progress popup is dismissed before any alert, so the alert is not covered by it.
@@ -894,7 +894,7 @@ public class AddressActivity extends AppCompatActivity
 
         @Override
         protected void onPostExecute(Object obj) {
-            handleUploadResult((TaskResult) obj);
+            handleUploadResult((ApiResponse) obj);
         }
     }
 }

@@ -314,6 +314,7 @@ public class ChatActivity extends AppCompatActivity implements ShareDialog.Share
             @Override
             public void onClick(View v) {
 
+                finishWithResult();
                 ChatActivity.this.finish();
             }
         });

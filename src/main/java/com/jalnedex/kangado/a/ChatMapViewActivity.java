@@ -167,7 +167,12 @@ public class ChatMapViewActivity extends AppCompatActivity implements LocationLi
 				try {
 					// Coordinates are appended with Double.toString, e.g. lat 37.5 and lon -122.25
 					// give "location=37.5,-122.25". The radius is fixed at 1000.
-					StringBuffer placesString = new StringBuffer("https://maps.googleapis.com/maps/api/place/search/json?key=YOUR_API_KEY&radius=1000&sensor=true&");
+					// The userdetails preference "kangado_placesurl" can point the search at another host.
+					String placesUrl = getSharedPreferences("userdetails", Context.MODE_PRIVATE).getString("kangado_placesurl", "");
+					if (placesUrl.length() <= 6) {
+						placesUrl = "https://maps.googleapis.com/maps/api/place/search/json";
+					}
+					StringBuffer placesString = new StringBuffer(placesUrl + "?key=YOUR_API_KEY&radius=1000&sensor=true&");
 					placesString.append("location=");
 					placesString.append(latitude);
 					placesString.append(",");
@@ -431,13 +436,13 @@ public class ChatMapViewActivity extends AppCompatActivity implements LocationLi
 	    	if (lastLocation == null || lastLocation.distanceTo(location) >= 25) {
 	    		lastLocation = location;
                 LatLng coords = new LatLng(location.getLatitude(), location.getLongitude());
-                map.b(CameraUpdateFactory.newLatLngZoom(coords, 15));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(coords, 15));
             
                 if (locationMarker != null) {
-                    locationMarker.a();
+                    locationMarker.remove();
                 }
                 
-                MarkerOptions marker = new MarkerOptions().position(coords).g(true);
+                MarkerOptions marker = new MarkerOptions().position(coords).draggable(true);
                 locationMarker = map.addMarker(marker);
 	    		
 	    		searchPlaces(location.getLatitude(), location.getLongitude());

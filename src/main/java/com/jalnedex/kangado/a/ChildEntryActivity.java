@@ -39,7 +39,7 @@ import androidx.core.content.FileProvider;
 import androidx.exifinterface.media.ExifInterface;
 
 import app.friends.CallbackDatePickerDialog;
-import com.jalnedex.kangado.a.TaskResult;
+import app.friends.ApiResponse;
 
 import com.jalnedex.kangado.a.util.AppState;
 import com.jalnedex.kangado.a.util.DonevilleDataFetch;
@@ -208,7 +208,7 @@ public class ChildEntryActivity extends AppCompatActivity
                         // seatType must be 0, 1 or 2; -1 means nothing has been chosen yet.
                         if (seatType>2 || seatType<0)
                         {
-                            KangoUtils.showMessage(ChildEntryActivity.this, 0, "Kango",
+                            KangoUtils.showAlertDialog(ChildEntryActivity.this, 0, "Kango",
                                     "Please indicate whether you\u2019d like us to provide a car seat or booster seat before saving this profile.");
 
                             return;
@@ -280,7 +280,7 @@ public class ChildEntryActivity extends AppCompatActivity
                     }
                     catch(Exception e)
                     {
-                        KangoUtils.showMessage(ChildEntryActivity.this, 0, "Kango",e.getLocalizedMessage());
+                        KangoUtils.showAlertDialog(ChildEntryActivity.this, 0, "Kango",e.getLocalizedMessage());
                     }
                 }
                 
@@ -310,7 +310,7 @@ public class ChildEntryActivity extends AppCompatActivity
                     }
                     popup.getMenu().add(0, 2, 0, "Choose from the Gallery");
 
-                    if (KangoUtils.getProfileImage() != null)
+                    if (photoPath != null)
                     {
                         popup.getMenu().add(0, 3, 0, "Delete profile picture");
                     }
@@ -335,6 +335,7 @@ public class ChildEntryActivity extends AppCompatActivity
                                 case 3:
                                     // Clearing the path means the next save sends no listValue7.
                                     photoPath = null;
+                                    showPhoto(null);
                                     break;
                             }
                             return false;
@@ -617,9 +618,9 @@ public class ChildEntryActivity extends AppCompatActivity
             
             // Numbers longer than two characters that pass isPhoneNumber are normalized; anything
             // else is sent as typed.
-            if (xPhone.length()>2 && KangoUtils.isPhoneNumber(xPhone))
+            if (xPhone.length()>2 && KangoUtils.isValidPhoneNumber(xPhone))
             {
-                xPhone = KangoUtils.formatPhoneNumber(xPhone);
+                xPhone = KangoUtils.normalizePhoneNumber(xPhone);
                 
             }
             JSONObject jo = new JSONObject();
@@ -637,7 +638,7 @@ public class ChildEntryActivity extends AppCompatActivity
             et = findViewById(R.id.childeditbirthdate);
             if (et.getText().length()>0)
             {
-                jo.put("listValue", KangoUtils.toServerDate(et.getText().toString()));
+                jo.put("listValue3", KangoUtils.toServerDate(et.getText().toString()));
             }
             
             if (xPhone!=null && xPhone.length()>0)
@@ -701,7 +702,7 @@ public class ChildEntryActivity extends AppCompatActivity
         }
         catch(Exception e)
         {
-            KangoUtils.showMessage(ChildEntryActivity.this, 0, "Kango", e.getLocalizedMessage());
+            KangoUtils.showAlertDialog(ChildEntryActivity.this, 0, "Kango", e.getLocalizedMessage());
         }
     }
     
@@ -712,7 +713,7 @@ public class ChildEntryActivity extends AppCompatActivity
     public class PhotoUploadTask extends android.os.AsyncTask
     {
         PopupWindow progressDialog;
-        TaskResult result;
+        ApiResponse result;
         
         Uri imageUri;
 
@@ -725,12 +726,12 @@ public class ChildEntryActivity extends AppCompatActivity
         
         protected void onPreExecute()
         {
-            progressDialog = KangoUtils.showProgress(ChildEntryActivity.this, rootView, "Uploading");
+            progressDialog = KangoUtils.showPopup(ChildEntryActivity.this, rootView, "Uploading");
         }
         
 
         @Override
-        protected TaskResult doInBackground(Object... params)
+        protected ApiResponse doInBackground(Object... params)
         {
             InputStream imageStream = null;
             try
@@ -751,11 +752,11 @@ public class ChildEntryActivity extends AppCompatActivity
                 
                 // A null result from scaleBitmap is reported below as an unreadable image rather
                 // than uploaded.
-                myBitmap = KangoUtils.scaleBitmap(myBitmap, 960, false, orientation);
+                myBitmap = KangoUtils.scaleAndRotate(myBitmap, 960, false, orientation);
                 
                 if (myBitmap == null)
                 {
-                    result = new TaskResult(-99, "Unable to access the image, please try a different image.", "Error", null);
+                    result = new ApiResponse(-99, "Unable to access the image, please try a different image.", "Error", null);
                     return result;
                 }
    
@@ -767,7 +768,7 @@ public class ChildEntryActivity extends AppCompatActivity
             }
             catch(Exception e)
             {
-                result = new TaskResult(-99, e.getLocalizedMessage(), "Error", null);
+                result = new ApiResponse(-99, e.getLocalizedMessage(), "Error", null);
             }
             finally
             {
@@ -789,20 +790,20 @@ public class ChildEntryActivity extends AppCompatActivity
         }
 
         
-        protected void onUploadResult(final TaskResult result)
+        protected void onUploadResult(final ApiResponse result)
         {
             
             uploadTask = null;
             
-            progressDialog = KangoUtils.dismissProgress(progressDialog);
+            progressDialog = KangoUtils.dismissPopup(progressDialog);
 
-            if (result.status == 0)
+            if (result.code == 0)
             {
                 try
                 {
                     // Only an "upload" resource updates the photo. result.message carries the new
                     // path, and a null message keeps the old one.
-                    if (result.resource.compareTo("upload")==0)
+                    if (result.type.compareTo("upload")==0)
                     {
                         if (result.message!=null)
                         {
@@ -811,22 +812,22 @@ public class ChildEntryActivity extends AppCompatActivity
                         ImageView iv = findViewById(R.id.childimage);
                         if (photoPath!=null)
                         {
-                            KangoUtils.loadImage(iv, photoPath, AppState.getDefaultPhoto());
+                            KangoUtils.loadImage(iv, photoPath, AppState.getDefaultAvatar());
                         }
                         else
                         {
-                            iv.setImageDrawable(AppState.getDefaultPhoto());
+                            iv.setImageDrawable(AppState.getDefaultAvatar());
                         }
                     }
                 }
                 catch(Exception e)
                 {
-                    KangoUtils.showMessage(ChildEntryActivity.this, 0, "Kango", e.getLocalizedMessage());
+                    KangoUtils.showAlertDialog(ChildEntryActivity.this, 0, "Kango", e.getLocalizedMessage());
                 }
             }
             else
             {
-                KangoUtils.showMessage(ChildEntryActivity.this, 0, "Kango", result.message);
+                KangoUtils.showAlertDialog(ChildEntryActivity.this, 0, "Kango", result.message);
             }
         
         }
@@ -834,13 +835,13 @@ public class ChildEntryActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(Object result)
         {
-            onUploadResult((TaskResult)result);
+            onUploadResult((ApiResponse)result);
         }
         
         protected void onCancelled() 
         {
             uploadTask = null;
-            progressDialog = KangoUtils.dismissProgress(progressDialog);
+            progressDialog = KangoUtils.dismissPopup(progressDialog);
         }
 
     }
@@ -859,7 +860,7 @@ public class ChildEntryActivity extends AppCompatActivity
         @Override
         public void onDateSet(DatePicker view, int year, int month, int day)
         {
-            String xString = KangoUtils.formatDate(day, month, year);
+            String xString = KangoUtils.buildDateString(day, month, year);
             et.setText(xString);
         }
         
@@ -881,7 +882,7 @@ public class ChildEntryActivity extends AppCompatActivity
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
             // Use the entered date, if any, as the default date in the picker
-            final Calendar c = KangoUtils.toCalendar(birthDateInt);
+            final Calendar c = KangoUtils.parseMediumDateToCalendar(birthDateInt);
             
             // "Flexible" labels the skip option, and a skipped date writes that same text into the
             // field.
@@ -897,7 +898,7 @@ public class ChildEntryActivity extends AppCompatActivity
     {
         PopupWindow progressDialog;
         String message;
-        TaskResult result;
+        ApiResponse result;
         
         public ChildApiTask(String txt)
         {
@@ -911,12 +912,12 @@ public class ChildEntryActivity extends AppCompatActivity
             // A null message means no progress popup is shown.
             if (message!=null)
             {
-                progressDialog = KangoUtils.showProgress(ChildEntryActivity.this, rootView, message);
+                progressDialog = KangoUtils.showPopup(ChildEntryActivity.this, rootView, message);
             }
         }
         
         @Override
-        protected TaskResult doInBackground(Object... params)
+        protected ApiResponse doInBackground(Object... params)
         {
             try
             {
@@ -929,34 +930,34 @@ public class ChildEntryActivity extends AppCompatActivity
                     jo = (JSONObject)params[1];
                 }
 
-                result = KangoUtils.callApi(ChildEntryActivity.this, resource, jo);
+                result = KangoUtils.postJsonObject(ChildEntryActivity.this, resource, jo);
             }
             catch(Exception e)
             {
-                // Any failure becomes a status -99 TaskResult, so onApiResult shows the message
+                // Any failure becomes a status -99 ApiResponse, so onApiResult shows the message
                 // instead of the exception escaping the background thread.
-                result = new TaskResult(-99, e.getLocalizedMessage(), "Error", null);
+                result = new ApiResponse(-99, e.getLocalizedMessage(), "Error", null);
             }
 
             return result;
         }
 
         
-        protected void onApiResult(final TaskResult result)
+        protected void onApiResult(final ApiResponse result)
         {
             
             // The task reference is dropped before any branch runs, error branches included.
             apiTask = null;
             
-            progressDialog = KangoUtils.dismissProgress(progressDialog);
+            progressDialog = KangoUtils.dismissPopup(progressDialog);
 
             try
             {
-                if (result.status == 0)
+                if (result.code == 0)
                 {
-                    // The branch is chosen by matching result.resource exactly against these path
+                    // The branch is chosen by matching result.type exactly against these path
                     // strings, without ids.
-                    if (result.resource.compareTo("/user/child/get")==0)
+                    if (result.type.compareTo("/user/child/get")==0)
                     {
                         JSONArray ja = null;
 
@@ -992,7 +993,7 @@ public class ChildEntryActivity extends AppCompatActivity
                             et = findViewById(R.id.childeditbirthdate);
                             if (jchild.has("listValue3"))
                             {
-                                et.setText(KangoUtils.fromServerDate(jchild.getString("listValue3")));
+                                et.setText(KangoUtils.formatMediumDate(jchild.getString("listValue3")));
                             }
 
                             et = findViewById(R.id.childeditphone);
@@ -1077,7 +1078,7 @@ public class ChildEntryActivity extends AppCompatActivity
                             showDetails(jchild);
                         }
                     }
-                    else if (result.resource.compareTo("/user/child/add")==0)
+                    else if (result.type.compareTo("/user/child/add")==0)
                     {
                         // New child was created, create an intent, set result=OK and close the activity
                         Intent data = new Intent();
@@ -1122,7 +1123,7 @@ public class ChildEntryActivity extends AppCompatActivity
                         finish();
 
                     }
-                    else if (result.resource.compareTo("/user/child/update")==0)
+                    else if (result.type.compareTo("/user/child/update")==0)
                     {
                         Intent intent = new Intent(ChildEntryActivity.this, DonevilleDataFetch.class);
                         intent.setData(Uri.parse("children"));
@@ -1130,7 +1131,7 @@ public class ChildEntryActivity extends AppCompatActivity
 
                         finish();
                     }
-                    else if (result.resource.compareTo("/user/child/delete")==0)
+                    else if (result.type.compareTo("/user/child/delete")==0)
                     {
                         Intent intent = new Intent(ChildEntryActivity.this, DonevilleDataFetch.class);
                         intent.setData(Uri.parse("children"));
@@ -1141,12 +1142,12 @@ public class ChildEntryActivity extends AppCompatActivity
                 }
                 else
                 {
-                    KangoUtils.showMessage(ChildEntryActivity.this, 0, "Kango", result.message);
+                    KangoUtils.showAlertDialog(ChildEntryActivity.this, 0, "Kango", result.message);
                 }
             }
             catch(Exception e)
             {
-                KangoUtils.showMessage(ChildEntryActivity.this, 0, "Kango", e.getLocalizedMessage());
+                KangoUtils.showAlertDialog(ChildEntryActivity.this, 0, "Kango", e.getLocalizedMessage());
             }
         
         }
@@ -1159,7 +1160,7 @@ public class ChildEntryActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(Object result)
         {
-            onApiResult((TaskResult)result);
+            onApiResult((ApiResponse)result);
         }
         
     }
@@ -1173,15 +1174,15 @@ public class ChildEntryActivity extends AppCompatActivity
 
         if (imageTag!=null)
         {
-            KangoUtils.loadImage(iv, imageTag, AppState.getDefaultPhoto());
+            KangoUtils.loadImage(iv, imageTag, AppState.getDefaultAvatar());
         }
         else if (!readOnly)
         {
-            iv.setImageDrawable(AppState.getDefaultPhoto());
+            iv.setImageDrawable(AppState.getDefaultAvatar());
         }
         else
         {
-            iv.setImageDrawable(AppState.getDefaultPhotoReadOnly());
+            iv.setImageDrawable(AppState.getPlaceholderAvatar());
         }
         
     }
@@ -1292,11 +1293,11 @@ public class ChildEntryActivity extends AppCompatActivity
                 TextView tv = getDetailView(0);
                 if (jchild.has("listValue5"))
                 {
-                    tv.setText(KangoUtils.formatLabel("", jchild.getString("listValue4") + " " + jchild.getString("listValue5"), null));
+                    tv.setText(KangoUtils.buildBoldHtml("", jchild.getString("listValue4") + " " + jchild.getString("listValue5"), null));
                 }
                 else
                 {
-                    tv.setText(KangoUtils.formatLabel("", jchild.getString("listValue4"), null));
+                    tv.setText(KangoUtils.buildBoldHtml("", jchild.getString("listValue4"), null));
                 }
             }
             else if (jchild.has("listDesc"))
@@ -1304,7 +1305,7 @@ public class ChildEntryActivity extends AppCompatActivity
                 TextView tv = getDetailView(0);
                 if (jchild.has("listDesc"))
                 {
-                    tv.setText(KangoUtils.formatLabel("", jchild.getString("listDesc"), null));
+                    tv.setText(KangoUtils.buildBoldHtml("", jchild.getString("listDesc"), null));
                 }
             }
 
@@ -1317,11 +1318,11 @@ public class ChildEntryActivity extends AppCompatActivity
                 TextView tv = getDetailView(i++);
                 if (jchild.getString("listValue6").compareTo("M")==0)
                 {
-                    tv.setText(KangoUtils.formatLabel("Gender ", "Male", null));
+                    tv.setText(KangoUtils.buildBoldHtml("Gender ", "Male", null));
                 }
                 else if (jchild.getString("listValue6").compareTo("F")==0)
                 {
-                    tv.setText(KangoUtils.formatLabel("Gender ", "Female", null));
+                    tv.setText(KangoUtils.buildBoldHtml("Gender ", "Female", null));
                 }
                 else
                 {
@@ -1334,13 +1335,13 @@ public class ChildEntryActivity extends AppCompatActivity
             if (jchild.has("listValue11"))
             {
                 TextView tv = getDetailView(i++);
-                tv.setText(KangoUtils.formatLabel("Age ", jchild.getString("listValue11"), null));
+                tv.setText(KangoUtils.buildBoldHtml("Age ", jchild.getString("listValue11"), null));
             }
 
             if (jchild.has("listValue8"))
             {
                 TextView tv = getDetailView(i++);
-                tv.setText(KangoUtils.formatLabel("Grade ", jchild.getString("listValue8"), null));
+                tv.setText(KangoUtils.buildBoldHtml("Grade ", jchild.getString("listValue8"), null));
             }
 
             if (jchild.has("listValue9"))
@@ -1350,15 +1351,15 @@ public class ChildEntryActivity extends AppCompatActivity
                 TextView tv = getDetailView(i++);
                 if (jchild.getString("listValue9").compareTo("N")==0)
                 {
-                    tv.setText(KangoUtils.formatLabel("Seat selection ", "None", null));
+                    tv.setText(KangoUtils.buildBoldHtml("Seat selection ", "None", null));
                 }
                 else if (jchild.getString("listValue9").compareTo("C")==0)
                 {
-                    tv.setText(KangoUtils.formatLabel("Seat selection ", "Car seat", null));
+                    tv.setText(KangoUtils.buildBoldHtml("Seat selection ", "Car seat", null));
                 }
                 else if (jchild.getString("listValue9").compareTo("B")==0)
                 {
-                    tv.setText(KangoUtils.formatLabel("Seat selection ", "Booster", null));
+                    tv.setText(KangoUtils.buildBoldHtml("Seat selection ", "Booster", null));
                 }
             }
             else
@@ -1366,7 +1367,7 @@ public class ChildEntryActivity extends AppCompatActivity
                 // The seat row is always used, so at most six rows (1 to 6) follow the name. With
                 // every field present, i ends at 7 and nothing is hidden.
                 TextView tv = getDetailView(i++);
-                tv.setText(KangoUtils.formatLabel("Seat selection ", "Not specified", null));
+                tv.setText(KangoUtils.buildBoldHtml("Seat selection ", "Not specified", null));
             }
 
             if (jchild.has("listValue10"))
@@ -1381,8 +1382,8 @@ public class ChildEntryActivity extends AppCompatActivity
                 phoneNumber = jchild.getString("listValue2");
 
                 TextView tvPhone = getDetailView(i++);
-                tvPhone.setText(KangoUtils.formatLabel("Phone ", phoneNumber, null));
-                tvPhone.setTextColor(KangoUtils.getThemeColor('T'));
+                tvPhone.setText(KangoUtils.buildBoldHtml("Phone ", phoneNumber, null));
+                tvPhone.setTextColor(KangoUtils.getColorForCode('T'));
 
                 tvPhone.setOnClickListener(new View.OnClickListener()
                 {

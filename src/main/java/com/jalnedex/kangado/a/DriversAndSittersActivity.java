@@ -26,7 +26,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.jalnedex.kangado.a.TaskResult;
+import app.friends.ApiResponse;
 
 /**
  * Lists the users returned for the "groups/users" request; tapping a row opens
@@ -186,10 +186,10 @@ public class DriversAndSittersActivity extends AppCompatActivity {
 	 * loadUsers never passes, so the body is null.
 	 */
 	public class LoadUsersTask extends AsyncTask {
-		TaskResult result;
+		ApiResponse result;
 
 		@Override
-		protected TaskResult doInBackground(Object... params) {
+		protected ApiResponse doInBackground(Object... params) {
 			try {
 				String path = (String) params[0];
 				
@@ -202,12 +202,12 @@ public class DriversAndSittersActivity extends AppCompatActivity {
 			} catch (Exception e) {
 				// A thrown request becomes code -99 with the exception text, which handleResult
 				// shows through its non-zero branch.
-				result = new TaskResult(-99, e.getLocalizedMessage(), "Error", null);
+				result = new ApiResponse(-99, e.getLocalizedMessage(), "Error", null);
 			}
 			return result;
 		}
 
-		protected void handleResult(TaskResult result) {
+		protected void handleResult(ApiResponse result) {
 			loadTask = null;
 	        
 			try {
@@ -274,7 +274,7 @@ public class DriversAndSittersActivity extends AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(final Object result) {
-			handleResult((TaskResult) result);
+			handleResult((ApiResponse) result);
 		}
 	}
 

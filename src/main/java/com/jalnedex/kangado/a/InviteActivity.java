@@ -30,7 +30,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.jalnedex.kangado.a.TaskResult;
+import app.friends.ApiResponse;
 
 /**
  * Shows suggested connections and nearby groups for the group in "group_id", with invite buttons
@@ -47,7 +47,7 @@ public class InviteActivity extends AppCompatActivity {
 	private InviteActivity.SendInviteTask inviteTask = null;
 
 	private void loadSuggestions() {
-		String apiKey = KangoUtils.getUserId();
+		long apiKey = KangoUtils.getUserId();
 
 		String path = "getSuggestedConnections/" + apiKey + "/" + groupId;
 
@@ -305,10 +305,10 @@ public class InviteActivity extends AppCompatActivity {
 	}
 
 	public class LoadSuggestionsTask extends AsyncTask {
-		TaskResult result;
+		ApiResponse result;
 
 		@Override
-		protected TaskResult doInBackground(Object... params) {
+		protected ApiResponse doInBackground(Object... params) {
 			
 			try {
 			
@@ -323,12 +323,12 @@ public class InviteActivity extends AppCompatActivity {
 			} catch (Exception e) {
 				// handleResult reads only result.array, never result.code, so this error result is
 				// judged by its array.
-				result = new TaskResult(-99, e.getLocalizedMessage(), "Error", null);
+				result = new ApiResponse(-99, e.getLocalizedMessage(), "Error", null);
 			}
 			return result;
 		}
 
-		protected void handleResult(TaskResult result) {
+		protected void handleResult(ApiResponse result) {
 			loadTask = null;							
 	        
 			try {
@@ -387,15 +387,15 @@ public class InviteActivity extends AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(final Object result) {
-			handleResult((TaskResult) result);
+			handleResult((ApiResponse) result);
 		}
 	}
 	
 	public class SendInviteTask extends AsyncTask {
-		TaskResult result;
+		ApiResponse result;
 	    	
 		@Override
-		protected TaskResult doInBackground(Object... params) {
+		protected ApiResponse doInBackground(Object... params) {
 			try {
 				String path = (String) params[0];
 					
@@ -405,12 +405,12 @@ public class InviteActivity extends AppCompatActivity {
 
 				return KangoUtils.postJsonObject(InviteActivity.this, path, inputObject);
 			} catch (Exception e) {
-				result = new TaskResult(-99, e.getLocalizedMessage(), "Error", null);
+				result = new ApiResponse(-99, e.getLocalizedMessage(), "Error", null);
 			}
 			return result;
 		}
 
-		protected void handleResult(TaskResult result) {
+		protected void handleResult(ApiResponse result) {
 			inviteTask = null;
 	        
 			try {
@@ -436,7 +436,7 @@ public class InviteActivity extends AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(final Object result) {
-			handleResult((TaskResult) result);
+			handleResult((ApiResponse) result);
 		}
 	}
 

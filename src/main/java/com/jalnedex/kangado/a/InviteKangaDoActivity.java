@@ -271,11 +271,11 @@ public class InviteKangaDoActivity extends AppCompatActivity {
      * Posts the JSON body params[1] to the path params[0]. The result reaches handleResult on the
      * UI thread through onPostExecute.
      */
-    public class InviteTask extends AsyncTask<Object, Void, com.jalnedex.kangado.a.TaskResult> {
-        com.jalnedex.kangado.a.TaskResult result;
+    public class InviteTask extends AsyncTask<Object, Void, app.friends.ApiResponse> {
+        app.friends.ApiResponse result;
 
         @Override
-        protected com.jalnedex.kangado.a.TaskResult doInBackground(Object... params) {
+        protected app.friends.ApiResponse doInBackground(Object... params) {
             try {
                 String fragment = (String) params[0];
                 JSONObject meta = (JSONObject) params[1];
@@ -283,12 +283,12 @@ public class InviteKangaDoActivity extends AppCompatActivity {
                 // result and shows its message.
                 return KangoUtils.postJsonObject(InviteKangaDoActivity.this, fragment, meta);
             } catch (Exception ex) {
-                result = new com.jalnedex.kangado.a.TaskResult(-99, ex.getLocalizedMessage(), "Error", null);
+                result = new app.friends.ApiResponse(-99, ex.getLocalizedMessage(), "Error", null);
                 return result;
             }
         }
 
-        protected void handleResult(com.jalnedex.kangado.a.TaskResult result) {
+        protected void handleResult(app.friends.ApiResponse result) {
             // Reset before parsing so it is null even when parsing throws.
             currentTask = null;
             try {
@@ -395,7 +395,7 @@ public class InviteKangaDoActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(com.jalnedex.kangado.a.TaskResult result) {
+        protected void onPostExecute(app.friends.ApiResponse result) {
             handleResult(result);
         }
 

@@ -30,7 +30,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.A_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -136,9 +136,11 @@ public class KangaDoActivity extends AppCompatActivity {
         }
     }
 
-    private static void handlePermissionResult(Boolean granted) {
-        // the result is not acted on
-        granted.booleanValue();
+    private void handlePermissionResult(Boolean granted) {
+        // A grant refreshes the token, as the already-granted branch does.
+        if (granted.booleanValue()) {
+            KangoPushMessageService.refreshFcmToken(this, false);
+        }
     }
 
     /**
@@ -154,9 +156,9 @@ public class KangaDoActivity extends AppCompatActivity {
         // the second branch.
         int val = (int) AppState.getLastSyncTime();
         if (val > 0) {
-            tabLayout.z(1).h().M(val);
-        } else if (tabLayout.z(1).e() != null) {
-            tabLayout.z(1).e().N(false);
+            tabLayout.getTabAt(1).getOrCreateBadge().setNumber(val);
+        } else if (tabLayout.getTabAt(1).getBadge() != null) {
+            tabLayout.getTabAt(1).getBadge().setVisible(false);
         }
     }
 
@@ -194,36 +196,36 @@ public class KangaDoActivity extends AppCompatActivity {
         tabLayout = (TabLayout) findViewById(R.id.tabs);
         // setupWithViewPager rebuilds the tabs from the adapter, so the icons are set after it.
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.z(0).o(R.drawable.home_tab);
-        tabLayout.z(1).o(R.drawable.notification_tab);
-        tabLayout.z(2).o(R.drawable.chat);
-        tabLayout.z(3).o(R.drawable.group_tab);
-        tabLayout.z(4).o(R.drawable.profile_tab);
+        tabLayout.getTabAt(0).setIcon(R.drawable.home_tab);
+        tabLayout.getTabAt(1).setIcon(R.drawable.notification_tab);
+        tabLayout.getTabAt(2).setIcon(R.drawable.chat);
+        tabLayout.getTabAt(3).setIcon(R.drawable.group_tab);
+        tabLayout.getTabAt(4).setIcon(R.drawable.profile_tab);
 
         TabLayout.ViewPagerOnTabSelectedListener tabListener = new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                super.c(tab);
-                int pos = tab.i();
+            public void onTabUnselected(TabLayout.Tab tab) {
+                super.onTabUnselected(tab);
+                int pos = tab.getPosition();
                 switch (pos) {
-                    case 0 -> tab.o(R.drawable.home_tab);
-                    case 1 -> tab.o(R.drawable.notification_tab);
-                    case 2 -> tab.o(R.drawable.chat);
-                    case 3 -> tab.o(R.drawable.group_tab);
-                    case 4 -> tab.o(R.drawable.profile_tab);
+                    case 0 -> tab.setIcon(R.drawable.home_tab);
+                    case 1 -> tab.setIcon(R.drawable.notification_tab);
+                    case 2 -> tab.setIcon(R.drawable.chat);
+                    case 3 -> tab.setIcon(R.drawable.group_tab);
+                    case 4 -> tab.setIcon(R.drawable.profile_tab);
                 }
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
-                super.a(tab);
+            public void onTabReselected(TabLayout.Tab tab) {
+                super.onTabReselected(tab);
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                super.b(tab);
-                int pos = tab.i();
+            public void onTabSelected(TabLayout.Tab tab) {
+                super.onTabSelected(tab);
+                int pos = tab.getPosition();
                 // The items exist only after onCreateOptionsMenu. Before that, selection changes
                 // leave the menu untouched.
                 if (newChatItem != null && inviteItem != null) {
@@ -253,7 +255,7 @@ public class KangaDoActivity extends AppCompatActivity {
                 }
             }
         };
-        tabLayout.h(tabListener);
+        tabLayout.addOnTabSelectedListener(tabListener);
 
         // Every creation re-arms startup processing for the next foreground resume.
         initialProcessing = true;
@@ -357,7 +359,7 @@ public class KangaDoActivity extends AppCompatActivity {
      * The page order fixes the tab indices used across this activity: 0 Home, 1 Notifications, 2
      * Chat, 3 Requests, 4 Me.
      */
-    public class TabsAdapter extends A_2 {
+    public class TabsAdapter extends FragmentPagerAdapter {
         private Context mContext;
 
         public TabsAdapter(FragmentManager fm, Context context) {
@@ -388,7 +390,7 @@ public class KangaDoActivity extends AppCompatActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return Fragment.instantiate(KangaDoActivity.this, HomeFragment.class.getName());

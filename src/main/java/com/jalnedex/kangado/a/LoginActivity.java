@@ -126,7 +126,7 @@ public class LoginActivity extends AppCompatActivity
 				// apart.
 				if (result.type.compareTo("login/v2") == 0)
 				{
-					if(KangoUtils.handleLoginResponse(getApplicationContext(), result, email, password))
+					if(KangoUtils.processLoginResponse(getApplicationContext(), result, email, password))
 					{
 						Intent intent = new Intent();
 						intent.putExtra("code", "SUCCESS");

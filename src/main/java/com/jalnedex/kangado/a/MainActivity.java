@@ -21,9 +21,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.friends.ApiResponse;
-import com.jalnedex.kangado.a.util.AppUtils;
-import playservices.PlayServicesAvailability;
-import setup.AppSetup;
+import com.jalnedex.kangado.a.util.KangoUtils;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.firebase.FirebaseApp;
 
 import org.json.JSONObject;
 
@@ -68,8 +68,8 @@ public class MainActivity extends AppCompatActivity {
      */
     private boolean checkPlayServices() {
         int resultCode;
-        PlayServicesAvailability api = PlayServicesAvailability.getInstance();
-        resultCode = api.checkAvailability(this);
+        GoogleApiAvailability api = GoogleApiAvailability.getInstance();
+        resultCode = api.isGooglePlayServicesAvailable(this);
         // Any nonzero result counts as unavailable: the dialog is shown and the caller stops
         // setting up the screen.
         if (resultCode != 0) {
@@ -232,8 +232,8 @@ public class MainActivity extends AppCompatActivity {
 
 
     private void openNextScreen() {
-        String next = AppUtils.getNextScreen();
-        // A pending step from AppUtils sends the user to AddressActivity; with none,
+        String next = KangoUtils.getNextScreen();
+        // A pending step from KangoUtils sends the user to AddressActivity; with none,
         // KangaDoActivity opens. This activity is not finished in either case.
         if (next != null) {
             Intent intent = new Intent(MainActivity.this, AddressActivity.class);
@@ -251,11 +251,11 @@ public class MainActivity extends AppCompatActivity {
 
 
     private void startLogin() {
-        JSONObject payload = AppUtils.buildLoginPayload(
+        JSONObject payload = KangoUtils.buildLoginPayload(
                 getApplicationContext(),
-                AppUtils.getUserId(),
-                AppUtils.getEmailAddress(),
-                AppUtils.getPassword(getApplicationContext()));
+                KangoUtils.getUserId(),
+                KangoUtils.getEmailAddress(),
+                KangoUtils.getPassword(getApplicationContext()));
         loginTask = new MainActivity.LoginTask();
         // Argument order is what LoginTask expects: API method, JSON payload, then the flag that
         // chooses the retry dialog over the plain alert. The method name must match the type
@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity {
         indicator6 = findViewById(R.id.page_indicator6);
         //endregion
 
-        AppSetup.initialize(this);
+        FirebaseApp.initializeApp(this);
 
         //region Setup sign-up button
         signupButton = findViewById(R.id.signup);
@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity {
         signupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.logAnalyticsCategory(MainActivity.this, "Kango_signup", String.valueOf(currentPage));
+                KangoUtils.logAnalyticsCategory(MainActivity.this, "Kango_signup", String.valueOf(currentPage));
 
                 Intent intent = new Intent(MainActivity.this, RegisterActivity.class);
                 startActivity(intent);
@@ -314,16 +314,16 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Already logged in? No need to bother user...
-        if (AppUtils.isLoggedIn()) {
-            openNextScreen();
-            // Returns before gesture setup, because this screen is only passed through.
+        if (KangoUtils.isLoggedIn()) {
+            // onResume opens the next screen. Returns before gesture setup, because this screen
+            // is only passed through.
             return;
-        } else if (AppUtils.hasUserId()) {
+        } else if (KangoUtils.hasUserId()) {
             // Suppresses the first page and the auto-advance while the background login runs.
             interacted = true;
             startLogin();
         } else {
-            AppUtils.logAnalyticsEvent(this, "Kango_signup");
+            KangoUtils.logAnalyticsEvent(this, "Kango_signup");
 
             // Normal startup
             resetToFirstPage();
@@ -407,12 +407,12 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        AppUtils.ignoreString("MainActivity - OnResume()");
+        KangoUtils.ignoreString("MainActivity - OnResume()");
 
         // Reset to the first page
-        if (AppUtils.isLoggedIn()) {
+        if (KangoUtils.isLoggedIn()) {
             openNextScreen();
-        } else if (!AppUtils.hasUserId()) {
+        } else if (!KangoUtils.hasUserId()) {
             resetToFirstPage();
         }
     }
@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity {
                     showDialog = Boolean.FALSE;
                 }
 
-                ApiResponse result = AppUtils.postJsonObject(MainActivity.this, apiMethod, payload);
+                ApiResponse result = KangoUtils.postJsonObject(MainActivity.this, apiMethod, payload);
                 return result;
             } catch (Exception ex) {
                 // Any failure, including a bad cast of the arguments, becomes a response with code
@@ -464,7 +464,7 @@ public class MainActivity extends AppCompatActivity {
                     // without further work.
                     if (result.type.compareTo("login/v2") == 0) {
 
-                        if (!AppUtils.handleLoginResponse(MainActivity.this, result, null, null)) {
+                        if (!KangoUtils.processLoginResponse(MainActivity.this, result, null, null)) {
                             errorMessage = "Login failed for some reason?";
                         } else {
 
@@ -486,7 +486,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             if (showError) {
-                AppUtils.logAnalyticsCategory(MainActivity.this, "Kango_signup_error", errorMessage);
+                KangoUtils.logAnalyticsCategory(MainActivity.this, "Kango_signup_error", errorMessage);
 
                 if (showDialog) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.this, R.style.MyDialogTheme);
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity {
 
                         alertDialog.setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                AppUtils.clearSession(MainActivity.this);
+                                KangoUtils.clearSession(MainActivity.this);
                                 resetToFirstPage();
                             }
                         });
@@ -521,7 +521,7 @@ public class MainActivity extends AppCompatActivity {
                     AlertDialog alert = alertDialog.create();
                     alert.show();
                 } else { // - !showDialog
-                    AppUtils.showAlertDialog(MainActivity.this, 0, "Ridewell", errorMessage);
+                    KangoUtils.showAlertDialog(MainActivity.this, 0, "Ridewell", errorMessage);
                 }
             }
         }

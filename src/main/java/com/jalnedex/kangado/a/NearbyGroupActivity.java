@@ -28,6 +28,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import app.friends.ApiResponse;
 import com.jalnedex.kangado.a.util.DonevilleDataFetch;
 import com.jalnedex.kangado.a.util.KangoUtils;
 
@@ -456,9 +457,9 @@ public class NearbyGroupActivity extends AppCompatActivity {
      */
     public class GroupFetchTask extends AsyncTask {
 
-        KangoApi.ApiResponse errorResult;
+        ApiResponse errorResult;
 
-        protected KangoApi.ApiResponse doInBackground(Object... params) {
+        protected ApiResponse doInBackground(Object... params) {
 
             try
             {
@@ -473,7 +474,7 @@ public class NearbyGroupActivity extends AppCompatActivity {
             }
             catch (Exception e)
             {
-                errorResult = new KangoApi.ApiResponse(-99, e.getLocalizedMessage(), "Error", null);
+                errorResult = new ApiResponse(-99, e.getLocalizedMessage(), "Error", null);
                 return errorResult;
             }
         }
@@ -482,7 +483,7 @@ public class NearbyGroupActivity extends AppCompatActivity {
          * Runs on the UI thread, so the list and dialogs can be touched here.
          */
         protected void onPostExecute(Object response) {
-            handleResult((KangoApi.ApiResponse)response);
+            handleResult((ApiResponse)response);
         }
 
         @Override
@@ -490,16 +491,16 @@ public class NearbyGroupActivity extends AppCompatActivity {
             fetchTask = null;
         }
 
-        protected void handleResult(final KangoApi.ApiResponse result) {
+        protected void handleResult(final ApiResponse result) {
 
             fetchTask = null;
 
             try {
-                if (result.resultCode == 0)
+                if (result.code == 0)
                 {
                     // List and search responses share the same parsing; the path only changes the
                     // placeholder header text.
-                    if ((result.path.compareTo("/groups/list") == 0) || (result.path.compareTo("/groups/search") == 0))
+                    if ((result.type.compareTo("/groups/list") == 0) || (result.type.compareTo("/groups/search") == 0))
                     {
                         List groupList = new ArrayList();
 
@@ -583,7 +584,7 @@ public class NearbyGroupActivity extends AppCompatActivity {
                             groupItem.type = 1;
                             groupItem.id = 0;
                             groupItem.name = "Nearby Groups";
-                            if (result.path.compareTo("/groups/search") == 0) {
+                            if (result.type.compareTo("/groups/search") == 0) {
                                 groupItem.name = "Search result";
                             }
                             groupList.add(groupItem);
@@ -604,7 +605,7 @@ public class NearbyGroupActivity extends AppCompatActivity {
                         GroupListAdapter groupListAdapter = new GroupListAdapter(NearbyGroupActivity.this, groupList);
                         groupListView.setAdapter(groupListAdapter);
                     }
-                    else if (result.path.compareTo("/groups/subscribe") == 0) {
+                    else if (result.type.compareTo("/groups/subscribe") == 0) {
 
                         // After a membership change the list is reloaded and the
                         // DonevilleDataFetch service is started with "groups" as its data.
@@ -687,7 +688,7 @@ public class NearbyGroupActivity extends AppCompatActivity {
                             }
                         }
                     }
-                    else if (result.path.compareTo("/groups/unsubscribe") == 0) {
+                    else if (result.type.compareTo("/groups/unsubscribe") == 0) {
 
                         refreshGroups();
 

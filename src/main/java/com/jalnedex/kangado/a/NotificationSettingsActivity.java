@@ -44,8 +44,8 @@ public class NotificationSettingsActivity extends AppCompatActivity {
   private long settingsType;
 
   /**
-   * The permission result is not used here; the permission branch in requestNotificationPermission
-   * only ever launches the request.
+   * A granted permission refreshes the token, as the already-granted branch in
+   * requestNotificationPermission does.
    */
   private final ActivityResultLauncher<String> permissionLauncher =
       registerForActivityResult(
@@ -95,7 +95,11 @@ public class NotificationSettingsActivity extends AppCompatActivity {
     }
   }
 
-  private static void handlePermissionResult(boolean isGranted) {}
+  private void handlePermissionResult(boolean isGranted) {
+    if (isGranted) {
+      KangoPushMessageService.refreshFcmToken(this, true);
+    }
+  }
 
   private static NotificationSettingsActivity.SettingsLoadTask pendingLoad = null;
 

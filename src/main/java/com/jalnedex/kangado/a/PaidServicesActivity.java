@@ -146,7 +146,8 @@ public class PaidServicesActivity extends AppCompatActivity {
 
     /**
      * Fills the screen from param1 to param13. Missing subheader, footer, row 2 and row 4 values
-     * hide those views, while missing row 1 and row 3 values keep the layout's text.
+     * hide those views and present ones show them again, so a refill after a set response shows
+     * what it carries. Missing row 1 and row 3 values keep the previous text.
      */
     void populateScreen(ApiResponse apiResponse)
         throws JSONException {
@@ -161,12 +162,14 @@ public class PaidServicesActivity extends AppCompatActivity {
       TextView tvSubheader = (TextView) contentLayout.findViewById(R.id.tv_subheader);
       if (apiResponse.data.has("param2")) {
         tvSubheader.setText(apiResponse.data.getString("param2"));
+        tvSubheader.setVisibility(View.VISIBLE);
       } else {
         tvSubheader.setVisibility(View.GONE);
       }
       TextView tvFooter = (TextView) contentLayout.findViewById(R.id.tv_footer);
       if (apiResponse.data.has("param3")) {
         tvFooter.setText(apiResponse.data.getString("param3"));
+        tvFooter.setVisibility(View.VISIBLE);
       } else {
         tvFooter.setVisibility(View.GONE);
       }
@@ -174,6 +177,7 @@ public class PaidServicesActivity extends AppCompatActivity {
       // a whole.
       if (apiResponse.data.has("param4")
           && apiResponse.data.has("param5")) {
+        contentLayout.findViewById(R.id.table).setVisibility(View.VISIBLE);
         TextView tvRow1Col1 = (TextView) contentLayout.findViewById(R.id.row1col1);
         if (apiResponse.data.has("param4")) {
           tvRow1Col1.setText(apiResponse.data.getString("param4"));
@@ -185,6 +189,7 @@ public class PaidServicesActivity extends AppCompatActivity {
         TextView tvRow2Col1 = (TextView) contentLayout.findViewById(R.id.row2col1);
         if (apiResponse.data.has("param6")) {
           tvRow2Col1.setText(apiResponse.data.getString("param6"));
+          tvRow2Col1.setVisibility(View.VISIBLE);
         } else {
           tvRow2Col1.setVisibility(View.GONE);
         }
@@ -199,6 +204,7 @@ public class PaidServicesActivity extends AppCompatActivity {
         TextView tvRow4Col1 = (TextView) contentLayout.findViewById(R.id.row4col1);
         if (apiResponse.data.has("param9")) {
           tvRow4Col1.setText(apiResponse.data.getString("param9"));
+          tvRow4Col1.setVisibility(View.VISIBLE);
         } else {
           tvRow4Col1.setVisibility(View.GONE);
         }

@@ -25,7 +25,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.jalnedex.kangado.a.util.AppUtils;
+import com.jalnedex.kangado.a.util.KangoUtils;
 import com.stripe.android.ApiResultCallback;
 import com.stripe.android.Stripe;
 import com.stripe.android.model.PaymentMethod;
@@ -80,9 +80,9 @@ public class PaymentActivity extends AppCompatActivity {
         public void onFocusChange(View v, boolean hasFocus) {
             EditText amountEdit = (EditText) v;
             if (hasFocus) {
-                int amountCents = AppUtils.parseCurrencyToCents(amountEdit.getText().toString());
+                int amountCents = KangoUtils.parseCurrencyToCents(amountEdit.getText().toString());
                 if (amountCents > 0) {
-                    amountEdit.setText(AppUtils.formatAmount(amountCents));
+                    amountEdit.setText(KangoUtils.formatAmount(amountCents));
                     amountEdit.selectAll();
                 } else {
                     amountEdit.setText("");
@@ -91,8 +91,8 @@ public class PaymentActivity extends AppCompatActivity {
                     amountFocused = true;
                 }
             } else {
-                int amountCents = AppUtils.parseCurrencyToCents(amountEdit.getText().toString());
-                amountEdit.setText(AppUtils.formatCurrency(amountCents));
+                int amountCents = KangoUtils.parseCurrencyToCents(amountEdit.getText().toString());
+                amountEdit.setText(KangoUtils.formatCurrency(amountCents));
                 updateTotal();
             }
         }
@@ -104,7 +104,7 @@ public class PaymentActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_payment);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        AppUtils.setupToolbar(this, toolbar, true);
+        KangoUtils.setupToolbar(this, toolbar, true);
         // The navigation arrow always sets a cancel result, while back only sets one in the
         // wizard.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -178,7 +178,7 @@ public class PaymentActivity extends AppCompatActivity {
         if (setupWizard) {
             userCat = "Setup";
         }
-            AppUtils.logAnalyticsCategory(this, "Payment_screen", userCat);
+            KangoUtils.logAnalyticsCategory(this, "Payment_screen", userCat);
 
         // Card-only mode keeps just the card entry; the fare rows are hidden before any response
         // arrives.
@@ -261,45 +261,45 @@ public class PaymentActivity extends AppCompatActivity {
 
         float originalAmount = 0;
         amountEdit = rootLayout.findViewById(R.id.fare_edit);
-        originalAmount = (float) (AppUtils.parseCurrencyToCents(amountEdit.getText().toString()) / 100.0);
+        originalAmount = (float) (KangoUtils.parseCurrencyToCents(amountEdit.getText().toString()) / 100.0);
 
         float incrementAmount = 0;
         amountEdit = rootLayout.findViewById(R.id.priceup_edit);
-        incrementAmount = (float) (AppUtils.parseCurrencyToCents(amountEdit.getText().toString()) / 100.0);
+        incrementAmount = (float) (KangoUtils.parseCurrencyToCents(amountEdit.getText().toString()) / 100.0);
 
         float tollAmount = 0;
         amountEdit = rootLayout.findViewById(R.id.toll_edit);
-        tollAmount = (float) (AppUtils.parseCurrencyToCents(amountEdit.getText().toString()) / 100.0);
+        tollAmount = (float) (KangoUtils.parseCurrencyToCents(amountEdit.getText().toString()) / 100.0);
 
         amountEdit = rootLayout.findViewById(R.id.tip_edit);
         // This also sets the tipAmount field, in dollars. The payment/set2 handler reads that
         // field to decide whether to offer the rating prompt, so a tip only counts once
         // updateTotal has run after it was entered.
-        tipAmount = (float) (AppUtils.parseCurrencyToCents(amountEdit.getText().toString()) / 100.0);
+        tipAmount = (float) (KangoUtils.parseCurrencyToCents(amountEdit.getText().toString()) / 100.0);
 
         float promoAmount = 0;
         amountEdit = rootLayout.findViewById(R.id.promo_edit);
-        promoAmount = (float) (AppUtils.parseCurrencyToCents(amountEdit.getText().toString()) / 100.0);
+        promoAmount = (float) (KangoUtils.parseCurrencyToCents(amountEdit.getText().toString()) / 100.0);
 
         float feeAmount = 0;
         amountEdit = rootLayout.findViewById(R.id.fee_edit);
-        feeAmount = (float) (AppUtils.parseCurrencyToCents(amountEdit.getText().toString()) / 100.0);
+        feeAmount = (float) (KangoUtils.parseCurrencyToCents(amountEdit.getText().toString()) / 100.0);
 
         float bookingAmount = 0;
         amountEdit = rootLayout.findViewById(R.id.booking_edit);
-        bookingAmount = (float) (AppUtils.parseCurrencyToCents(amountEdit.getText().toString()) / 100.0);
+        bookingAmount = (float) (KangoUtils.parseCurrencyToCents(amountEdit.getText().toString()) / 100.0);
 
         float fee1Amount = 0;
         amountEdit = rootLayout.findViewById(R.id.fee1_edit);
-        fee1Amount = (float) (AppUtils.parseCurrencyToCents(amountEdit.getText().toString()) / 100.0);
+        fee1Amount = (float) (KangoUtils.parseCurrencyToCents(amountEdit.getText().toString()) / 100.0);
 
         float fee2Amount = 0;
         amountEdit = rootLayout.findViewById(R.id.fee2_edit);
-        fee2Amount = (float) (AppUtils.parseCurrencyToCents(amountEdit.getText().toString()) / 100.0);
+        fee2Amount = (float) (KangoUtils.parseCurrencyToCents(amountEdit.getText().toString()) / 100.0);
 
         float fee3Amount = 0;
         amountEdit = rootLayout.findViewById(R.id.fee3_edit);
-        fee3Amount = (float) (AppUtils.parseCurrencyToCents(amountEdit.getText().toString()) / 100.0);
+        fee3Amount = (float) (KangoUtils.parseCurrencyToCents(amountEdit.getText().toString()) / 100.0);
 
         // Every field is summed whether or not its row is visible, so a hidden row adds whatever
         // text it still holds. Promo is added, not subtracted, so it only lowers the total when
@@ -308,9 +308,9 @@ public class PaymentActivity extends AppCompatActivity {
             + feeAmount + bookingAmount + fee1Amount + fee2Amount + fee3Amount;
 
         amountEdit = (EditText) rootLayout.findViewById(R.id.total_edit);
-        // The float total is scaled back to cents and cast to int, which truncates toward zero
-        // instead of rounding. For example, 12.50 + 3.25 gives 15.75, which becomes 1575 cents.
-        String totalAmountLabel = AppUtils.formatCurrency((int) (totalAmount * 100.0F));
+        // The float total is scaled back to cents and rounded, so float error cannot drop a cent.
+        // For example, 12.45 + 2.00 gives 14.45, which becomes 1445 cents.
+        String totalAmountLabel = KangoUtils.formatCurrency(Math.round(totalAmount * 100.0F));
         amountEdit.setText(totalAmountLabel);
 
         String payButtonLabel = "Pay " + totalAmountLabel;
@@ -325,7 +325,7 @@ public class PaymentActivity extends AppCompatActivity {
             PaymentTask loadPreview;
 
             // first load the current approved CCs
-            loadUrl = "payment/get/precc3/" + AppUtils.getUserId() + "/" + transactionType;
+            loadUrl = "payment/get/precc3/" + KangoUtils.getUserId() + "/" + transactionType;
             currentTask = new PaymentTask("Loading");
             loadPreview = currentTask;
             loadPreview.execute(loadUrl);
@@ -333,7 +333,7 @@ public class PaymentActivity extends AppCompatActivity {
             String loadUrl;
             PaymentTask loadPreview;
 
-            loadUrl = "payment/get/pre/" + AppUtils.getUserId() + "/" + taskId;
+            loadUrl = "payment/get/pre/" + KangoUtils.getUserId() + "/" + taskId;
             currentTask = new PaymentTask("Calculating...");
             loadPreview = currentTask;
             loadPreview.execute(loadUrl);
@@ -346,7 +346,7 @@ public class PaymentActivity extends AppCompatActivity {
             String loadUrl;
             PaymentTask loadRequest;
 
-            loadUrl = "payment/get/setupcc/" + AppUtils.getUserId();
+            loadUrl = "payment/get/setupcc/" + KangoUtils.getUserId();
             currentTask = new PaymentTask("Loading...");
             loadRequest = currentTask;
             loadRequest.execute(loadUrl);
@@ -366,16 +366,16 @@ public class PaymentActivity extends AppCompatActivity {
         payload = new JSONObject();
 
         if (!ccOnly) {
-            payUrl = "payment/set2/" + AppUtils.getUserId() + "/" + taskId;
+            payUrl = "payment/set2/" + KangoUtils.getUserId() + "/" + taskId;
             // A JSONException leaves the payload partly filled, and the request is still sent.
             try {
                 // get the total
-                int fareAmount = AppUtils.parseCurrencyToCents(((EditText) rootLayout.findViewById(R.id.total_edit)).getText().toString());
-                enteredAmount = AppUtils.formatAmount(fareAmount);
+                int fareAmount = KangoUtils.parseCurrencyToCents(((EditText) rootLayout.findViewById(R.id.total_edit)).getText().toString());
+                enteredAmount = KangoUtils.formatAmount(fareAmount);
                 // likewise, get the tip amount
-                int tipAmount = AppUtils.parseCurrencyToCents(((EditText) rootLayout.findViewById(R.id.tip_edit)).getText().toString());
+                int tipAmount = KangoUtils.parseCurrencyToCents(((EditText) rootLayout.findViewById(R.id.tip_edit)).getText().toString());
                 String tipAmountStr;
-                tipAmountStr = AppUtils.formatAmount(tipAmount);
+                tipAmountStr = KangoUtils.formatAmount(tipAmount);
 
                 // param1 says whether a new card comes with this request. "No" reuses the saved
                 // card and sends no token; "Yes" adds param12 with the Stripe payment method id.
@@ -394,7 +394,7 @@ public class PaymentActivity extends AppCompatActivity {
                 // ignore
             }
         } else {
-            payUrl = "payment/setcc/" + AppUtils.getUserId();
+            payUrl = "payment/setcc/" + KangoUtils.getUserId();
             try {
                 if (hasSavedCard) {
                     payload.put("param1", "No");
@@ -444,7 +444,7 @@ public class PaymentActivity extends AppCompatActivity {
 
                 @Override
                 public void onError(Exception e) {
-                    AppUtils.showActivityAlert(PaymentActivity.this, 0, e.getLocalizedMessage());
+                    KangoUtils.showActivityAlert(PaymentActivity.this, 0, e.getLocalizedMessage());
                 }
             });
         }
@@ -485,7 +485,7 @@ public class PaymentActivity extends AppCompatActivity {
                     payload = null;
                 }
 
-                result = AppUtils.postJsonObject(PaymentActivity.this, methodUrl, payload);
+                result = KangoUtils.postJsonObject(PaymentActivity.this, methodUrl, payload);
                 return result;
             } catch (Exception e) {
                 // Any exception becomes code -99, which handleResult routes to the error branch,
@@ -503,7 +503,7 @@ public class PaymentActivity extends AppCompatActivity {
             // outcome.
             PaymentActivity.this.currentTask = null;
 
-            loadingPopup = AppUtils.dismissPopup(loadingPopup);
+            loadingPopup = KangoUtils.dismissPopup(loadingPopup);
             // Only code 0 is dispatched by type. A code-0 reply with an unmatched type is ignored,
             // and any other code is shown and logged.
             if (result.code == 0) {
@@ -607,6 +607,8 @@ public class PaymentActivity extends AppCompatActivity {
                         } else {
                             payMethodLayout.setVisibility(View.GONE);
                             changeMethodLayout.setVisibility(View.VISIBLE);
+                            // with no saved card, the new-card form needs the Stripe key
+                            loadSetupData();
                         }
 
                         if (result.data.has("param16")) {
@@ -648,71 +650,71 @@ public class PaymentActivity extends AppCompatActivity {
                                 if (feeCode.compareTo("Original") == 0) {
                                     titleText = (TextView) rootLayout.findViewById(R.id.fare_text);
                                     titleText.setText(feeTitle);
-                                    fareCancel = AppUtils.parseCurrencyToCents(fareAmountStr);
+                                    fareCancel = KangoUtils.parseCurrencyToCents(fareAmountStr);
                                     priceEdit = (EditText) rootLayout.findViewById(R.id.fare_edit);
-                                    priceEdit.setText(AppUtils.formatCurrency(fareCancel));
+                                    priceEdit.setText(KangoUtils.formatCurrency(fareCancel));
                                 } else if (feeCode.compareTo("Inc") == 0) {
                                     titleText = (TextView) rootLayout.findViewById(R.id.adjust_text);
                                     titleText.setText(feeTitle);
-                                    farePriceup = AppUtils.parseCurrencyToCents(fareAmountStr);
+                                    farePriceup = KangoUtils.parseCurrencyToCents(fareAmountStr);
                                     hasIncrease = true;
                                     priceEdit = (EditText) rootLayout.findViewById(R.id.priceup_edit);
-                                    priceEdit.setText(AppUtils.formatCurrency(farePriceup));
+                                    priceEdit.setText(KangoUtils.formatCurrency(farePriceup));
                                 } else if (feeCode.compareTo("Tip") == 0) {
                                     titleText = (TextView) rootLayout.findViewById(R.id.tip_text);
                                     titleText.setText(feeTitle);
-                                    fareTip = AppUtils.parseCurrencyToCents(fareAmountStr);
+                                    fareTip = KangoUtils.parseCurrencyToCents(fareAmountStr);
                                     priceEdit = (EditText) rootLayout.findViewById(R.id.tip_edit);
-                                    priceEdit.setText(AppUtils.formatCurrency(fareTip));
+                                    priceEdit.setText(KangoUtils.formatCurrency(fareTip));
                                 } else if (feeCode.compareTo("Toll") == 0) {
                                     titleText = (TextView) rootLayout.findViewById(R.id.toll_text);
                                     titleText.setText(feeTitle);
-                                    fareToll = AppUtils.parseCurrencyToCents(fareAmountStr);
+                                    fareToll = KangoUtils.parseCurrencyToCents(fareAmountStr);
                                     hasToll = true;
                                     priceEdit = (EditText) rootLayout.findViewById(R.id.toll_edit);
-                                    priceEdit.setText(AppUtils.formatCurrency(fareToll));
+                                    priceEdit.setText(KangoUtils.formatCurrency(fareToll));
                                 } else if (feeCode.compareTo("Promo") == 0) {
                                     titleText = (TextView) rootLayout.findViewById(R.id.promo_text);
                                     titleText.setText(feeTitle);
-                                    farePromo = AppUtils.parseCurrencyToCents(fareAmountStr);
+                                    farePromo = KangoUtils.parseCurrencyToCents(fareAmountStr);
                                     hasPromo = true;
                                     priceEdit = (EditText) rootLayout.findViewById(R.id.promo_edit);
-                                    priceEdit.setText(AppUtils.formatCurrency(farePromo));
+                                    priceEdit.setText(KangoUtils.formatCurrency(farePromo));
                                 } else if (feeCode.compareTo("Fee") == 0) {
                                     titleText = (TextView) rootLayout.findViewById(R.id.fee_text);
                                     titleText.setText(feeTitle);
-                                    fareFee = AppUtils.parseCurrencyToCents(fareAmountStr);
+                                    fareFee = KangoUtils.parseCurrencyToCents(fareAmountStr);
                                     hasFee = true;
                                     priceEdit = (EditText) rootLayout.findViewById(R.id.fee_edit);
-                                    priceEdit.setText(AppUtils.formatCurrency(fareFee));
+                                    priceEdit.setText(KangoUtils.formatCurrency(fareFee));
                                 } else if (feeCode.compareTo("Book") == 0) {
                                     titleText = (TextView) rootLayout.findViewById(R.id.book_text);
                                     titleText.setText(feeTitle);
-                                    fareSurcharge = AppUtils.parseCurrencyToCents(fareAmountStr);
+                                    fareSurcharge = KangoUtils.parseCurrencyToCents(fareAmountStr);
                                     hasBooking = true;
                                     priceEdit = (EditText) rootLayout.findViewById(R.id.booking_edit);
-                                    priceEdit.setText(AppUtils.formatCurrency(fareSurcharge));
+                                    priceEdit.setText(KangoUtils.formatCurrency(fareSurcharge));
                                 } else if (feeCode.compareTo("Fee1") == 0) {
                                     titleText = (TextView) rootLayout.findViewById(R.id.fee1_text);
                                     titleText.setText(feeTitle);
-                                    fare1 = AppUtils.parseCurrencyToCents(fareAmountStr);
+                                    fare1 = KangoUtils.parseCurrencyToCents(fareAmountStr);
                                     hasFee1 = true;
                                     priceEdit = (EditText) rootLayout.findViewById(R.id.fee1_edit);
-                                    priceEdit.setText(AppUtils.formatCurrency(fare1));
+                                    priceEdit.setText(KangoUtils.formatCurrency(fare1));
                                 } else if (feeCode.compareTo("Fee2") == 0) {
                                     titleText = (TextView) rootLayout.findViewById(R.id.fee2_text);
                                     titleText.setText(feeTitle);
-                                    fare2 = AppUtils.parseCurrencyToCents(fareAmountStr);
+                                    fare2 = KangoUtils.parseCurrencyToCents(fareAmountStr);
                                     hasFee2 = true;
                                     priceEdit = (EditText) rootLayout.findViewById(R.id.fee2_edit);
-                                    priceEdit.setText(AppUtils.formatCurrency(fare2));
+                                    priceEdit.setText(KangoUtils.formatCurrency(fare2));
                                 } else if (feeCode.compareTo("Fee3") == 0) {
                                     titleText = (TextView) rootLayout.findViewById(R.id.fee3_text);
                                     titleText.setText(feeTitle);
-                                    fare3 = AppUtils.parseCurrencyToCents(fareAmountStr);
+                                    fare3 = KangoUtils.parseCurrencyToCents(fareAmountStr);
                                     hasFee3 = true;
                                     priceEdit = (EditText) rootLayout.findViewById(R.id.fee3_edit);
-                                    priceEdit.setText(AppUtils.formatCurrency(fare3));
+                                    priceEdit.setText(KangoUtils.formatCurrency(fare3));
                                 }
                             }
                         }
@@ -752,7 +754,7 @@ public class PaymentActivity extends AppCompatActivity {
                         updateTotal();
                     } catch (Exception e) {
                         String message = e.getLocalizedMessage();
-                        AppUtils.showAlertDialog(PaymentActivity.this, 0, "Hopwise", message);
+                        KangoUtils.showAlertDialog(PaymentActivity.this, 0, "Hopwise", message);
                     }
                 } else if (result.type.compareTo("payment/get/precc3") == 0) {
                     try {
@@ -885,7 +887,7 @@ public class PaymentActivity extends AppCompatActivity {
                         }
                     } catch (Exception e) {
                         String message = e.getLocalizedMessage();
-                        AppUtils.showAlertDialog(PaymentActivity.this, 0, "Hopwise", message);
+                        KangoUtils.showAlertDialog(PaymentActivity.this, 0, "Hopwise", message);
                     }
                 } else if (result.type.compareTo("payment/set2") == 0) {
                     String paidMessage = "Thank you! Your payment has been processed";
@@ -905,7 +907,7 @@ public class PaymentActivity extends AppCompatActivity {
                         if (result.data.has("param2")) {
                             newRole = result.data.getString("param2");
                             newRoleNum = Integer.parseInt(newRole);
-                            AppUtils.setUserRole(newRoleNum);
+                            KangoUtils.setUserRole(newRoleNum);
                         }
                     } catch (Exception e) {
                         // ignore
@@ -924,12 +926,12 @@ public class PaymentActivity extends AppCompatActivity {
                         // rating screen is shown
                     } else {
                         Toast.makeText(PaymentActivity.this, paidMessage, Toast.LENGTH_LONG).show();
-                        AppUtils.logAnalyticsCategories(PaymentActivity.this, "Payment_paid", Long.toString(taskId), transactionNote);
+                        KangoUtils.logAnalyticsCategories(PaymentActivity.this, "Payment_paid", Long.toString(taskId), transactionNote);
                         setResult(Activity.RESULT_OK);
                         finish();
                     }
                 } else if (result.type.compareTo("payment/setcc") == 0) {
-                    AppUtils.logAnalyticsEvent(PaymentActivity.this, "Payment_CC_saved");
+                    KangoUtils.logAnalyticsEvent(PaymentActivity.this, "Payment_CC_saved");
 
                     try {
                         String newRole;
@@ -938,7 +940,7 @@ public class PaymentActivity extends AppCompatActivity {
                         if (result.data.has("param2")) {
                             newRole = result.data.getString("param2");
                             newRoleNum = Integer.parseInt(newRole);
-                            AppUtils.setUserRole(newRoleNum);
+                            KangoUtils.setUserRole(newRoleNum);
                         }
                     } catch (Exception e) {
                         // ignore
@@ -982,8 +984,8 @@ public class PaymentActivity extends AppCompatActivity {
                     }
                 }
             } else {
-                AppUtils.showAlertDialog(PaymentActivity.this, 0, "Hopwise", result.message);
-                AppUtils.logAnalyticsCategory(PaymentActivity.this, "Payment_error", result.message);
+                KangoUtils.showAlertDialog(PaymentActivity.this, 0, "Hopwise", result.message);
+                KangoUtils.logAnalyticsCategory(PaymentActivity.this, "Payment_error", result.message);
             }
         }
 
@@ -994,7 +996,7 @@ public class PaymentActivity extends AppCompatActivity {
         protected void onCancelled() {
             PaymentActivity.this.currentTask = null;
 
-            loadingPopup = AppUtils.dismissPopup(loadingPopup);
+            loadingPopup = KangoUtils.dismissPopup(loadingPopup);
         }
 
         /**
@@ -1007,7 +1009,7 @@ public class PaymentActivity extends AppCompatActivity {
                 activityRoot.post(new Runnable() {
                     @Override
                     public void run() {
-                        loadingPopup = AppUtils.showPopup(getOuterActivity(), activityRoot, loadingMessage);
+                        loadingPopup = KangoUtils.showPopup(getOuterActivity(), activityRoot, loadingMessage);
                     }
                 });
             }

@@ -101,6 +101,8 @@ public class PopupMsgActivity extends Activity {
                 }
                 else if (code == 'J') {
                     Intent intent = new Intent(PopupMsgActivity.this, ChatActivity.class);
+                    intent.putExtra("chat_with", transactionKey);
+                    intent.putExtra("chat_type", "P");
                     startActivity(intent);
                     finish();
                 }

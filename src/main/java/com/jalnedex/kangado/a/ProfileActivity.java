@@ -82,7 +82,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         ProfileImageView imageView = profileView.findViewById( R.id.profileAvatarImage );
         imageView.setBorderWidth( 2 );
-        imageView.setBorderColor( KangoUtils.getColorForType( 'T' ) );
+        imageView.setBorderColor( KangoUtils.getColorForCode( 'T' ) );
 
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -126,7 +126,7 @@ public class ProfileActivity extends AppCompatActivity {
         int screenWidth = size.x;
 
         char type = 'T';
-        int groupColor = KangoUtils.getColorForType( type );
+        int groupColor = KangoUtils.getColorForCode( type );
 
         float imageDimension = 68;  // dp
         int dimension = (int)TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, imageDimension, getResources().getDisplayMetrics() );

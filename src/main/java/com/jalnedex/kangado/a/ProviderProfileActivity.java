@@ -20,7 +20,7 @@ import com.jalnedex.kangado.a.util.ProfileImageView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.jalnedex.kangado.a.TaskResult;
+import app.friends.ApiResponse;
 
 /**
  * Shows one provider's profile loaded from the server. The bio, service list and team list are
@@ -54,14 +54,14 @@ public class ProviderProfileActivity extends AppCompatActivity {
      */
     public class ProfileLoadTask extends AsyncTask {
 
-        TaskResult result;
+        ApiResponse result;
 
         /**
          * params[0] is the path and params[1] is an optional JSON body. With a single param the
-         * body stays null. Any exception becomes a TaskResult with code -99, type "Error" and null
+         * body stays null. Any exception becomes an ApiResponse with code -99, type "Error" and null
          * data, so showResult always gets a non-null result.
          */
-        @Override protected TaskResult doInBackground(Object... params) {
+        @Override protected ApiResponse doInBackground(Object... params) {
             try {
                 String url = (String)params[0];
                 JSONObject body = null;
@@ -73,7 +73,7 @@ public class ProviderProfileActivity extends AppCompatActivity {
                 return KangoUtils.postJsonObject(ProviderProfileActivity.this, url, body);
             }
             catch (Exception e) {
-                result = new TaskResult(-99, e.getLocalizedMessage(), "Error", null);
+                result = new ApiResponse(-99, e.getLocalizedMessage(), "Error", null);
             }
             return result;
         }
@@ -84,7 +84,7 @@ public class ProviderProfileActivity extends AppCompatActivity {
          * load can start. Views are filled only when the code is 0 and the type matches the
          * provider request; a code 0 of any other type changes nothing.
          */
-        protected void showResult(TaskResult result) {
+        protected void showResult(ApiResponse result) {
             profileTask = null;
             if (result.code == 0) {
                 try {
@@ -352,7 +352,7 @@ public class ProviderProfileActivity extends AppCompatActivity {
         }
 
         @Override protected void onPostExecute(final Object result) {
-            showResult((TaskResult)result);
+            showResult((ApiResponse)result);
         }
 
         /**
@@ -383,7 +383,7 @@ public class ProviderProfileActivity extends AppCompatActivity {
 
         ProfileImageView profileImage = (ProfileImageView)rootView.findViewById(R.id.iv_profile_image);
         profileImage.setBorderWidth(2);
-        profileImage.setBorderColor(KangoUtils.getColorForType('T'));
+        profileImage.setBorderColor(KangoUtils.getColorForCode('T'));
         // A tap before the profile has loaded, or on a profile without param2, does nothing
         // because photoUrl is still null.
         profileImage.setOnClickListener(new View.OnClickListener() {

@@ -23,7 +23,7 @@ import com.jalnedex.kangado.a.util.KangoUtils;
 
 import org.json.JSONObject;
 
-import com.jalnedex.kangado.a.TaskResult;
+import app.friends.ApiResponse;
 
 /**
  * Collects sign-up details, posts them to the server, and stores the returned session before
@@ -140,13 +140,13 @@ public class RegisterActivity extends AppCompatActivity {
     public class SignUpTask extends AsyncTask {
 
         PopupWindow progressDialog;
-        TaskResult result;
+        ApiResponse result;
 
         /**
          * Both params must be present; the path comes first and the body second. A thrown
          * exception becomes code -99 and is also logged as a Registration_Error event.
          */
-        @Override protected TaskResult doInBackground(Object... params) {
+        @Override protected ApiResponse doInBackground(Object... params) {
             try {
                 String url = (String)params[0];
                 JSONObject body = null;
@@ -156,7 +156,7 @@ public class RegisterActivity extends AppCompatActivity {
                 return KangoUtils.postJsonObject(RegisterActivity.this, url, body);
             }
             catch (Exception e) {
-                result = new TaskResult(-99, e.getLocalizedMessage(), "Error", null);
+                result = new ApiResponse(-99, e.getLocalizedMessage(), "Error", null);
                 /*
                  * Error sending registration.
                  */
@@ -170,7 +170,7 @@ public class RegisterActivity extends AppCompatActivity {
          * param1, param2 and param5 are required. param1 must parse as a long, or the catch below
          * reports the error.
          */
-        protected void showResult(TaskResult result) {
+        protected void showResult(ApiResponse result) {
             signUpTask = null;
             progressDialog = KangoUtils.dismissPopup(progressDialog);
             if (result.code == 0) {
@@ -267,7 +267,7 @@ public class RegisterActivity extends AppCompatActivity {
         }
 
         @Override protected void onPostExecute(final Object result) {
-            showResult((TaskResult)result);
+            showResult((ApiResponse)result);
         }
 
         /**

@@ -287,7 +287,7 @@ public class RequestActivity extends AppCompatActivity implements KangoCalendarV
                     startTime = KangoUtils.formatTimeOfDay(calendarStartDate.get(Calendar.HOUR_OF_DAY), calendarStartDate.get(Calendar.MINUTE));
                     setStartTimeLabel(startTime);
 
-                    // Childcare ('C' on the server) uses only a start time here, so the due time
+                    // A ride ('C' on the server) uses only a start time here, so the due time
                     // is not read for it.
                     if (rt != 'C') {
                         Calendar calendarEndDate = KangoUtils.parseLocalDateTime(dueDate);
@@ -697,13 +697,13 @@ public class RequestActivity extends AppCompatActivity implements KangoCalendarV
                     // plus 60 minutes, e.g. a 15:30 start opens the picker at 16:30. With no start
                     // time the picker opens at the current time.
                     int addMinutes = requestType == 'C' ? 60 : 30;
-                    cal = KangoUtils.addMinutes(KangoUtils.parseTime(startTime), addMinutes);
+                    cal = KangoUtils.addMinutes(KangoUtils.parseTimeToCalendar(startTime), addMinutes);
                 }
                 else
                     cal = KangoUtils.getCalendarHoursAhead(0);
             }
             else
-                cal = KangoUtils.parseTime(endTime);
+                cal = KangoUtils.parseTimeToCalendar(endTime);
             endTimePicker.setHour(cal.get(Calendar.HOUR_OF_DAY));
             endTimePicker.setMinute(cal.get(Calendar.MINUTE));
         }
@@ -724,12 +724,13 @@ public class RequestActivity extends AppCompatActivity implements KangoCalendarV
 
         if(friendList != null) {
             children = new ArrayList<ChildSlot>();
+            selectedChildCount = 0;
             for (DonevilleDataFetch.PersonEntry friend : ((List<DonevilleDataFetch.PersonEntry>)friendList)) {
                 ChildSlot child = new ChildSlot();
-                child.childId = friend.code;
-                child.childName = friend.description;
+                child.childId = friend.id;
+                child.childName = friend.name;
                 child.imageUrl = friend.detail;
-                child.seatType = friend.grade;
+                child.seatType = friend.status;
                 child.selected = false;
                 // -1 in every slot means not yet placed. populateSlotRow chooses the default
                 // later.
@@ -753,7 +754,7 @@ public class RequestActivity extends AppCompatActivity implements KangoCalendarV
                         if (item.has("listCode"))
                             pickupChildId = Long.parseLong(item.getString("listCode"));
                         String pickupSlotType = null;
-                        if (item.has("listDesc"))
+                        if (item.has("listType"))
                             pickupSlotType = item.getString("listType");
 
                         if (pickupChildId <= 0 || pickupSlotType == null)
@@ -781,8 +782,8 @@ public class RequestActivity extends AppCompatActivity implements KangoCalendarV
                                 child.dropoffOne = 0;
                                 child.dropoffTwo = 1;
                             }
-                            // Each matched child counts once toward selectedChildCount. The count
-                            // is added to, not reset, so it relies on starting from zero.
+                            // Each matched child counts once toward selectedChildCount, which the
+                            // rebuild above reset to zero.
                             child.selected = true;
                             ++selectedChildCount;
                             break;
@@ -808,7 +809,7 @@ public class RequestActivity extends AppCompatActivity implements KangoCalendarV
         childHolder.removeAllViews();
 
         int maxX = size.x;
-        int idleColor = KangoUtils.getColorForType('T');
+        int idleColor = KangoUtils.getColorForCode('T');
 
         // Each cell takes the avatar width plus 14px margins on both sides. For example, 68dp at
         // density 2.0 is 136px, so a cell is 164px. On a 1080px screen the seventh cell brings the
@@ -1048,7 +1049,7 @@ public class RequestActivity extends AppCompatActivity implements KangoCalendarV
             row.removeAllViews();
 
         int maxX = size.x;
-        int idleColor = KangoUtils.getColorForType('T');
+        int idleColor = KangoUtils.getColorForCode('T');
 
         // Cells here use 58dp avatars. At density 2.0 a cell is 116px plus 28px of margins, so a
         // 1080px screen fits seven before wrapping.
@@ -1135,9 +1136,9 @@ public class RequestActivity extends AppCompatActivity implements KangoCalendarV
                 avatar.setAlpha((float) 0.4);
                 if (rowId == 1)
                     child.pickupOne = 0;
-                else
+                else if (rowId == 2)
                     child.pickupTwo = 0;
-                if (rowId == 5)
+                else if (rowId == 5)
                     child.dropoffOne = 0;
                 else
                     child.dropoffTwo = 0;
@@ -1474,7 +1475,7 @@ public class RequestActivity extends AppCompatActivity implements KangoCalendarV
             if (startTime == null)
                 cal = KangoUtils.getCalendarHoursAhead(0);
             else
-                cal = KangoUtils.parseTime(startTime);
+                cal = KangoUtils.parseTimeToCalendar(startTime);
             startTimePicker.setHour(cal.get(Calendar.HOUR_OF_DAY));
             startTimePicker.setMinute(cal.get(Calendar.MINUTE));
         } else if (!show && startTimeShown) {
@@ -1526,7 +1527,7 @@ public class RequestActivity extends AppCompatActivity implements KangoCalendarV
             return;
 
         submitButton.setBackgroundResource(R.drawable.btn_dav_inactive);
-        submitButton.setTextColor(KangoUtils.getColorForType('G'));
+        submitButton.setTextColor(KangoUtils.getColorForCode('G'));
 
         // Each early return leaves the button inactive and requests no estimate. The conditions
         // are: a child is selected, a date is picked, the start time is set (plus the end time for
@@ -1545,7 +1546,7 @@ public class RequestActivity extends AppCompatActivity implements KangoCalendarV
         // childcare without an address still gets an estimate, but the button stays inactive
         if (requestType != 'C' || pickupAddressId > 0) {
             submitButton.setBackgroundResource(R.drawable.btn_dav);
-            submitButton.setTextColor(KangoUtils.getColorForType('W'));
+            submitButton.setTextColor(KangoUtils.getColorForCode('W'));
         }
 
         try {
@@ -1570,10 +1571,10 @@ public class RequestActivity extends AppCompatActivity implements KangoCalendarV
             data.put("param2", childIdsBuilder.toString());
             // The estimate uses only the first selected date.
             Date date = (Date) calendarView.getSelectedDates().get(0);
-            Calendar startCalendar = KangoUtils.parseTime(startTime);
+            Calendar startCalendar = KangoUtils.parseTimeToCalendar(startTime);
             data.put("param3", KangoUtils.combineDateTime(date, startCalendar, true));
             if (requestType == 'C') {
-                Calendar endCalendar = KangoUtils.parseTime(endTime);
+                Calendar endCalendar = KangoUtils.parseTimeToCalendar(endTime);
                 data.put("param4", KangoUtils.combineDateTime(date, endCalendar, true));
             }
             // The four address ids go in a fixed order: first pickup, second pickup, first
@@ -1916,7 +1917,7 @@ public class RequestActivity extends AppCompatActivity implements KangoCalendarV
                 // One start time per selected date, each line ending in a newline. For example,
                 // two dates give "<date1 time>\n<date2 time>\n".
                 StringBuilder builder = new StringBuilder();
-                Calendar cal = KangoUtils.parseTime(startTime);
+                Calendar cal = KangoUtils.parseTimeToCalendar(startTime);
                 for (int n = 0; n < dates.size(); ++n) {
                     Date selectedDate = (Date) dates.get(n);
                     builder.append(KangoUtils.combineDateTime(selectedDate, cal, true));
@@ -1955,10 +1956,11 @@ public class RequestActivity extends AppCompatActivity implements KangoCalendarV
                 data.put("repeatType", "C");
                 data.put("repeatData", repeatLabel.getText().toString());
                 Date date = (Date) dates.get(0);
-                // arg4 and arg5 give the first date's start and end times.
+                // arg4 and arg5 give the first date's start and end times; only childcare has an
+                // end time.
                 data.put("arg4", KangoUtils.combineDateTime(date, cal, true));
-                if (requestType != 'C') {
-                    Calendar dueCal = KangoUtils.parseTime(endTime);
+                if (requestType == 'C') {
+                    Calendar dueCal = KangoUtils.parseTimeToCalendar(endTime);
                     data.put("arg5", KangoUtils.combineDateTime(date, dueCal, true));
                 }
                 if (freePromotion)
@@ -2046,6 +2048,8 @@ public class RequestActivity extends AppCompatActivity implements KangoCalendarV
         // placeholder for that slot.
         if (label != null)
             label += "<br>";
+        else
+            label = "";
         if (type == 100) {
             if (address == null)
                 pickupAddressLabel.setText("Pick up address");

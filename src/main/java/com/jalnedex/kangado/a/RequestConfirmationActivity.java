@@ -100,7 +100,7 @@ public class RequestConfirmationActivity extends AppCompatActivity {
             // through onPostExecute.
             RequestConfirmationActivity.this.taskLoader = null;
             this.progressDialog = KangoUtils.dismissPopup(this.progressDialog);
-            if (result.code == 0) {
+            if (result.code == 0 || result.code == 100) {
                 if (result.type.compareTo("gettaskdetail/confirm") == 0) {
                     try {
                         String param1 = null;

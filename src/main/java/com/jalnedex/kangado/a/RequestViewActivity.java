@@ -26,6 +26,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import app.friends.ApiResponse;
+
 import com.jalnedex.kangado.a.util.AppState;
 import com.jalnedex.kangado.a.util.DonevilleDataFetch;
 import com.jalnedex.kangado.a.util.KangoUtils;
@@ -137,10 +139,10 @@ public class RequestViewActivity extends AppCompatActivity
             it.putExtra("post_to_paid", true);
         }
         if (type == 'C') {
-            KangoUtils.logEvent(this, "Task_detail_copy");
+            KangoUtils.logAnalyticsEvent(this, "Task_detail_copy");
         }
         else {
-            KangoUtils.logEvent(this, "Task_detail_edit");
+            KangoUtils.logAnalyticsEvent(this, "Task_detail_edit");
         }
         // Edits use code 101, so an OK result reloads this screen. Copies use 202, so an OK result
         // closes it.
@@ -254,7 +256,7 @@ public class RequestViewActivity extends AppCompatActivity
         final LinearLayout axialLayout = (LinearLayout)this.findViewById(2131296467);
         axialLayout.removeAllViews();
         if (this.children != null && this.children.size() > 0) {
-            final int iconColor = KangoUtils.getThemeColor('T');
+            final int iconColor = KangoUtils.getColorForCode('T');
             // Unit 1 is dp and unit 2 below is sp, so the photo and text scale with display
             // density and font scale. The text size comes from system metrics, not this activity's
             // resources.
@@ -277,8 +279,8 @@ public class RequestViewActivity extends AppCompatActivity
                 final ProfileImageView childIcon = new ProfileImageView(this);
                 childIcon.setCanvasSize(photoSize);
                 childIcon.setTag(child);
-                if (child.listValue7 != null) {
-                    KangoUtils.loadImage(childIcon, child.listValue7, AppState.getDefaultAvatar());
+                if (child.value7 != null) {
+                    KangoUtils.loadImage(childIcon, child.value7, AppState.getDefaultAvatar());
                 }
                 else {
                     childIcon.setImageDrawable(AppState.getDefaultAvatar());
@@ -289,12 +291,12 @@ public class RequestViewActivity extends AppCompatActivity
                 leafLayout.addView(childIcon);
                 final TextView childText = new TextView(this);
                 childText.setTextSize(2, 14.0f);
-                childText.setTypeface(KangoUtils.getPrimaryTypeface());
+                childText.setTypeface(KangoUtils.getRegularTypeface());
                 childText.setGravity(17);
                 childText.setTextColor(iconColor);
                 childText.setLayoutParams(txtParams);
-                if (child.listDesc != null) {
-                    childText.setText(child.listDesc);
+                if (child.description != null) {
+                    childText.setText(child.description);
                 }
                 else {
                     childText.setText("UnKnown");
@@ -303,14 +305,14 @@ public class RequestViewActivity extends AppCompatActivity
                 if (this.taskType == 'C') {
                     final TextView detailText = new TextView(this);
                     detailText.setTextSize(2, 12.0f);
-                    detailText.setTypeface(KangoUtils.getSecondaryTypeface());
+                    detailText.setTypeface(KangoUtils.getBoldTypeface());
                     detailText.setGravity(17);
                     detailText.setTextColor(iconColor);
                     detailText.setLayoutParams(txtParams);
-                    if (child.listValue9 != null) {
+                    if (child.value9 != null) {
                         // Only the first character of listValue9 is read: 'C' shows a car seat,
                         // 'B' a booster, and anything else a blank line.
-                        final char carSeat = child.listValue9.charAt(0);
+                        final char carSeat = child.value9.charAt(0);
                         if (carSeat == 'C') {
                             detailText.setText("Car Seat");
                         }
@@ -340,7 +342,7 @@ public class RequestViewActivity extends AppCompatActivity
                             it.putExtra("addChild", false);
                             it.putExtra("userId", RequestViewActivity.this.ownerId);
                             // listCode must parse as a long for the tap to open the entry.
-                            it.putExtra("childId", Long.parseLong(child.listCode));
+                            it.putExtra("childId", Long.parseLong(child.code));
                             it.putExtra("readOnly", true);
                             // Request code 900 is not handled in onActivityResult, so returning
                             // from the read-only entry changes nothing here.
@@ -394,7 +396,7 @@ public class RequestViewActivity extends AppCompatActivity
         display.getSize(size);
         groupLayout.removeAllViews();
         final int allowedWidth = size.x;
-        final int iconColor = KangoUtils.getThemeColor('T');
+        final int iconColor = KangoUtils.getColorForCode('T');
         final int photoSize = (int)TypedValue.applyDimension(1, 58.0f, this.getResources().getDisplayMetrics());
         int colWidth = 0;
         LinearLayout netLayout = new LinearLayout(this);
@@ -410,16 +412,16 @@ public class RequestViewActivity extends AppCompatActivity
         // list. Every call comes from the address section, which runs after the children block.
         for (final DonevilleDataFetch.AddressEntry child : this.children) {
             // The list type holds up to two group codes.
-            if (child.listType != null && child.listType.length() >= 1 && (child.listType.charAt(0) == groupType
-                    || (child.listType.length() > 1 && child.listType.charAt(1) == groupType))) {
+            if (child.type != null && child.type.length() >= 1 && (child.type.charAt(0) == groupType
+                    || (child.type.length() > 1 && child.type.charAt(1) == groupType))) {
                 final LinearLayout leafLayout = new LinearLayout(this);
                 leafLayout.setLayoutParams(leafParams);
                 leafLayout.setOrientation(1);
                 final ProfileImageView childIcon = new ProfileImageView(this);
                 childIcon.setCanvasSize(photoSize);
                 childIcon.setTag(child);
-                if (child.listValue7 != null) {
-                    KangoUtils.loadImage(childIcon, child.listValue7, AppState.getDefaultAvatar());
+                if (child.value7 != null) {
+                    KangoUtils.loadImage(childIcon, child.value7, AppState.getDefaultAvatar());
                 }
                 else {
                     childIcon.setImageDrawable(AppState.getDefaultAvatar());
@@ -430,11 +432,11 @@ public class RequestViewActivity extends AppCompatActivity
                 leafLayout.addView(childIcon);
                 final TextView childText = new TextView(this);
                 childText.setTextSize(2, 12.0f);
-                childText.setTypeface(KangoUtils.getPrimaryTypeface());
+                childText.setTypeface(KangoUtils.getRegularTypeface());
                 childText.setGravity(17);
                 childText.setTextColor(iconColor);
                 childText.setLayoutParams(txtParams);
-                childText.setText(child.listDesc);
+                childText.setText(child.description);
                 leafLayout.addView(childText);
                 colWidth += photoSize + 14 + 14;
                 childIcon.setOnClickListener(new View.OnClickListener() {
@@ -445,7 +447,7 @@ public class RequestViewActivity extends AppCompatActivity
                             final Intent it = new Intent(RequestViewActivity.this, ChildEntryActivity.class);
                             it.putExtra("addChild", false);
                             it.putExtra("userId", RequestViewActivity.this.ownerId);
-                            it.putExtra("childId", Long.parseLong(child.listCode));
+                            it.putExtra("childId", Long.parseLong(child.code));
                             it.putExtra("readOnly", true);
                             RequestViewActivity.this.startActivityForResult(it, 900);
                         }
@@ -516,7 +518,7 @@ public class RequestViewActivity extends AppCompatActivity
      */
     private void openFormSettings() {
         final Intent it = new Intent(this, SettingSubViewActivity.class);
-        it.putExtra("form_url", KangoUtils.getTaskFormUrl(this.taskId));
+        it.putExtra("form_url", KangoUtils.buildRideDetailUrl(this.taskId));
         this.startActivityForResult(it, 501);
     }
 
@@ -608,7 +610,7 @@ public class RequestViewActivity extends AppCompatActivity
             yesButton.setText("Yes, cancel all dates");
             yesButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View v) {
-                    KangoUtils.logEvent(RequestViewActivity.this, "Request_Deleted_all");
+                    KangoUtils.logAnalyticsEvent(RequestViewActivity.this, "Request_Deleted_all");
                     RequestViewActivity.this.deleteRepeatedTasks('X');
                     dialog.dismiss();
                 }
@@ -617,7 +619,7 @@ public class RequestViewActivity extends AppCompatActivity
             noButton.setText("No, only this date");
             noButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View v) {
-                    KangoUtils.logEvent(RequestViewActivity.this, "Request_Deleted");
+                    KangoUtils.logAnalyticsEvent(RequestViewActivity.this, "Request_Deleted");
                     RequestViewActivity.this.updateTaskStatus('X');
                     dialog.dismiss();
                 }
@@ -642,21 +644,21 @@ public class RequestViewActivity extends AppCompatActivity
                 statusStr = "accepted";
                 // The event is logged when the dialog is built, before the user chooses, so it is
                 // recorded even if the user keeps the request.
-                KangoUtils.logEventWithDetail(this, "Request_Deleted", statusStr, Long.toString(this.taskId));
+                KangoUtils.logAnalyticsCategories(this, "Request_Deleted", statusStr, Long.toString(this.taskId));
             }
             else if (this.paidStatus != 'X' && this.taskStatus == 'O' && !this.startsToday) {
                 desc = "We are still working to find you a driver!";
                 yesText = "Cancel request";
                 noText = "Find a driver";
                 statusStr = "active";
-                KangoUtils.logEventWithDetail(this, "Request_Deleted", statusStr, Long.toString(this.taskId));
+                KangoUtils.logAnalyticsCategories(this, "Request_Deleted", statusStr, Long.toString(this.taskId));
             }
             else {
                 desc = "Are you sure you want to cancel this request?";
                 yesText = "Yes, please cancel";
                 noText = "No, I want to keep this request";
                 statusStr = "past";
-                KangoUtils.logEventWithDetail(this, "Request_Deleted", statusStr, Long.toString(this.taskId));
+                KangoUtils.logAnalyticsCategories(this, "Request_Deleted", statusStr, Long.toString(this.taskId));
             }
             final TextView descText2 = (TextView)dialog.findViewById(2131297000);
             descText2.setText(desc);
@@ -894,7 +896,7 @@ public class RequestViewActivity extends AppCompatActivity
     {
         PopupWindow loadingPopup;
         View anchorView;
-        ApiClient.TaskResult lastResult;
+        ApiResponse lastResult;
         String message;
 
         public TaskRequestTask(final String message) {
@@ -904,7 +906,7 @@ public class RequestViewActivity extends AppCompatActivity
             this.anchorView = RequestViewActivity.this.detailLayout.getRootView();
         }
 
-        protected ApiClient.TaskResult doInBackground(final Object... params) {
+        protected ApiResponse doInBackground(final Object... params) {
             try {
                 final String uri = (String)params[0];
                 JSONObject data = null;
@@ -913,18 +915,18 @@ public class RequestViewActivity extends AppCompatActivity
                 if (params.length > 1 && params[1] != null) {
                     data = (JSONObject)params[1];
                 }
-                return KangoUtils.callApi(RequestViewActivity.this, uri, data);
+                return KangoUtils.postJsonObject(RequestViewActivity.this, uri, data);
             }
             catch (Exception ex) {
                 // Any exception, including a failed cast of params, becomes a result with code -99
                 // and type "Error". handleResult treats it as a failure and shows the message
                 // without closing the screen.
-                this.lastResult = new ApiClient.TaskResult(-99, ex.getLocalizedMessage(), "Error", null);
+                this.lastResult = new ApiResponse(-99, ex.getLocalizedMessage(), "Error", null);
                 return this.lastResult;
             }
         }
 
-        protected void handleResult(final ApiClient.TaskResult result) {
+        protected void handleResult(final ApiResponse result) {
             // Cleared first so the screen never keeps a finished task as current, whatever the
             // outcome.
             RequestViewActivity.this.currentTask = null;
@@ -1068,32 +1070,32 @@ public class RequestViewActivity extends AppCompatActivity
                         if (RequestViewActivity.this.taskStatus == 'O') {
                             lblStatus.setText("OPEN");
                             if (isOwner != 0) {
-                                lblStatus.setTextColor(KangoUtils.getThemeColor('D'));
+                                lblStatus.setTextColor(KangoUtils.getColorForCode('D'));
                             }
                             else {
-                                lblStatus.setTextColor(KangoUtils.getThemeColor('N'));
+                                lblStatus.setTextColor(KangoUtils.getColorForCode('N'));
                             }
                         }
                         else if (RequestViewActivity.this.taskStatus == 'A') {
                             lblStatus.setText("CONFIRMED");
                             if (isOwner != 0) {
-                                lblStatus.setTextColor(KangoUtils.getThemeColor('N'));
+                                lblStatus.setTextColor(KangoUtils.getColorForCode('N'));
                             }
                             else {
-                                lblStatus.setTextColor(KangoUtils.getThemeColor('D'));
+                                lblStatus.setTextColor(KangoUtils.getColorForCode('D'));
                             }
                         }
                         else if (RequestViewActivity.this.taskStatus == 'D') {
                             lblStatus.setText("COMPLETED");
-                            lblStatus.setTextColor(KangoUtils.getThemeColor('D'));
+                            lblStatus.setTextColor(KangoUtils.getColorForCode('D'));
                         }
                         else if (RequestViewActivity.this.taskStatus == 'Y') {
                             lblStatus.setText("NO SHOW");
-                            lblStatus.setTextColor(KangoUtils.getThemeColor('D'));
+                            lblStatus.setTextColor(KangoUtils.getColorForCode('D'));
                         }
                         else {
                             lblStatus.setText("UNKNOWN");
-                            lblStatus.setTextColor(KangoUtils.getThemeColor('D'));
+                            lblStatus.setTextColor(KangoUtils.getColorForCode('D'));
                         }
                         final TextView txtKidParticipants = (TextView)RequestViewActivity.this.findViewById(2131297341);
                         txtKidParticipants.setVisibility(8);
@@ -1113,40 +1115,40 @@ public class RequestViewActivity extends AppCompatActivity
                                     final JSONObject catObject = (JSONObject)jsonCategories.get(i);
                                     final DonevilleDataFetch.AddressEntry entry = new DonevilleDataFetch.AddressEntry();
                                     if (catObject.has("listCode")) {
-                                        entry.listCode = catObject.getString("listCode");
+                                        entry.code = catObject.getString("listCode");
                                     }
                                     if (catObject.has("listType")) {
-                                        entry.listType = catObject.getString("listType");
+                                        entry.type = catObject.getString("listType");
                                     }
                                     if (catObject.has("listDesc")) {
-                                        entry.listDesc = catObject.getString("listDesc");
+                                        entry.description = catObject.getString("listDesc");
                                     }
                                     if (catObject.has("listValue")) {
-                                        entry.listValue = catObject.getString("listValue");
+                                        entry.value = catObject.getString("listValue");
                                     }
                                     if (catObject.has("listValue2")) {
-                                        entry.listValue2 = catObject.getString("listValue2");
+                                        entry.value2 = catObject.getString("listValue2");
                                     }
                                     if (catObject.has("listValue3")) {
-                                        entry.listValue3 = catObject.getString("listValue3");
+                                        entry.value3 = catObject.getString("listValue3");
                                     }
                                     if (catObject.has("listValue4")) {
-                                        entry.listValue4 = catObject.getString("listValue4");
+                                        entry.value4 = catObject.getString("listValue4");
                                     }
                                     if (catObject.has("listValue5")) {
-                                        entry.listValue5 = catObject.getString("listValue5");
+                                        entry.value5 = catObject.getString("listValue5");
                                     }
                                     if (catObject.has("listValue6")) {
-                                        entry.listValue6 = catObject.getString("listValue6");
+                                        entry.value6 = catObject.getString("listValue6");
                                     }
                                     if (catObject.has("listValue7")) {
-                                        entry.listValue7 = catObject.getString("listValue7");
+                                        entry.value7 = catObject.getString("listValue7");
                                     }
                                     if (catObject.has("listValue8")) {
-                                        entry.listValue8 = catObject.getString("listValue8");
+                                        entry.value8 = catObject.getString("listValue8");
                                     }
                                     if (catObject.has("listValue9")) {
-                                        entry.listValue9 = catObject.getString("listValue9");
+                                        entry.value9 = catObject.getString("listValue9");
                                     }
                                     RequestViewActivity.this.children.add(entry);
                                 }
@@ -1154,19 +1156,19 @@ public class RequestViewActivity extends AppCompatActivity
                             RequestViewActivity.this.renderChildren();
                         }
                         final TextView lblDate = (TextView)RequestViewActivity.this.findViewById(2131297337);
-                        lblDate.setText(KangoUtils.formatDate(startDateTime));
+                        lblDate.setText(KangoUtils.formatDayOfWeek(startDateTime));
                         final TextView txtStartDateTime = (TextView)RequestViewActivity.this.findViewById(2131297332);
                         // Carpool tasks show a pickup time and hide the end time and destination
                         // row; other types show start and end.
                         if (RequestViewActivity.this.taskType != 'C') {
-                            txtStartDateTime.setText(KangoUtils.buildLabel("Start at ", KangoUtils.formatTime(startDateTime), displayTime));
+                            txtStartDateTime.setText(KangoUtils.buildBoldHtml("Start at ", KangoUtils.formatTime(startDateTime), displayTime));
                         }
                         else {
-                            txtStartDateTime.setText(KangoUtils.buildLabel("Pick Up at ", KangoUtils.formatTime(startDateTime), displayTime));
+                            txtStartDateTime.setText(KangoUtils.buildBoldHtml("Pick Up at ", KangoUtils.formatTime(startDateTime), displayTime));
                         }
                         if (RequestViewActivity.this.taskType != 'C') {
                             final TextView txtDueDateTime = (TextView)RequestViewActivity.this.findViewById(2131297294);
-                            txtDueDateTime.setText(KangoUtils.buildLabel("End at ", KangoUtils.formatTime(dueDateTime), null));
+                            txtDueDateTime.setText(KangoUtils.buildBoldHtml("End at ", KangoUtils.formatTime(dueDateTime), null));
                         }
                         else {
                             final LinearLayout destinationLayout = (LinearLayout)RequestViewActivity.this.detailLayout.findViewById(2131296762);
@@ -1181,7 +1183,7 @@ public class RequestViewActivity extends AppCompatActivity
                             }
                             RequestViewActivity.this.pickupAddress = result.data.getString("pickupAddress");
                             final TextView txtLocation1 = (TextView)RequestViewActivity.this.findViewById(2131297329);
-                            txtLocation1.setText(KangoUtils.buildLabel("", addressName, RequestViewActivity.this.pickupAddress));
+                            txtLocation1.setText(KangoUtils.buildBoldHtml("", addressName, RequestViewActivity.this.pickupAddress));
                             // Pickup child groups are drawn only for carpool tasks with a second
                             // pickup or dropoff. With a single route, the child list above already
                             // shows everyone.
@@ -1199,7 +1201,7 @@ public class RequestViewActivity extends AppCompatActivity
                             RequestViewActivity.this.renderChildGroup('Q');
                             RequestViewActivity.this.pickupAddress2 = result.data.getString("pickupAddress2");
                             final TextView txtLocation2 = (TextView)RequestViewActivity.this.findViewById(2131297328);
-                            txtLocation2.setText(KangoUtils.buildLabel("", addressName, RequestViewActivity.this.pickupAddress2));
+                            txtLocation2.setText(KangoUtils.buildBoldHtml("", addressName, RequestViewActivity.this.pickupAddress2));
                         }
                         else {
                             final LinearLayout destinationLayout = (LinearLayout)RequestViewActivity.this.detailLayout.findViewById(2131296782);
@@ -1221,7 +1223,7 @@ public class RequestViewActivity extends AppCompatActivity
                                 }
                                 RequestViewActivity.this.dropoffAddress = result.data.getString("dropoffAddress");
                                 final TextView txtLocation3 = (TextView)RequestViewActivity.this.findViewById(2131297292);
-                                txtLocation3.setText(KangoUtils.buildLabel("", addressName, RequestViewActivity.this.dropoffAddress));
+                                txtLocation3.setText(KangoUtils.buildBoldHtml("", addressName, RequestViewActivity.this.dropoffAddress));
                             }
                             if (result.data.has("dropoffAddress2")) {
                                 String addressName = "";
@@ -1231,7 +1233,7 @@ public class RequestViewActivity extends AppCompatActivity
                                 RequestViewActivity.this.renderChildGroup('E');
                                 RequestViewActivity.this.dropoffAddress2 = result.data.getString("dropoffAddress2");
                                 final TextView txtLocation4 = (TextView)RequestViewActivity.this.findViewById(2131297291);
-                                txtLocation4.setText(KangoUtils.buildLabel("", addressName, RequestViewActivity.this.dropoffAddress2));
+                                txtLocation4.setText(KangoUtils.buildBoldHtml("", addressName, RequestViewActivity.this.dropoffAddress2));
                             }
                             else {
                                 final LinearLayout destinationLayout = (LinearLayout)RequestViewActivity.this.detailLayout.findViewById(2131296759);
@@ -1259,7 +1261,7 @@ public class RequestViewActivity extends AppCompatActivity
                             lblEstCost.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(final View v) {
                                     final Intent it = new Intent(RequestViewActivity.this, SettingSubViewActivity.class);
-                                    it.putExtra("form_url", KangoUtils.getCostFormUrl(RequestViewActivity.this.taskId));
+                                    it.putExtra("form_url", KangoUtils.buildEstimateCostUrl(RequestViewActivity.this.taskId));
                                     RequestViewActivity.this.startActivityForResult(it, 401);
                                 }
                             });
@@ -1280,11 +1282,11 @@ public class RequestViewActivity extends AppCompatActivity
                             }
                             final ProfileImageView croppedOwnerIcon = (ProfileImageView)imgOwnerIcon;
                             croppedOwnerIcon.setBorderWidth(2);
-                            croppedOwnerIcon.setBorderColor(KangoUtils.getThemeColor('T'));
+                            croppedOwnerIcon.setBorderColor(KangoUtils.getColorForCode('T'));
                             final TextView lblName = (TextView)RequestViewActivity.this.detailLayout.findViewById(2131297242);
                             lblName.setText(ownerName);
                             final TextView txtDate = (TextView)RequestViewActivity.this.detailLayout.findViewById(2131297241);
-                            txtDate.setText(KangoUtils.formatDisplayDate(feedUpdateDate));
+                            txtDate.setText(KangoUtils.formatDateWithWeekday(feedUpdateDate));
                             RequestViewActivity.this.ownerRole = 'O';
                             RequestViewActivity.this.ownerAction = 'A';
                         }
@@ -1321,11 +1323,11 @@ public class RequestViewActivity extends AppCompatActivity
                                 }
                                 final ProfileImageView croppedAcceptorIcon = (ProfileImageView)imgAcceptorIcon;
                                 croppedAcceptorIcon.setBorderWidth(2);
-                                croppedAcceptorIcon.setBorderColor(KangoUtils.getThemeColor('T'));
+                                croppedAcceptorIcon.setBorderColor(KangoUtils.getColorForCode('T'));
                                 final TextView lblName2 = (TextView)RequestViewActivity.this.detailLayout.findViewById(2131297208);
                                 lblName2.setText(acceptorEntryName);
                                 final TextView txtDate2 = (TextView)RequestViewActivity.this.detailLayout.findViewById(2131297207);
-                                txtDate2.setText(KangoUtils.formatDisplayDate(acceptDate));
+                                txtDate2.setText(KangoUtils.formatDateWithWeekday(acceptDate));
                                 final ImageView imgChat = (ImageView)RequestViewActivity.this.detailLayout.findViewById(2131296711);
                                 final TextView labelChat = (TextView)RequestViewActivity.this.detailLayout.findViewById(2131297270);
                                 final Button btnPayStub = (Button)RequestViewActivity.this.detailLayout.findViewById(2131296399);
@@ -1373,7 +1375,7 @@ public class RequestViewActivity extends AppCompatActivity
                                 final TextView lblName3 = (TextView)RequestViewActivity.this.detailLayout.findViewById(2131297208);
                                 lblName3.setText(ownerName);
                                 final TextView txtDate3 = (TextView)RequestViewActivity.this.detailLayout.findViewById(2131297207);
-                                txtDate3.setText(KangoUtils.formatDisplayDate(feedUpdateDate));
+                                txtDate3.setText(KangoUtils.formatDateWithWeekday(feedUpdateDate));
                                 final ImageView imgAcceptorIcon = (ImageView)RequestViewActivity.this.findViewById(2131296710);
                                 if (ownerImageUrl != null) {
                                     KangoUtils.loadImage(imgAcceptorIcon, ownerImageUrl, AppState.getGroupIcon());
@@ -1383,7 +1385,7 @@ public class RequestViewActivity extends AppCompatActivity
                                 }
                                 final ProfileImageView croppedAcceptorIcon = (ProfileImageView)imgAcceptorIcon;
                                 croppedAcceptorIcon.setBorderWidth(2);
-                                croppedAcceptorIcon.setBorderColor(KangoUtils.getThemeColor('T'));
+                                croppedAcceptorIcon.setBorderColor(KangoUtils.getColorForCode('T'));
                                 // 'O' makes a tap on this photo open the owner's profile rather
                                 // than the acceptor's.
                                 RequestViewActivity.this.acceptorRole = 'O';
@@ -1406,7 +1408,7 @@ public class RequestViewActivity extends AppCompatActivity
                             final TextView lblName4 = (TextView)RequestViewActivity.this.detailLayout.findViewById(2131297208);
                             lblName4.setText(acceptorEntryName);
                             final TextView txtDate4 = (TextView)RequestViewActivity.this.detailLayout.findViewById(2131297207);
-                            txtDate4.setText(KangoUtils.formatDisplayDate(jobCompletedDate));
+                            txtDate4.setText(KangoUtils.formatDateWithWeekday(jobCompletedDate));
                             final ImageView imgAcceptorIcon2 = (ImageView)RequestViewActivity.this.findViewById(2131296710);
                             if (acceptorImageUrl != null) {
                                 KangoUtils.loadImage(imgAcceptorIcon2, acceptorImageUrl, AppState.getPlaceholderAvatar());
@@ -1416,7 +1418,7 @@ public class RequestViewActivity extends AppCompatActivity
                             }
                             final ProfileImageView croppedAcceptorIcon = (ProfileImageView)imgAcceptorIcon2;
                             croppedAcceptorIcon.setBorderWidth(2);
-                            croppedAcceptorIcon.setBorderColor(KangoUtils.getThemeColor('T'));
+                            croppedAcceptorIcon.setBorderColor(KangoUtils.getColorForCode('T'));
                             RequestViewActivity.this.acceptorRole = 'A';
                             final ImageView imgChat = (ImageView)RequestViewActivity.this.detailLayout.findViewById(2131296711);
                             final TextView labelChat = (TextView)RequestViewActivity.this.detailLayout.findViewById(2131297270);
@@ -1487,7 +1489,7 @@ public class RequestViewActivity extends AppCompatActivity
                                 final TextView lblComment = (TextView)commentView.findViewById(2131296478);
                                 lblComment.setText(commentObject.getString("comment2"));
                                 final TextView lblCreatedDate = (TextView)commentView.findViewById(2131296477);
-                                lblCreatedDate.setText(KangoUtils.formatCommentDate(commentObject.getString("modifiedDate")));
+                                lblCreatedDate.setText(KangoUtils.formatTimeAgo(commentObject.getString("modifiedDate")));
                                 // Each comment is placed below the previous one by its id.
                                 commentView.setId(j + 2000);
                                 final RelativeLayout.LayoutParams viewParam = new RelativeLayout.LayoutParams(-2, -2);
@@ -1531,10 +1533,10 @@ public class RequestViewActivity extends AppCompatActivity
                     catch (Exception ex) {
                         // Any parse or view error shows the exception message. Fields and views
                         // set before the failure keep their new values.
-                        KangoUtils.showAlert(RequestViewActivity.this, 0, "Kango", ex.getLocalizedMessage());
+                        KangoUtils.showAlertDialog(RequestViewActivity.this, 0, "Kango", ex.getLocalizedMessage());
                     }
                     if (result.code == 100) {
-                        KangoUtils.showNotice(RequestViewActivity.this, result.message);
+                        KangoUtils.showAlert(RequestViewActivity.this, result.message);
                     }
                 }
                 else if (result.type.compareTo("updateTaskStatus") == 0 || result.type.compareTo("deleteTask") == 0) {
@@ -1552,7 +1554,7 @@ public class RequestViewActivity extends AppCompatActivity
                 }
             }
             else {
-                KangoUtils.showAlert(RequestViewActivity.this, 0, "Kango", result.message);
+                KangoUtils.showAlertDialog(RequestViewActivity.this, 0, "Kango", result.message);
                 // A failed detail load closes the screen, since there is nothing valid to show.
                 // Failed updates and comments leave it open.
                 if (result.type.compareTo("gettaskdetail") == 0) {
@@ -1571,7 +1573,7 @@ public class RequestViewActivity extends AppCompatActivity
         }
 
         protected void onPostExecute(final Object result) {
-            this.handleResult((ApiClient.TaskResult)result);
+            this.handleResult((ApiResponse)result);
         }
 
         protected void onPreExecute() {
@@ -1579,7 +1581,7 @@ public class RequestViewActivity extends AppCompatActivity
             // and onCancelled dismiss it.
             this.anchorView.post(new Runnable() {
                 public void run() {
-                    loadingPopup = KangoUtils.showLoadingPopup(RequestViewActivity.this, anchorView, message);
+                    loadingPopup = KangoUtils.showPopup(RequestViewActivity.this, anchorView, message);
                 }
             });
         }

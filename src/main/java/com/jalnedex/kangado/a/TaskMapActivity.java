@@ -17,20 +17,20 @@ import com.google.android.gms.maps.model.LatLng;
 import app.friends.ApiResponse;
 
 import maps.camera.CameraUpdateFactory;
-import com.jalnedex.kangado.a.MapController;
+import maps.camera.MapDelegate;
 import com.jalnedex.kangado.a.MapReadyListener;
-import com.jalnedex.kangado.a.MapsInitializer;
+import com.google.android.gms.maps.MapsInitializer;
 
-import com.jalnedex.kangado.a.IconDescriptor;
-import com.jalnedex.kangado.a.IconFactory;
-import markers.MarkerOptions;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class TaskMapActivity extends androidx.appcompat.app.AppCompatActivity
     implements MapReadyListener {
-  MapController map;
+  MapDelegate map;
   View anchorView;
   long taskId;
   //region PROPERTIES
@@ -84,9 +84,9 @@ public class TaskMapActivity extends androidx.appcompat.app.AppCompatActivity
                 // Later refreshes replace all markers. The first load draws onto the map as it is.
                 map.clear();
               }
-              IconDescriptor iconStart = IconFactory.fromResource(R.drawable.ic_position_start);
-              IconDescriptor iconFinish = IconFactory.fromResource(R.drawable.ic_position_finish);
-              IconDescriptor iconPrevious = IconFactory.fromResource(R.drawable.ic_position_previous);
+              BitmapDescriptor iconStart = BitmapDescriptorFactory.fromResource(R.drawable.ic_position_start);
+              BitmapDescriptor iconFinish = BitmapDescriptorFactory.fromResource(R.drawable.ic_position_finish);
+              BitmapDescriptor iconPrevious = BitmapDescriptorFactory.fromResource(R.drawable.ic_position_previous);
               int length = list.length();
               for (int i = 0; i < length; i++) {
                 JSONObject obj = (JSONObject) list.get(i);
@@ -241,7 +241,7 @@ public class TaskMapActivity extends androidx.appcompat.app.AppCompatActivity
   //endregion
   //region INTERFACE_IMPLEMENTATIONS
   @Override
-  public void onMapReady(MapController map) {
+  public void onMapReady(MapDelegate map) {
     this.map = map;
   }
   //endregion

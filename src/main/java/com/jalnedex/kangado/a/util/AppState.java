@@ -93,11 +93,11 @@ public abstract class AppState {
 
     public static void setSelectedFriends(List list) {
         if (selectedFriends != null && selectedFriends.size() > 0 && list != null && list.size() > 0) {
-            // carry the selection over to new entries with the same code
+            // carry the selection over to new entries with the same id
             for (DonevilleDataFetch.PersonEntry personEntry : (List<DonevilleDataFetch.PersonEntry>) selectedFriends) {
                 if (!personEntry.selected) continue;
                 for (DonevilleDataFetch.PersonEntry newEntry : (List<DonevilleDataFetch.PersonEntry>) list) {
-                    if (personEntry.code != newEntry.code) continue;
+                    if (personEntry.id != newEntry.id) continue;
                     newEntry.selected = true;
                 }
             }
@@ -175,16 +175,16 @@ public abstract class AppState {
         if (selectedFriends == null) selectedFriends = new ArrayList();
         boolean found = false;
         for (int i = 0; i < selectedFriends.size(); ++i) {
-            if (((DonevilleDataFetch.PersonEntry) selectedFriends.get(i)).code != id) continue;
+            if (((DonevilleDataFetch.PersonEntry) selectedFriends.get(i)).id != id) continue;
             found = true;
             break;
         }
         if (!found) {
             DonevilleDataFetch.PersonEntry personEntry = new DonevilleDataFetch.PersonEntry();
-            personEntry.code = id;
-            personEntry.description = name;
+            personEntry.id = id;
+            personEntry.name = name;
             personEntry.detail = desc;
-            personEntry.grade = c;
+            personEntry.status = c;
             personEntry.selected = isKangoFriend;
             selectedFriends.add(personEntry);
         }

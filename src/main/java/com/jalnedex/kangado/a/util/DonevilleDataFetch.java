@@ -15,7 +15,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * IntentService runs each intent on one worker thread, one at a time, so the blocks below run in
@@ -52,7 +52,7 @@ public class DonevilleDataFetch extends IntentService {
             FETCH_GROUPS = true;
             FETCH_HOME = true;
             FETCH_ADDRESSES = true;
-            if ((AppState.getFcmDeviceId() != null)) FETCH = true;
+            if ((AppState.getAccountId() != null)) FETCH = true;
         } else if (str.compareTo("friends") == 0) {
             FETCH_FRIENDS = true;
         } else if (str.compareTo("children") == 0) {
@@ -93,13 +93,13 @@ public class DonevilleDataFetch extends IntentService {
 
 
                 JSONObject dta = new JSONObject();
-                dta.put("listDesc", AppState.getFcmDeviceId());
+                dta.put("listDesc", AppState.getAccountId());
                 dta.put("listValue2", device);
                 dta.put("listValue3", "B");
 
 
                 SharedPreferences userDetails = getSharedPreferences("userdetails", MODE_PRIVATE);
-                String curDeviceId = userDetails.getString("kangado_deviceid", null);
+                String curDeviceId = userDetails.getString("fcm_deviceid", null);
 
                 // The previously stored id is sent only when it is longer than four characters.
                 // Shorter or absent values leave "listValue4" out.
@@ -107,16 +107,16 @@ public class DonevilleDataFetch extends IntentService {
                     dta.put("listValue4", curDeviceId);
                 }
 
-                ApiResponse obj = KangoUtils.apiRequest(null, resUrl, dta);
+                ApiResponse obj = KangoUtils.postJsonObject(null, resUrl, dta);
                 // Only a successful response records the FCM id, resets the refresh value to 0 and
                 // marks the id as sent. A failed call leaves all of these unchanged.
                 if (obj.code == 0) {
 
                     SharedPreferences.Editor editor = userDetails.edit();
-                    editor.putString("fcm_deviceid", AppState.getFcmDeviceId());
+                    editor.putString("fcm_deviceid", AppState.getAccountId());
                     editor.putLong("fcm_refersh", 0L);
                     editor.apply();
-                    AppState.markDeviceIdSent();
+                    AppState.clearAccountId();
                 }
 
             } catch (Exception e) {
@@ -129,7 +129,7 @@ public class DonevilleDataFetch extends IntentService {
         if (FETCH_FRIENDS) {
 
             String resUrl = "friend/list/" + KangoUtils.getUserId() + "/" + "2levels";
-            ApiResponse obj = KangoUtils.apiRequest(null, resUrl, null);
+            ApiResponse obj = KangoUtils.postJsonObject(null, resUrl, null);
 
             if (obj.code == 0) {
                 // Any bad entry (non-object element, missing required field, unparsable number)
@@ -208,10 +208,10 @@ public class DonevilleDataFetch extends IntentService {
                     // Empty or absent results never overwrite state. Previously stored friends
                     // survive a response with no entries.
                     if (friendKangadoIds != null && friendKangadoIds.size() > 0) {
-                        AppState.setFriends(friendKangadoIds, friendNames, friendImages);
+                        AppState.setFriendData(friendKangadoIds, friendNames, friendImages);
                     }
                     if (userFriends != null && userFriends.size() > 0) {
-                        AppState.setUserFriends(userFriends);
+                        AppState.setPendingRequests(userFriends);
                     }
 
                 } catch (Exception e) {
@@ -225,7 +225,7 @@ public class DonevilleDataFetch extends IntentService {
             // Unlike friends, groups are always replaced on success. A response without
             // "collection1" stores an empty list.
             String resUrl = "groups/" + KangoUtils.getUserId() + "/list2";
-            ApiResponse obj = KangoUtils.apiRequest(null, resUrl, null);
+            ApiResponse obj = KangoUtils.postJsonObject(null, resUrl, null);
 
             if (obj.code == 0) {
                 try {
@@ -247,7 +247,7 @@ public class DonevilleDataFetch extends IntentService {
                             }
                         }
                     }
-                    AppState.setGroups(groups);
+                    AppState.setRecentContacts(groups);
                 } catch (Exception e) {
                 }
             }
@@ -257,8 +257,8 @@ public class DonevilleDataFetch extends IntentService {
 
             // The request carries the last known chat list id, so the server can answer relative
             // to it.
-            String apiUrl = "chatlist/" + KangoUtils.getUserId() + "/chat/" + AppState.getChatListId();
-            ApiResponse obj = KangoUtils.apiRequest(null, apiUrl, null);
+            String apiUrl = "chatlist/" + KangoUtils.getUserId() + "/chat/" + AppState.getGroupTimestamp();
+            ApiResponse obj = KangoUtils.postJsonObject(null, apiUrl, null);
 
             if (obj.code == 0) {
                 try {
@@ -275,38 +275,38 @@ public class DonevilleDataFetch extends IntentService {
                             ui.id = p.getLong("listCode");
 
                             if (p.has("listDesc")) {
-                                ui.description = p.getString("listDesc");
+                                ui.name = p.getString("listDesc");
                             }
                             // "listValue" and "listValue2" are required, and "listValue2" must
                             // parse as a number.
-                            ui.type = p.getString("listValue").charAt(0);
-                            ui.refId = Long.valueOf(p.getString("listValue2"));
+                            ui.gender = p.getString("listValue").charAt(0);
+                            ui.lastLoginTime = Long.valueOf(p.getString("listValue2"));
 
                             if (p.has("listValue6")) {
-                                ui.count = Long.valueOf(p.getString("listValue6"));
+                                ui.birthTime = Long.valueOf(p.getString("listValue6"));
                             } else {
-                                ui.count = 0L;
+                                ui.birthTime = 0L;
                             }
 
                             if (p.has("listValue7")) {
-                                ui.status = p.getString("listValue7").charAt(0);
+                                ui.role = p.getString("listValue7").charAt(0);
                             } else {
                                 // Entries without "listValue7" get status 'X'.
-                                ui.status = 'X';
+                                ui.role = 'X';
                             }
 
-                            ui.text = p.getString("listValue4");
-                            ui.detail = p.getString("listValue5");
+                            ui.email = p.getString("listValue4");
+                            ui.phone = p.getString("listValue5");
 
                             if (p.has("listValue8")) {
-                                ui.extra = p.getString("listValue8");
+                                ui.country = p.getString("listValue8");
                             }
 
                             // A chat is enabled unless "listValue3" parses to exactly 1. An absent
                             // "listValue3" means disabled.
-                            ui.enabled = false;
+                            ui.active = false;
                             if (p.has("listValue3")) {
-                                ui.enabled = (Long.parseLong(p.getString("listValue3")) != 1L);
+                                ui.active = (Long.parseLong(p.getString("listValue3")) != 1L);
                             }
 
                             dta.add(ui);
@@ -320,9 +320,9 @@ public class DonevilleDataFetch extends IntentService {
                     // A missing "param10" leaves -1, so nothing is stored or broadcast. Zero is
                     // accepted here, while the schedule block requires a value above zero.
                     if (lastListId >= 0L) {
-                        AppState.setChatList(dta, lastListId);
+                        AppState.setGroupList(dta, lastListId);
                         Intent laIntent = new Intent(BROADCAST_INTENT).putExtra(STATUS, "chatlist");
-                        LocalBroadcaster.getInstance(this).send(laIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(laIntent);
                     }
                 } catch (Exception e) {
                 }
@@ -333,7 +333,7 @@ public class DonevilleDataFetch extends IntentService {
         // it is absent, children are cleared to null without a broadcast.
         if (FETCH_CHILDREN) {
             String resUrl = "user/child/list/" + KangoUtils.getUserId();
-            ApiResponse obj = KangoUtils.apiRequest(null, resUrl, null);
+            ApiResponse obj = KangoUtils.postJsonObject(null, resUrl, null);
 
             if (obj.code == 0) {
 
@@ -365,12 +365,12 @@ public class DonevilleDataFetch extends IntentService {
                             userChildren.add(person);
                         }
 
-                        AppState.setChildren(userChildren);
+                        AppState.setSelectedFriends(userChildren);
                         Intent laIntent = new Intent(BROADCAST_INTENT).putExtra(STATUS, "children");
-                        LocalBroadcaster.getInstance(this).send(laIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(laIntent);
 
                     } else {
-                        AppState.setChildren(null);
+                        AppState.setSelectedFriends(null);
                     }
                 } catch (Exception e) {
                 }
@@ -380,7 +380,7 @@ public class DonevilleDataFetch extends IntentService {
         if (FETCH_APPCONFIG) {
 
             String resUrl = "appconfig/" + KangoUtils.getUserId();
-            ApiResponse obj = KangoUtils.apiRequest(null, resUrl, null);
+            ApiResponse obj = KangoUtils.postJsonObject(null, resUrl, null);
 
             // Settings are applied step by step. An exception part way through, such as an
             // unparsable "param10", leaves the earlier steps applied and skips the rest.
@@ -411,15 +411,15 @@ public class DonevilleDataFetch extends IntentService {
                         newUpdateTime = Long.parseLong(obj.data.getString("param5"));
                     }
 
-                    if (newUpdateTime != AppState.getUpdateTime()) {
-                        AppState.setUpdateTime(newUpdateTime);
-                        AppState.applyUpdateTime(this);
+                    if (newUpdateTime != AppState.getLastSyncTime()) {
+                        AppState.setLastSyncTime(newUpdateTime);
+                        AppState.sendBadgeCountBroadcast(this);
                     }
 
                     // Air config is stored only when both URL and access are present. The update
                     // time string may still be null.
                     if ((airUrl != null) && (airAccess != null)) {
-                        AppState.setAirConfig(airUrl, airAccess, upTime);
+                        AppState.setCredentials(airUrl, airAccess, upTime);
                         fetchEvents = true;
                     }
 
@@ -428,12 +428,12 @@ public class DonevilleDataFetch extends IntentService {
                         // The flag is on only for "YES" in any letter case. Any other value, or no
                         // "param6", turns it off.
                         if (status.compareToIgnoreCase("YES") == 0) {
-                            AppState.setFeatureFlag(true);
+                            AppState.setSharingEnabled(true);
                         } else {
-                            AppState.setFeatureFlag(false);
+                            AppState.setSharingEnabled(false);
                         }
                     } else {
-                        AppState.setFeatureFlag(false);
+                        AppState.setSharingEnabled(false);
                     }
 
                     if (obj.data.has("param10")) {
@@ -445,7 +445,7 @@ public class DonevilleDataFetch extends IntentService {
                     // settings change silently.
                     if (fetchEvents) {
                         Intent laIntent = new Intent(BROADCAST_INTENT).putExtra(STATUS, "appConfig");
-                        LocalBroadcaster.getInstance(this).send(laIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(laIntent);
                     }
 
                 } catch (Exception e) {
@@ -457,8 +457,8 @@ public class DonevilleDataFetch extends IntentService {
         if (FETCH_SCHEDULE) {
 
             // The request carries the current schedule id.
-            String resUrl = "listtasks/" + KangoUtils.getUserId() + "/scheduleV3/" + AppState.getScheduleId();
-            ApiResponse obj = KangoUtils.apiRequest(null, resUrl, null);
+            String resUrl = "listtasks/" + KangoUtils.getUserId() + "/scheduleV3/" + AppState.getSuggestionTime();
+            ApiResponse obj = KangoUtils.postJsonObject(null, resUrl, null);
 
             if (obj.code == 0) {
 
@@ -514,6 +514,9 @@ public class DonevilleDataFetch extends IntentService {
                             if (data.has("estimatedCost")) {
                                 task.estimatedCost = data.getString("estimatedCost");
                             }
+                            if (data.has("updatedAt")) {
+                                task.updatedAt = data.getLong("updatedAt");
+                            }
 
                             // rowType 1 means one of three cases. The user owns the task and its
                             // status is 'A'. Someone else owns it and its status is 'O'. Someone
@@ -543,7 +546,7 @@ public class DonevilleDataFetch extends IntentService {
                             // differs from the previous task's. Start dates A, A, B give five
                             // rows: header A, task, task, header B, task. Equal headers that are
                             // not adjacent each get their own header row.
-                            String headTitleStr = KangoUtils.formatDateHeader(task.startDate);
+                            String headTitleStr = KangoUtils.formatDayOfWeek(task.startDate);
 
                             if ((startDate == null) || (startDate.compareTo(headTitleStr) != 0)) {
                                 TaskEntry headTask = new TaskEntry();
@@ -562,7 +565,7 @@ public class DonevilleDataFetch extends IntentService {
                             // first task whose start date is not past, and stays -1 if every task
                             // is past.
                             if (curTaskPos == -1) { // Found the first outstanding task
-                                if (!KangoUtils.isPastDate(task.startDate)) {
+                                if (!KangoUtils.isDateTimeInPast(task.startDate)) {
                                     curTaskPos = taskList.size() - 1;
                                 }
                             }
@@ -576,17 +579,17 @@ public class DonevilleDataFetch extends IntentService {
                     // Nothing is stored or broadcast unless "param10" is above zero. The update
                     // time is then set from "param1", or reset to 0 when "param1" is absent.
                     if (lastListId > 0L) {
-                        AppState.setSchedule(curTaskPos, taskList, lastListId);
+                        AppState.setSuggestionData(curTaskPos, taskList, lastListId);
 
                         Intent laIntent = new Intent(BROADCAST_INTENT).putExtra(STATUS, "schedule");
-                        LocalBroadcaster.getInstance(this).send(laIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(laIntent);
 
                         if (obj.data.has("param1")) {
-                            AppState.setUpdateTime(Long.parseLong(obj.data.getString("param1")));
-                            AppState.applyUpdateTime(this);
+                            AppState.setLastSyncTime(Long.parseLong(obj.data.getString("param1")));
+                            AppState.sendBadgeCountBroadcast(this);
                         } else {
-                            AppState.setUpdateTime(0L);
-                            AppState.applyUpdateTime(this);
+                            AppState.setLastSyncTime(0L);
+                            AppState.sendBadgeCountBroadcast(this);
                         }
                     }
                 } catch (Exception e1) {
@@ -607,14 +610,14 @@ public class DonevilleDataFetch extends IntentService {
                     dta = new JSONObject(postData);
                 }
 
-                ApiResponse obj = KangoUtils.apiRequest(null, rawUrl, dta);
+                ApiResponse obj = KangoUtils.postJsonObject(null, rawUrl, dta);
             } catch (Exception e) {
             }
         }
 
         if (FETCH_HOME) {
             String resUrl = "home/getV2/" + KangoUtils.getUserId();
-            ApiResponse obj = KangoUtils.apiRequest(null, resUrl, null);
+            ApiResponse obj = KangoUtils.postJsonObject(null, resUrl, null);
 
             if (obj.code == 0) {
 
@@ -675,15 +678,15 @@ public class DonevilleDataFetch extends IntentService {
                     // addresses, home is cleared. The broadcast then fires only if a home was
                     // stored before, so repeated empty responses stay silent.
                     if (homeAddresses.size() > 0) {
-                        AppState.setHome(homeAddresses, userFriends);
+                        AppState.setFriendStatus(homeAddresses, userFriends);
                     } else {
-                        notify = (AppState.getHome() != null);
-                        AppState.setHome(null, null);
+                        notify = (AppState.getFriendStatusMap() != null);
+                        AppState.setFriendStatus(null, null);
                     }
 
                     if (notify) {
                         Intent laIntent = new Intent(BROADCAST_INTENT).putExtra(STATUS, "home");
-                        LocalBroadcaster.getInstance(this).send(laIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(laIntent);
                     }
 
                 } catch (Exception e) {
@@ -695,7 +698,7 @@ public class DonevilleDataFetch extends IntentService {
         if (FETCH_ADDRESSES) {
 
             String resUrl = "address/list/" + KangoUtils.getUserId();
-            ApiResponse obj = KangoUtils.apiRequest(null, resUrl, null);
+            ApiResponse obj = KangoUtils.postJsonObject(null, resUrl, null);
 
             if (obj.code == 0) {
 
@@ -735,10 +738,10 @@ public class DonevilleDataFetch extends IntentService {
                     }
                     // A response without "collection1" stores null, and the broadcast is still
                     // sent.
-                    AppState.setAddresses(colRes);
+                    AppState.setPendingList(colRes);
 
                     Intent laIntent = new Intent(BROADCAST_INTENT).putExtra(STATUS, "addresses");
-                    LocalBroadcaster.getInstance(this).send(laIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(laIntent);
 
                 } catch (Exception e) {
 
@@ -749,13 +752,13 @@ public class DonevilleDataFetch extends IntentService {
         if (FETCH_TRACK) {
             // Pending track data is posted as raw text. It is cleared only after code 0, so a
             // failed post keeps it for the next "track" intent.
-            String dta = AppState.getPendingTrack();
+            String dta = AppState.getUserName();
             if (dta != null) {
 
                 String apiUrl = "track/" + KangoUtils.getUserId();
-                ApiResponse obj = KangoUtils.apiRequestText(null, apiUrl, dta);
+                ApiResponse obj = KangoUtils.postStringObject(null, apiUrl, dta);
                 if (obj.code == 0) {
-                    AppState.clearPendingTrack();
+                    AppState.clearUserName();
                 }
             }
         }

@@ -1,8 +1,8 @@
 package com.jalnedex.kangado.a.util;
 
-import K4.NumberParseException;
-import K4.PhoneNumber;
-import K4.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import android.Manifest;
 import android.app.Activity;
@@ -67,6 +67,8 @@ public abstract class KangoUtils {
 
 	private static String apiBaseUrl;
 	private static String imageBaseUrl;
+	private static String placesBaseUrl;
+	private static int configValue;
 	private static float density;
 	private static String sessionId;
 	private static char userType;
@@ -200,7 +202,7 @@ public abstract class KangoUtils {
 				setUserImageUrls(response.data.getJSONArray("users"));
 			}
 			if (response.data.has("param14")) {
-				DataFetchState.setLoginExtra(response.data.getString("param14"));
+				AppState.setInitials(response.data.getString("param14"));
 			}
 			KangoPushMessageService.updateRegistration(context, false);
 			return true;
@@ -293,6 +295,28 @@ public abstract class KangoUtils {
 			} catch (Exception e) {}
 		}
 		return false;
+	}
+
+	public static boolean isToday(String dateTime) {
+		if (dateTime != null) {
+			try {
+				Calendar date = Calendar.getInstance();
+				date.setTime(dateTimeFormat.parse(dateTime));
+				Calendar today = Calendar.getInstance();
+				return date.get(Calendar.YEAR) == today.get(Calendar.YEAR) && date.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR);
+			} catch (Exception e) {}
+		}
+		return false;
+	}
+
+	/* The inverse of formatMediumDate: a displayed date back to the server's "MMM d, yyyy". */
+	public static String toServerDate(String date) {
+		try {
+			if (date != null) {
+				return(dateFormat.format(mediumDateFormat.parse(date)));
+			}
+		} catch (Exception e) {}
+		return date;
 	}
 
 	public static Calendar parseMediumDateToCalendar(String dateString) {
@@ -536,6 +560,15 @@ public abstract class KangoUtils {
 		return(userId);
 	}
 
+	public static int getChildCount() {
+		List children = AppState.getSelectedFriends();
+		return children == null ? 0 : children.size();
+	}
+
+	public static void setConfigValue(int value) {
+		configValue = value;
+	}
+
 	public static int getUserRole() {
 		return userRole;
 	}
@@ -689,6 +722,7 @@ public abstract class KangoUtils {
 	public static void init(Context context) {
 		imageBaseUrl = "https://www.kangoapp.com/upload/image/";
 		apiBaseUrl = "https://www.kangoapp.com/rest/";
+		placesBaseUrl = "https://maps.googleapis.com/maps/api/place/";
 
 		try {
 			appVersionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
@@ -724,7 +758,7 @@ public abstract class KangoUtils {
 		if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
 			hasCamera = true;
 		}
-		phoneUtil = PhoneNumberUtil.m();
+		phoneUtil = PhoneNumberUtil.getInstance();
 
 		density = context.getResources().getDisplayMetrics().density;
 
@@ -747,10 +781,10 @@ public abstract class KangoUtils {
 		colorTeal = ContextCompat.getColor(context, R.color.colorKango);
 		colorGray = ContextCompat.getColor(context, R.color.nearWhite);
 		colorLightGray = ContextCompat.getColor(context, R.color.grey);
-		colorOffWhite = ContextCompat.getColor(context, R.color.jetBlack);
+		colorOffWhite = ContextCompat.getColor(context, R.color.white);
 		colorGreen = ContextCompat.getColor(context, R.color.teal);
 		colorDarkGray = ContextCompat.getColor(context, R.color.lightGray);
-		colorBlack = ContextCompat.getColor(context, R.color.white);
+		colorBlack = ContextCompat.getColor(context, R.color.jetBlack);
 		colorWhite = ContextCompat.getColor(context, 2131099740);
 		colorDigit1 = ContextCompat.getColor(context, 2131100927);
 		colorDigit2 = ContextCompat.getColor(context, R.color.colorPink);
@@ -862,13 +896,13 @@ public abstract class KangoUtils {
 		}
 
 		try {
-			number = phoneUtil.Q(phoneNumber, countryCode);
+			number = phoneUtil.parse(phoneNumber, countryCode);
 		} catch (NumberParseException e) {
 			return phoneNumber;
 		}
 
-		if (phoneUtil.A(number)) {
-			phoneNumber = phoneUtil.g(number, PhoneNumberUtil.PhoneNumberFormat.E164);
+		if (phoneUtil.isValidNumber(number)) {
+			phoneNumber = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164);
 		}
 		return(phoneNumber);
 	}
@@ -881,12 +915,12 @@ public abstract class KangoUtils {
 		}
 
 		try {
-			number = phoneUtil.Q(phoneNumber, countryCode);
+			number = phoneUtil.parse(phoneNumber, countryCode);
 		} catch (NumberParseException e) {
 			return(false);
 		}
 
-		return(phoneUtil.A(number));
+		return(phoneUtil.isValidNumber(number));
 	}
 
 
@@ -908,6 +942,14 @@ public abstract class KangoUtils {
 		apiBaseUrl = preferences.getString("kangado_hosturl", "");
 		if (apiBaseUrl.length() > 6) {
 			KangoUtils.apiBaseUrl = apiBaseUrl;
+		}
+		String imageUrl = preferences.getString("kangado_imageurl", "");
+		if (imageUrl.length() > 6) {
+			KangoUtils.imageBaseUrl = imageUrl;
+		}
+		String placesUrl = preferences.getString("kangado_placesurl", "");
+		if (placesUrl.length() > 6) {
+			KangoUtils.placesBaseUrl = placesUrl;
 		}
 		firstName = preferences.getString("kangado_firstname", "");
 		fullName = preferences.getString("kangado_fullname", "");
@@ -1005,7 +1047,7 @@ public abstract class KangoUtils {
 			if (listValue1 != null) {
 				trackData.put("listValue1", listValue1);
 			}
-			DataFetchState.setTrackingData(trackData.toString());
+			AppState.setUserName(trackData.toString());
 
 			Intent intent = new Intent(context, DonevilleDataFetch.class);
 			intent.setData(Uri.parse("track"));
@@ -1068,6 +1110,23 @@ public abstract class KangoUtils {
 
 	public static boolean setApiBaseUrl(Context context, String apiBaseUrl) {
 		KangoUtils.apiBaseUrl = apiBaseUrl;
+		context.getSharedPreferences("userdetails", Context.MODE_PRIVATE).edit().putString("kangado_hosturl", apiBaseUrl).apply();
+		return true;
+	}
+
+	public static boolean setImageBaseUrl(Context context, String imageBaseUrl) {
+		KangoUtils.imageBaseUrl = imageBaseUrl;
+		context.getSharedPreferences("userdetails", Context.MODE_PRIVATE).edit().putString("kangado_imageurl", imageBaseUrl).apply();
+		return true;
+	}
+
+	public static String getPlacesBaseUrl() {
+		return placesBaseUrl;
+	}
+
+	public static boolean setPlacesBaseUrl(Context context, String placesBaseUrl) {
+		KangoUtils.placesBaseUrl = placesBaseUrl;
+		context.getSharedPreferences("userdetails", Context.MODE_PRIVATE).edit().putString("kangado_placesurl", placesBaseUrl).apply();
 		return true;
 	}
 
@@ -1183,6 +1242,7 @@ public abstract class KangoUtils {
 			url = new URL(requestUrl.toString());
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("POST");
+			urlConnection.setDoOutput(true);
 			urlConnection.setConnectTimeout(6000);
 			urlConnection.setReadTimeout(26000);
 
@@ -1315,6 +1375,7 @@ public abstract class KangoUtils {
 			url = new URL(requestUrl.toString());
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("POST");
+			urlConnection.setDoOutput(true);
 			urlConnection.setConnectTimeout(5000);
 			urlConnection.setReadTimeout(10000);
 
@@ -1408,8 +1469,8 @@ public abstract class KangoUtils {
 	public static void setupToolbar(AppCompatActivity activity, Toolbar toolbar, boolean showLogo) {
 		activity.setSupportActionBar(toolbar);
 		toolbar.setLogo(R.drawable.logo);
-		activity.getSupportActionBar().u(true);
-		activity.getSupportActionBar().w(true);
+		activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
 	}
 
 	private static long lastRefreshTime;

@@ -105,7 +105,7 @@ public class ShareDialog extends DialogFragment {
         if (selectedId != 0) {
             for (int f = 0; f < contactCount; f++) {
                 DonevilleDataFetch.ListItem item = (DonevilleDataFetch.ListItem) contacts.get(f);
-                if (selectedId == item.code) {
+                if (selectedId == item.id) {
                     checked[f + 1] = true;
                     break;
                 }
@@ -235,9 +235,9 @@ public class ShareDialog extends DialogFragment {
                         if (!checked[position]) {
                             checked[position] = true;
                             ++checkedCount;
-                            int j = 1;
+                            int j = contactCount + 1;
                             boolean allChecked = true;
-                            while (j < friendCount + 1) {
+                            while (j < totalCount + 1) {
                                 if (!checked[j]) {
                                     allChecked = false;
                                 }
@@ -307,8 +307,8 @@ public class ShareDialog extends DialogFragment {
                     while (j < contactCount + 1) {
                         if (checked[j]) {
                             DonevilleDataFetch.ListItem item = (DonevilleDataFetch.ListItem) contacts.get(j - 1);
-                            selectedId = item.code;
-                            stringBuffer.append(item.text);
+                            selectedId = item.id;
+                            stringBuffer.append(item.name);
                             contactSelected = true;
                         }
                         ++j;
@@ -434,12 +434,12 @@ public class ShareDialog extends DialogFragment {
                 tag.avatarView.setVisibility(0);
                 DonevilleDataFetch.ListItem item = (DonevilleDataFetch.ListItem) this.contacts.get(position - 1);
                 if (item != null) {
-                    tag.nameView.setText(item.text);
+                    tag.nameView.setText(item.name);
                     // The icon is chosen by the kind character. Any value other than 'S' or 'M'
                     // gets defaultIcon.
-                    if (item.kind == 'S') {
+                    if (item.type == 'S') {
                         tag.avatarView.setImageDrawable(sharedIcon);
-                    } else if (item.kind == 'M') {
+                    } else if (item.type == 'M') {
                         tag.avatarView.setImageDrawable(mutualIcon);
                     } else {
                         tag.avatarView.setImageDrawable(defaultIcon);

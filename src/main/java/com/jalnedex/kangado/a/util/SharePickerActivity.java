@@ -23,7 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import com.jalnedex.kangado.R;
-import com.jalnedex.kangado.a.util.ServerApi.ApiResponse;
+import app.friends.ApiResponse;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -189,9 +189,9 @@ public class SharePickerActivity extends AppCompatActivity {
 				if(g != null) {
 					ShareItem item = new ShareItem();
 					item.type = 3;
-					item.id = g.code;
-					item.label = g.text;
-					item.groupType = g.kind;
+					item.id = g.id;
+					item.label = g.name;
+					item.groupType = g.type;
 					item.selected = false;
 					items.add(item);
 				}
@@ -280,14 +280,14 @@ public class SharePickerActivity extends AppCompatActivity {
 					for (int idx = 0; idx < count; idx++) {
 						ShareItem i = (ShareItem) adapter.getItem(idx);
 						if (i.type == 3) {
+							if (i.selected)
+								--selectedCount;
 							i.selected = false;
 						}
 					}
 					item.selected = bNewVal;
 					if(bNewVal == true)
-						selectedCount = 1;
-					else
-						selectedCount = 0;
+						++selectedCount;
 				}
 				else if(item.type == 4) {
 					// "kango friends"
@@ -415,6 +415,8 @@ public class SharePickerActivity extends AppCompatActivity {
 				else if(item.type == 3) {
 					// groups
 					groupId = item.id;
+					if(selectCount > 0)
+						postList.append(", ");
 					++selectCount;
 					postList.append(item.label);
 				}

@@ -1,0 +1,19 @@
+// Stand-in for Firebase Cloud Messaging's service base class
+// (com.google.firebase.messaging.FirebaseMessagingService), part of Google Play services, which
+// cannot be had here. Only the member that the app overrides.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+
+    public void onNewToken(String token) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
