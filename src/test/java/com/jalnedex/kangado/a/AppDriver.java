@@ -19,10 +19,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.KangoServer;
@@ -35,6 +39,7 @@ import stubserver.KangoServer;
 public final class AppDriver {
 
     public final KangoServer server;
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
     public AppDriver() throws IOException {
         server = KangoServer.start(0);
@@ -60,9 +65,34 @@ public final class AppDriver {
     public Activity start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type =
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
         ShadowLooper.idleMainLooper();
-        return activity;
+        return controller.get();
+    }
+
+    /** The user comes back to an activity that another one covered. */
+    public void returnTo(Activity activity) {
+        controllers.get(activity).pause().stop().restart().resume();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A new process: the in-memory login is gone, the application starts again from the stored settings. */
+    public void restartApp() {
+        KangoUtils.saveLoginState(RuntimeEnvironment.getApplication(), false);
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    /** Runs the services that the app started, as Android would, until none is left. */
+    @SuppressWarnings("unchecked")
+    public void runStartedServices() throws ClassNotFoundException {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent = app.getNextStartedService(); intent != null; intent = app.getNextStartedService()) {
+            Class<? extends android.app.IntentService> type = (Class<? extends android.app.IntentService>)
+                    Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     /** Follows the activity that the given one started last, or returns null when it started none. */
