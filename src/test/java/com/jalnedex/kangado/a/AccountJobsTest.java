@@ -187,9 +187,8 @@ public class AccountJobsTest {
 
     @Test
     public void silentLoginOpensHomeAndRegistersTheDevice() throws Exception {
-        Activity login = logIn("cy@example.org", "secret1");
         driver.server.store.addUser("Cy Moss", "cy@example.org", "secret1");
-        login.findViewById(R.id.email_sign_in_button).performClick();
+        Activity login = logIn("cy@example.org", "secret1");
         AppDriver.waitFor(login::isFinishing);
 
         driver.restartApp();
