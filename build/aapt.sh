@@ -4,7 +4,7 @@
 # Robolectric reads; it also puts each AAR's classes where javac and surefire see them.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-target=target
+target=${1:-target}
 aars=$target/aar
 res_args=()
 packages=com.jalnedex.kangado
@@ -37,8 +37,8 @@ aapt package -f -m --auto-add-overlay \
   -J $target/generated-sources/r --extra-packages "$packages" \
   -F $target/kangado.apk
 cat > $target/test-classes/com/android/tools/test_config.properties <<PROPS
-android_resource_apk=$PWD/$target/kangado.apk
+android_resource_apk=$(cd $target && pwd)/kangado.apk
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_merged_assets=$PWD/$target/assets
+android_merged_assets=$(cd $target && pwd)/assets
 android_custom_package=com.jalnedex.kangado.a
 PROPS

@@ -65,11 +65,34 @@ public class KangoServer {
     private final HttpServer http;
     private final Map<String, Endpoint> open = new LinkedHashMap<>();
     private final Map<String, Endpoint> signedIn = new LinkedHashMap<>();
+    // Each area keeps its own records and registers its endpoints.
+    public final Family family;
+    public final Tasks tasks;
+    public final Payments payments;
+    public final Chats chats;
+    public final Social social;
+    public final Notices notices;
 
     public KangoServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/rest/", this::serve);
         Accounts.register(this);
+        family = new Family(this);
+        tasks = new Tasks(this);
+        payments = new Payments(this);
+        chats = new Chats(this);
+        social = new Social(this);
+        notices = new Notices(this);
+    }
+
+    /** Serves another path of this host (image uploads, place search) with its own handler. */
+    public void context(String path, com.sun.net.httpserver.HttpHandler handler) {
+        http.createContext(path, handler);
+    }
+
+    /** The base URL of another context of this host, e.g. base("/upload/image/"). */
+    public String base(String path) {
+        return "http://127.0.0.1:" + port() + path;
     }
 
     /** Routes path prefix (e.g. "login/v2") to an endpoint that anyone may call. */

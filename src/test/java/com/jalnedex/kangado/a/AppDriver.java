@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.KangoServer;
+import stubserver.Store;
 
 /**
  * Runs the app as a user would under Robolectric: starts the stand-in server, points the app at it
@@ -44,6 +45,20 @@ public final class AppDriver {
     public AppDriver() throws IOException {
         server = KangoServer.start(0);
         KangoUtils.setApiBaseUrl(RuntimeEnvironment.getApplication(), server.apiBaseUrl());
+        KangoUtils.setImageBaseUrl(RuntimeEnvironment.getApplication(), server.base("/upload/image/"));
+        KangoUtils.setPlacesBaseUrl(RuntimeEnvironment.getApplication(), server.base("/places/"));
+    }
+
+    /** Creates a user on the server and signs in as that user through the login screen. */
+    public Store.User signIn(String fullName, String email) throws ClassNotFoundException {
+        Store.User user = server.store.addUser(fullName, email, "secret1");
+        Activity login = start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        ((android.widget.EditText) login.findViewById(R.id.email)).setText(email);
+        ((android.widget.EditText) login.findViewById(R.id.password)).setText("secret1");
+        login.findViewById(R.id.email_sign_in_button).performClick();
+        waitFor(login::isFinishing);
+        runStartedServices();
+        return user;
     }
 
     public void stop() {
