@@ -1,5 +1,6 @@
 /*
- * The stand-in server's account endpoints: sign-up, login, forgot password and device registration.
+ * The stand-in server's account endpoints: sign-up, login, forgot password, device registration
+ * and logout.
  */
 package stubserver;
 
@@ -66,6 +67,15 @@ final class Accounts {
             user.passwordResets++;
             reply.addProperty("type", "user/forgotpassword");
             reply.addProperty("desc", "Password reset instructions have been sent to " + user.email);
+        });
+
+        // Logout (SettingsActivity): forgets the device and ends the session. Before "updateDeviceId",
+        // which would take this path too.
+        server.signedIn("updateDeviceId/delete", (call, reply) -> {
+            KangoServer.ownId(call, 0);
+            call.user.devices.removeIf(device -> device.pushId.equals(call.text("listDesc")));
+            call.user.sessionId = null;
+            reply.addProperty("type", "updateDeviceId/delete");
         });
 
         server.signedIn("updateDeviceId", (call, reply) -> {

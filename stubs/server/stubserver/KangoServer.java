@@ -146,7 +146,9 @@ public class KangoServer {
             reply.addProperty("code", 400);
             reply.addProperty("desc", "Bad request: " + e.getMessage());
         }
-        byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
+        // An endpoint that answers a top-level JSON array (postJsonArray) puts it in reply "array".
+        byte[] bytes = (reply.has("array") && reply.get("code").getAsInt() == 0 ? reply.get("array") : reply)
+                .toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

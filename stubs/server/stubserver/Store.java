@@ -1,6 +1,6 @@
 /*
- * The stand-in server's state, kept in memory: users with their sessions and devices. Later
- * endpoints add their own records here.
+ * The stand-in server's state, kept in memory: users with their sessions, devices and settings.
+ * Each area keeps its other records itself.
  */
 package stubserver;
 
@@ -34,6 +34,8 @@ public class Store {
         public String lastDevice;
         public int passwordResets;
         public final List<Device> devices = new ArrayList<>();
+        /** The settings the user switched (Notices), by code: 0 on / 1 off, RIT in minutes. */
+        public final Map<String, Integer> settings = new LinkedHashMap<>();
 
         public String firstName() {
             int space = fullName.indexOf(' ');

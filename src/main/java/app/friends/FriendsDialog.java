@@ -658,7 +658,7 @@ public class FriendsDialog extends DialogFragment {
 					}
 					else if (result.type.compareTo("/invite/decline") == 0)
 					{
-			        	
+			        	loadInvites();
 					}
 				}
 				else

@@ -1,7 +1,8 @@
 // Stand-in for the Stripe Android SDK (billing service, not available here). It answers unpaid:
 // createPaymentMethod reports an error and creates no payment method, unless a test's own call to
-// setAcceptForTests(true) lets it create one from the card input. The callback runs on the main
-// thread, after the call returns, as a network reply would.
+// setAcceptForTests(true) lets it create one from the card input. Its id carries what Stripe would
+// tell the app's server about the card: pm_<brand>_<last 4>_<MMYY>_<n>. The callback runs on the
+// main thread, after the call returns, as a network reply would.
 package com.stripe.android;
 
 import android.content.Context;
@@ -40,7 +41,7 @@ public class Stripe {
             error = new Exception("No payment method was created: the card details are missing.");
         } else {
             createdCount++;
-            paymentMethod = new PaymentMethod("pm_" + params.getLast4() + "_"
+            paymentMethod = new PaymentMethod("pm_" + params.getBrand() + "_" + params.getLast4() + "_"
                     + String.format("%02d%02d", params.getExpiryMonth(), params.getExpiryYear() % 100) + "_" + createdCount);
             error = null;
         }

@@ -167,12 +167,8 @@ public class ChatMapViewActivity extends AppCompatActivity implements LocationLi
 				try {
 					// Coordinates are appended with Double.toString, e.g. lat 37.5 and lon -122.25
 					// give "location=37.5,-122.25". The radius is fixed at 1000.
-					// The userdetails preference "kangado_placesurl" can point the search at another host.
-					String placesUrl = getSharedPreferences("userdetails", Context.MODE_PRIVATE).getString("kangado_placesurl", "");
-					if (placesUrl.length() <= 6) {
-						placesUrl = "https://maps.googleapis.com/maps/api/place/search/json";
-					}
-					StringBuffer placesString = new StringBuffer(placesUrl + "?key=YOUR_API_KEY&radius=1000&sensor=true&");
+					// The places base URL (setting "kangado_placesurl") can point the search at another host.
+					StringBuffer placesString = new StringBuffer(KangoUtils.getPlacesBaseUrl() + "search/json?key=YOUR_API_KEY&radius=1000&sensor=true&");
 					placesString.append("location=");
 					placesString.append(latitude);
 					placesString.append(",");

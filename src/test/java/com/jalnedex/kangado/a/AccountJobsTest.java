@@ -43,7 +43,6 @@ public class AccountJobsTest {
     @Before
     public void launch() throws Exception {
         driver = new AppDriver();
-        driver.restartApp();
         main = driver.next(driver.launch());
     }
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.jalnedex.kangado.a.util.AppState;
 import com.jalnedex.kangado.a.util.KangoUtils;
 
 import java.io.File;
@@ -43,6 +44,7 @@ public final class AppDriver {
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
     public AppDriver() throws IOException {
+        restartApp();
         server = KangoServer.start(0);
         KangoUtils.setApiBaseUrl(RuntimeEnvironment.getApplication(), server.apiBaseUrl());
         KangoUtils.setImageBaseUrl(RuntimeEnvironment.getApplication(), server.base("/upload/image/"));
@@ -51,7 +53,12 @@ public final class AppDriver {
 
     /** Creates a user on the server and signs in as that user through the login screen. */
     public Store.User signIn(String fullName, String email) throws ClassNotFoundException {
-        Store.User user = server.store.addUser(fullName, email, "secret1");
+        return signIn(server.store.addUser(fullName, email, "secret1"));
+    }
+
+    /** Signs in through the login screen as a user that the server holds (password "secret1"). */
+    public Store.User signIn(Store.User user) throws ClassNotFoundException {
+        String email = user.email;
         Activity login = start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
         ((android.widget.EditText) login.findViewById(R.id.email)).setText(email);
         ((android.widget.EditText) login.findViewById(R.id.password)).setText("secret1");
@@ -92,9 +99,10 @@ public final class AppDriver {
         ShadowLooper.idleMainLooper();
     }
 
-    /** A new process: the in-memory login is gone, the application starts again from the stored settings. */
+    /** A new process (each driver starts as one): the in-memory login and data are gone, the application starts again from the stored settings. */
     public void restartApp() {
         KangoUtils.saveLoginState(RuntimeEnvironment.getApplication(), false);
+        AppState.clearAll();
         RuntimeEnvironment.getApplication().onCreate();
     }
 

@@ -529,7 +529,7 @@ public abstract class KangoUtils {
 	public static String formatAmount(int amountInCents) {
 		BigDecimal amount;
 
-		amount = new BigDecimal(amountInCents).setScale(2, BigDecimal.ROUND_HALF_UP).movePointLeft(2);
+		amount = new BigDecimal(amountInCents).movePointLeft(2).setScale(2, BigDecimal.ROUND_HALF_UP);
 		return amount.toPlainString();
 	}
 

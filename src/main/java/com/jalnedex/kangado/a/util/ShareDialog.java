@@ -233,6 +233,14 @@ public class ShareDialog extends DialogFragment {
                             checked[0] = false;
                         }
                         if (!checked[position]) {
+                            // A friend and a contact are never sent together, so a checked
+                            // contact is cleared.
+                            for (int c = 1; c <= contactCount; c++) {
+                                if (checked[c]) {
+                                    checked[c] = false;
+                                    --checkedCount;
+                                }
+                            }
                             checked[position] = true;
                             ++checkedCount;
                             int j = contactCount + 1;
