@@ -56,12 +56,12 @@ public final class AppDriver {
         return signIn(server.store.addUser(fullName, email, "secret1"));
     }
 
-    /** Signs in through the login screen as a user that the server holds (password "secret1"). */
+    /** Signs in through the login screen as a user that the server holds. */
     public Store.User signIn(Store.User user) throws ClassNotFoundException {
         String email = user.email;
         Activity login = start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
         ((android.widget.EditText) login.findViewById(R.id.email)).setText(email);
-        ((android.widget.EditText) login.findViewById(R.id.password)).setText("secret1");
+        ((android.widget.EditText) login.findViewById(R.id.password)).setText(user.password);
         login.findViewById(R.id.email_sign_in_button).performClick();
         waitFor(login::isFinishing);
         runStartedServices();

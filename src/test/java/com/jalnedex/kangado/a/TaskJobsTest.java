@@ -74,17 +74,9 @@ public class TaskJobsTest {
     }
 
     /** Signs in through the login screen as a user the server holds. */
-    private void logIn(Store.User user) throws Exception {
-        Activity login = driver.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-        ((EditText) login.findViewById(R.id.email)).setText(user.email);
-        ((EditText) login.findViewById(R.id.password)).setText(user.password);
-        login.findViewById(R.id.email_sign_in_button).performClick();
-        AppDriver.waitFor(login::isFinishing);
-    }
-
     /** Signs in and opens the home screen, which loads the user's children, addresses and home summary. */
     private Activity openHome(Store.User user) throws Exception {
-        logIn(user);
+        driver.signIn(user);
         Activity main = driver.start(new Intent(RuntimeEnvironment.getApplication(), KangaDoActivity.class));
         driver.runStartedServices();
         return main;
@@ -249,7 +241,7 @@ public class TaskJobsTest {
     public void acceptingARequestSomeoneTookMeanwhileShowsTheServersMessage() throws Exception {
         Tasks.Task ride = ride();
         Store.User bea = friendWithShare(ride);
-        logIn(bea);
+        driver.signIn(bea);
         Activity detail = openDetail(ride);
         AppDriver.waitFor(() -> AppDriver.texts(detail).contains("Ann Smith"));
         ride.status = 'A';
@@ -265,7 +257,7 @@ public class TaskJobsTest {
     public void openingACancelledRequestShowsWhyAndCloses() throws Exception {
         Tasks.Task ride = ride();
         ride.status = 'X';
-        logIn(ann);
+        driver.signIn(ann);
         Activity detail = openDetail(ride);
         AppDriver.waitFor(detail::isFinishing);
         assertEquals("This request has been cancelled.",
@@ -276,7 +268,7 @@ public class TaskJobsTest {
     public void ownerCancelsAnAcceptedRequest() throws Exception {
         Tasks.Task ride = ride();
         Store.User bea = accepted(ride);
-        logIn(ann);
+        driver.signIn(ann);
         Activity detail = openDetail(ride);
         AppDriver.waitFor(() -> AppDriver.texts(detail).contains("Bea Miller"));
         detail.findViewById(R.id.rv_menu_cancel).performClick();
@@ -292,7 +284,7 @@ public class TaskJobsTest {
     public void commentIsPostedAndShownOnTheRequest() throws Exception {
         Tasks.Task ride = ride();
         Store.User bea = accepted(ride);
-        logIn(bea);
+        driver.signIn(bea);
         Activity detail = openDetail(ride);
         AppDriver.waitFor(() -> AppDriver.texts(detail).contains("Ann Smith"));
         EditText input = detail.findViewById(R.id.rv_comment_input);
@@ -332,7 +324,7 @@ public class TaskJobsTest {
     public void acceptorMarksItDoneAndTheOwnerSaysThanksFromHome() throws Exception {
         Tasks.Task ride = ride();
         Store.User bea = accepted(ride);
-        logIn(bea);
+        driver.signIn(bea);
         Activity detail = openDetail(ride);
         Button done = detail.findViewById(R.id.rv_bottom_action_button);
         AppDriver.waitFor(() -> done.getText().toString().equals("Done"));
@@ -454,7 +446,7 @@ public class TaskJobsTest {
     public void acceptorBacksOutAndTheRequestOpensAgain() throws Exception {
         Tasks.Task ride = ride();
         Store.User bea = accepted(ride);
-        logIn(bea);
+        driver.signIn(bea);
         Activity detail = openDetail(ride);
         TextView backOut = detail.findViewById(R.id.rv_top_action_label);
         AppDriver.waitFor(() -> backOut.getText().toString().equals("Oops, I need to cancel"));
@@ -472,7 +464,7 @@ public class TaskJobsTest {
         Tasks.Task second = ride();
         second.start += 7 * 86400000L;
         first.repeatKey = second.repeatKey = first.id;
-        logIn(ann);
+        driver.signIn(ann);
         Activity detail = openDetail(second);
         AppDriver.waitFor(() -> AppDriver.texts(detail).contains("OPEN"));
         detail.findViewById(R.id.rv_menu_cancel).performClick();
