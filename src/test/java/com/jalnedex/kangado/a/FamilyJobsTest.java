@@ -197,8 +197,9 @@ public class FamilyJobsTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(2));
         Intent chooser = shadowOf(entry).getNextStartedActivity();
         shadowOf(entry).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
-        AppDriver.waitFor(() -> !driver.server.family.images.isEmpty());
-        String url = driver.server.family.images.keySet().iterator().next();
+        AppDriver.waitFor(() -> ((ChildEntryActivity) entry).photoPath != null);
+        String url = ((ChildEntryActivity) entry).photoPath;
+        assertTrue(driver.server.family.images.containsKey(url));
         assertTrue(url.contains("/upload/image/files/child-" + user.id));
 
         type(entry, R.id.childeditfirstname, "Mia");

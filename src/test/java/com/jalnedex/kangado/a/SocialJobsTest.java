@@ -169,9 +169,8 @@ public class SocialJobsTest {
         Activity invite = open(InviteActivity.class);
         ListView list = invite.findViewById(R.id.listView);
         row(list, "Carl Diaz").findViewById(R.id.selection_image).performClick();
-        AppDriver.waitFor(() -> !social.invitesTo(carl).isEmpty());
+        AppDriver.waitFor(() -> "Invite sent".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(ann.id, social.invitesTo(carl).get(0).fromId);
-        assertEquals("Invite sent", ShadowToast.getTextOfLatestToast());
         assertTrue(shows(invite, "1 mutual friend"));
 
         // Dana and Ann connected elsewhere after the suggestions came.
