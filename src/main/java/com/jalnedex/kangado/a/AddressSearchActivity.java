@@ -26,11 +26,7 @@ import app.friends.ApiResponse;
 import com.jalnedex.kangado.a.util.DonevilleDataFetch;
 import com.jalnedex.kangado.a.util.KangoUtils;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.SocketTimeoutException;
-import java.net.URL;
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -151,38 +147,12 @@ public class AddressSearchActivity extends AppCompatActivity {
         @Override
         protected ApiResponse doInBackground(Object... params) {
 
-            ApiResponse resp = new ApiResponse();
             try {
-                String urlString = KangoUtils.getPlacesBaseUrl() + "textsearch/json?key=YOUR_API_KEY&sensor=true&query="
-                        + URLEncoder.encode((String) params[0], "UTF-8");
-                HttpURLConnection httpConn = (HttpURLConnection) new URL(urlString).openConnection();
-                httpConn.setConnectTimeout(5000);
-                httpConn.setReadTimeout(5000);
-                httpConn.addRequestProperty("User-Agent", "kangado-a");
-                httpConn.addRequestProperty("Accept", "Application/json");
-                httpConn.connect();
-
-                if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(httpConn.getInputStream()));
-                    StringBuilder buff = new StringBuilder();
-                    String line;
-                    while ((line = reader.readLine()) != null)
-                        buff.append(line);
-                    reader.close();
-                    resp.code = 0;
-                    resp.message = buff.toString();
-                } else {
-                    resp.code = -2;
-                    resp.message = httpConn.getResponseMessage();
-                }
-            } catch (SocketTimeoutException sockEx) {
-                resp.code = -3;
-                resp.message = "Unable to connect to the internet!";
-            } catch (Exception ex) {
-                resp.code = -3;
-                resp.message = ex.getLocalizedMessage();
+                return ChatMapViewActivity.getPlaces(KangoUtils.getPlacesBaseUrl()
+                        + "textsearch/json?key=YOUR_API_KEY&sensor=true&query=" + URLEncoder.encode((String) params[0], "UTF-8"));
+            } catch (UnsupportedEncodingException ex) {
+                return new ApiResponse(-3, ex.getLocalizedMessage(), "Error", null);
             }
-            return resp;
         }
 
         /**

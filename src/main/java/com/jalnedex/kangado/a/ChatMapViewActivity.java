@@ -149,6 +149,51 @@ public class ChatMapViewActivity extends AppCompatActivity implements LocationLi
 		double longitude;
     }
     
+	/** GETs the Places URL. Code 0 carries the reply body as the message; -2 is a non-200 status and -3 a network failure. */
+	static ApiResponse getPlaces(String urlString) {
+		ApiResponse resp = new ApiResponse();
+		try {
+			URL url = new URL(urlString);
+			HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+			// Connect and read each wait at most 5000 ms. A timeout lands in the
+			// SocketTimeoutException branch as code -3.
+			httpConn.setConnectTimeout(5000);
+			httpConn.setReadTimeout(5000);
+			httpConn.addRequestProperty("User-Agent", "kangado-a");
+			httpConn.addRequestProperty("Accept", "Application/json");
+			httpConn.connect();
+
+			int code = httpConn.getResponseCode();
+			// Only 200 counts as success; any other status returns code -2 with the status
+			// text as message.
+			if (code == HttpURLConnection.HTTP_OK) {
+				BufferedReader reader = new BufferedReader(new InputStreamReader(httpConn.getInputStream()));
+				StringBuffer buff = new StringBuffer();
+				String line;
+				// readLine drops line breaks, so the body is joined into one line; JSON
+				// parsing is unaffected.
+				while ((line = reader.readLine()) != null) {
+					buff.append(line);
+				}
+				reader.close();
+
+				// Server returns the data that user requested
+				resp.code = 0;
+				resp.message = buff.toString();
+			} else {
+				resp.code = -2;
+				resp.message = httpConn.getResponseMessage();
+			}
+		} catch (SocketTimeoutException sockEx) {
+			resp.code = -3;
+			resp.message = "Unable to connecto to the internet!";
+		} catch (Exception ee) {
+			resp.code = -3;
+			resp.message = ee.getLocalizedMessage();
+		}
+		return resp;
+	}
+
 	public class PlacesSearchTask extends AsyncTask<Object, Void, ApiResponse> {
 		ApiResponse result;
 		double latitude;
@@ -174,41 +219,7 @@ public class ChatMapViewActivity extends AppCompatActivity implements LocationLi
 					placesString.append(",");
 					placesString.append(longitude);
 
-					String urlString = placesString.toString();
-					URL url = new URL(urlString);
-					HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
-					// Connect and read each wait at most 5000 ms. A timeout lands in the
-					// SocketTimeoutException branch as code -3.
-					httpConn.setConnectTimeout(5000);
-					httpConn.setReadTimeout(5000);
-					httpConn.addRequestProperty("User-Agent", "kangado-a");
-					httpConn.addRequestProperty("Accept", "Application/json");
-					httpConn.connect();
-
-					int code = httpConn.getResponseCode();
-					// Only 200 counts as success; any other status returns code -2 with the status
-					// text as message.
-					if (code == HttpURLConnection.HTTP_OK) {
-						BufferedReader reader = new BufferedReader(new InputStreamReader(httpConn.getInputStream()));
-						StringBuffer buff = new StringBuffer();
-						String line;
-						// readLine drops line breaks, so the body is joined into one line; JSON
-						// parsing is unaffected.
-						while ((line = reader.readLine()) != null) {
-							buff.append(line);
-						}
-						reader.close();
-
-						// Server returns the data that user requested
-						resp.code = 0;
-						resp.message = buff.toString();
-					} else {
-						resp.code = -2;
-						resp.message = httpConn.getResponseMessage();
-					}
-				} catch (SocketTimeoutException sockEx) {
-					resp.code = -3;
-					resp.message = "Unable to connecto to the internet!";
+					return getPlaces(placesString.toString());
 				} catch (Exception ee) {
 					resp.code = -3;
 					resp.message = ee.getLocalizedMessage();
