@@ -40,6 +40,7 @@ final class Accounts {
             reply.addProperty("param6", user.fullName);
             reply.addProperty("param7", user.imageUrl);
             reply.addProperty("param8", String.valueOf(user.userType));
+            server.payments.homeCards(user, reply);
         });
 
         server.open("login/v2", (call, reply) -> {
@@ -47,7 +48,7 @@ final class Accounts {
             long userId = call.body.has("userId") ? call.body.get("userId").getAsLong() : 0;
             Store.User user = userId != 0 ? store.users.get(userId) : store.userByEmail(email);
             if (user == null || (userId != 0 && !email.isEmpty() && !user.email.equalsIgnoreCase(email))
-                    || !user.password.equals(call.text("password"))) {
+                    || !call.text("password").equals(user.password)) {
                 throw new Refusal(4, "The email address or password is incorrect.");
             }
             store.newSession(user);
@@ -57,6 +58,7 @@ final class Accounts {
             reply.addProperty("param5", user.fullName);
             reply.addProperty("param6", user.imageUrl);
             reply.addProperty("param7", String.valueOf(user.userType));
+            server.payments.homeCards(user, reply);
         });
 
         server.open("user/forgotpassword", (call, reply) -> {

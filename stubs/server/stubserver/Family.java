@@ -259,6 +259,7 @@ public class Family {
             }
             reply.addProperty("type", "UserProfileData/setAccount");
             reply.addProperty("param1", String.valueOf(user.role));
+            server.payments.homeCards(user, reply);
         });
 
         server.signedIn("UserProfileData/deleteProfileImage", (call, reply) -> {

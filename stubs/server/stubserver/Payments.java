@@ -376,6 +376,44 @@ public class Payments {
         return provider;
     }
 
+    /**
+     * What the home tab shows, sent on login and with the account: param14 is
+     * "state;title1;icon1;link1;title2;icon2;link2" and users the photos of the sitters and drivers.
+     * The state is '5' (care offered: a family arranges playdates, a signed-up user books sitters
+     * once signed up for them) or '4'. A card offers each paid service that a provider gives, with
+     * that provider's photo.
+     */
+    public void homeCards(Store.User user, JsonObject reply) {
+        boolean care = user.role <= 0 || signedUp.getOrDefault(user.id, "").contains("C");
+        StringBuilder links = new StringBuilder(care ? "5" : "4");
+        JsonArray users = new JsonArray();
+        for (String kind : rates.keySet()) {
+            for (Provider provider : providers.values()) {
+                boolean offered = false;
+                for (Service service : provider.services) {
+                    String name = service.name.toLowerCase();
+                    offered |= kind.equals(name.contains("ride") || name.contains("driv") ? "R" : "C");
+                }
+                if (offered && provider.user.id != user.id) {
+                    links.append(';').append("Book ").append(rates.get(kind).name).append(';')
+                            .append(provider.user.imageUrl).append(';').append("C".equals(kind) ? "paidcare" : "paidride");
+                    break;
+                }
+            }
+        }
+        for (Provider provider : providers.values()) {
+            if (provider.user.id != user.id && !provider.user.imageUrl.isEmpty()) {
+                JsonObject photo = new JsonObject();
+                photo.addProperty("imageUrl", provider.user.imageUrl);
+                users.add(photo);
+            }
+        }
+        reply.addProperty("param14", links.toString());
+        if (users.size() > 0) {
+            reply.add("users", users);
+        }
+    }
+
     /** groups/users/<uid>/-999, handed on by the social area's groups/users: the sitters and drivers the user can book. */
     public void driversAndSitters(Call call, JsonObject reply) throws Refusal {
         KangoServer.ownId(call, 0);

@@ -45,8 +45,10 @@ public class Social {
         public long ownerId;
         public final Set<Long> members = new LinkedHashSet<>();
 
+        /** The letters the group screen tells apart: S sitters, M sitters and drivers, N neighborhood; G any other group. */
         public char typeCode() {
-            return Character.toUpperCase(kind.charAt(0));
+            String type = kind.toLowerCase();
+            return type.contains("driver") ? 'M' : type.contains("sitter") ? 'S' : type.startsWith("neighbo") ? 'N' : 'G';
         }
 
         public String description() {

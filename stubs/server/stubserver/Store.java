@@ -48,9 +48,20 @@ public class Store {
         }
     }
 
+    /** Kango itself, which the app knows as user 1: a chat with it takes messages, but it can't log in. */
+    public static final long KANGO_ID = 1;
+
     private final SecureRandom random = new SecureRandom();
     private long nextUserId = 1001;
     public final Map<Long, User> users = new LinkedHashMap<>();
+
+    public Store() {
+        User kango = new User();
+        kango.id = KANGO_ID;
+        kango.fullName = "Kango";
+        kango.email = "";
+        users.put(kango.id, kango);
+    }
 
     public User addUser(String fullName, String email, String password) {
         User user = new User();
@@ -64,7 +75,7 @@ public class Store {
 
     public User userByEmail(String email) {
         for (User user : users.values()) {
-            if (user.email.equalsIgnoreCase(email)) {
+            if (!user.email.isEmpty() && user.email.equalsIgnoreCase(email)) {
                 return user;
             }
         }

@@ -46,24 +46,34 @@ public class CardInputWidget extends LinearLayout {
     /**
      * The entered card, or null when the input is incomplete or invalid: the number must have 13
      * to 19 digits and pass the Luhn check, the expiry must be a month not yet past, and the CVC
-     * must have 3 or 4 digits.
+     * must have 3 or 4 digits. The first bad field is marked with its reason and takes the focus;
+     * the marks of an earlier try are cleared.
      */
     public PaymentMethodCreateParams getPaymentMethodCreateParams() {
+        numberEdit.setError(null);
+        expiryEdit.setError(null);
+        cvcEdit.setError(null);
         String number = numberEdit.getText().toString().replaceAll("[ -]", "");
         if (!number.matches("[0-9]{13,19}") || !passesLuhn(number))
-            return null;
+            return invalid(numberEdit, "Invalid card number");
         String expiry = expiryEdit.getText().toString().replaceAll("[ /-]", "");
         if (!expiry.matches("[0-9]{4}"))
-            return null;
+            return invalid(expiryEdit, "Incomplete expiry date");
         int month = Integer.parseInt(expiry.substring(0, 2));
         int year = 2000 + Integer.parseInt(expiry.substring(2));
         Calendar now = Calendar.getInstance();
         int thisMonth = now.get(Calendar.YEAR) * 12 + now.get(Calendar.MONTH) + 1;
         if (month < 1 || month > 12 || year * 12 + month < thisMonth)
-            return null;
+            return invalid(expiryEdit, "Invalid expiry date");
         if (!cvcEdit.getText().toString().trim().matches("[0-9]{3,4}"))
-            return null;
+            return invalid(cvcEdit, "Incomplete CVC");
         return new PaymentMethodCreateParams(number, month, year);
+    }
+
+    private static PaymentMethodCreateParams invalid(EditText field, String reason) {
+        field.setError(reason);
+        field.requestFocus();
+        return null;
     }
 
     private static boolean passesLuhn(String number) {

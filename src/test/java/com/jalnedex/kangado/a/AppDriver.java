@@ -103,6 +103,7 @@ public final class AppDriver {
     public void restartApp() {
         KangoUtils.saveLoginState(RuntimeEnvironment.getApplication(), false);
         AppState.clearAll();
+        AppState.setInitials(null);
         RuntimeEnvironment.getApplication().onCreate();
     }
 

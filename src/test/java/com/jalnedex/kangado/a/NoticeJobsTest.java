@@ -315,9 +315,13 @@ public class NoticeJobsTest {
         assertFalse(learn.findViewById(R.id.section5_relativelayout).isShown());
 
         learn.findViewById(R.id.action_button).performClick();
-        Intent chat = shadowOf(learn).getNextStartedActivity();
-        assertOpens(ChatActivity.class, chat);
-        assertEquals("1", chat.getStringExtra("chat_with"));
+        Activity chat = driver.next(learn);
+        assertOpens(ChatActivity.class, chat.getIntent());
+        ((EditText) chat.findViewById(R.id.messageInput)).setText("How do I book a sitter?");
+        chat.findViewById(R.id.postButton).performClick();
+        AppDriver.waitFor(() -> AppDriver.texts(chat).contains("How do I book a sitter?"));
+        assertEquals("Kango", chat.getTitle().toString());
+        assertTrue(driver.server.chats.chats.values().iterator().next().members.contains(Store.KANGO_ID));
     }
 
     @Test

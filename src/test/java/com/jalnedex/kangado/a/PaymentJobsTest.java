@@ -130,11 +130,18 @@ public class PaymentJobsTest {
         payments.quote(502, ann.id, "Sitting for Mia", 3600);
         Activity pay = payScreen(502);
         settle();
+        enterCard(pay, "4242424242424241", "12/40");
+        pay.findViewById(R.id.station_command_button).performClick();
+        EditText number = (EditText) ((CardInputWidget) pay.findViewById(R.id.card_input_widget)).getChildAt(0);
+        assertEquals("Invalid card number", number.getError().toString());
+        assertTrue(number.hasFocus());
+        assertNull(latestAlert());
         enterCard(pay, "4242424242424242", "12/40");
         pay.findViewById(R.id.station_command_button).performClick();
         AppDriver.waitFor(() -> latestAlert() != null);
 
         assertEquals("No payment method was created: the payment service is not available.", latestAlert());
+        assertNull(number.getError());
         assertFalse(pay.isFinishing());
         assertFalse(payments.paid(502));
         assertNull(payments.card(ann.id));
@@ -291,10 +298,20 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void driversAndSittersListOpensAProfile() throws Exception {
+    public void homeShowsTheServicesAndItsDriversAndSittersPanelOpensTheList() throws Exception {
         provider("Bright Home Care", "bright@example.org", "Babysitting");
         Payments.Provider zoe = provider("Zoe Park", "zoe@example.org", "Rides to school", "Babysitting");
-        Activity list = open(DriversAndSittersActivity.class, new Intent());
+        zoe.user.imageUrl = driver.server.base("/upload/image/files/zoe.jpg");
+        ann.role = Payments.SIGNED_UP_ROLE;
+        payments.signedUp.put(ann.id, "C");
+        driver.restartApp();
+        driver.signIn(ann);
+        Activity home = open(KangaDoActivity.class, new Intent());
+        assertTrue(AppDriver.texts(home).containsAll(java.util.Arrays.asList("Book a Driver", "Book a Sitter",
+                "Book Kango Sitters", "Book Kango Drivers")));
+        assertTrue(home.findViewById(R.id.drive_icon).isShown());
+        home.findViewById(R.id.sitter_panel).performClick();
+        Activity list = driver.next(home);
         ListView rows = list.findViewById(R.id.listView);
         AppDriver.waitFor(() -> rows.getAdapter() != null);
         assertEquals("2 sitters and drivers", text(list, R.id.title));
