@@ -373,6 +373,7 @@ public class HomeFragment extends Fragment {
                 if(requestType == 'M') {
                     ImageView photoView = detailsPanel.findViewById(R.id.driver_photo);
                     photoView.setVisibility(View.VISIBLE);
+                    childrenContainer.setVisibility(View.GONE);
                     if(photoUrl != null) {
                         KangoUtils.loadImage(photoView, photoUrl, placeholderDrawable);
                     }

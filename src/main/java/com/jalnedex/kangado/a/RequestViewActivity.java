@@ -1099,12 +1099,11 @@ public class RequestViewActivity extends AppCompatActivity
                         }
                         final TextView txtKidParticipants = (TextView)RequestViewActivity.this.findViewById(2131297341);
                         txtKidParticipants.setVisibility(8);
-                        // The child list is built only while it is still null, so it is parsed and
-                        // drawn once per screen instance. Reloads after an edit or a new comment
-                        // keep the first list and its rows. It must be filled before the address
-                        // section below, because renderChildGroup iterates it without a null
-                        // check.
-                        if (RequestViewActivity.this.children == null) {
+                        // The child list is parsed and drawn anew on every load, so a reload
+                        // after an edit or a new comment shows the children the server now
+                        // holds. It must be filled before the address section below, because
+                        // renderChildGroup iterates it without a null check.
+                        {
                             RequestViewActivity.this.children = new ArrayList<DonevilleDataFetch.AddressEntry>();
                             JSONArray jsonCategories = null;
                             if (result.data.has("children")) {
@@ -1426,8 +1425,8 @@ public class RequestViewActivity extends AppCompatActivity
                             final TextView labelNoShow = (TextView)RequestViewActivity.this.detailLayout.findViewById(2131297271);
                             // For a paid completed task, the bottom button pays when the server
                             // gives a payment status, using that text as its label and as the
-                            // payment screen title. Without it, the button reads Thanks and sends
-                            // status 'T'.
+                            // payment screen title. Without it, and for an unpaid task, the button
+                            // reads Thanks and sends status 'T'.
                             if (RequestViewActivity.this.paidStatus != 'X') {
                                 labelChat.setText("Track Location");
                                 imgChat.setImageResource(2131230988);
@@ -1443,6 +1442,7 @@ public class RequestViewActivity extends AppCompatActivity
                             }
                             else {
                                 btnPayStub.setText("Thanks");
+                                RequestViewActivity.this.bottomAction = 'A';
                                 hideActionSection = true;
                             }
                             RequestViewActivity.this.noShowState = 'X';
@@ -1548,8 +1548,7 @@ public class RequestViewActivity extends AppCompatActivity
                 else if (result.type.compareTo("createComment") == 0) {
                     final EditText txtComment = (EditText)RequestViewActivity.this.detailLayout.findViewById(2131296594);
                     txtComment.setText("");
-                    // Reloads to show the new comment. The child list is not rebuilt because it is
-                    // already non-null.
+                    // Reloads to show the new comment.
                     RequestViewActivity.this.loadTaskDetail();
                 }
             }

@@ -1,6 +1,7 @@
 package com.jalnedex.kangado.a;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.jalnedex.kangado.a.util.KangoCalendarView;
 
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -300,6 +303,7 @@ public class TaskJobsTest {
     public void ownerEditsTheRequest() throws Exception {
         Tasks.Task ride = ride();
         long start = ride.start;
+        driver.server.family.addChild(ann.id, "Leo", "Smith", 'C');
         openHome(ann);
         Activity detail = openDetail(ride);
         AppDriver.waitFor(() -> AppDriver.texts(detail).contains("Booster is in the trunk"));
@@ -309,6 +313,10 @@ public class TaskJobsTest {
         AppDriver.waitFor(() -> notes.getText().toString().equals("Booster is in the trunk"));
         notes.performClick();
         ((EditText) form.findViewById(R.id.request_notes_input)).setText("Bring the booster");
+        for (int row : new int[] {R.id.kids_slots_layout, R.id.pickup_slots_layout, R.id.dropoff_slots_layout}) {
+            ViewGroup kids = form.findViewById(row);
+            ((ViewGroup) ((ViewGroup) kids.getChildAt(0)).getChildAt(1)).getChildAt(0).performClick();
+        }
         form.findViewById(R.id.request_update_button).performClick();
         AppDriver.waitFor(form::isFinishing);
         assertEquals("Bring the booster", ride.description);
@@ -318,6 +326,9 @@ public class TaskJobsTest {
 
         shadowOf(detail).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         AppDriver.waitFor(() -> AppDriver.texts(detail).contains("Bring the booster"));
+        List<String> shown = AppDriver.texts(detail);
+        assertTrue(shown.contains("Leo Smith"));
+        assertEquals(1, Collections.frequency(shown, "Mia Smith"));
     }
 
     @Test
@@ -345,15 +356,33 @@ public class TaskJobsTest {
     }
 
     @Test
+    public void ownerSaysThanksOnTheDetailOfAnUnpaidDoneRequest() throws Exception {
+        Tasks.Task ride = ride();
+        accepted(ride);
+        ride.status = 'D';
+        driver.signIn(ann);
+        Activity detail = openDetail(ride);
+        Button thanks = detail.findViewById(R.id.rv_bottom_action_button);
+        AppDriver.waitFor(() -> thanks.getText().toString().equals("Thanks"));
+        thanks.performClick();
+        AppDriver.waitFor(detail::isFinishing);
+        assertTrue(ride.thanked);
+    }
+
+    @Test
     public void homeOpensTheTrackOfAnAcceptedRide() throws Exception {
         Tasks.Task ride = ride();
         ride.paid = true;
+        Activity main = openHome(ann);
+        AppDriver.waitFor(() -> AppDriver.texts(main).contains("Mia"));
         accepted(ride);
         tasks.addTrackPoint(ride.id, 39.80, -89.65, 20);
         tasks.addTrackPoint(ride.id, 39.79, -89.66, 10);
         tasks.addTrackPoint(ride.id, 39.785, -89.67, 1);
-        Activity main = openHome(ann);
+        driver.returnTo(main);
+        driver.runStartedServices();
         AppDriver.waitFor(() -> AppDriver.texts(main).contains("Location"));
+        assertFalse(AppDriver.texts(main).contains("Mia"));
         main.findViewById(R.id.status_panel_parent).performClick();
         Activity map = driver.next(main);
         AppDriver.waitFor(() -> "Bea on Ride for Mia".equals(map.getTitle().toString()));
