@@ -58,6 +58,7 @@ public class KangaDoActivity extends AppCompatActivity {
     ViewPager viewPager;
     TabsAdapter tabsAdapter;
     TabLayout tabLayout;
+    TabLayout.ViewPagerOnTabSelectedListener tabListener;
     ComponentCallbacksListener configListener;
 
     StatusReceiver statusReceiver;
@@ -157,6 +158,7 @@ public class KangaDoActivity extends AppCompatActivity {
         int val = (int) AppState.getLastSyncTime();
         if (val > 0) {
             tabLayout.getTabAt(1).getOrCreateBadge().setNumber(val);
+            tabLayout.getTabAt(1).getBadge().setVisible(true);
         } else if (tabLayout.getTabAt(1).getBadge() != null) {
             tabLayout.getTabAt(1).getBadge().setVisible(false);
         }
@@ -202,7 +204,7 @@ public class KangaDoActivity extends AppCompatActivity {
         tabLayout.getTabAt(3).setIcon(R.drawable.group_tab);
         tabLayout.getTabAt(4).setIcon(R.drawable.profile_tab);
 
-        TabLayout.ViewPagerOnTabSelectedListener tabListener = new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
+        tabListener = new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
@@ -226,8 +228,8 @@ public class KangaDoActivity extends AppCompatActivity {
             public void onTabSelected(TabLayout.Tab tab) {
                 super.onTabSelected(tab);
                 int pos = tab.getPosition();
-                // The items exist only after onCreateOptionsMenu. Before that, selection changes
-                // leave the menu untouched.
+                // The items exist only after onCreateOptionsMenu, which applies the tab selected
+                // by then. Before that, selection changes leave the menu untouched.
                 if (newChatItem != null && inviteItem != null) {
                     // Tab 0 and 3 hide all items; 1 shows settings; 2 shows new chat; 4 shows
                     // settings and, for roles of 0 or below, invite.
@@ -272,13 +274,14 @@ public class KangaDoActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_kango_do_activity, menu);
-        // All items start hidden; tab selection reveals them.
+        // All items start hidden; the selected tab then reveals its own.
         settingsItem = menu.findItem(R.id.action_settings);
         settingsItem.setVisible(false);
         newChatItem = menu.findItem(R.id.action_new_chat);
         newChatItem.setVisible(false);
         inviteItem = menu.findItem(R.id.action_invite);
         inviteItem.setVisible(false);
+        tabListener.onTabSelected(tabLayout.getTabAt(tabLayout.getSelectedTabPosition()));
         return true;
     }
 

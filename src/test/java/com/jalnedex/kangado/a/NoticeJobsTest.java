@@ -21,6 +21,7 @@ import android.widget.VideoView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.tabs.TabLayout;
 import com.jalnedex.kangado.a.util.GenericFragmentActivity;
 import com.jalnedex.kangado.a.util.KangoUtils;
@@ -136,6 +137,26 @@ public class NoticeJobsTest {
     }
 
     @Test
+    public void theBadgeIsHiddenWhenAllIsReadAndShownAgainForANewNotification() throws Exception {
+        Store.User me = driver.signIn("Ann Lee", "ann@example.org");
+        Notices.Notification paid = notices.notify(me.id, "Q", "Your payment went through", 0, 0, null);
+        Activity home = driver.start(intent(KangaDoActivity.class));
+        driver.runStartedServices();
+        BadgeDrawable badge = ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(1).getBadge();
+        paid.viewed = true;
+        KangaDoActivity.setInitialProcessingFlag();
+        driver.returnTo(home);
+        driver.runStartedServices();
+        assertFalse(badge.isVisible());
+        notices.notify(me.id, "Q", "Your refund went through", 0, 0, null);
+        KangaDoActivity.setInitialProcessingFlag();
+        driver.returnTo(home);
+        driver.runStartedServices();
+        assertTrue(badge.isVisible());
+        assertEquals(1, badge.getNumber());
+    }
+
+    @Test
     public void complianceNoticeIsAnsweredOnceTheRequiredQuestionIsOn() throws Exception {
         Store.User me = driver.signIn("Ann Lee", "ann@example.org");
         notices.addCompliance("consent-2024", "Driver consent", "Rides with paid drivers need your consent.")
@@ -248,7 +269,9 @@ public class NoticeJobsTest {
     public void logoutFromTheMeTabForgetsTheDeviceEndsTheSessionAndOpensMain() throws Exception {
         Store.User me = driver.signIn("Ann Lee", "ann@example.org");
         assertEquals(1, me.devices.size());
-        Activity home = home(4);
+        link("kangado://me");
+        Activity home = driver.start(intent(KangaDoActivity.class));
+        assertTrue(((Toolbar) home.findViewById(R.id.my_toolbar)).getMenu().findItem(R.id.action_settings).isVisible());
         shadowOf(home).clickMenuItem(R.id.action_settings);
         Activity settings = driver.next(home);
         assertTrue(((Toolbar) settings.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_logout).isVisible());
