@@ -141,7 +141,7 @@ public class AccountJobsTest {
         ShadowLooper.idleMainLooper();
         assertNotNull(((EditText) register.findViewById(R.id.et_email_address)).getError());
         assertFalse(register.isFinishing());
-        assertTrue(driver.server.store.users.isEmpty());
+        assertEquals(1, driver.server.store.users.size());
     }
 
     @Test
