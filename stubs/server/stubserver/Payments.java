@@ -386,7 +386,6 @@ public class Payments {
     public void homeCards(Store.User user, JsonObject reply) {
         boolean care = user.role <= 0 || signedUp.getOrDefault(user.id, "").contains("C");
         StringBuilder links = new StringBuilder(care ? "5" : "4");
-        JsonArray users = new JsonArray();
         for (String kind : rates.keySet()) {
             for (Provider provider : providers.values()) {
                 boolean offered = false;
@@ -401,6 +400,7 @@ public class Payments {
                 }
             }
         }
+        JsonArray users = new JsonArray();
         for (Provider provider : providers.values()) {
             if (provider.user.id != user.id && !provider.user.imageUrl.isEmpty()) {
                 JsonObject photo = new JsonObject();
