@@ -189,6 +189,7 @@ public class AccountJobsTest {
         driver.server.store.addUser("Cy Moss", "cy@example.org", "secret1");
         Activity login = logIn("cy@example.org", "secret1");
         AppDriver.waitFor(login::isFinishing);
+        assertFalse(stored().getString("kangado_password", "").contains("secret1"));
 
         driver.restartApp();
         assertFalse(KangoUtils.isLoggedIn());

@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubkeystore.AndroidKeyStore;
 import stubserver.KangoServer;
 import stubserver.Store;
 
@@ -44,6 +45,7 @@ public final class AppDriver {
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
     public AppDriver() throws IOException {
+        AndroidKeyStore.install();
         restartApp();
         server = KangoServer.start(0);
         KangoUtils.setApiBaseUrl(RuntimeEnvironment.getApplication(), server.apiBaseUrl());

@@ -60,6 +60,7 @@ public class NotificationRoutingTest {
         Intent bundle = route("0", "3", null);
         assertOpens(SettingSubViewActivity.class, bundle);
         assertTrue(bundle.getStringExtra("form_url").contains("/bundle/app?"));
+        assertOpens(SettingSubViewActivity.class, route("0", "", null));
 
         Intent popup = route("X", "1", "Hello there");
         assertOpens(PopupMsgActivity.class, popup);

@@ -19,8 +19,11 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.text.Html;
 import android.text.Spanned;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,17 +51,24 @@ import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.text.DateFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 import java.util.TimeZone;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.spec.GCMParameterSpec;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -215,7 +225,7 @@ public abstract class KangoUtils {
 	public static String formatLocalDateTime(String dateTime) {
 		// No reason for a runtime exception here.  This is just formatting the display.
 		try {
-			Date date = mediumDateFormat.parse(dateTime);
+			Date date = dateTimeFormat.parse(dateTime);
 			return(localDateTimeFormat.format(date));
 		} catch (Exception e) {}
 
@@ -539,8 +549,7 @@ public abstract class KangoUtils {
 			if (!darkMode)
 				return requestSource;
 
-			if (requestSource.contains("?"))
-				requestSource += "&darkMode=Yes";
+			requestSource += (requestSource.contains("?") ? "&" : "?") + "darkMode=Yes";
 		}
 		return requestSource;
 	}
@@ -974,7 +983,39 @@ public abstract class KangoUtils {
 
 	public static String getPassword(Context context) {
 		SharedPreferences preferences = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
-		return preferences.getString("kangado_password", "");
+		String stored = preferences.getString("kangado_password", "");
+		try {
+			byte[] sealed = Base64.decode(stored, Base64.NO_WRAP);
+			return new String(passwordCipher(Cipher.DECRYPT_MODE, Arrays.copyOf(sealed, 12))
+					.doFinal(sealed, 12, sealed.length - 12), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			// Stored in plain text by an earlier version: sealed from now on.
+			if (stored.length() > 0) {
+				savePassword(context, stored);
+			}
+			return stored;
+		}
+	}
+
+	/** AES-GCM under the app's own key in the device's keystore, made on first use. */
+	private static Cipher passwordCipher(int mode, byte[] iv) throws Exception {
+		KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+		keyStore.load(null);
+		if (!keyStore.containsAlias("kangado_password")) {
+			KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+			generator.init(new KeyGenParameterSpec.Builder("kangado_password",
+					KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+					.setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+					.setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE).build());
+			generator.generateKey();
+		}
+		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+		if (iv == null) {
+			cipher.init(mode, keyStore.getKey("kangado_password", null));
+		} else {
+			cipher.init(mode, keyStore.getKey("kangado_password", null), new GCMParameterSpec(128, iv));
+		}
+		return cipher;
 	}
 
 	public static boolean clearSession(Context context) {
@@ -1192,7 +1233,17 @@ public abstract class KangoUtils {
 		SharedPreferences preferences = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 
-		editor.putString("kangado_password", password);
+		// Only sealed by the keystore's key, never in plain text: the IV, then the sealed text.
+		try {
+			Cipher cipher = passwordCipher(Cipher.ENCRYPT_MODE, null);
+			byte[] iv = cipher.getIV();
+			byte[] text = cipher.doFinal(password.getBytes(StandardCharsets.UTF_8));
+			byte[] sealed = Arrays.copyOf(iv, iv.length + text.length);
+			System.arraycopy(text, 0, sealed, iv.length, text.length);
+			editor.putString("kangado_password", Base64.encodeToString(sealed, Base64.NO_WRAP));
+		} catch (Exception e) {
+			return false;
+		}
 		editor.apply();
 		return true;
 	}
@@ -1234,6 +1285,7 @@ public abstract class KangoUtils {
 		OutputStreamWriter out;
 
 		apiResponse = new ApiResponse();
+		urlConnection = null;
 		try {
 			requestUrl = new StringBuilder();
 			requestUrl.append(apiBaseUrl);
@@ -1311,6 +1363,11 @@ public abstract class KangoUtils {
 		} catch (Exception e) {
 			apiResponse.code = -3;
 			apiResponse.message = e.getLocalizedMessage();
+		} finally {
+			// Closes the connection's streams too, also when reading failed.
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 
 		return apiResponse;
@@ -1367,6 +1424,7 @@ public abstract class KangoUtils {
 		int returnCode;
 
 		apiResponse = new ApiResponse();
+		urlConnection = null;
 		try {
 			requestUrl = new StringBuilder();
 			requestUrl.append(imageBaseUrl);
@@ -1415,6 +1473,11 @@ public abstract class KangoUtils {
 		} catch (Exception e) {
 			apiResponse.code = -3;
 			apiResponse.message = e.getLocalizedMessage();
+		} finally {
+			// Closes the connection's streams too, also when reading failed.
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 
 		return apiResponse;
@@ -1468,7 +1531,9 @@ public abstract class KangoUtils {
 
 	public static void setupToolbar(AppCompatActivity activity, Toolbar toolbar, boolean showLogo) {
 		activity.setSupportActionBar(toolbar);
-		toolbar.setLogo(R.drawable.logo);
+		if (showLogo) {
+			toolbar.setLogo(R.drawable.logo);
+		}
 		activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
 	}

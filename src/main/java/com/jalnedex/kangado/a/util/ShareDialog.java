@@ -122,7 +122,7 @@ public class ShareDialog extends DialogFragment {
             }
             checked[0] = true;
         }
-        if (set != null) {
+        if (set != null && set.size() > 0) {
             checked[0] = false;
             int j = contactCount;
             boolean allContained = true;
@@ -201,6 +201,9 @@ public class ShareDialog extends DialogFragment {
                         int j = 1;
                         while (j < totalCount + 1) {
                             if (j <= contactCount) {
+                                if (checked[j]) {
+                                    --checkedCount;
+                                }
                                 checked[j] = false;
                             } else if (!checked[j]) {
                                 checked[j] = true;
@@ -296,6 +299,8 @@ public class ShareDialog extends DialogFragment {
                 HashSet set = new HashSet();
                 StringBuffer stringBuffer = new StringBuffer();
                 if (readOnly) return;
+                // Reset so a contact chosen on an earlier confirm is not sent again.
+                selectedId = 0;
                 // When "all" is checked, every friend id goes into the set and the text stays
                 // empty. The caller gets allSelected instead.
                 if (checked[0]) {
@@ -306,10 +311,8 @@ public class ShareDialog extends DialogFragment {
                     }
                     allSelected = true;
                 } else {
-                    // Reset so a contact chosen on an earlier confirm is not sent again. If
-                    // several contact rows were checked, the last one wins and their texts run
+                    // If several contact rows were checked, the last one wins and their texts run
                     // together.
-                    selectedId = 0;
                     contactSelected = false;
                     int j = 1;
                     while (j < contactCount + 1) {

@@ -107,7 +107,12 @@ public class SplashActivity extends AppCompatActivity {
                 else if(type == '0') {
                     // open a settings sub view for the given item
                     nextActivity = new Intent(this, SettingSubViewActivity.class);
-                    long item = Long.parseLong(transactionKey);
+                    long item = 0;
+                    try {
+                        item = Long.parseLong(transactionKey);
+                    }
+                    catch (Exception e) {
+                    }
                     String formUrl = KangoUtils.buildBundleUrl(item);
                     nextActivity.putExtra("form_url", formUrl);
                 }
