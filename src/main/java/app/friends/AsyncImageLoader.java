@@ -50,9 +50,8 @@ public class AsyncImageLoader {
      * @return the image
      */
     private Drawable downloadDrawable(String url) {
-        try {
-            //open the image stream
-            InputStream is = openStream(url);
+        //open the image stream
+        try (InputStream is = openStream(url)) {
             //download the image
             Drawable drawable = Drawable.createFromStream(is, url);
             // save the image in a cache
@@ -73,7 +72,7 @@ public class AsyncImageLoader {
      * @param url
      * @return the cached image
      */
-    private Drawable getCachedDrawable(String url) {
+    private synchronized Drawable getCachedDrawable(String url) {
         // An entry the collector has cleared yields null here, so display starts a new download.
         if (memoryCache.containsKey(url)) {
             SoftReference softReference = (SoftReference) memoryCache.get(url);
@@ -102,6 +101,7 @@ public class AsyncImageLoader {
         {
             String redirectUrl = connection.getHeaderField("Location");
             URL newUrl = new URL(redirectUrl);
+            connection.disconnect();
             connection = (HttpURLConnection) newUrl.openConnection();
             is = connection.getInputStream();
         }
