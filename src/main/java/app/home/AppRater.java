@@ -1,6 +1,7 @@
 package app.home;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -52,7 +53,11 @@ public abstract class AppRater {
                         editor.putBoolean("dontshowagain", true);
                         editor.commit();
                     }
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.jalnedex.kangado.a")));
+                    try {
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.jalnedex.kangado.a")));
+                    } catch (ActivityNotFoundException e) {
+                        // No app-store app on this device: the dialog still closes and onDone runs.
+                    }
                     dialog.dismiss();
                     onDone.run();
                 }

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Payments;
@@ -123,6 +124,26 @@ public class PaymentJobsTest {
         assertEquals(300, paid.tipCents);
         assertEquals(paid.card, payments.card(ann.id));
         assertEquals("12/40", paid.card.expiry);
+    }
+
+    @Test
+    public void theRatingPromptAfterATipClosesAndEndsThePaymentWithoutAStoreApp() throws Exception {
+        Stripe.setAcceptForTests(true);
+        RuntimeEnvironment.getApplication().getSharedPreferences("apprater", 0).edit().putLong("launch_count", 2).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        payments.quote(503, ann.id, "Ride for Mia", 1250);
+        Activity pay = payScreen(503);
+        settle();
+        EditText tip = pay.findViewById(R.id.tip_edit);
+        tip.requestFocus();
+        tip.setText("3");
+        tip.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        enterCard(pay, "4242 4242 4242 4242", "12/40");
+        pay.findViewById(R.id.station_command_button).performClick();
+        AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.apprater_b_rate).performClick();
+        assertTrue(pay.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
     }
 
     @Test
