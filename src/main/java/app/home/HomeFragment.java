@@ -369,7 +369,8 @@ public class HomeFragment extends Fragment {
                 }
 
                 // 'M' requests show the provider photo. Every other type shows the people list
-                // instead.
+                // instead. Only the tracking branch below sets locationTask again.
+                locationTask = false;
                 if(requestType == 'M') {
                     ImageView photoView = detailsPanel.findViewById(R.id.driver_photo);
                     photoView.setVisibility(View.VISIBLE);
@@ -965,7 +966,7 @@ public class HomeFragment extends Fragment {
                 // Addresses of 4 characters or fewer do not open a map.
                 if(addressText != null) {
                     if (addressText.length() > 4) {
-                        String uri = String.format(Locale.ENGLISH, "geo:0,0?q=%s", addressText);
+                        String uri = String.format(Locale.ENGLISH, "geo:0,0?q=%s", Uri.encode(addressText));
                         Intent maps = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                         startActivity(maps);
                     }

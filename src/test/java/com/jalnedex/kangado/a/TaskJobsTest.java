@@ -393,6 +393,14 @@ public class TaskJobsTest {
         assertEquals(R.drawable.ic_position_finish, shown.getMarkers().get(2).getIcon().getResourceId());
         assertEquals(39.785, shown.getCameraPosition().target.latitude, 1e-9);
         assertEquals(18f, shown.getCameraPosition().zoom, 0f);
+
+        // Done and waiting for payment: a tap on the panel opens the request, no longer the map.
+        ride.status = 'D';
+        driver.returnTo(main);
+        driver.runStartedServices();
+        AppDriver.waitFor(() -> main.findViewById(R.id.action_button).isShown());
+        main.findViewById(R.id.status_panel_parent).performClick();
+        assertEquals(RequestViewActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Ann's open carpool for Mia tomorrow at 9, from home to school, with a note. */
