@@ -482,6 +482,8 @@ public class ProfileFragment extends Fragment {
 
         Intent imageCaptureIntent;
 
+        // A URI left by an earlier capture that was cancelled must not stand in for this one.
+        imageUri = null;
         try {
             image = File.createTempFile(imageFileName,
                     ".jpg",
@@ -825,6 +827,21 @@ public class ProfileFragment extends Fragment {
 
 
         return rootView;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The camera's result can reach a fragment that was recreated while the camera app ran.
+        if (savedInstanceState != null) {
+            imageUri = savedInstanceState.getParcelable("imageUri");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", imageUri);
     }
 
     @Override

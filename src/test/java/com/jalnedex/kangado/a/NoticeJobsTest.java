@@ -6,16 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.preference.Preference;
+import android.provider.MediaStore;
 import android.preference.SwitchPreference;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -28,6 +33,8 @@ import com.jalnedex.kangado.a.util.KangoUtils;
 import com.jalnedex.kangado.a.util.SettingSubViewActivity;
 import com.jalnedex.kangado.a.util.SplashActivity;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -35,10 +42,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import stubserver.Notices;
 import stubserver.Social;
@@ -326,6 +337,30 @@ public class NoticeJobsTest {
         Activity home = home(4);
         AppDriver.waitFor(() -> AppDriver.texts(home).contains("Ann L."));
         assertTrue(AppDriver.texts(home).containsAll(List.of("Ann Lee", "(1)", "Payment methods")));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoTakenWhileTheMeTabIsRecreatedBecomesTheProfilePicture() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        driver.restartApp();
+        Store.User me = driver.signIn("Ann Lee", "ann@example.org");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<KangaDoActivity> home = Robolectric.buildActivity(KangaDoActivity.class).setup();
+        ((TabLayout) home.get().findViewById(R.id.tabs)).getTabAt(4).select();
+        AppDriver.waitFor(() -> true);
+        home.get().findViewById(R.id.pai_profileImageView_imageView).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(1));
+        Intent camera = shadowOf(home.get()).getNextStartedActivity();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(
+                camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), () -> new ByteArrayInputStream(jpeg.toByteArray()));
+
+        home.recreate();
+        shadowOf(home.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        AppDriver.waitFor(() -> me.imageUrl.contains("/files/profile-" + me.id));
     }
 
     @Test
