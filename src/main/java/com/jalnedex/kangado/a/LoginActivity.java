@@ -39,13 +39,14 @@ public class LoginActivity extends AppCompatActivity
 	private EditText passwordField;
 
 	/**
-	 * Static, so a request in flight blocks new attempts on any instance. It is cleared in
-	 * handleResult and onCancelled.
+	 * A request in flight blocks new attempts on this instance. It is cleared in handleResult and
+	 * onCancelled, and cancelled in onDestroy.
 	 */
-	private static LoginActivity.LoginTask loginTask;
+	private LoginActivity.LoginTask loginTask;
 
 	/**
-	 * setDependencies must be called before show, since onCreateDialog uses both fields.
+	 * setDependencies is called before show. A dialog that the system restores, e.g. after a
+	 * rotation, uses the activity it is attached to.
 	 */
 	public static class ForgotPasswordDialog extends DialogFragment
 	{
@@ -61,6 +62,8 @@ public class LoginActivity extends AppCompatActivity
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState)
 		{
+			if (loginActivity == null)
+				setDependencies(getActivity(), (LoginActivity) getActivity());
 			AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
 			builder.setTitle("Forgot password");
 			builder.setMessage("Please enter the email address you signed up with, to receive a password reset email");
@@ -237,7 +240,8 @@ public class LoginActivity extends AppCompatActivity
 
 	public void requestPasswordReset(String unhashedEmail)
 	{
-		if((unhashedEmail != null) && (unhashedEmail.length() > 0))
+		// Ignored while a login or reset request is in flight, as in attemptLogin.
+		if((loginTask == null) && (unhashedEmail != null) && (unhashedEmail.length() > 0))
 		{
 			JSONObject payload = new JSONObject();
 
@@ -316,5 +320,17 @@ public class LoginActivity extends AppCompatActivity
 				forgotPasswordDialog.show(getFragmentManager(), "forgot_password");
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// The result of a request in flight would reach this closed screen: drop it.
+		if (loginTask != null)
+		{
+			loginTask.cancel(true);
+			loginTask.loadingPopup = KangoUtils.dismissPopup(loginTask.loadingPopup);
+		}
+		super.onDestroy();
 	}
 }

@@ -26,10 +26,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubserver.Store;
 
@@ -225,5 +229,39 @@ public class AccountJobsTest {
         assertFalse(KangoUtils.hasUserId());
         assertEquals(-1, stored().getLong("kangado_userid", -1));
         assertTrue(text(main, R.id.title_text).startsWith("Welcome to"));
+    }
+
+    @Test
+    public void forgotPasswordDialogWorksAfterARotation() throws Exception {
+        driver.server.store.addUser("Bo Park", "bo@example.org", "secret1");
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        screen.get().findViewById(R.id.retrieve_password).performClick();
+        ShadowLooper.idleMainLooper();
+        screen.recreate();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("bo@example.org");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.waitFor(() -> dialog != ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(latestAlert().startsWith("Please check your email"));
+    }
+
+    @Test
+    public void loginTappedAgainAfterARotationEndsInTheNewScreen() throws Exception {
+        driver.server.store.addUser("Bo Park", "bo@example.org", "secret1");
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        Activity old = screen.get();
+        type(old, R.id.email, "bo@example.org");
+        type(old, R.id.password, "secret1");
+        old.findViewById(R.id.email_sign_in_button).performClick();
+        Activity rotated = screen.recreate().get();
+        ShadowLooper.idleMainLooper();
+        rotated.findViewById(R.id.email_sign_in_button).performClick();
+        background.runAll();
+        ShadowLooper.idleMainLooper();
+        assertFalse(old.isFinishing());
+        assertTrue(rotated.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(rotated).getResultCode());
     }
 }
