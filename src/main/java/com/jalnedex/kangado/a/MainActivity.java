@@ -60,6 +60,10 @@ public class MainActivity extends AppCompatActivity {
      * 0 means no page is shown yet; otherwise 1 to 6, matching indicator1 to indicator6.
      */
     private int currentPage;
+    /**
+     * Runs the timed auto-advance; onDestroy removes what it has pending.
+     */
+    private final Handler handler = new Handler();
     //endregion
 
     /**
@@ -222,12 +226,11 @@ public class MainActivity extends AppCompatActivity {
         rootLayout.setVisibility(View.VISIBLE);
         logoImage.setVisibility(View.VISIBLE);
         indicator1.setImageResource(R.drawable.paginator_active);
-        // 0 rather than 1, so that showPage(1) below lands on page 1 instead of advancing to page
-        // 2.
-        currentPage = 0;
         //endregion
 
-        showPage(1);
+        // The offset from the page shown lands on page 1 and dims the old page's indicator; from
+        // the reset state 0 it is +1.
+        showPage(1 - currentPage);
     }
 
 
@@ -380,7 +383,6 @@ public class MainActivity extends AppCompatActivity {
             currentPage = 0;
             showPage(1);
             // Automatically advance after a few seconds if the user has not interacted
-            final Handler handler = new Handler();
             // First advance after 2 s, then every 7 s. The runnable reschedules itself before
             // advancing and stops once interacted is true.
             handler.postDelayed(new Runnable() {
@@ -399,6 +401,12 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // Stops the auto-advance, and drops the result of a login in flight: it would show a
+        // dialog or open a screen from this closed one.
+        handler.removeCallbacksAndMessages(null);
+        if (loginTask != null) {
+            loginTask.cancel(true);
+        }
         super.onDestroy();
     }
 

@@ -194,6 +194,10 @@ public class AccountJobsTest {
         Activity login = logIn("cy@example.org", "secret1");
         AppDriver.waitFor(login::isFinishing);
         assertFalse(stored().getString("kangado_password", "").contains("secret1"));
+        // Launched while logged in, the carousel opens home once.
+        Activity passed = driver.next(driver.launch());
+        assertNotNull(shadowOf(passed).getNextStartedActivity());
+        assertNull(shadowOf(passed).getNextStartedActivity());
 
         driver.restartApp();
         assertFalse(KangoUtils.isLoggedIn());
@@ -229,6 +233,31 @@ public class AccountJobsTest {
         assertFalse(KangoUtils.hasUserId());
         assertEquals(-1, stored().getLong("kangado_userid", -1));
         assertTrue(text(main, R.id.title_text).startsWith("Welcome to"));
+    }
+
+    @Test
+    public void aClosedCarouselStopsAdvancing() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        String first = text(screen.get(), R.id.title_text);
+        screen.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(10000, TimeUnit.MILLISECONDS);
+        assertEquals(first, text(screen.get(), R.id.title_text));
+    }
+
+    @Test
+    public void silentLoginDuringARotationOpensHomeFromTheNewScreenOnly() throws Exception {
+        driver.server.store.addUser("Cy Moss", "cy@example.org", "secret1");
+        AppDriver.waitFor(logIn("cy@example.org", "secret1")::isFinishing);
+        driver.restartApp();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        Activity rotated = screen.recreate().get();
+        background.runAll();
+        ShadowLooper.idleMainLooper();
+        // The next screen opens once: the closed screen's login is dropped.
+        assertNotNull(shadowOf(rotated).getNextStartedActivity());
+        assertNull(shadowOf(rotated).getNextStartedActivity());
     }
 
     @Test
