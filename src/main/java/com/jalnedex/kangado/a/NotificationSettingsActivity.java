@@ -152,7 +152,8 @@ public class NotificationSettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * This must be called before the fragment's onCreate runs, because onCreate iterates items.
+     * This is called before the fragment's onCreate runs, which adds the items. A fragment that the
+     * system restores, e.g. after a rotation, has none until the activity's new load replaces it.
      */
     public void setItems(long typearg,
         List itemsarg)
@@ -168,7 +169,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
       addPreferencesFromResource(R.xml.pref_block);
       PreferenceGroup preferenceScreen = getPreferenceScreen();
       Preference preference;
-      for(int i = 0; i < items.size(); i++)
+      for(int i = 0; items != null && i < items.size(); i++)
       { preference = (Preference)items.get(i);
         preferenceScreen.addPreference(preference);
       }

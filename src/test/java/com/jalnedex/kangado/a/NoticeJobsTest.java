@@ -228,6 +228,16 @@ public class NoticeJobsTest {
     }
 
     @Test
+    public void notificationSettingsShowTheirListAgainAfterARotation() throws Exception {
+        driver.signIn("Ann Lee", "ann@example.org");
+        ActivityController<NotificationSettingsActivity> screen = Robolectric.buildActivity(
+                NotificationSettingsActivity.class, intent(NotificationSettingsActivity.class).putExtra("type", 0L)).setup();
+        AppDriver.waitFor(() -> preference(screen.get(), "Chat messages") != null);
+        Activity rotated = screen.recreate().get();
+        AppDriver.waitFor(() -> preference(rotated, "Chat messages") != null);
+    }
+
+    @Test
     public void passwordChangeNeedsTheCurrentPasswordAndIsSavedOnTheServer() throws Exception {
         Store.User me = driver.signIn("Ann Lee", "ann@example.org");
         Activity settings = driver.start(intent(SettingsActivity.class));
