@@ -95,8 +95,8 @@ public class PopupMsgActivity extends Activity {
                 char code = transactionType.charAt(0);
 
                 if (code == 'I') {
-                    // The activity is not finished here. NotificationActionTask finishes it on
-                    // success, or shows an alert on failure.
+                    // The activity is not finished here. NotificationActionTask finishes it when
+                    // the invite is accepted, or shows an alert on failure.
                     acceptInvite();
                 }
                 else if (code == 'J') {
@@ -252,14 +252,14 @@ public class PopupMsgActivity extends Activity {
             code = response.code;
             if (code == 0) {
                 try {
-                    // Only the invite response triggers a friends refresh. Any successful response
-                    // closes the popup.
+                    // Only the invite response triggers a friends refresh and closes the popup. The
+                    // viewed response leaves it to the action, which may still be running.
                     if (response.type.compareTo("/invite/accept2") == 0) {
                         Intent serviceIntent = new Intent(PopupMsgActivity.this, DonevilleDataFetch.class);
                         serviceIntent.setData(Uri.parse("friends"));
                         startService(serviceIntent);
+                        finish();
                     }
-                    finish();
 
                 } catch (Exception e) {
                     KangoUtils.showAlertDialog(PopupMsgActivity.this, 0, "Kango", e.getLocalizedMessage());

@@ -148,6 +148,29 @@ public class NoticeJobsTest {
     }
 
     @Test
+    public void anInvitationPopupStaysOpenWhenAcceptIsRefusedAndClosesWhenItWorks() throws Exception {
+        Store.User me = driver.signIn("Ann Lee", "ann@example.org");
+        Store.User bo = driver.server.store.addUser("Bo Moss", "bo@example.org", "secret1");
+        Notices.Notification note = notices.notify(me.id, "I", "Bo Moss invited you to be friends", bo.id, bo.id, null);
+        Activity popup = driver.start(intent(PopupMsgActivity.class).putExtra("message", note.message)
+                .putExtra("notificationKey", String.valueOf(note.id)).putExtra("transactionType", "I")
+                .putExtra("transactionKey", String.valueOf(bo.id)));
+        popup.findViewById(R.id.button_action).performClick();
+        AppDriver.waitFor(() -> latestAlert() != null);
+        assertEquals("This invitation is no longer open.", latestAlert());
+        assertFalse(popup.isFinishing());
+        assertTrue(note.viewed);
+
+        Social.Invite invite = new Social.Invite();
+        invite.fromId = bo.id;
+        invite.toId = me.id;
+        driver.server.social.invites.add(invite);
+        popup.findViewById(R.id.button_action).performClick();
+        AppDriver.waitFor(popup::isFinishing);
+        assertTrue(driver.server.social.areFriends(me.id, bo.id));
+    }
+
+    @Test
     public void theBadgeIsHiddenWhenAllIsReadAndShownAgainForANewNotification() throws Exception {
         Store.User me = driver.signIn("Ann Lee", "ann@example.org");
         Notices.Notification paid = notices.notify(me.id, "Q", "Your payment went through", 0, 0, null);
