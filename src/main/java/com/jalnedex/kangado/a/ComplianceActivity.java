@@ -221,9 +221,8 @@ public class ComplianceActivity extends AppCompatActivity {
     	    							switchBtn.setVisibility(View.VISIBLE);
     	    							switchBtn.setText(jobj.getString("listDesc"));
     	    							// Only a value starting with 'Y' checks a switch; nothing
-    	    							// here unchecks one. An empty listValue throws on
-    	    							// charAt(0) and ends the loop through the catch.
-    	    							if (jobj.has("listValue") && jobj.getString("listValue").charAt(0) == 'Y') {
+    	    							// here unchecks one. An empty listValue leaves it as is.
+    	    							if (jobj.has("listValue") && jobj.getString("listValue").startsWith("Y")) {
     	    								switchBtn.setChecked(true);
     	    							}
     	    						}
@@ -384,6 +383,16 @@ public class ComplianceActivity extends AppCompatActivity {
 
         // Runs last, after rootView and the button listeners are set.
         loadCompliance();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A request in flight would show its popup and result on this closed screen.
+        if (requestTask != null) {
+            requestTask.cancel(true);
+            requestTask.progressDialog = KangoUtils.dismissPopup(requestTask.progressDialog);
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -358,6 +358,13 @@ public class KangaDoActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // Registered in onCreate; left registered, it would keep this closed activity alive.
+        unregisterComponentCallbacks(configListener);
+        super.onDestroy();
+    }
+
     /**
      * The page order fixes the tab indices used across this activity: 0 Home, 1 Notifications, 2
      * Chat, 3 Requests, 4 Me.

@@ -50,6 +50,10 @@ public class RegisterActivity extends AppCompatActivity {
      * focus, and nothing is sent. The form button passes null for all three Facebook values.
      */
     protected void submitRegistration(String fbUserId, String facebookId, String gender) {
+        // A sign-up in flight is not sent again.
+        if (signUpTask != null) {
+            return;
+        }
         EditText nameText = (EditText)findViewById(R.id.et_full_name);
         fullName = nameText.getText().toString();
         if (fullName.length() > 0) {
