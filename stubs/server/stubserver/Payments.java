@@ -146,7 +146,7 @@ public class Payments {
 
         server.signedIn("payment/get/setupcc", (call, reply) -> {
             KangoServer.ownId(call, 0);
-            reply.addProperty("type", "get/setupcc");
+            reply.addProperty("type", "payment/get/setupcc");
             reply.addProperty("param1", newSetupId(call.user));
             reply.addProperty("param2", PUBLISHABLE_KEY);
         });

@@ -970,7 +970,7 @@ public class PaymentActivity extends AppCompatActivity {
                             startActivity(thisIntent);
                         }
                     }
-                } else if (result.type.compareTo("get/setupcc") == 0) {
+                } else if (result.type.compareTo("payment/get/setupcc") == 0) {
                     try {
                         if (result.data.has("param1")) {
                             setupId = result.data.getString("param1");
