@@ -765,7 +765,7 @@ public class RequestViewActivity extends AppCompatActivity
                 if (RequestViewActivity.this.pickupAddress != null) {
                     // Opens the pickup address in any app that handles geo: URIs. Before the
                     // address loads, the tap does nothing.
-                    final String uri = String.format(Locale.ENGLISH, "geo:0,0?q=%s", RequestViewActivity.this.pickupAddress);
+                    final String uri = String.format(Locale.ENGLISH, "geo:0,0?q=%s", Uri.encode(RequestViewActivity.this.pickupAddress));
                     final Intent mapIntent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
                     RequestViewActivity.this.startActivity(mapIntent);
                 }
@@ -778,7 +778,7 @@ public class RequestViewActivity extends AppCompatActivity
         mapText2.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 if (RequestViewActivity.this.pickupAddress2 != null) {
-                    final String uri = String.format(Locale.ENGLISH, "geo:0,0?q=%s", RequestViewActivity.this.pickupAddress2);
+                    final String uri = String.format(Locale.ENGLISH, "geo:0,0?q=%s", Uri.encode(RequestViewActivity.this.pickupAddress2));
                     final Intent mapIntent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
                     RequestViewActivity.this.startActivity(mapIntent);
                 }
@@ -789,7 +789,7 @@ public class RequestViewActivity extends AppCompatActivity
         mapText3.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 if (RequestViewActivity.this.dropoffAddress != null) {
-                    final String uri = String.format(Locale.ENGLISH, "geo:0,0?q=%s", RequestViewActivity.this.dropoffAddress);
+                    final String uri = String.format(Locale.ENGLISH, "geo:0,0?q=%s", Uri.encode(RequestViewActivity.this.dropoffAddress));
                     final Intent mapIntent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
                     RequestViewActivity.this.startActivity(mapIntent);
                 }
@@ -800,7 +800,7 @@ public class RequestViewActivity extends AppCompatActivity
         mapText4.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 if (RequestViewActivity.this.dropoffAddress2 != null) {
-                    final String uri = String.format(Locale.ENGLISH, "geo:0,0?q=%s", RequestViewActivity.this.dropoffAddress2);
+                    final String uri = String.format(Locale.ENGLISH, "geo:0,0?q=%s", Uri.encode(RequestViewActivity.this.dropoffAddress2));
                     final Intent mapIntent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
                     RequestViewActivity.this.startActivity(mapIntent);
                 }

@@ -403,6 +403,17 @@ public class TaskJobsTest {
         assertEquals(RequestViewActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void tappingAnAddressWithANumberSignOpensAllOfIt() throws Exception {
+        home.address = "12 Oak St #4, Springfield";
+        Tasks.Task ride = ride();
+        driver.signIn(ann);
+        Activity detail = openDetail(ride);
+        AppDriver.waitFor(() -> AppDriver.texts(detail).contains("OPEN"));
+        detail.findViewById(R.id.rv_pickup_address).performClick();
+        assertEquals("0,0?q=12 Oak St #4, Springfield", shadowOf(detail).getNextStartedActivity().getData().getSchemeSpecificPart());
+    }
+
     /** Ann's open carpool for Mia tomorrow at 9, from home to school, with a note. */
     private Tasks.Task ride() {
         Calendar tomorrow = Calendar.getInstance();
