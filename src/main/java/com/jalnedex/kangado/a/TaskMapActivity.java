@@ -39,6 +39,7 @@ public class TaskMapActivity extends androidx.appcompat.app.AppCompatActivity
   //endregion
   //region LOCATION LOADER
   private LocationLoadTask loadTask = null;
+  private final Handler reloadHandler = new Handler();
   /**
    * Posts one location query and draws the returned track on the map.
    */
@@ -68,8 +69,8 @@ public class TaskMapActivity extends androidx.appcompat.app.AppCompatActivity
     }
     protected void handleResult(final ApiResponse result) {
       getActivity().loadTask = null;
-      // Clearing loadTask comes first; if the activity is paused, the result is dropped, the popup
-      // stays up and no refresh is scheduled.
+      // Clearing loadTask comes first. onPause cancels a running load, whose onCancelled then
+      // dismisses the popup; a paused activity draws nothing and schedules no refresh.
       if (!resumed) { return; }
       progressDialog = KangoUtils.dismissPopup(progressDialog);
       if (result.code == 0) {
@@ -143,12 +144,10 @@ public class TaskMapActivity extends androidx.appcompat.app.AppCompatActivity
                 runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    reloadHandler.postDelayed(new Runnable() {
                       @Override
                       public void run() {
-                        // loadLocations does nothing while paused, so a reload firing after
-                        // onPause ends the chain until onResume starts it again.
+                        // onPause removes a pending reload, and onResume starts the chain again.
                         loadLocations();
                       }
                     }, delay * 1000);
@@ -190,7 +189,8 @@ public class TaskMapActivity extends androidx.appcompat.app.AppCompatActivity
     }
   }
   private void loadLocations() {
-    if (resumed) {
+    // Nothing is loaded before the map is ready; onMapReady starts the first load then.
+    if (resumed && map != null) {
       String query = "locationTrack/get" + "/" +
           KangoUtils.getUserId() + "/" + taskId;
       loadTask = new LocationLoadTask("Loading...");
@@ -230,6 +230,10 @@ public class TaskMapActivity extends androidx.appcompat.app.AppCompatActivity
   @Override
   public void onPause() {
     resumed = false;
+    reloadHandler.removeCallbacksAndMessages(null);
+    if (loadTask != null) {
+      loadTask.cancel(true);
+    }
     super.onPause();
   }
   @Override
@@ -243,6 +247,7 @@ public class TaskMapActivity extends androidx.appcompat.app.AppCompatActivity
   @Override
   public void onMapReady(MapDelegate map) {
     this.map = map;
+    loadLocations();
   }
   //endregion
 }

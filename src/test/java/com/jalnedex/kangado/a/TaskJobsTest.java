@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -32,15 +33,20 @@ import com.jalnedex.kangado.a.util.KangoCalendarView;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.Family;
 import stubserver.Notices;
@@ -412,6 +418,44 @@ public class TaskJobsTest {
         AppDriver.waitFor(() -> AppDriver.texts(detail).contains("OPEN"));
         detail.findViewById(R.id.rv_pickup_address).performClick();
         assertEquals("0,0?q=12 Oak St #4, Springfield", shadowOf(detail).getNextStartedActivity().getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void theTrackPollsOnceAfterAPauseAndAPauseMidLoadClosesThePopup() throws Exception {
+        Tasks.Task ride = ride();
+        accepted(ride);
+        tasks.addTrackPoint(ride.id, 39.80, -89.65, 20);
+        driver.signIn(ann);
+        ActivityController<TaskMapActivity> screen;
+        synchronized (driver.server.store) {
+            screen = Robolectric.buildActivity(TaskMapActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), TaskMapActivity.class).putExtra("task_id", ride.id)).setup();
+        }
+        InProcessGoogleMap shown = ((SupportMapFragment) screen.get().getSupportFragmentManager()
+                .findFragmentById(R.id.tasks_map)).getInProcessMap();
+        settle();
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        tasks.addTrackPoint(ride.id, 39.79, -89.66, 10);
+        screen.pause().resume();
+        settle();
+        assertEquals(2, shown.getMarkers().size());
+        tasks.addTrackPoint(ride.id, 39.785, -89.67, 1);
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        settle();
+        assertEquals(2, shown.getMarkers().size());
+        synchronized (driver.server.store) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS);
+            screen.pause();
+        }
+        settle();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+    }
+
+    /** Waits until the background tasks the app started so far have run and their replies are handled. */
+    private static void settle() {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        AppDriver.waitFor(done::get);
     }
 
     /** Ann's open carpool for Mia tomorrow at 9, from home to school, with a note. */
