@@ -111,6 +111,15 @@ public class PaidServicesActivity extends AppCompatActivity {
     return false;
   }
 
+  @Override
+  protected void onDestroy() {
+    // A load still running is cancelled; its onCancelled dismisses the popup.
+    if (signupTask != null) {
+      signupTask.cancel(true);
+    }
+    super.onDestroy();
+  }
+
   public class SignupTask extends AsyncTask {
 
     PopupWindow progressPopup;

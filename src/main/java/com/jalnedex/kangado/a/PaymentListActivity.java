@@ -95,6 +95,15 @@ public class PaymentListActivity extends AppCompatActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A load still running is cancelled; its onCancelled dismisses the popup.
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
+        super.onDestroy();
+    }
+
     /**
      * Posts params[0] as the path, with params[1] as an optional JSON body. A popup shows the
      * message while the request runs.

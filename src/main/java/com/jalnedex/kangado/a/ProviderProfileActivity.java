@@ -481,4 +481,11 @@ public class ProviderProfileActivity extends AppCompatActivity {
     @Override public void onBackPressed() {
         super.onBackPressed();
     }
+
+    @Override protected void onDestroy() {
+        if (profileTask != null) {
+            profileTask.cancel(true);
+        }
+        super.onDestroy();
+    }
 }

@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -288,6 +289,19 @@ public class PaymentJobsTest {
         Intent receipt = shadowOf(list).getNextStartedActivity();
         assertEquals(SettingSubViewActivity.class.getName(), receipt.getComponent().getClassName());
         assertEquals(driver.server.base("/receipt/") + payments.paymentFor(505).id, receipt.getStringExtra("form_url"));
+    }
+
+    @Test
+    public void screensLeftWhileLoadingDropTheReply() throws Exception {
+        Activity offer;
+        Activity list;
+        synchronized (driver.server.store) {
+            offer = Robolectric.buildActivity(PaidServicesActivity.class).setup().pause().stop().destroy().get();
+            list = Robolectric.buildActivity(PaymentListActivity.class).setup().pause().stop().destroy().get();
+        }
+        settle();
+        assertFalse(AppDriver.texts(offer).contains("Add a card"));
+        assertNull(((ListView) list.findViewById(R.id.list)).getAdapter());
     }
 
     @Test
