@@ -1785,8 +1785,8 @@ public class RequestActivity extends AppCompatActivity implements KangoCalendarV
     /**
      * Validates in a fixed order and stops at the first gap. A missing time or address opens its
      * picker, and no dates opens the calendar. Only a complete form is posted, to createtask, or
-     * to updatetask when editing. Errors while building the body are swallowed and nothing is
-     * sent.
+     * to updatetask when editing. An error while building the body is shown in an alert and
+     * nothing is sent.
      */
     private void saveRequest(boolean forAllDates) {
 
@@ -2010,7 +2010,9 @@ public class RequestActivity extends AppCompatActivity implements KangoCalendarV
             else
                 setCalendarVisible(true);
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            KangoUtils.showAlertDialog(this, 0, "Kango", ex.getLocalizedMessage());
+        }
     }
 
     /**
