@@ -410,6 +410,20 @@ public class TaskJobsTest {
     }
 
     @Test
+    public void aChildAddedOnTheFormIsCountedAloneWhenPicked() throws Exception {
+        openHome(ann);
+        Family.Child leo = driver.server.family.addChild(ann.id, "Leo", "Smith", 'C');
+        Activity form = driver.start(new Intent(RuntimeEnvironment.getApplication(), RequestActivity.class).putExtra("type", "R"));
+        tapChild(form);
+        ViewGroup kids = form.findViewById(R.id.kids_slots_layout);
+        ((ViewGroup) ((ViewGroup) kids.getChildAt(0)).getChildAt(1)).getChildAt(0).performClick();
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("childId", leo.id).putExtra("childName", "Leo"));
+        ((ViewGroup) ((ViewGroup) kids.getChildAt(0)).getChildAt(1)).getChildAt(0).performClick();
+        assertEquals(View.GONE, form.findViewById(R.id.pickup_icon).getVisibility());
+    }
+
+    @Test
     public void tappingAnAddressWithANumberSignOpensAllOfIt() throws Exception {
         home.address = "12 Oak St #4, Springfield";
         Tasks.Task ride = ride();
