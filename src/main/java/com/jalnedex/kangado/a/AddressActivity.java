@@ -124,10 +124,11 @@ public class AddressActivity extends AppCompatActivity
     }
 
     /**
-     * A denied permission leaves the address fields for manual entry.
+     * A denied permission leaves the address fields for manual entry, and an address loaded from
+     * the server meanwhile keeps its fields.
      */
     private void onLocationPermissionResult(Boolean granted) {
-        if (granted) {
+        if (granted && !hasAddress) {
             startLocationUpdates();
         }
     }
@@ -203,7 +204,8 @@ public class AddressActivity extends AppCompatActivity
             String url = "UserProfileData/setAccount/" + KangoUtils.getUserId();
             JSONObject data = new JSONObject();
             // Comma-joined address used only for geocoding, e.g. "1 Main
-            // St,Springfield,IL,62701,US". It ends with a comma when countryCode is empty.
+            // St,Springfield,IL,62701,US". It ends with a comma when countryCode is empty or
+            // unknown.
             StringBuilder sbAddress = new StringBuilder();
             // First name is required only when the name inputs are shown (not pre-initialization).
             // An empty last name is still sent, as "".
@@ -269,7 +271,7 @@ public class AddressActivity extends AppCompatActivity
                 sbAddress.append(',');
             }
 
-            if (countryCode.length() > 0) {
+            if (countryCode != null && countryCode.length() > 0) {
                 data.put("param8", countryCode);
                 sbAddress.append(countryCode);
             }
@@ -527,8 +529,8 @@ public class AddressActivity extends AppCompatActivity
     // callback for location changes
     @Override
     public void onLocationChanged(Location location) {
-        // reverse geocode current location
-        if (location != null) {
+        // reverse geocode current location, unless an address has loaded from the server
+        if (location != null && !hasAddress) {
             // Each fix starts a new task; the previous one is replaced, not cancelled.
             geocodeTask = new GeocodeTask();
             geocodeTask.execute(location.getLatitude(), location.getLongitude());
@@ -720,9 +722,9 @@ public class AddressActivity extends AppCompatActivity
                         if (result.data.has("param5")) {
                             EditText editText = findViewById(R.id.address1_edit);
                             editText.setText(result.data.getString("param5"));
-                            // hasAddress becomes true only for address line or city. It is read
-                            // only in ensureLocationPermission, so setting it here does not stop
-                            // updates that onCreate already started.
+                            // hasAddress becomes true only for address line or city. Once set,
+                            // no location updates start and fixes from updates that onCreate
+                            // already started are ignored.
                             hasAddress = true;
                         }
                         if (result.data.has("param6")) {

@@ -10,9 +10,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.Address;
+import android.location.Criteria;
 import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +29,7 @@ import android.widget.TextView;
 
 import com.jalnedex.kangado.a.util.AppState;
 import com.jalnedex.kangado.a.util.DonevilleDataFetch;
+import com.jalnedex.kangado.a.util.KangoUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -30,6 +37,7 @@ import java.time.LocalDate;
 import java.time.Period;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +71,24 @@ public class FamilyJobsTest {
         @Implementation
         protected List<Address> getFromLocationName(String locationName, int maxResults) {
             return new ArrayList<>();
+        }
+    }
+
+    /** A geocoder that finds no place by name and puts every location fix at 5 Elm St, Springfield, with no country. */
+    @Implements(Geocoder.class)
+    public static class ElmStreetGeocoder {
+        @Implementation
+        protected List<Address> getFromLocationName(String locationName, int maxResults) {
+            return new ArrayList<>();
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address here = new Address(Locale.US);
+            here.setSubThoroughfare("5");
+            here.setThoroughfare("Elm St");
+            here.setLocality("Springfield");
+            return List.of(here);
         }
     }
 
@@ -286,6 +312,32 @@ public class FamilyJobsTest {
         AppDriver.waitFor(setup::isFinishing);
         assertEquals("Ann Park", user.fullName);
         assertEquals("12 Main St, 62704", driver.server.family.addresses(user.id).get(0).address);
+    }
+
+    @Test
+    @Config(shadows = ElmStreetGeocoder.class)
+    public void theLocationFillsOnlyAnAccountWithoutAddressAndAFixWithoutCountryIsSaved() throws Exception {
+        Store.User user = driver.signIn("Ann Lee", "ann@example.org");
+        driver.server.family.account(user.id).street = "12 Main St";
+        KangoUtils.setNextScreen("address");
+        Activity stored = driver.start(new Intent(RuntimeEnvironment.getApplication(), AddressActivity.class));
+        AppDriver.waitFor(() -> text(stored, R.id.address1_edit).equals("12 Main St"));
+        // The user allows location only now, after the stored address has loaded.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        stored.onRequestPermissionsResult(shadowOf(stored).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
+        LocationManager locations = (LocationManager) stored.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+
+        driver.server.family.account(user.id).street = "";
+        KangoUtils.setNextScreen("address");
+        Activity setup = driver.start(new Intent(RuntimeEnvironment.getApplication(), AddressActivity.class));
+        AppDriver.waitFor(() -> text(setup, R.id.first_name_edit).equals("Ann"));
+        shadowOf(locations).simulateLocation(new Location(locations.getBestProvider(new Criteria(), true)));
+        AppDriver.waitFor(() -> text(setup, R.id.address1_edit).equals("5 Elm St"));
+        setup.findViewById(R.id.save_button).performClick();
+        AppDriver.waitFor(setup::isFinishing);
+        assertEquals("5 Elm St", driver.server.family.account(user.id).street);
     }
 
     @Test
