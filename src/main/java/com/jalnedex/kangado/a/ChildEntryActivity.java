@@ -849,7 +849,7 @@ public class ChildEntryActivity extends AppCompatActivity
     /**
      * Static nested class, so the framework can recreate the fragment without a reference to the
      * activity. setTarget must be called before show, since the dialog and callbacks use its
-     * fields.
+     * fields; a fragment that the framework recreates targets the recreated birth date field.
      */
     public static class BirthdatePickerFragment extends DialogFragment implements CallbackDatePickerDialog.DateSelectionListener
     {
@@ -881,6 +881,10 @@ public class ChildEntryActivity extends AppCompatActivity
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
+            if (et == null)
+            {
+                et = getActivity().findViewById(R.id.childeditbirthdate);
+            }
             // Use the entered date, if any, as the default date in the picker
             final Calendar c = KangoUtils.parseMediumDateToCalendar(birthDateInt);
             

@@ -43,8 +43,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -234,6 +236,23 @@ public class FamilyJobsTest {
         entry.findViewById(R.id.childsavebutton).performClick();
         AppDriver.waitFor(entry::isFinishing);
         assertEquals(url, driver.server.family.children(user.id).get(0).photo);
+    }
+
+    @Test
+    public void theBirthDateIsSetWhenTheScreenTurnsWithThePickerOpen() throws Exception {
+        Store.User user = driver.signIn("Ann Lee", "ann@example.org");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChildEntryActivity.class)
+                .putExtra("addChild", true).putExtra("userId", user.id).putExtra("readOnly", false);
+        ActivityController<ChildEntryActivity> controller = Robolectric.buildActivity(ChildEntryActivity.class, intent).setup();
+        controller.get().findViewById(R.id.childeditbirthdate).performClick();
+        ShadowLooper.idleMainLooper();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.getDatePicker().updateDate(2017, 2, 4);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Mar 4, 2017", text(controller.get(), R.id.childeditbirthdate));
     }
 
     @Test
