@@ -171,7 +171,10 @@ public class AddressActivity extends AppCompatActivity
             image = File.createTempFile(photoName, ".jpg", storageDir);
             photoUri = FileProvider.getUriForFile(this, "com.jalnedex.kangado.a.fileprovider", image);
         }
-        catch (Exception ignored) {
+        catch (Exception ex) {
+            // No URI of an earlier capture is reused.
+            photoUri = null;
+            KangoUtils.showAlertDialog(AddressActivity.this, 0, "Ridely", ex.getLocalizedMessage());
         }
         if (photoUri != null) {
             // start camera

@@ -539,9 +539,11 @@ public class ChildEntryActivity extends AppCompatActivity
         }
         catch(Exception e)
         {
-            
+            // No URI of an earlier capture is reused.
+            photoUri = null;
+            KangoUtils.showAlertDialog(ChildEntryActivity.this, 0, "Kango", e.getLocalizedMessage());
         }
-        // A failure above is swallowed, and the camera starts only when photoUri is set.
+        // A failure above is shown, and the camera starts only when photoUri is set.
         if (photoUri != null)
         {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
