@@ -650,14 +650,18 @@ public class NearbyGroupActivity extends AppCompatActivity {
                                     } else
                                         builder.setMessage("Say hello to the group?");
 
-                                    // Each id stays -1 unless the server sent it. If both are
+                                    // Each id is -1 unless this response sent it. If both are
                                     // present, the OK handler opens the chat by chat id and
                                     // ignores the group id.
                                     if (param2 != null)
                                         chatId = Long.parseLong(param2);
+                                    else
+                                        chatId = -1;
 
                                     if (param3 != null)
                                         groupId = Long.parseLong(param3);
+                                    else
+                                        groupId = -1;
 
                                     builder.setPositiveButton("OK",
                                             new DialogInterface.OnClickListener() {

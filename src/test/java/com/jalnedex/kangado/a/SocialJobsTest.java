@@ -30,8 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.Chats;
 import stubserver.Social;
 import stubserver.Store;
 
@@ -252,6 +254,30 @@ public class SocialJobsTest {
         AppDriver.waitFor(() -> !shows(nearby, "My Groups"));
         assertFalse(social.isGroupMember(garden, ann.id));
         assertEquals("Join", ((Button) row(list, "Garden Moms").findViewById(R.id.btnAction)).getText().toString());
+    }
+
+    @Test
+    public void sayingHelloOpensTheChatOfTheGroupJustJoined() throws Exception {
+        Store.User bob = driver.server.store.addUser("Bob Stone", "bob@example.com", "secret1");
+        Chats.Chat gardenChat = new Chats.Chat();
+        gardenChat.id = 9001;
+        gardenChat.groupId = social.addGroup("Garden Moms", bob.id);
+        driver.server.chats.chats.put(gardenChat.id, gardenChat);
+        long chess = social.addGroup("Chess Dads", bob.id);
+        driver.signIn("Ann Lee", "ann@example.com");
+        Activity nearby = open(NearbyGroupActivity.class);
+        ListView list = nearby.findViewById(R.id.list_view);
+        row(list, "Garden Moms").findViewById(R.id.btnAction).performClick();
+        AppDriver.waitFor(() -> "Say hello to the Garden Moms group?".equals(latestAlert()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        row(list, "Chess Dads").findViewById(R.id.btnAction).performClick();
+        AppDriver.waitFor(() -> "Say hello to the Chess Dads group?".equals(latestAlert()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent hello = shadowOf(nearby).getNextStartedActivity();
+        assertEquals(chess, hello.getLongExtra("group_id", 0));
+        assertEquals(-1, hello.getLongExtra("chat_id", -1));
     }
 
     @Test
