@@ -717,7 +717,8 @@ public class NearbyGroupActivity extends AppCompatActivity {
 
     /**
      * configure must be called before show, because onCreateDialog builds the dialog from these
-     * fields. The public no-argument constructor lets the fragment manager re-create the fragment.
+     * fields. The public no-argument constructor lets the fragment manager re-create the fragment,
+     * which then takes the re-created activity and the saved fields instead.
      */
     public static class RemoveRequestDialog extends DialogFragment {
 
@@ -740,7 +741,23 @@ public class NearbyGroupActivity extends AppCompatActivity {
         }
 
         @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putString("title", title);
+            outState.putString("message", message);
+            outState.putLong("pendingGroupId", activity.pendingGroupId);
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+            if (activity == null) {
+                activity = (NearbyGroupActivity) getActivity();
+                context = activity;
+                title = savedInstanceState.getString("title");
+                message = savedInstanceState.getString("message");
+                activity.pendingGroupId = savedInstanceState.getLong("pendingGroupId");
+            }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyDialogStyle);
 

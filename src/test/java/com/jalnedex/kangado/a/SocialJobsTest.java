@@ -27,7 +27,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -278,6 +280,27 @@ public class SocialJobsTest {
         Intent hello = shadowOf(nearby).getNextStartedActivity();
         assertEquals(chess, hello.getLongExtra("group_id", 0));
         assertEquals(-1, hello.getLongExtra("chat_id", -1));
+    }
+
+    @Test
+    public void theRemoveRequestDialogStillRemovesAfterTheScreenTurns() throws Exception {
+        Store.User bob = driver.server.store.addUser("Bob Stone", "bob@example.com", "secret1");
+        Store.User ann = driver.signIn("Ann Lee", "ann@example.com");
+        long garden = social.addGroup("Garden Moms", bob.id, ann.id);
+        ActivityController<NearbyGroupActivity> controller = Robolectric.buildActivity(NearbyGroupActivity.class).setup();
+        // As a tap on a "Pending" row does; the stand-in server answers each join at once, so it lists none.
+        NearbyGroupActivity nearby = controller.get();
+        nearby.pendingGroupId = garden;
+        NearbyGroupActivity.RemoveRequestDialog dialog = new NearbyGroupActivity.RemoveRequestDialog();
+        dialog.configure(nearby, "Kango", "Remove your request to join this group?", nearby);
+        dialog.show(nearby.getFragmentManager(), "dialog");
+        ShadowLooper.idleMainLooper();
+
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Remove your request to join this group?", latestAlert());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.waitFor(() -> !social.isGroupMember(garden, ann.id));
     }
 
     @Test
