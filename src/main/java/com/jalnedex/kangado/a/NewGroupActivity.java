@@ -127,34 +127,6 @@ public class NewGroupActivity extends AppCompatActivity {
                 }
                 sbLocation.append(country);
 
-                // These stay 0.0 if geocoding throws or finds nothing, because an empty result
-                // list makes get(0) throw into the catch below.
-                double latitude = 0.0;
-                double longitude = 0.0;
-                try {
-                    Geocoder geo = new Geocoder(NewGroupActivity.this);
-                    // At most two matches are requested, and only the first is used.
-                    List<Address> addresses = geo.getFromLocationName(sbLocation.toString(), 2);
-                    if (addresses != null) {
-                        Address address = addresses.get(0);
-                        if (address != null) {
-                            if (address.hasLatitude() && address.hasLongitude()) {
-                                latitude = address.getLatitude();
-                                longitude = address.getLongitude();
-                            }
-                            try {
-                                // When the geocoder knows the country code, it replaces the
-                                // country the user typed.
-                                if (address.getCountryCode() != null)
-                                    country = address.getCountryCode();
-                            } catch (Exception ex) {
-                            }
-                        }
-                    }
-                } catch (Exception ex) {
-                }
-
-
                 CheckBox checkBox = (CheckBox) findViewById(R.id.myLocationCheckBox);
                 boolean myLocation = checkBox.isChecked();
                 requestPath = "groups/request/" + KangoUtils.getUserId();
@@ -169,13 +141,11 @@ public class NewGroupActivity extends AppCompatActivity {
                 jsonParams.put("listValue4", zipCode);
                 jsonParams.put("listValue5", country);
                 jsonParams.put("listValue6", cuisine);
-                // For example, 0.0 and 0.0 are sent as "0.0,0.0".
-                jsonParams.put("listValue7", Double.toString(latitude) + "," + Double.toString(longitude));
                 jsonParams.put("listValue8", " ");
 
-                // Kick off a background task to send the group request.
+                // Kick off a background task to geocode the address and send the group request.
                 createTask = new CreateGroupTask();
-                createTask.execute(requestPath, jsonParams);
+                createTask.execute(requestPath, jsonParams, sbLocation.toString());
             } else {
                 InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 mgr.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
@@ -245,6 +215,34 @@ public class NewGroupActivity extends AppCompatActivity {
             try {
                 String path = (String) args[0];
                 JSONObject jsonParams = (JSONObject) args[1];
+                // These stay 0.0 if geocoding throws or finds nothing, because an empty result
+                // list makes get(0) throw into the catch below.
+                double latitude = 0.0;
+                double longitude = 0.0;
+                try {
+                    Geocoder geo = new Geocoder(NewGroupActivity.this);
+                    // At most two matches are requested, and only the first is used.
+                    List<Address> addresses = geo.getFromLocationName((String) args[2], 2);
+                    if (addresses != null) {
+                        Address address = addresses.get(0);
+                        if (address != null) {
+                            if (address.hasLatitude() && address.hasLongitude()) {
+                                latitude = address.getLatitude();
+                                longitude = address.getLongitude();
+                            }
+                            try {
+                                // When the geocoder knows the country code, it replaces the
+                                // country the user typed.
+                                if (address.getCountryCode() != null)
+                                    jsonParams.put("listValue5", address.getCountryCode());
+                            } catch (Exception ex) {
+                            }
+                        }
+                    }
+                } catch (Exception ex) {
+                }
+                // For example, 0.0 and 0.0 are sent as "0.0,0.0".
+                jsonParams.put("listValue7", Double.toString(latitude) + "," + Double.toString(longitude));
                 return KangoUtils.postJsonObject(NewGroupActivity.this, path, jsonParams);
 
             } catch (Exception ex) {

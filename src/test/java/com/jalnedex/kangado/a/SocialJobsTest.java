@@ -9,7 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -21,6 +24,7 @@ import com.jalnedex.kangado.a.util.ShareDialog;
 import com.jalnedex.kangado.a.util.SharePickerActivity;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.After;
@@ -30,6 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -42,6 +49,18 @@ import stubserver.Store;
 /** Friends, invites, groups and sharing, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialJobsTest {
+
+    /** The device's geocoder, which finds nothing here and notes whether the main thread asked it. */
+    @Implements(Geocoder.class)
+    public static class WatchedGeocoder {
+        static Boolean askedOnMainThread;
+
+        @Implementation
+        protected List<Address> getFromLocationName(String locationName, int maxResults) {
+            askedOnMainThread = Looper.myLooper() == Looper.getMainLooper();
+            return new ArrayList<>();
+        }
+    }
 
     private AppDriver driver;
     private Social social;
@@ -188,6 +207,7 @@ public class SocialJobsTest {
     }
 
     @Test
+    @Config(shadows = WatchedGeocoder.class)
     public void groupIsCreatedFromTheEmptyNearbyListAndAListedNameIsRefused() throws Exception {
         Store.User ann = driver.signIn("Ann Lee", "ann@example.com");
         Activity nearby = open(NearbyGroupActivity.class);
@@ -208,6 +228,7 @@ public class SocialJobsTest {
         form.findViewById(R.id.CreateButton).performClick();
         AppDriver.waitFor(form::isFinishing);
         assertEquals("Your group Garden Moms has been created.", ShadowToast.getTextOfLatestToast());
+        assertEquals(Boolean.FALSE, WatchedGeocoder.askedOnMainThread);
         Social.Group group = social.groups.values().iterator().next();
         assertEquals("62704", group.zip);
         assertTrue(social.isGroupOwner(group.id, ann.id));
