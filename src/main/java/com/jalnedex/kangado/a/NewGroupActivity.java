@@ -143,6 +143,9 @@ public class NewGroupActivity extends AppCompatActivity {
                 jsonParams.put("listValue6", cuisine);
                 jsonParams.put("listValue8", " ");
 
+                // A request that is still running is not sent twice.
+                if (createTask != null)
+                    return;
                 // Kick off a background task to geocode the address and send the group request.
                 createTask = new CreateGroupTask();
                 createTask.execute(requestPath, jsonParams, sbLocation.toString());
