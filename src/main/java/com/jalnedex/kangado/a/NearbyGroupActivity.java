@@ -48,8 +48,8 @@ public class NearbyGroupActivity extends AppCompatActivity {
 
     /**
      * Holds the most recently started request. It is cleared when a result is handled or the task
-     * is cancelled. Starting another request replaces the reference without cancelling the earlier
-     * task.
+     * is cancelled. A list or search request cancels the earlier task, and so does leaving the
+     * screen; a join or leave replaces the reference without cancelling it.
      */
     private NearbyGroupActivity.GroupFetchTask fetchTask = null;
 
@@ -83,6 +83,8 @@ public class NearbyGroupActivity extends AppCompatActivity {
     private void refreshGroups()
     {
         String apiUrl = "groups/" + KangoUtils.getUserId() + "/list";
+        if (fetchTask != null)
+            fetchTask.cancel(true);
         fetchTask = new NearbyGroupActivity.GroupFetchTask();
         fetchTask.execute(apiUrl);
     }
@@ -98,6 +100,8 @@ public class NearbyGroupActivity extends AppCompatActivity {
             String apiUrl = "groups/" + KangoUtils.getUserId() + "/search";
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("searchText", searchField.getText().toString());
+            if (fetchTask != null)
+                fetchTask.cancel(true);
             fetchTask = new NearbyGroupActivity.GroupFetchTask();
             fetchTask.execute(apiUrl, jsonObject);
         }
@@ -450,6 +454,14 @@ public class NearbyGroupActivity extends AppCompatActivity {
         refreshGroups();
     }
 
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        if (fetchTask != null)
+            fetchTask.cancel(true);
+    }
+
     /**
      * params[0] is the API path and the optional params[1] is the JSON body. Any exception is
      * turned into a response with result code -99 and the exception message, so handleResult shows
@@ -488,7 +500,9 @@ public class NearbyGroupActivity extends AppCompatActivity {
 
         @Override
         protected void onCancelled() {
-            fetchTask = null;
+            // A newer task may have replaced this one already.
+            if (fetchTask == this)
+                fetchTask = null;
         }
 
         protected void handleResult(final ApiResponse result) {
