@@ -470,12 +470,13 @@ public class NearbyGroupActivity extends AppCompatActivity {
     public class GroupFetchTask extends AsyncTask {
 
         ApiResponse errorResult;
+        String apiUrl;
 
         protected ApiResponse doInBackground(Object... params) {
 
             try
             {
-                String apiUrl = (String)params[0];
+                apiUrl = (String)params[0];
                 JSONObject jsonObject = null;
                 if (params.length > 1)
                 {
@@ -718,8 +719,11 @@ public class NearbyGroupActivity extends AppCompatActivity {
                 else
                 {
                     // A non-zero result code, including the -99 from doInBackground, shows the
-                    // server or exception message.
+                    // server or exception message. A failed join or leave reloads the list, which
+                    // undoes the label that the tap changed.
                     KangoUtils.showAlertDialog(NearbyGroupActivity.this, 0, "Kango", result.message);
+                    if (apiUrl != null && apiUrl.contains("subscribe/"))
+                        refreshGroups();
                 }
             }
             catch (Exception e)
