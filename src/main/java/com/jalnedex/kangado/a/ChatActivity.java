@@ -891,7 +891,8 @@ public class ChatActivity extends AppCompatActivity implements ShareDialog.Share
 		ApiResponse result;
 		PopupWindow progressPopup;
 		/**
-		 * These dimensions are what the image message reports to the server.
+		 * These dimensions are what the image message reports to the server: those of the
+		 * uploaded bitmap.
 		 */
 		long imageWidth = 150, imageHeight = 200;
 
@@ -923,6 +924,8 @@ public class ChatActivity extends AppCompatActivity implements ShareDialog.Share
 				scaledBitmap = KangoUtils.scaleAndRotate(bitmap, targetWidth, true, orientation);
 				if (scaledBitmap != null) {
 					bitmap = scaledBitmap;
+					imageWidth = bitmap.getWidth();
+					imageHeight = bitmap.getHeight();
                     result = KangoUtils.uploadImage(outerActivity(), fileName + bitmapMimeType, bitmap);
 				} else {
 					result = new ApiResponse(-99,
