@@ -298,7 +298,10 @@ public class ChatMapViewActivity extends AppCompatActivity implements LocationLi
 		 * */
 		@Override
 		protected void onCancelled() {
-			searchTask = null;
+			// A newer search may have replaced this one already.
+			if (searchTask == this) {
+				searchTask = null;
+			}
 		}
     }
     
