@@ -222,6 +222,14 @@ public class ProfileActivity extends AppCompatActivity {
         parent.addView( childRow );
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if ( loadTask != null ) {
+            loadTask.cancel(true);
+        }
+    }
+
     private void loadProfile() {
         // The path carries both the signed-in user's id and the id of the profile being viewed.
         String url = "UserProfileData/get/" + KangoUtils.getUserId() + "/" + userId;
