@@ -321,8 +321,7 @@ public class InviteActivity extends AppCompatActivity {
 	    		
     			return KangoUtils.postJsonArray(InviteActivity.this, path, inputObject);
 			} catch (Exception e) {
-				// handleResult reads only result.array, never result.code, so this error result is
-				// judged by its array.
+				// handleResult shows this error result's message.
 				result = new ApiResponse(-99, e.getLocalizedMessage(), "Error", null);
 			}
 			return result;
@@ -332,6 +331,11 @@ public class InviteActivity extends AppCompatActivity {
 			loadTask = null;							
 	        
 			try {
+				// A failed request shows its message, and the screen stays as it is.
+				if (result.code != 0) {
+					KangoUtils.showAlertDialog(InviteActivity.this, 0, "Kango", result.message);
+					return;
+				}
 				// A null or empty array shows the empty view and hides the list, leaving any
 				// earlier adapter in place.
 				if (result.array != null && result.array.length() > 0) {
