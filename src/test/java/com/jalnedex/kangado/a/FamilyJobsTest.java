@@ -3,6 +3,7 @@ package com.jalnedex.kangado.a;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
@@ -236,6 +238,29 @@ public class FamilyJobsTest {
         entry.findViewById(R.id.childsavebutton).performClick();
         AppDriver.waitFor(entry::isFinishing);
         assertEquals(url, driver.server.family.children(user.id).get(0).photo);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aDeletedChildPhotoIsNoLongerShownNorSaved() throws Exception {
+        Store.User user = driver.signIn("Ann Lee", "ann@example.org");
+        Family.Child child = driver.server.family.addChild(user.id, "Mia", "Lee", 'C');
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        child.photo = driver.server.base("/upload/image/") + "files/child-mia.jpg";
+        driver.server.family.images.put(child.photo, jpeg.toByteArray());
+        Activity edit = openChild(user, child.id, false);
+        ImageView photo = edit.findViewById(R.id.childimage);
+        AppDriver.waitFor(() -> ((ChildEntryActivity) edit).photoPath != null && photo.getDrawable() != AppState.getDefaultAvatar());
+
+        photo.performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(3));
+        assertSame(AppState.getDefaultAvatar(), photo.getDrawable());
+        edit.findViewById(R.id.childsavebutton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_save).performClick();
+        AppDriver.waitFor(edit::isFinishing);
+        assertEquals("", child.photo);
     }
 
     @Test
