@@ -48,8 +48,8 @@ public class NearbyGroupActivity extends AppCompatActivity {
 
     /**
      * Holds the most recently started request. It is cleared when a result is handled or the task
-     * is cancelled. A list or search request cancels the earlier task, and so does leaving the
-     * screen; a join or leave replaces the reference without cancelling it.
+     * is cancelled. Starting another request replaces the reference without cancelling the earlier
+     * task, which may be a join or leave whose reply is still wanted; leaving the screen cancels it.
      */
     private NearbyGroupActivity.GroupFetchTask fetchTask = null;
 
@@ -83,8 +83,6 @@ public class NearbyGroupActivity extends AppCompatActivity {
     private void refreshGroups()
     {
         String apiUrl = "groups/" + KangoUtils.getUserId() + "/list";
-        if (fetchTask != null)
-            fetchTask.cancel(true);
         fetchTask = new NearbyGroupActivity.GroupFetchTask();
         fetchTask.execute(apiUrl);
     }
@@ -100,8 +98,6 @@ public class NearbyGroupActivity extends AppCompatActivity {
             String apiUrl = "groups/" + KangoUtils.getUserId() + "/search";
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("searchText", searchField.getText().toString());
-            if (fetchTask != null)
-                fetchTask.cancel(true);
             fetchTask = new NearbyGroupActivity.GroupFetchTask();
             fetchTask.execute(apiUrl, jsonObject);
         }
