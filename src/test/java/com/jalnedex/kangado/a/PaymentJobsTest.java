@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -21,7 +20,6 @@ import com.jalnedex.kangado.a.util.SettingSubViewActivity;
 import com.stripe.android.Stripe;
 import com.stripe.android.view.CardInputWidget;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,13 +66,6 @@ public class PaymentJobsTest {
         return pay;
     }
 
-    /** Waits until the background tasks the app started so far have run and their replies are handled. */
-    private static void settle() {
-        AtomicBoolean done = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-        AppDriver.waitFor(done::get);
-    }
-
     private static void enterCard(Activity screen, String number, String expiry) {
         CardInputWidget card = screen.findViewById(R.id.card_input_widget);
         ((EditText) card.getChildAt(0)).setText(number);
@@ -106,7 +97,7 @@ public class PaymentJobsTest {
         Activity pay = payScreen(501);
         assertTrue(AppDriver.texts(pay).containsAll(java.util.Arrays.asList("Ride for Mia", "$12.50", "Booking fee", "$2.00", "Pay $14.50")));
         assertFalse(AppDriver.texts(pay).contains("Tolls"));
-        settle();
+        AppDriver.settle();
 
         EditText tip = pay.findViewById(R.id.tip_edit);
         tip.requestFocus();
@@ -134,7 +125,7 @@ public class PaymentJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         payments.quote(503, ann.id, "Ride for Mia", 1250);
         Activity pay = payScreen(503);
-        settle();
+        AppDriver.settle();
         EditText tip = pay.findViewById(R.id.tip_edit);
         tip.requestFocus();
         tip.setText("3");
@@ -151,7 +142,7 @@ public class PaymentJobsTest {
     public void withoutStripeAcceptanceNothingIsCharged() throws Exception {
         payments.quote(502, ann.id, "Sitting for Mia", 3600);
         Activity pay = payScreen(502);
-        settle();
+        AppDriver.settle();
         enterCard(pay, "4242424242424241", "12/40");
         pay.findViewById(R.id.station_command_button).performClick();
         EditText number = (EditText) ((CardInputWidget) pay.findViewById(R.id.card_input_widget)).getChildAt(0);
@@ -299,7 +290,7 @@ public class PaymentJobsTest {
             offer = Robolectric.buildActivity(PaidServicesActivity.class).setup().pause().stop().destroy().get();
             list = Robolectric.buildActivity(PaymentListActivity.class).setup().pause().stop().destroy().get();
         }
-        settle();
+        AppDriver.settle();
         assertFalse(AppDriver.texts(offer).contains("Add a card"));
         assertNull(((ListView) list.findViewById(R.id.list)).getAdapter());
     }

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -34,7 +33,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -447,29 +445,22 @@ public class TaskJobsTest {
         }
         InProcessGoogleMap shown = ((SupportMapFragment) screen.get().getSupportFragmentManager()
                 .findFragmentById(R.id.tasks_map)).getInProcessMap();
-        settle();
+        AppDriver.settle();
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
         tasks.addTrackPoint(ride.id, 39.79, -89.66, 10);
         screen.pause().resume();
-        settle();
+        AppDriver.settle();
         assertEquals(2, shown.getMarkers().size());
         tasks.addTrackPoint(ride.id, 39.785, -89.67, 1);
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
-        settle();
+        AppDriver.settle();
         assertEquals(2, shown.getMarkers().size());
         synchronized (driver.server.store) {
             ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS);
             screen.pause();
         }
-        settle();
+        AppDriver.settle();
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
-    }
-
-    /** Waits until the background tasks the app started so far have run and their replies are handled. */
-    private static void settle() {
-        AtomicBoolean done = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-        AppDriver.waitFor(done::get);
     }
 
     /** Ann's open carpool for Mia tomorrow at 9, from home to school, with a note. */
