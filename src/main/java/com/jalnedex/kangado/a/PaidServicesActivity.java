@@ -113,9 +113,10 @@ public class PaidServicesActivity extends AppCompatActivity {
 
   @Override
   protected void onDestroy() {
-    // A load still running is cancelled; its onCancelled dismisses the popup.
+    // A load still running is cancelled, and its popup is dismissed with this window.
     if (signupTask != null) {
       signupTask.cancel(true);
+      signupTask.progressPopup = KangoUtils.dismissPopup(signupTask.progressPopup);
     }
     super.onDestroy();
   }

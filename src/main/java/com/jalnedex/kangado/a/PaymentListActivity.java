@@ -97,9 +97,10 @@ public class PaymentListActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // A load still running is cancelled; its onCancelled dismisses the popup.
+        // A load still running is cancelled, and its popup is dismissed with this window.
         if (loadTask != null) {
             loadTask.cancel(true);
+            loadTask.popup = KangoUtils.dismissPopup(loadTask.popup);
         }
         super.onDestroy();
     }

@@ -288,7 +288,9 @@ public class PaymentJobsTest {
         Activity list;
         synchronized (driver.server.store) {
             offer = Robolectric.buildActivity(PaidServicesActivity.class).setup().pause().stop().destroy().get();
+            assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
             list = Robolectric.buildActivity(PaymentListActivity.class).setup().pause().stop().destroy().get();
+            assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         }
         AppDriver.settle();
         assertFalse(AppDriver.texts(offer).contains("Add a card"));
