@@ -47,8 +47,8 @@ public class NearbyGroupActivity extends AppCompatActivity {
     boolean showingCreatePrompt;
 
     /**
-     * Holds the most recently started request. It is cleared when a result is handled or the task
-     * is cancelled. Starting another request replaces the reference without cancelling the earlier
+     * Holds the most recently started request. It is cleared when that task's result is handled or
+     * the task is cancelled. Starting another request replaces the reference without cancelling the earlier
      * task, which may be a join or leave whose reply is still wanted; leaving the screen cancels it.
      */
     private NearbyGroupActivity.GroupFetchTask fetchTask = null;
@@ -504,7 +504,9 @@ public class NearbyGroupActivity extends AppCompatActivity {
 
         protected void handleResult(final ApiResponse result) {
 
-            fetchTask = null;
+            // A later request may still be running; leaving the screen must cancel it.
+            if (fetchTask == this)
+                fetchTask = null;
 
             try {
                 if (result.code == 0)

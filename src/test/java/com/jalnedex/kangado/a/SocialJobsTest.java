@@ -2,6 +2,7 @@ package com.jalnedex.kangado.a;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,12 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Chats;
@@ -301,6 +304,25 @@ public class SocialJobsTest {
         Intent hello = shadowOf(nearby).getNextStartedActivity();
         assertEquals(chess, hello.getLongExtra("group_id", 0));
         assertEquals(-1, hello.getLongExtra("chat_id", -1));
+    }
+
+    @Test
+    public void leavingWhileAJoinRunsDropsItsReplyAfterAnEarlierListEnded() throws Exception {
+        Store.User bob = driver.server.store.addUser("Bob Stone", "bob@example.com", "secret1");
+        social.addGroup("Garden Moms", bob.id);
+        driver.signIn("Ann Lee", "ann@example.com");
+        ActivityController<NearbyGroupActivity> controller = Robolectric.buildActivity(NearbyGroupActivity.class).setup();
+        View join = row(controller.get().findViewById(R.id.list_view), "Garden Moms").findViewById(R.id.btnAction);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        controller.pause().resume();
+        join.performClick();
+        background.runNext();
+        ShadowLooper.idleMainLooper();
+        controller.pause().stop().destroy();
+        background.runAll();
+        ShadowLooper.idleMainLooper();
+        assertNull(latestAlert());
     }
 
     @Test
