@@ -179,10 +179,7 @@ public class AccountJobsTest {
         Activity login = logIn("", "");
         login.findViewById(R.id.retrieve_password).performClick();
         ShadowLooper.idleMainLooper();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("bo@example.org");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppDriver.waitFor(() -> dialog != ShadowAlertDialog.getLatestAlertDialog());
+        askForAPasswordReset("bo@example.org");
 
         assertTrue(latestAlert().startsWith("Please check your email"));
         assertEquals(1, driver.server.store.userByEmail("bo@example.org").passwordResets);
@@ -267,10 +264,7 @@ public class AccountJobsTest {
         screen.get().findViewById(R.id.retrieve_password).performClick();
         ShadowLooper.idleMainLooper();
         screen.recreate();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("bo@example.org");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppDriver.waitFor(() -> dialog != ShadowAlertDialog.getLatestAlertDialog());
+        askForAPasswordReset("bo@example.org");
         assertTrue(latestAlert().startsWith("Please check your email"));
     }
 
@@ -292,5 +286,12 @@ public class AccountJobsTest {
         assertFalse(old.isFinishing());
         assertTrue(rotated.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(rotated).getResultCode());
+    }
+
+    private static void askForAPasswordReset(String email) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(email);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.waitFor(() -> dialog != ShadowAlertDialog.getLatestAlertDialog());
     }
 }
