@@ -794,11 +794,11 @@ public abstract class KangoUtils {
 		colorGreen = ContextCompat.getColor(context, R.color.teal);
 		colorDarkGray = ContextCompat.getColor(context, R.color.lightGray);
 		colorBlack = ContextCompat.getColor(context, R.color.jetBlack);
-		colorWhite = ContextCompat.getColor(context, 2131099740);
-		colorDigit1 = ContextCompat.getColor(context, 2131100927);
+		colorWhite = ContextCompat.getColor(context, R.color.kango_white);
+		colorDigit1 = ContextCompat.getColor(context, R.color.digit_one);
 		colorDigit2 = ContextCompat.getColor(context, R.color.colorPink);
-		colorDigit3 = ContextCompat.getColor(context, 2131100926);
-		colorDigit4 = ContextCompat.getColor(context, 2131099721);
+		colorDigit3 = ContextCompat.getColor(context, R.color.digit_three);
+		colorDigit4 = ContextCompat.getColor(context, R.color.digit_four);
 		colorDigit5 = ContextCompat.getColor(context, R.color.purple);
 
 
