@@ -162,7 +162,7 @@ public class ChatListFragment extends Fragment {
     }
 
     private void loadChats() {
-        List users = AppState.getGroupList();
+        List users = AppState.getChatList();
         // A null list leaves the current adapter in place.
         if (users != null) {
             // A new adapter is set on every load instead of updating the old one.

@@ -56,7 +56,7 @@ public class AddressesListActivity extends AppCompatActivity {
         if (addressTitle != null)
             setTitle(addressTitle);
 
-        List addresses = AppState.getPendingList();
+        List addresses = AppState.getAddresses();
         if (addresses == null)
             addresses = new ArrayList();
         final List<DonevilleDataFetch.AddressEntry> entries = (List<DonevilleDataFetch.AddressEntry>) addresses;

@@ -303,7 +303,7 @@ public class RequestActivity extends AppCompatActivity implements KangoCalendarV
                         populateSlotRow('D');
                     }
 
-                    AppState.getPendingList();
+                    AppState.getAddresses();
 
                     pickupAddressId = 0;
                     if (result.data.has("pickupAddressId"))
@@ -720,7 +720,7 @@ public class RequestActivity extends AppCompatActivity implements KangoCalendarV
      */
     private void loadChildren(JSONArray pickupList) {
 
-        List friendList = AppState.getSelectedFriends();
+        List friendList = AppState.getChildren();
 
         if(friendList != null) {
             children = new ArrayList<ChildSlot>();
@@ -1393,7 +1393,7 @@ public class RequestActivity extends AppCompatActivity implements KangoCalendarV
 
         // The saved-address list is offered when a pending list exists; otherwise the picker goes
         // straight to address search.
-        if (AppState.getPendingList() != null)
+        if (AppState.getAddresses() != null)
             intent = new Intent(this, AddressesListActivity.class);
         else
             intent = new Intent(this, AddressSearchActivity.class);
@@ -1411,7 +1411,7 @@ public class RequestActivity extends AppCompatActivity implements KangoCalendarV
 
         Intent intent;
 
-        if (AppState.getPendingList() != null)
+        if (AppState.getAddresses() != null)
             intent = new Intent(this, AddressesListActivity.class);
         else
             intent = new Intent(this, AddressSearchActivity.class);
@@ -1426,7 +1426,7 @@ public class RequestActivity extends AppCompatActivity implements KangoCalendarV
 
         Intent intent;
 
-        if (AppState.getPendingList() != null)
+        if (AppState.getAddresses() != null)
             intent = new Intent(this, AddressesListActivity.class);
         else
             intent = new Intent(this, AddressSearchActivity.class);
@@ -1441,7 +1441,7 @@ public class RequestActivity extends AppCompatActivity implements KangoCalendarV
 
         Intent intent;
 
-        if (AppState.getPendingList() != null)
+        if (AppState.getAddresses() != null)
             intent = new Intent(this, AddressesListActivity.class);
         else
             intent = new Intent(this, AddressSearchActivity.class);
@@ -1729,7 +1729,7 @@ public class RequestActivity extends AppCompatActivity implements KangoCalendarV
             else if (requestCode == 900) {
                 // A child added here is stored as selected in the app state, then the children are
                 // rebuilt from that state.
-                AppState.addSelectedFriend(data.getLongExtra("childId", -1), data.getStringExtra("childName"),
+                AppState.addChild(data.getLongExtra("childId", -1), data.getStringExtra("childName"),
                         data.getStringExtra("imageUrl"), data.getCharExtra("seatType", 'N'), true);
                 loadChildren(null);
                 if (requestType != 'C') {

@@ -163,7 +163,7 @@ public class FamilyJobsTest {
         assertEquals('B', result.getCharExtra("seatType", ' '));
 
         driver.runStartedServices();
-        DonevilleDataFetch.PersonEntry fetched = (DonevilleDataFetch.PersonEntry) AppState.getSelectedFriends().get(0);
+        DonevilleDataFetch.PersonEntry fetched = (DonevilleDataFetch.PersonEntry) AppState.getChildren().get(0);
         assertEquals(child.id, fetched.id);
         assertEquals("Mia Lee", fetched.name);
         assertEquals('B', fetched.status);
@@ -200,7 +200,7 @@ public class FamilyJobsTest {
         assertEquals("Maya Lee", child.name());
         assertEquals("N", child.seat);
         driver.runStartedServices();
-        assertEquals("Maya Lee", ((DonevilleDataFetch.PersonEntry) AppState.getSelectedFriends().get(0)).name);
+        assertEquals("Maya Lee", ((DonevilleDataFetch.PersonEntry) AppState.getChildren().get(0)).name);
 
         Activity again = openChild(user, child.id, false);
         AppDriver.waitFor(() -> text(again, R.id.childeditfirstname).equals("Maya"));
@@ -208,7 +208,7 @@ public class FamilyJobsTest {
         AppDriver.waitFor(again::isFinishing);
         assertTrue(driver.server.family.children(user.id).isEmpty());
         driver.runStartedServices();
-        assertTrue(AppState.getSelectedFriends().isEmpty());
+        assertTrue(AppState.getChildren().isEmpty());
     }
 
     @Test
@@ -412,7 +412,7 @@ public class FamilyJobsTest {
         assertEquals(String.valueOf(saved.id), result.getStringExtra("code"));
         assertEquals("Lincoln Elementary School", result.getStringExtra("label"));
         driver.runStartedServices();
-        assertEquals(1, AppState.getPendingList().size());
+        assertEquals(1, AppState.getAddresses().size());
     }
 
     @Test

@@ -18,16 +18,16 @@ public abstract class AppState {
 
     private static String accountId;
     private static List friends;
-    private static List groupList;
-    private static List pendingList;
+    private static List chatList;
+    private static List addresses;
 
-    private static List selectedFriends;
+    private static List children;
     private static HashMap nameMap, avatarUrlMap;
-    private static List recentContacts;
+    private static List groups;
     private static List pendingRequests;
     private static List friendSuggestions;
     private static int suggestionType;
-    private static long suggestionTime, groupTimestamp;
+    private static long suggestionTime, chatListId;
 
     private static long lastSyncTime;
     private static boolean isSharingEnabled;
@@ -59,7 +59,7 @@ public abstract class AppState {
         if (defaultIcon == null) {
             defaultIcon = ContextCompat.getDrawable(context, R.drawable.svg_default_icon_kango);
         }
-        groupTimestamp = suggestionTime = 0;
+        chatListId = suggestionTime = 0;
     }
 
     public static String getUserName() {
@@ -78,23 +78,23 @@ public abstract class AppState {
 
     }
 
-    public static void setPendingList(List list) {
-        pendingList = list;
+    public static void setAddresses(List list) {
+        addresses = list;
     }
 
     public static void setSharingEnabled(boolean enabled) {
         isSharingEnabled = enabled;
     }
 
-    public static void setGroupList(List list, long time) {
-        groupList = list;
-        groupTimestamp = time;
+    public static void setChatList(List list, long listId) {
+        chatList = list;
+        chatListId = listId;
     }
 
-    public static void setSelectedFriends(List list) {
-        if (selectedFriends != null && selectedFriends.size() > 0 && list != null && list.size() > 0) {
+    public static void setChildren(List list) {
+        if (children != null && children.size() > 0 && list != null && list.size() > 0) {
             // carry the selection over to new entries with the same id
-            for (DonevilleDataFetch.PersonEntry personEntry : (List<DonevilleDataFetch.PersonEntry>) selectedFriends) {
+            for (DonevilleDataFetch.PersonEntry personEntry : (List<DonevilleDataFetch.PersonEntry>) children) {
                 if (!personEntry.selected) continue;
                 for (DonevilleDataFetch.PersonEntry newEntry : (List<DonevilleDataFetch.PersonEntry>) list) {
                     if (personEntry.id != newEntry.id) continue;
@@ -102,7 +102,7 @@ public abstract class AppState {
                 }
             }
         }
-        selectedFriends = list;
+        children = list;
     }
 
     public static void setFriendData(List friendsList, HashMap nameList, HashMap urls) {
@@ -136,8 +136,8 @@ public abstract class AppState {
         lastSyncTime = time;
     }
 
-    public static void setRecentContacts(List list) {
-        recentContacts = list;
+    public static void setGroups(List list) {
+        groups = list;
     }
 
     public static void setCredentials(String key, String secret, String token) {
@@ -170,12 +170,12 @@ public abstract class AppState {
         friendStatusList = statusList;
     }
 
-    public static boolean addSelectedFriend(long id, String name, String desc, char c,
-                                            boolean isKangoFriend) {
-        if (selectedFriends == null) selectedFriends = new ArrayList();
+    public static boolean addChild(long id, String name, String desc, char status,
+                                            boolean selected) {
+        if (children == null) children = new ArrayList();
         boolean found = false;
-        for (int i = 0; i < selectedFriends.size(); ++i) {
-            if (((DonevilleDataFetch.PersonEntry) selectedFriends.get(i)).id != id) continue;
+        for (int i = 0; i < children.size(); ++i) {
+            if (((DonevilleDataFetch.PersonEntry) children.get(i)).id != id) continue;
             found = true;
             break;
         }
@@ -184,9 +184,9 @@ public abstract class AppState {
             personEntry.id = id;
             personEntry.name = name;
             personEntry.detail = desc;
-            personEntry.status = c;
-            personEntry.selected = isKangoFriend;
-            selectedFriends.add(personEntry);
+            personEntry.status = status;
+            personEntry.selected = selected;
+            children.add(personEntry);
         }
         return found;
     }
@@ -195,19 +195,19 @@ public abstract class AppState {
         friends = null;
         nameMap = null;
         avatarUrlMap = null;
-        recentContacts = null;
+        groups = null;
         pendingRequests = null;
-        groupList = null;
-        selectedFriends = null;
+        chatList = null;
+        children = null;
         friendSuggestions = null;
         credentialsSet = false;
         credentialKey = credentialSecret = credentialToken = null;
         suggestionType = -1;
-        suggestionTime = groupTimestamp = 0;
+        suggestionTime = chatListId = 0;
         sessionCache = null;
         friendStatusMap = null;
         friendStatusList = null;
-        pendingList = null;
+        addresses = null;
     }
 
     public static void sendBadgeCountBroadcast(Context context) {
@@ -220,20 +220,20 @@ public abstract class AppState {
         userName = null;
     }
 
-    public static List getPendingList() {
-        return pendingList;
+    public static List getAddresses() {
+        return addresses;
     }
 
-    public static List getGroupList() {
-        return groupList;
+    public static List getChatList() {
+        return chatList;
     }
 
-    public static long getGroupTimestamp() {
-        return groupTimestamp;
+    public static long getChatListId() {
+        return chatListId;
     }
 
-    public static List getSelectedFriends() {
-        return selectedFriends;
+    public static List getChildren() {
+        return children;
     }
 
     public static Drawable getDefaultIcon() {
@@ -313,8 +313,8 @@ public abstract class AppState {
         return defaultAvatar;
     }
 
-    public static List getRecentContacts() {
-        return recentContacts;
+    public static List getGroups() {
+        return groups;
     }
 
     public static String[] getCredentials() {

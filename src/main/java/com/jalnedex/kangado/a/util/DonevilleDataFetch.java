@@ -247,7 +247,7 @@ public class DonevilleDataFetch extends IntentService {
                             }
                         }
                     }
-                    AppState.setRecentContacts(groups);
+                    AppState.setGroups(groups);
                 } catch (Exception e) {
                 }
             }
@@ -257,7 +257,7 @@ public class DonevilleDataFetch extends IntentService {
 
             // The request carries the last known chat list id, so the server can answer relative
             // to it.
-            String apiUrl = "chatlist/" + KangoUtils.getUserId() + "/chat/" + AppState.getGroupTimestamp();
+            String apiUrl = "chatlist/" + KangoUtils.getUserId() + "/chat/" + AppState.getChatListId();
             ApiResponse obj = KangoUtils.postJsonObject(null, apiUrl, null);
 
             if (obj.code == 0) {
@@ -320,7 +320,7 @@ public class DonevilleDataFetch extends IntentService {
                     // A missing "param10" leaves -1, so nothing is stored or broadcast. Zero is
                     // accepted here, while the schedule block requires a value above zero.
                     if (lastListId >= 0L) {
-                        AppState.setGroupList(dta, lastListId);
+                        AppState.setChatList(dta, lastListId);
                         Intent laIntent = new Intent(BROADCAST_INTENT).putExtra(STATUS, "chatlist");
                         LocalBroadcastManager.getInstance(this).sendBroadcast(laIntent);
                     }
@@ -365,12 +365,12 @@ public class DonevilleDataFetch extends IntentService {
                             userChildren.add(person);
                         }
 
-                        AppState.setSelectedFriends(userChildren);
+                        AppState.setChildren(userChildren);
                         Intent laIntent = new Intent(BROADCAST_INTENT).putExtra(STATUS, "children");
                         LocalBroadcastManager.getInstance(this).sendBroadcast(laIntent);
 
                     } else {
-                        AppState.setSelectedFriends(null);
+                        AppState.setChildren(null);
                     }
                 } catch (Exception e) {
                 }
@@ -738,7 +738,7 @@ public class DonevilleDataFetch extends IntentService {
                     }
                     // A response without "collection1" stores null, and the broadcast is still
                     // sent.
-                    AppState.setPendingList(colRes);
+                    AppState.setAddresses(colRes);
 
                     Intent laIntent = new Intent(BROADCAST_INTENT).putExtra(STATUS, "addresses");
                     LocalBroadcastManager.getInstance(this).sendBroadcast(laIntent);

@@ -570,7 +570,7 @@ public abstract class KangoUtils {
 	}
 
 	public static int getChildCount() {
-		List children = AppState.getSelectedFriends();
+		List children = AppState.getChildren();
 		return children == null ? 0 : children.size();
 	}
 

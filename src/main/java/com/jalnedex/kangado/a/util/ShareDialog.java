@@ -71,7 +71,7 @@ public class ShareDialog extends DialogFragment {
         // Contacts are read only in mode 1. Otherwise contactCount stays as it was, so a new
         // dialog has no contact rows.
         if (mode == 1) {
-            contacts = AppState.getRecentContacts();
+            contacts = AppState.getGroups();
         }
         this.readOnly = readOnly;
         this.listener = listener;

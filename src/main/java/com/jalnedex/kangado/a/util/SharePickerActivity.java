@@ -133,7 +133,7 @@ public class SharePickerActivity extends AppCompatActivity {
 
 	private void loadItems() {
 		List<Long> friends = AppState.getFriends();
-		List<DonevilleDataFetch.ListItem> groups = AppState.getRecentContacts();
+		List<DonevilleDataFetch.ListItem> groups = AppState.getGroups();
 		List<ShareItem> items = new ArrayList<ShareItem>();
 		// headerCount is handed to the adapter, which uses two view types when it is above 0.
 		int headerCount = 0;
