@@ -260,7 +260,7 @@ public class HomeFragment extends Fragment {
         String label, label1, label2, photoUrl, captionText, buttonText;
         String scheduleText1, scheduleText2, scheduleText3;
         boolean hasDetails = false;
-        HashMap<String, DonevilleDataFetch.AddressEntry> details = AppState.getFriendStatusMap();
+        HashMap<String, DonevilleDataFetch.AddressEntry> details = AppState.getHomeAddresses();
         DonevilleDataFetch.AddressEntry addressEntry;
         if(details != null) {
             if(details.size() > 0) {
@@ -505,13 +505,13 @@ public class HomeFragment extends Fragment {
 
     private void updateLinks() {
         String links, subLinks[];
-        char userState = AppState.getInitial();
+        char userState = AppState.getHomeState();
         // This work runs only when the state character changes. lastState starts as 'X' in
         // onCreateView, so the first call goes through unless the state is itself 'X'.
         if(lastState != userState) {
             lastState = userState;
             if (userState != '\0') {
-                links = AppState.getInitials();
+                links = AppState.getHomeLinks();
                 subLinks = null;
                 // Strings of 4 characters or fewer are not split. In that case subLinks stays null
                 // and both links keep their previous values.
@@ -586,7 +586,7 @@ public class HomeFragment extends Fragment {
 
         // Old rows are removed first so repeated refreshes do not stack copies of the avatars.
         childrenContainer.removeAllViews();
-        List<DonevilleDataFetch.PersonEntry> friendList = AppState.getFriendStatusList();
+        List<DonevilleDataFetch.PersonEntry> friendList = AppState.getHomePeople();
         // With no people, the container is hidden and nothing is built.
         if(friendList == null || friendList.size() <= 0) {
             childrenContainer.setVisibility(View.GONE);

@@ -60,7 +60,7 @@ public class ScheduleFragment extends Fragment {
      * empty-state texts instead.
      */
     private void refreshList() {
-        List items = AppState.getFriendSuggestions();
+        List items = AppState.getScheduleTasks();
 
         if (items != null && items.size() > 0) {
             emptyTitleView.setVisibility(View.GONE);
@@ -72,7 +72,7 @@ public class ScheduleFragment extends Fragment {
 
             // A value of -1 means no scroll. The post defers the scroll until the list has laid
             // out the new adapter.
-            final int position = AppState.getSuggestionType();
+            final int position = AppState.getScheduleTaskPosition();
             if (position != -1) {
                 listView.post(new Runnable() {
                     @Override

@@ -155,7 +155,7 @@ public class KangaDoActivity extends AppCompatActivity {
     private void updateBadge() {
         // The cast keeps only the low 32 bits, so a large value can turn zero or negative and take
         // the second branch.
-        int val = (int) AppState.getLastSyncTime();
+        int val = (int) AppState.getBadgeCount();
         if (val > 0) {
             tabLayout.getTabAt(1).getOrCreateBadge().setNumber(val);
             tabLayout.getTabAt(1).getBadge().setVisible(true);
@@ -427,7 +427,7 @@ public class KangaDoActivity extends AppCompatActivity {
             // PopupMsgActivity2 when credentials exist, and both types refresh the badge.
             String type = b.getString("com.jalnedex.kangado.a.STATUS");
             if (type.compareTo("appConfig") == 0) {
-                if (AppState.getCredentials() != null) {
+                if (AppState.getPopup() != null) {
                     Intent mainIntent = new Intent(KangaDoActivity.this, PopupMsgActivity2.class);
                     KangaDoActivity.this.startActivity(mainIntent);
                 }

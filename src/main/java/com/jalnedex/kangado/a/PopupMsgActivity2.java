@@ -45,8 +45,8 @@ public class PopupMsgActivity2 extends Activity {
 
         // args must hold at least three entries: type, message and key. The credentials are reset
         // right after being read, so they are consumed by this launch.
-        String args[] = AppState.getCredentials();
-        AppState.resetCredentials();
+        String args[] = AppState.getPopup();
+        AppState.clearPopup();
 
         type = args[0];
         message = args[1];

@@ -244,7 +244,7 @@ public class RegisterActivity extends AppCompatActivity {
                         KangoUtils.setUserRole(Integer.parseInt(result.data.getString("param12")));
                     }
                     if (result.data.has("param14")) {
-                        AppState.setInitials(result.data.getString("param14"));
+                        AppState.setHomeLinks(result.data.getString("param14"));
                     }
                     // The activity closes only after every value is stored.
                     finish();

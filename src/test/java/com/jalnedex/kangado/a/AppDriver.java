@@ -107,7 +107,7 @@ public final class AppDriver {
     public void restartApp() {
         KangoUtils.saveLoginState(RuntimeEnvironment.getApplication(), false);
         AppState.clearAll();
-        AppState.setInitials(null);
+        AppState.setHomeLinks(null);
         RuntimeEnvironment.getApplication().onCreate();
     }
 

@@ -16,7 +16,7 @@ import java.util.List;
 
 public abstract class AppState {
 
-    private static String accountId;
+    private static String deviceId;
     private static List friends;
     private static List chatList;
     private static List addresses;
@@ -25,21 +25,21 @@ public abstract class AppState {
     private static HashMap nameMap, avatarUrlMap;
     private static List groups;
     private static List pendingRequests;
-    private static List friendSuggestions;
-    private static int suggestionType;
-    private static long suggestionTime, chatListId;
+    private static List scheduleTasks;
+    private static int scheduleTaskPosition;
+    private static long scheduleId, chatListId;
 
-    private static long lastSyncTime;
+    private static long badgeCount;
     private static boolean isSharingEnabled;
 
-    private static boolean credentialsSet;
-    private static String credentialKey, credentialSecret, credentialToken;
+    private static boolean popupSet;
+    private static String popupType, popupMessage, popupKey;
 
-    private static String userName, initials;
+    private static String trackData, homeLinks;
     private static Drawable defaultAvatar, placeholderAvatar, groupIcon, kangoIcon, defaultIcon;
 
-    private static HashMap friendStatusMap;
-    private static List friendStatusList;
+    private static HashMap homeAddresses;
+    private static List homePeople;
 
     private static HashMap sessionCache;
 
@@ -59,19 +59,19 @@ public abstract class AppState {
         if (defaultIcon == null) {
             defaultIcon = ContextCompat.getDrawable(context, R.drawable.svg_default_icon_kango);
         }
-        chatListId = suggestionTime = 0;
+        chatListId = scheduleId = 0;
     }
 
-    public static String getUserName() {
-        return userName;
+    public static String getTrackData() {
+        return trackData;
     }
 
-    public static HashMap getFriendStatusMap() {
-        return friendStatusMap;
+    public static HashMap getHomeAddresses() {
+        return homeAddresses;
     }
 
-    public static List getFriendStatusList() {
-        return friendStatusList;
+    public static List getHomePeople() {
+        return homePeople;
     }
 
     public static void doNothing(){
@@ -111,12 +111,12 @@ public abstract class AppState {
         avatarUrlMap = urls;
     }
 
-    public static void clearAccountId() {
-        accountId = null;
+    public static void clearDeviceId() {
+        deviceId = null;
     }
 
-    public static void setAccountId(Context context, String id) {
-        accountId = id;
+    public static void setDeviceId(Context context, String id) {
+        deviceId = id;
         if (KangoUtils.isLoggedIn()) {
             Intent intent = new Intent(context, DonevilleDataFetch.class);
             intent.setData(Uri.parse("deviceId"));
@@ -124,50 +124,50 @@ public abstract class AppState {
         }
     }
 
-    public static void setInitials(String string) {
-        if (string != null && initials == null || string == null && initials != null) {
-            initials = string;
-        } else if (string != null && string.charAt(0) != initials.charAt(0)) {
-            initials = string;
+    public static void setHomeLinks(String links) {
+        if (links != null && homeLinks == null || links == null && homeLinks != null) {
+            homeLinks = links;
+        } else if (links != null && links.charAt(0) != homeLinks.charAt(0)) {
+            homeLinks = links;
         }
     }
 
-    public static void setLastSyncTime(long time) {
-        lastSyncTime = time;
+    public static void setBadgeCount(long count) {
+        badgeCount = count;
     }
 
     public static void setGroups(List list) {
         groups = list;
     }
 
-    public static void setCredentials(String key, String secret, String token) {
-        credentialsSet = true;
-        credentialKey = key;
-        credentialSecret = secret;
-        credentialToken = token;
+    public static void setPopup(String type, String message, String key) {
+        popupSet = true;
+        popupType = type;
+        popupMessage = message;
+        popupKey = key;
     }
 
-    public static void resetCredentials() {
-        credentialsSet = false;
+    public static void clearPopup() {
+        popupSet = false;
     }
 
-    public static void setSuggestionData(int type, List list, long timestamp) {
-        friendSuggestions = list;
-        suggestionType = type;
-        suggestionTime = timestamp;
+    public static void setSchedule(int taskPosition, List list, long id) {
+        scheduleTasks = list;
+        scheduleTaskPosition = taskPosition;
+        scheduleId = id;
     }
 
     public static void setPendingRequests(List list) {
         pendingRequests = list;
     }
 
-    public static void setUserName(String username) {
-        userName = username;
+    public static void setTrackData(String data) {
+        trackData = data;
     }
 
-    public static void setFriendStatus(HashMap statusMap, List statusList) {
-        friendStatusMap = statusMap;
-        friendStatusList = statusList;
+    public static void setHome(HashMap addressMap, List people) {
+        homeAddresses = addressMap;
+        homePeople = people;
     }
 
     public static boolean addChild(long id, String name, String desc, char status,
@@ -199,14 +199,14 @@ public abstract class AppState {
         pendingRequests = null;
         chatList = null;
         children = null;
-        friendSuggestions = null;
-        credentialsSet = false;
-        credentialKey = credentialSecret = credentialToken = null;
-        suggestionType = -1;
-        suggestionTime = chatListId = 0;
+        scheduleTasks = null;
+        popupSet = false;
+        popupType = popupMessage = popupKey = null;
+        scheduleTaskPosition = -1;
+        scheduleId = chatListId = 0;
         sessionCache = null;
-        friendStatusMap = null;
-        friendStatusList = null;
+        homeAddresses = null;
+        homePeople = null;
         addresses = null;
     }
 
@@ -216,8 +216,8 @@ public abstract class AppState {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
-    public static void clearUserName() {
-        userName = null;
+    public static void clearTrackData() {
+        trackData = null;
     }
 
     public static List getAddresses() {
@@ -282,23 +282,23 @@ public abstract class AppState {
         return kangoIcon;
     }
 
-    public static String getAccountId() {
-        return accountId;
+    public static String getDeviceId() {
+        return deviceId;
     }
 
-    public static String getInitials() {
-        return initials;
+    public static String getHomeLinks() {
+        return homeLinks;
     }
 
-    public static char getInitial() {
-        if (initials == null) {
+    public static char getHomeState() {
+        if (homeLinks == null) {
             return '\u0000';
         }
-        return initials.charAt(0);
+        return homeLinks.charAt(0);
     }
 
-    public static long getLastSyncTime() {
-        return lastSyncTime;
+    public static long getBadgeCount() {
+        return badgeCount;
     }
 
     public static Drawable getGroupIcon() {
@@ -317,26 +317,26 @@ public abstract class AppState {
         return groups;
     }
 
-    public static String[] getCredentials() {
-        if (!credentialsSet) {
+    public static String[] getPopup() {
+        if (!popupSet) {
             return null;
         }
         String[] strings = new String[3];
-        strings[0] = credentialKey;
-        strings[1] = credentialSecret;
-        strings[2] = credentialToken;
+        strings[0] = popupType;
+        strings[1] = popupMessage;
+        strings[2] = popupKey;
         return strings;
     }
 
-    public static List getFriendSuggestions() {
-        return friendSuggestions;
+    public static List getScheduleTasks() {
+        return scheduleTasks;
     }
 
-    public static long getSuggestionTime() {
-        return suggestionTime;
+    public static long getScheduleId() {
+        return scheduleId;
     }
 
-    public static int getSuggestionType() {
-        return suggestionType;
+    public static int getScheduleTaskPosition() {
+        return scheduleTaskPosition;
     }
 }

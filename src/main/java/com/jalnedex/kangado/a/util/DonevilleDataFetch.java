@@ -35,7 +35,7 @@ public class DonevilleDataFetch extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        boolean FETCH = false, FETCH_FRIENDS = false, FETCH_CHILDREN = false, FETCH_GROUPS = false;
+        boolean FETCH_DEVICEID = false, FETCH_FRIENDS = false, FETCH_CHILDREN = false, FETCH_GROUPS = false;
         boolean FETCH_CHATLIST = false, FETCH_APPCONFIG = false, FETCH_SCHEDULE = false, FETCH_URLCALL = false;
         boolean FETCH_HOME = false, FETCH_ADDRESSES = false, FETCH_TRACK = false;
 
@@ -52,7 +52,7 @@ public class DonevilleDataFetch extends IntentService {
             FETCH_GROUPS = true;
             FETCH_HOME = true;
             FETCH_ADDRESSES = true;
-            if ((AppState.getAccountId() != null)) FETCH = true;
+            if ((AppState.getDeviceId() != null)) FETCH_DEVICEID = true;
         } else if (str.compareTo("friends") == 0) {
             FETCH_FRIENDS = true;
         } else if (str.compareTo("children") == 0) {
@@ -70,14 +70,14 @@ public class DonevilleDataFetch extends IntentService {
         } else if (str.compareTo("addresses") == 0) {
             FETCH_ADDRESSES = true;
         } else if (str.compareTo("deviceId") == 0) {
-            FETCH = true;
+            FETCH_DEVICEID = true;
         } else if (str.compareTo("track") == 0) {
             FETCH_TRACK = true;
         } else
             return;
 
 
-        if (FETCH) {
+        if (FETCH_DEVICEID) {
             // Every failure in registration is swallowed. Stored preferences change only after the
             // server returns code 0.
             try {
@@ -93,7 +93,7 @@ public class DonevilleDataFetch extends IntentService {
 
 
                 JSONObject dta = new JSONObject();
-                dta.put("listDesc", AppState.getAccountId());
+                dta.put("listDesc", AppState.getDeviceId());
                 dta.put("listValue2", device);
                 dta.put("listValue3", "B");
 
@@ -113,10 +113,10 @@ public class DonevilleDataFetch extends IntentService {
                 if (obj.code == 0) {
 
                     SharedPreferences.Editor editor = userDetails.edit();
-                    editor.putString("fcm_deviceid", AppState.getAccountId());
+                    editor.putString("fcm_deviceid", AppState.getDeviceId());
                     editor.putLong("fcm_refersh", 0L);
                     editor.apply();
-                    AppState.clearAccountId();
+                    AppState.clearDeviceId();
                 }
 
             } catch (Exception e) {
@@ -388,39 +388,39 @@ public class DonevilleDataFetch extends IntentService {
 
                 try {
 
-                    String airUrl = null, airAccess = null, upTime = null;
-                    boolean fetchEvents = false;
+                    String popupType = null, popupMessage = null, popupKey = null;
+                    boolean popupStored = false;
                     int retVal = 0;
-                    long newUpdateTime = 0L;
+                    long badgeCount = 0L;
 
                     if (obj.data.has("param2")) {
-                        airUrl = obj.data.getString("param2");
+                        popupType = obj.data.getString("param2");
                     }
 
                     if (obj.data.has("param3")) {
-                        airAccess = obj.data.getString("param3");
+                        popupMessage = obj.data.getString("param3");
                     }
 
                     if (obj.data.has("param4")) {
-                        upTime = obj.data.getString("param4");
+                        popupKey = obj.data.getString("param4");
                     }
 
-                    // A missing "param5" leaves 0. If the stored update time is non-zero, it is
+                    // A missing "param5" leaves 0. If the stored badge count is non-zero, it is
                     // reset to 0 and applied.
                     if (obj.data.has("param5")) {
-                        newUpdateTime = Long.parseLong(obj.data.getString("param5"));
+                        badgeCount = Long.parseLong(obj.data.getString("param5"));
                     }
 
-                    if (newUpdateTime != AppState.getLastSyncTime()) {
-                        AppState.setLastSyncTime(newUpdateTime);
+                    if (badgeCount != AppState.getBadgeCount()) {
+                        AppState.setBadgeCount(badgeCount);
                         AppState.sendBadgeCountBroadcast(this);
                     }
 
-                    // Air config is stored only when both URL and access are present. The update
-                    // time string may still be null.
-                    if ((airUrl != null) && (airAccess != null)) {
-                        AppState.setCredentials(airUrl, airAccess, upTime);
-                        fetchEvents = true;
+                    // The popup is stored only when both type and message are present. The key
+                    // may still be null.
+                    if ((popupType != null) && (popupMessage != null)) {
+                        AppState.setPopup(popupType, popupMessage, popupKey);
+                        popupStored = true;
                     }
 
                     if (obj.data.has("param6")) {
@@ -441,9 +441,9 @@ public class DonevilleDataFetch extends IntentService {
                         KangoUtils.setConfigValue(retVal);
                     }
 
-                    // The "appConfig" broadcast is sent only when air config was stored. The other
+                    // The "appConfig" broadcast is sent only when a popup was stored. The other
                     // settings change silently.
-                    if (fetchEvents) {
+                    if (popupStored) {
                         Intent laIntent = new Intent(BROADCAST_INTENT).putExtra(STATUS, "appConfig");
                         LocalBroadcastManager.getInstance(this).sendBroadcast(laIntent);
                     }
@@ -457,7 +457,7 @@ public class DonevilleDataFetch extends IntentService {
         if (FETCH_SCHEDULE) {
 
             // The request carries the current schedule id.
-            String resUrl = "listtasks/" + KangoUtils.getUserId() + "/scheduleV3/" + AppState.getSuggestionTime();
+            String resUrl = "listtasks/" + KangoUtils.getUserId() + "/scheduleV3/" + AppState.getScheduleId();
             ApiResponse obj = KangoUtils.postJsonObject(null, resUrl, null);
 
             if (obj.code == 0) {
@@ -576,19 +576,19 @@ public class DonevilleDataFetch extends IntentService {
                         lastListId = Long.valueOf(obj.data.getString("param10"));
                     }
 
-                    // Nothing is stored or broadcast unless "param10" is above zero. The update
-                    // time is then set from "param1", or reset to 0 when "param1" is absent.
+                    // Nothing is stored or broadcast unless "param10" is above zero. The badge
+                    // count is then set from "param1", or reset to 0 when "param1" is absent.
                     if (lastListId > 0L) {
-                        AppState.setSuggestionData(curTaskPos, taskList, lastListId);
+                        AppState.setSchedule(curTaskPos, taskList, lastListId);
 
                         Intent laIntent = new Intent(BROADCAST_INTENT).putExtra(STATUS, "schedule");
                         LocalBroadcastManager.getInstance(this).sendBroadcast(laIntent);
 
                         if (obj.data.has("param1")) {
-                            AppState.setLastSyncTime(Long.parseLong(obj.data.getString("param1")));
+                            AppState.setBadgeCount(Long.parseLong(obj.data.getString("param1")));
                             AppState.sendBadgeCountBroadcast(this);
                         } else {
-                            AppState.setLastSyncTime(0L);
+                            AppState.setBadgeCount(0L);
                             AppState.sendBadgeCountBroadcast(this);
                         }
                     }
@@ -678,10 +678,10 @@ public class DonevilleDataFetch extends IntentService {
                     // addresses, home is cleared. The broadcast then fires only if a home was
                     // stored before, so repeated empty responses stay silent.
                     if (homeAddresses.size() > 0) {
-                        AppState.setFriendStatus(homeAddresses, userFriends);
+                        AppState.setHome(homeAddresses, userFriends);
                     } else {
-                        notify = (AppState.getFriendStatusMap() != null);
-                        AppState.setFriendStatus(null, null);
+                        notify = (AppState.getHomeAddresses() != null);
+                        AppState.setHome(null, null);
                     }
 
                     if (notify) {
@@ -752,13 +752,13 @@ public class DonevilleDataFetch extends IntentService {
         if (FETCH_TRACK) {
             // Pending track data is posted as raw text. It is cleared only after code 0, so a
             // failed post keeps it for the next "track" intent.
-            String dta = AppState.getUserName();
+            String dta = AppState.getTrackData();
             if (dta != null) {
 
                 String apiUrl = "track/" + KangoUtils.getUserId();
                 ApiResponse obj = KangoUtils.postStringObject(null, apiUrl, dta);
                 if (obj.code == 0) {
-                    AppState.clearUserName();
+                    AppState.clearTrackData();
                 }
             }
         }

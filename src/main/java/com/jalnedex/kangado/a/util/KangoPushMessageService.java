@@ -8,7 +8,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 /**
- * The push-message service. Each token it gets goes to AppState.setAccountId, which registers the
+ * The push-message service. Each token it gets goes to AppState.setDeviceId, which registers the
  * device with the server through DonevilleDataFetch "deviceId".
  */
 public class KangoPushMessageService extends FirebaseMessagingService {
@@ -45,7 +45,7 @@ public class KangoPushMessageService extends FirebaseMessagingService {
         SharedPreferences userDetails = context.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
         if (force || userDetails.getLong("fcm_refersh", 1L) != 0L
                 || !token.equals(userDetails.getString("fcm_deviceid", ""))) {
-            AppState.setAccountId(context, token);
+            AppState.setDeviceId(context, token);
         }
     }
 }

@@ -212,7 +212,7 @@ public abstract class KangoUtils {
 				setUserImageUrls(response.data.getJSONArray("users"));
 			}
 			if (response.data.has("param14")) {
-				AppState.setInitials(response.data.getString("param14"));
+				AppState.setHomeLinks(response.data.getString("param14"));
 			}
 			KangoPushMessageService.updateRegistration(context, false);
 			return true;
@@ -1088,7 +1088,7 @@ public abstract class KangoUtils {
 			if (listValue1 != null) {
 				trackData.put("listValue1", listValue1);
 			}
-			AppState.setUserName(trackData.toString());
+			AppState.setTrackData(trackData.toString());
 
 			Intent intent = new Intent(context, DonevilleDataFetch.class);
 			intent.setData(Uri.parse("track"));
