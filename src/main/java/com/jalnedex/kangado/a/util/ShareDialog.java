@@ -285,10 +285,9 @@ public class ShareDialog extends DialogFragment {
         FriendAdapter friendAdapter = new FriendAdapter(getActivity(), list, contacts);
         contactListView.setAdapter(friendAdapter);
         button = (Button) view.findViewById(R.id.ok);
-        // 8 is View.GONE. In read-only mode the confirm button is hidden, and onClick returns
-        // early as well.
+        // In read-only mode the confirm button is hidden, and onClick returns early as well.
         if (readOnly) {
-            button.setVisibility(8);
+            button.setVisibility(View.GONE);
         }
         button.setOnClickListener(new View.OnClickListener() {
 
@@ -391,7 +390,7 @@ public class ShareDialog extends DialogFragment {
             if (c != null) {
                 this.contactCount = c.size();
             }
-            this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
 
@@ -431,8 +430,8 @@ public class ShareDialog extends DialogFragment {
                 tag.subtitleView = (TextView) view.findViewById(R.id.subtitle);
                 tag.avatarView = (ImageView) view.findViewById(R.id.avatar);
                 tag.statusView = (ImageView) view.findViewById(R.id.status);
-                // 8 is View.GONE and 0 is View.VISIBLE. The subtitle is never shown in this list.
-                tag.subtitleView.setVisibility(8);
+                // The subtitle is never shown in this list.
+                tag.subtitleView.setVisibility(View.GONE);
                 view.setTag(tag);
             }
             tag = (ViewHolder) view.getTag();
@@ -440,9 +439,9 @@ public class ShareDialog extends DialogFragment {
                 tag.nameView.setText("All my Kango friends");
                 // Row 0 hides the avatar. Other rows set it visible again, because a recycled row
                 // 0 view may be reused for them.
-                tag.avatarView.setVisibility(8);
+                tag.avatarView.setVisibility(View.GONE);
             } else if (position - 1 < this.contactCount) {
-                tag.avatarView.setVisibility(0);
+                tag.avatarView.setVisibility(View.VISIBLE);
                 DonevilleDataFetch.ListItem item = (DonevilleDataFetch.ListItem) this.contacts.get(position - 1);
                 if (item != null) {
                     tag.nameView.setText(item.name);
@@ -458,7 +457,7 @@ public class ShareDialog extends DialogFragment {
                 }
             } else {
 
-                tag.avatarView.setVisibility(0);
+                tag.avatarView.setVisibility(View.VISIBLE);
                 Long l = (Long) this.friends.get(position - 1 - this.contactCount);
                 if (l != null) {
                     tag.nameView.setText(AppState.getNameById(l));
