@@ -388,7 +388,7 @@ public class SharePickerActivity extends AppCompatActivity {
 	 */
 	private void submitShare() {
 		Set postSet = new HashSet();
-		StringBuilder postList = new StringBuilder();
+		StringBuilder postText = new StringBuilder();
 
 		if(readOnly) {
 			finish();
@@ -410,30 +410,30 @@ public class SharePickerActivity extends AppCompatActivity {
 					// select all flag is set
 					++selectCount;
 					selectAll = true;
-					postList.append(item.label);
+					postText.append(item.label);
 				}
 				else if(item.type == 3) {
 					// groups
 					groupId = item.id;
 					if(selectCount > 0)
-						postList.append(", ");
+						postText.append(", ");
 					++selectCount;
-					postList.append(item.label);
+					postText.append(item.label);
 				}
 				else if(item.type == 4) {
 					if(!selectAll) {
 						if(selectCount > 0)
-							postList.append(", ");
+							postText.append(", ");
 						++selectCount;
-						postList.append(item.label);
+						postText.append(item.label);
 					}
 					postSet.add(item.id);
 				}
 				else if(item.type == 5 || item.type == 6) {
 					if(selectCount > 0)
-						postList.append(", ");
+						postText.append(", ");
 					++selectCount;
-					postList.append(item.label);
+					postText.append(item.label);
 				}
 				else
 					continue;
@@ -464,20 +464,20 @@ public class SharePickerActivity extends AppCompatActivity {
 			}
 			// Ids are comma-joined, e.g. {12, 40} becomes "12,40". The order follows HashSet
 			// iteration, not list order.
-			StringBuffer postData = new StringBuffer();
+			StringBuffer postIds = new StringBuffer();
 			for(Iterator it = postSet.iterator(); it.hasNext(); ) {
 				Long uid = (Long)it.next();
-				if(postData.length() > 0)
-					postData.append(',');
-				postData.append(uid);
+				if(postIds.length() > 0)
+					postIds.append(',');
+				postIds.append(uid);
 			}
-			if(postData != null && postData.length() > 0)
-				currentData.put("postList", postData.toString());
+			if(postIds != null && postIds.length() > 0)
+				currentData.put("postList", postIds.toString());
 			// A groupId of 0 means no group was chosen, so it is not sent.
 			if(groupId > 0)
 				currentData.put("postListGroup", Long.toString(groupId));
-			if(postList != null && postList.length() > 0)
-				currentData.put("postData", postList.toString());
+			if(postText != null && postText.length() > 0)
+				currentData.put("postData", postText.toString());
 			// The reference is cleared again in handleResult or onCancelled.
 			pendingTask = new ShareTask();
 			pendingTask.execute(url, currentData);
