@@ -41,16 +41,16 @@ public class SplashActivity extends AppCompatActivity {
                     type = transactionType.charAt(0);
 
                 if(type == 'Z' || type == 'N') {
-                    long taskId = 0;
+                    long chatId = 0;
                     // A key that cannot be parsed leaves the id at 0, and the target screen still
                     // opens.
                     try {
-                        taskId = Long.valueOf(transactionKey);
+                        chatId = Long.valueOf(transactionKey);
                     }
                     catch (Exception e) {
                     }
                     nextActivity = new Intent(this, ChatActivity.class);
-                    nextActivity.putExtra("chat_id", taskId);
+                    nextActivity.putExtra("chat_id", chatId);
                     // 'N' adds chat_type "N"; 'Z' leaves it unset.
                     if(type == 'N')
                         nextActivity.putExtra("chat_type", "N");
