@@ -175,12 +175,12 @@ public class DonevilleDataFetch extends IntentService {
                         }
                     }
 
-                    List<ListItem> userFriends = null;
+                    List<ListItem> pendingRequests = null;
                     if (obj.data.has("collection2")) {
 
                         JSONArray collection = obj.data.getJSONArray("collection2");
                         JSONObject data;
-                        userFriends = new ArrayList<>();
+                        pendingRequests = new ArrayList<>();
                         for (int i = 0; i < collection.length(); i++) {
                             data = (JSONObject) collection.get(i);
                             ListItem person = new ListItem();
@@ -201,7 +201,7 @@ public class DonevilleDataFetch extends IntentService {
                                 person.name = data.getString("listValue2");
                             }
 
-                            userFriends.add(person);
+                            pendingRequests.add(person);
                         }
                     }
 
@@ -210,8 +210,8 @@ public class DonevilleDataFetch extends IntentService {
                     if (friendKangadoIds != null && friendKangadoIds.size() > 0) {
                         AppState.setFriendData(friendKangadoIds, friendNames, friendImages);
                     }
-                    if (userFriends != null && userFriends.size() > 0) {
-                        AppState.setPendingRequests(userFriends);
+                    if (pendingRequests != null && pendingRequests.size() > 0) {
+                        AppState.setPendingRequests(pendingRequests);
                     }
 
                 } catch (Exception e) {
@@ -624,7 +624,7 @@ public class DonevilleDataFetch extends IntentService {
                 try {
                     boolean notify = true;
                     HashMap<String, AddressEntry> homeAddresses = new HashMap<>();
-                    List<PersonEntry> userFriends = new ArrayList<>();
+                    List<PersonEntry> homePeople = new ArrayList<>();
                     // Home addresses are keyed by "listType", so a later entry with the same type
                     // replaces an earlier one.
                     if (obj.data.has("collection1")) {
@@ -670,7 +670,7 @@ public class DonevilleDataFetch extends IntentService {
                             if (data.has("listType")) {
                                 person.type = data.getString("listType");
                             }
-                            userFriends.add(person);
+                            homePeople.add(person);
                         }
                     }
 
@@ -678,7 +678,7 @@ public class DonevilleDataFetch extends IntentService {
                     // addresses, home is cleared. The broadcast then fires only if a home was
                     // stored before, so repeated empty responses stay silent.
                     if (homeAddresses.size() > 0) {
-                        AppState.setHome(homeAddresses, userFriends);
+                        AppState.setHome(homeAddresses, homePeople);
                     } else {
                         notify = (AppState.getHomeAddresses() != null);
                         AppState.setHome(null, null);
