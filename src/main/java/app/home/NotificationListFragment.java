@@ -112,7 +112,7 @@ public class NotificationListFragment extends Fragment
         public View getView(int pos, View convertView, ViewGroup parent) {
             View itemView = convertView;
             if (convertView == null) {
-                itemView = inflater.inflate(2131493030, null);
+                itemView = inflater.inflate(R.layout.notification_list_row, null);
                 NotificationListFragment.ViewHolder holder = new NotificationListFragment.ViewHolder();
                 holder.titleView = (TextView) itemView.findViewById(R.id.txt_title);
                 holder.subtitleView = (TextView) itemView.findViewById(R.id.txt_subtitle);
@@ -126,11 +126,11 @@ public class NotificationListFragment extends Fragment
                 // Both branches set the background and both text colors, because a recycled row
                 // may still carry the other state's styling.
                 if (!item.viewed) {
-                    itemView.setBackgroundResource(2131099736);
+                    itemView.setBackgroundResource(R.color.notification_unread_background);
                     holder.titleView.setTextColor(KangoUtils.getColorForCode('4'));
                     holder.subtitleView.setTextColor(KangoUtils.getColorForCode('4'));
                 } else {
-                    itemView.setBackgroundResource(2131099726);
+                    itemView.setBackgroundResource(R.color.notification_read_background);
                     holder.titleView.setTextColor(KangoUtils.getColorForCode('B'));
                     holder.subtitleView.setTextColor(KangoUtils.getColorForCode('B'));
                 }
@@ -165,7 +165,7 @@ public class NotificationListFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        this.rootView = inflater.inflate(2131492913, container, false);
+        this.rootView = inflater.inflate(R.layout.fragment_notification_list, container, false);
         listView = (ListView)rootView.findViewById(R.id.lstNotifications);
         listView.setClickable(true);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
