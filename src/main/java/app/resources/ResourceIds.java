@@ -1,11 +1,10 @@
 package app.resources;
 
+import com.jalnedex.kangado.a.R;
+
 /**
- * Holds a view resource id that is used by its raw value.
+ * Holds a view resource id.
  */
 public abstract class ResourceIds {
-    /**
-     * Used by its raw value, so keep it equal to the view's resource id.
-     */
-    public static final int VIEW_ID = 0x7F090079;
+    public static final int VIEW_ID = R.id.resource_view;
 }
