@@ -1,19 +1,19 @@
 package app.friends;
 
 /**
- * Plain holder of one user's fields; nothing here checks or fills them.
+ * Plain holder of one chat list entry's fields; nothing here checks or fills them.
  */
 public class UserProfile {
 	 public long id;
 	 public char role;
 	 public String name;
-	 public char gender;
-	 public String country;
-	 public String email;
-	 public String phone;
+	 public char chatType;
+	 public String imageUrl;
+	 public String messageTime;
+	 public String message;
 
 	 public long birthTime;
-	 public long lastLoginTime;
+	 public long groupId;
 
 	 public boolean active;
 }

@@ -108,11 +108,11 @@ public class ChatListFragment extends Fragment {
                     holder.messageView.setTextColor(KangoUtils.getColorForCode('4'));
                 }
                 holder.nameView.setText(user.name);
-                holder.timeView.setText(KangoUtils.formatDateWithWeekday(user.email));
-                holder.messageView.setText(user.phone);
+                holder.timeView.setText(KangoUtils.formatDateWithWeekday(user.messageTime));
+                holder.messageView.setText(user.message);
                 // 'N' picks the avatar by role, 'G' always uses the default drawable, and any
-                // other code loads the image named by user.country.
-                if (user.gender == 'N') {
+                // other code loads the image named by user.imageUrl.
+                if (user.chatType == 'N') {
                     if (user.role == 'N')
                         holder.avatarView.setImageDrawable(avatarNormal);
                     else if (user.role == 'S')
@@ -122,13 +122,13 @@ public class ChatListFragment extends Fragment {
                     else
                         holder.avatarView.setImageDrawable(avatarDefault);
                 }
-                else if (user.gender == 'G') {
+                else if (user.chatType == 'G') {
                     holder.avatarView.setImageDrawable(avatarDefault);
                 }
                 else {
-                    // With no country value, the app default avatar is shown without loading.
-                    if (user.country != null) {
-                        KangoUtils.loadImage(holder.avatarView, user.country,
+                    // With no image url, the app default avatar is shown without loading.
+                    if (user.imageUrl != null) {
+                        KangoUtils.loadImage(holder.avatarView, user.imageUrl,
                                 AppState.getDefaultAvatar());
                     }
                     else {
@@ -204,8 +204,8 @@ public class ChatListFragment extends Fragment {
                 UserProfile profile = (UserProfile)listView.getItemAtPosition(position);
                 Intent intent = new Intent(getActivity(), ChatActivity.class);
                 intent.putExtra("chat_id", profile.id);
-                intent.putExtra("chat_type", String.valueOf(profile.gender));
-                intent.putExtra("group_id", profile.lastLoginTime);
+                intent.putExtra("chat_type", String.valueOf(profile.chatType));
+                intent.putExtra("group_id", profile.groupId);
                 // Request code 1 is not checked; onActivityResult acts on resultCode alone.
                 startActivityForResult(intent, 1);
             }

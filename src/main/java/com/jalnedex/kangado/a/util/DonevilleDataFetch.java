@@ -279,8 +279,8 @@ public class DonevilleDataFetch extends IntentService {
                             }
                             // "listValue" and "listValue2" are required, and "listValue2" must
                             // parse as a number.
-                            ui.gender = p.getString("listValue").charAt(0);
-                            ui.lastLoginTime = Long.valueOf(p.getString("listValue2"));
+                            ui.chatType = p.getString("listValue").charAt(0);
+                            ui.groupId = Long.valueOf(p.getString("listValue2"));
 
                             if (p.has("listValue6")) {
                                 ui.birthTime = Long.valueOf(p.getString("listValue6"));
@@ -295,11 +295,11 @@ public class DonevilleDataFetch extends IntentService {
                                 ui.role = 'X';
                             }
 
-                            ui.email = p.getString("listValue4");
-                            ui.phone = p.getString("listValue5");
+                            ui.messageTime = p.getString("listValue4");
+                            ui.message = p.getString("listValue5");
 
                             if (p.has("listValue8")) {
-                                ui.country = p.getString("listValue8");
+                                ui.imageUrl = p.getString("listValue8");
                             }
 
                             // A chat is enabled unless "listValue3" parses to exactly 1. An absent
