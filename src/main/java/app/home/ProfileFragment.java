@@ -71,8 +71,8 @@ public class ProfileFragment extends Fragment {
     private ImageUploadTask imageUploadTask  = null;
     private Uri imageUri;
 
-    private String firstLinkUrl;
-    private String secondLinkUrl;
+    private String accountInfoUrl;
+    private String supervisorsUrl;
 
     /**
      * Registered as a field initializer so registration happens before the fragment starts, which
@@ -177,7 +177,7 @@ public class ProfileFragment extends Fragment {
                             imageUrl = result.data.getString("param2");
                         ImageView imageView = rootView.findViewById(R.id.pai_profileImageView_imageView);
                         if (imageUrl != null)
-                            KangoUtils.loadImage((ImageView) imageView, imageUrl, AppState.getPlaceholderAvatar());
+                            KangoUtils.loadImage(imageView, imageUrl, AppState.getPlaceholderAvatar());
                         else
                             imageView.setImageDrawable(AppState.getPlaceholderAvatar());
 
@@ -246,29 +246,29 @@ public class ProfileFragment extends Fragment {
                             if (result.data.has("param9") && result.data.has("param10")) {
                                 rootView.findViewById(R.id.phi_profileRelativeLayout_accountInfo).setVisibility(View.VISIBLE);
                                 ((TextView) rootView.findViewById(R.id.phi_profileTextView_accountInfo)).setText(result.data.getString("param9"));
-                                firstLinkUrl = result.data.getString("param10");
+                                accountInfoUrl = result.data.getString("param10");
 
                                 if (result.data.has("param11") && result.data.has("param12")) {
                                     rootView.findViewById(R.id.phi_profileRelativeLayout_supervisors).setVisibility(View.VISIBLE);
                                     ((TextView) rootView.findViewById(R.id.phi_profileTextView_supervisors)).setText(result.data.getString("param11"));
-                                    secondLinkUrl = result.data.getString("param12");
+                                    supervisorsUrl = result.data.getString("param12");
                                 } else {
-                                    secondLinkUrl = null;
+                                    supervisorsUrl = null;
                                     rootView.findViewById(R.id.phi_profileRelativeLayout_supervisors).setVisibility(View.GONE);
                                 }
                             } else {
-                                firstLinkUrl = null;
+                                accountInfoUrl = null;
                                 rootView.findViewById(R.id.phi_profileRelativeLayout_accountInfo).setVisibility(View.GONE);
-                                secondLinkUrl = null;
+                                supervisorsUrl = null;
                                 rootView.findViewById(R.id.phi_profileRelativeLayout_supervisors).setVisibility(View.GONE);
                             }
                         }
                         else {
                             rootView.findViewById(R.id.phi_profileRelativeLayout_paymentMethods).setVisibility(View.GONE);
                             rootView.findViewById(R.id.phi_profileRelativeLayout_transactionLog).setVisibility(View.GONE);
-                            firstLinkUrl = null;
+                            accountInfoUrl = null;
                             rootView.findViewById(R.id.phi_profileRelativeLayout_accountInfo).setVisibility(View.GONE);
-                            secondLinkUrl = null;
+                            supervisorsUrl = null;
                             rootView.findViewById(R.id.phi_profileRelativeLayout_supervisors).setVisibility(View.GONE);
                         }
 
@@ -758,10 +758,10 @@ public class ProfileFragment extends Fragment {
                                 break;
 
                             case 2:
-                                Intent i_browser = new Intent();
-                                i_browser.setType("image/*");
-                                i_browser.setAction(Intent.ACTION_GET_CONTENT);
-                                startActivityForResult(Intent.createChooser(i_browser, "Select Picture"), 100);
+                                Intent galleryIntent = new Intent();
+                                galleryIntent.setType("image/*");
+                                galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
+                                startActivityForResult(Intent.createChooser(galleryIntent, "Select Picture"), 100);
 
                                 break;
 
@@ -790,12 +790,10 @@ public class ProfileFragment extends Fragment {
         });
 
 
-        String url = null;
-
         // Both links start null, so the account and supervisor rows do nothing until a profile
         // load fills them.
-        firstLinkUrl = url;
-        secondLinkUrl = url;
+        accountInfoUrl = null;
+        supervisorsUrl = null;
 
         RelativeLayout accountLayout = rootView.findViewById(R.id.phi_profileRelativeLayout_accountInfo);
         accountLayout.setOnClickListener(new View.OnClickListener() {
@@ -804,10 +802,10 @@ public class ProfileFragment extends Fragment {
 
                 // The link must be non-null and longer than 4 characters. argS is appended as a
                 // query parameter.
-                if (firstLinkUrl != null && firstLinkUrl.length() > 4) {
+                if (accountInfoUrl != null && accountInfoUrl.length() > 4) {
 
                     Intent intent = new Intent(getActivity(), SettingSubViewActivity.class);
-                    intent.putExtra("form_url",  firstLinkUrl + "?argS=" + KangoUtils.getSessionId());
+                    intent.putExtra("form_url",  accountInfoUrl + "?argS=" + KangoUtils.getSessionId());
                     startActivityForResult(intent, 2);
                 }
             }
@@ -816,10 +814,10 @@ public class ProfileFragment extends Fragment {
         RelativeLayout supervisorLayout = rootView.findViewById(R.id.phi_profileRelativeLayout_supervisors);
         supervisorLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (secondLinkUrl != null && secondLinkUrl.length() > 4) {
+                if (supervisorsUrl != null && supervisorsUrl.length() > 4) {
 
                     Intent intent = new Intent(getActivity(), SettingSubViewActivity.class);
-                    intent.putExtra("form_url",  secondLinkUrl + "?argS=" + KangoUtils.getSessionId());
+                    intent.putExtra("form_url",  supervisorsUrl + "?argS=" + KangoUtils.getSessionId());
                     startActivityForResult(intent, 2);
                 }
             }
