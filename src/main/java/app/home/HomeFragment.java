@@ -91,11 +91,9 @@ public class HomeFragment extends Fragment {
             try {
                 String path = (String) params[0];
                 JSONObject postJson = null;
-                Object postData = null;
                 if (params.length > 1) {
-                    postData = params[1];
-                    if (postData != null) {
-                        postJson = (JSONObject) postData;
+                    if (params[1] != null) {
+                        postJson = (JSONObject) params[1];
                     }
                 }
                 return KangoUtils.postJsonObject(getActivity(), path, postJson);
@@ -158,7 +156,7 @@ public class HomeFragment extends Fragment {
     private boolean detailsVisible, serviceMode, locationTask;
     private TextView firstTitleView, secondTitleView;
     private ImageView firstIconView, secondIconView;
-    private final static int DIMENTION = 58;
+    private final static int AVATAR_SIZE_DP = 58;
     String firstLink, secondLink;
 
     /**
@@ -600,7 +598,7 @@ public class HomeFragment extends Fragment {
         int color = KangoUtils.getColorForCode('T');
         // The avatar side is 58 dp converted to pixels. For example, at density 2.0 this is 116
         // px.
-        final int canvasSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DIMENTION, getResources().getDisplayMetrics());
+        final int canvasSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, AVATAR_SIZE_DP, getResources().getDisplayMetrics());
         layout = new LinearLayout(getActivity());
         layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         layout.setOrientation(LinearLayout.HORIZONTAL);
@@ -932,9 +930,8 @@ public class HomeFragment extends Fragment {
                             // reloads home data when the reply type matches.
                             String url = "updateTaskStatus/" +
                                     KangoUtils.getUserId() + "/" + taskId + "/T";
-                            Object[] tasks = { url };
                             pendingTask = new StatusUpdateTask("Updating...");
-                            pendingTask.execute(tasks);
+                            pendingTask.execute(url);
                         }
                     }
                 }
