@@ -58,7 +58,7 @@ public class NotificationListFragment extends Fragment
     {
         Object [] params = new Object [1];
         // The list path is scoped to the current user id.
-        params[0] = ( Object)("notifications/list/" + KangoUtils.getUserId());
+        params[0] = "notifications/list/" + KangoUtils.getUserId();
         loadTask = new LoadNotificationsTask ();
         this.loadTask.execute(params);
     }
@@ -338,8 +338,7 @@ public class NotificationListFragment extends Fragment
                                 item.notificationKey = Long.parseLong(jsonObj.getString("listCode"));
                                 item.transactionType = jsonObj.getString("listType");
                                 item.message = jsonObj.getString("listDesc");
-                                long lval2 = Long.parseLong(jsonObj.getString("listValue2"));
-                                item.viewed = lval2 != 0 ;
+                                item.viewed = Long.parseLong(jsonObj.getString("listValue2")) != 0 ;
                                 item.targetId = Long.parseLong(jsonObj.getString("listValue"));
                                 // The server sends the age as a decimal string; the cast truncates
                                 // toward zero, so "12.7" becomes 12 minutes.
