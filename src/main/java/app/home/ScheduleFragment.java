@@ -47,9 +47,9 @@ public class ScheduleFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             // Every broadcast on this action must carry the STATUS extra. Statuses other than
             // "schedule" are ignored.
-            String action = intent.getExtras().getString("com.jalnedex.kangado.a.STATUS");
+            String status = intent.getExtras().getString("com.jalnedex.kangado.a.STATUS");
 
-            if (action.compareTo("schedule") == 0) {
+            if (status.compareTo("schedule") == 0) {
                 refreshList();
             }
         }
