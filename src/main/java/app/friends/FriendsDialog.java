@@ -268,7 +268,7 @@ public class FriendsDialog extends DialogFragment {
 		public Object getItem(int position) {
 			if (userId != 0)
 			{
-				return (FriendItem)friendItems.get(position);
+				return friendItems.get(position);
 			}
 			else
 			{
