@@ -10,12 +10,12 @@ import java.util.Calendar;
 public class CallbackDatePickerDialog extends DatePickerDialog
 {
 
-    public CallbackDatePickerDialog(Calendar calendar, Context context, DateSelectionListener callbackRef, String actionTitle, boolean nullable) {
+    public CallbackDatePickerDialog(Calendar calendar, Context context, DateSelectionListener listener, String cancelTitle, boolean cancelVisible) {
         // The base gets a null listener, so only the buttons set below report a date. Months are
         // zero-based both from Calendar and in onDateSet.
         super(context, android.R.style.Theme_Holo_Dialog, null, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH));
-        this.setupButtons(callbackRef, actionTitle, nullable);
+        this.setupButtons(listener, cancelTitle, cancelVisible);
     }
 
     /**
