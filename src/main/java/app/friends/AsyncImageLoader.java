@@ -148,11 +148,11 @@ public class AsyncImageLoader {
 
         executor.submit(new Runnable() {
             public void run() {
-                Drawable bmp = downloadDrawable(url);
+                Drawable drawable = downloadDrawable(url);
                 // if the view is not visible anymore, do nothing
                 if (imageView.isShown()) {
                     Message message = Message.obtain();
-                    message.obj = bmp;
+                    message.obj = drawable;
                     handler.sendMessage(message);
                 }
             }
