@@ -22,23 +22,23 @@ public abstract class AppRater {
         final SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
         final SharedPreferences.Editor editor = prefs.edit();
         long launch_count = prefs.getLong("launch_count", 0);
-        final long AFTER_DAYS = 3;
+        final long AFTER_LAUNCHES = 3;
         long expiry_count = 30;
         // The counter grows on every call. Once it passes 30, the "never" flag is cleared and the
         // count resets to 3, so call 31 shows the prompt again.
         launch_count++;
         if (launch_count > expiry_count) {
             editor.putBoolean("dontshowagain", false);
-            launch_count = AFTER_DAYS;
+            launch_count = AFTER_LAUNCHES;
         }
         editor.putLong("launch_count", launch_count);
         editor.commit();
         if (prefs.getBoolean("dontshowagain", false)) {
             return false;
         }
-        // The prompt appears from the third call onward, since AFTER_DAYS is compared with the
+        // The prompt appears from the third call onward, since AFTER_LAUNCHES is compared with the
         // call count.
-        if (launch_count >= AFTER_DAYS) {
+        if (launch_count >= AFTER_LAUNCHES) {
             final Dialog dialog = new Dialog(context);
             dialog.setContentView(R.layout.apprater);
             dialog.setTitle("Rate Kango");
