@@ -150,7 +150,7 @@ public class HomeFragment extends Fragment {
 
     private char requestType;
     private char lastState;
-    private long taskId, userId, providerId;
+    private long taskId, ownerId, providerId;
     private String phoneNumber;
     private String addressText, actionType;
     private boolean detailsVisible, serviceMode, locationTask;
@@ -251,7 +251,7 @@ public class HomeFragment extends Fragment {
 
     /**
      * Rebuilds the status panel from the friend status map. It also sets requestType, taskId,
-     * userId, providerId, phoneNumber, addressText, actionType and locationTask, which the click
+     * ownerId, providerId, phoneNumber, addressText, actionType and locationTask, which the click
      * handlers in onCreateView read.
      */
     private void refreshDetails() {
@@ -297,7 +297,7 @@ public class HomeFragment extends Fragment {
                 // click handlers, so those clicks do nothing.
                 taskId = (addressEntry != null) ? Long.parseLong(addressEntry.value) : -1;
                 addressEntry = details.get("OI");
-                userId = (addressEntry != null) ? Long.parseLong(addressEntry.value) : 0;
+                ownerId = (addressEntry != null) ? Long.parseLong(addressEntry.value) : 0;
                 addressEntry = details.get("AI");
                 providerId = (addressEntry != null) ? Long.parseLong(addressEntry.value) : -1;
                 addressEntry = details.get("AP");
@@ -475,7 +475,7 @@ public class HomeFragment extends Fragment {
                         TextView labelView = detailsPanel.findViewById(R.id.address_text);
                         // The provider row shows only when a provider is assigned and differs from
                         // the owner.
-                        if(providerId > 0 && providerId != userId) {
+                        if(providerId > 0 && providerId != ownerId) {
                             photoView.setVisibility(View.VISIBLE);
                             labelView.setVisibility(View.VISIBLE);
                         }
@@ -622,7 +622,7 @@ public class HomeFragment extends Fragment {
             canvas = new ProfileImageView(getContext());
             canvas.setCanvasSize(canvasSize);
             // The entry is stored as the view's tag so the click listener reads it from the
-            // clicked view. The listener then sends the userId field as it stands at click time.
+            // clicked view. The listener then sends the ownerId field as it stands at click time.
             canvas.setTag(entry);
             String url = entry.detail;
             Drawable avatar = AppState.getDefaultAvatar();
@@ -659,7 +659,7 @@ public class HomeFragment extends Fragment {
                         DonevilleDataFetch.PersonEntry entry = (DonevilleDataFetch.PersonEntry) obj;
                         Intent intent = new Intent(getContext(), ChildEntryActivity.class);
                         intent.putExtra("addChild", false);
-                        intent.putExtra("userId", userId);
+                        intent.putExtra("userId", ownerId);
                         intent.putExtra("childId", entry.id);
                         intent.putExtra("readOnly", true);
 
@@ -730,7 +730,7 @@ public class HomeFragment extends Fragment {
         statusReceiver = new StatusReceiver();
         detailsVisible = false;
         serviceMode = false;
-        userId = 0;
+        ownerId = 0;
         // 'X' makes the first updateLinks call apply the current state.
         lastState = 'X';
         firstLink = null;
@@ -885,12 +885,12 @@ public class HomeFragment extends Fragment {
                 if (detailsVisible && providerId > 0) {
                     Intent intent = new Intent(getActivity(), ChatActivity.class);
                     // For 'M' requests the chat goes to the provider. Otherwise it goes to the
-                    // request owner in userId.
+                    // request owner in ownerId.
                     if(requestType == 'M') {
                         intent.putExtra("chat_with", Long.toString(providerId));
                     }
                     else {
-                        intent.putExtra("chat_with", Long.toString(userId));
+                        intent.putExtra("chat_with", Long.toString(ownerId));
                     }
                     intent.putExtra("chat_type", "P");
                     startActivity(intent);
