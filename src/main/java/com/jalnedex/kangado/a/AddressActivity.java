@@ -111,11 +111,11 @@ public class AddressActivity extends AppCompatActivity
                     locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
                 }
                 if (locationManager != null) {
-                    Criteria crit = new Criteria();
-                    String rc = locationManager.getBestProvider(crit, true);
+                    Criteria criteria = new Criteria();
+                    String provider = locationManager.getBestProvider(criteria, true);
                     // Fires at most every 5000 ms and only after moving 50 m. Listening stops in
                     // onDestroy.
-                    locationManager.requestLocationUpdates(rc, 5000, (float) 50.0, this);
+                    locationManager.requestLocationUpdates(provider, 5000, 50.0f, this);
                 }
             }
             catch (Exception ignored) {
@@ -554,7 +554,7 @@ public class AddressActivity extends AppCompatActivity
             Address address = null;
 
             try {
-                if (params.length > 2 && (String) params[2] != null) {
+                if (params.length > 2 && params[2] != null) {
                     // forward geocoding
                     String location = (String) params[2];
                     isReverseGeocode = false;
@@ -820,9 +820,8 @@ public class AddressActivity extends AppCompatActivity
                 bitmap = MediaStore.Images.Media.getBitmap(cr, uri);
                 inputStream = cr.openInputStream(uri);
 
-                int orientation = 1;
                 ExifInterface exif = new ExifInterface(inputStream);
-                orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 bitmap = KangoUtils.scaleAndRotate(bitmap, 960, false, orientation);
 
                 // A null bitmap from scaleAndRotate is reported as an unusable image instead of
@@ -867,8 +866,7 @@ public class AddressActivity extends AppCompatActivity
                         }
 
                         // refresh image
-                        View view = findViewById(R.id.profile_image);
-                        ImageView imageView = (ImageView)view;
+                        ImageView imageView = findViewById(R.id.profile_image);
                         imageUrl = result.message;
                         if (imageUrl != null) {
                             KangoUtils.loadImage(imageView, imageUrl, AppState.getGroupIcon());
