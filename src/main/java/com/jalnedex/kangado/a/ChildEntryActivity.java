@@ -78,7 +78,7 @@ public class ChildEntryActivity extends AppCompatActivity
      * Registered as a field initializer because registerForActivityResult must be called before
      * the activity is started.
      */
-    private final ActivityResultLauncher<String> launchCameraRequest = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
+    private final ActivityResultLauncher<String> cameraPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
             granted -> {
                 onCameraPermissionResult(granted);
             });
@@ -145,15 +145,15 @@ public class ChildEntryActivity extends AppCompatActivity
             public void onClick(View v)
             {
                 EditText et = (EditText) v;
-                // An empty field passes null, so the picker starts from whatever toCalendar
-                // returns for null.
-                String birthDateInt = null;
+                // An empty field passes null, so the picker starts from whatever
+                // parseMediumDateToCalendar returns for null.
+                String birthDate = null;
                 if (et.getText().length()>0)
                 {
-                    birthDateInt = et.getText().toString();
+                    birthDate = et.getText().toString();
                 }
                 BirthdatePickerFragment picker = new BirthdatePickerFragment();
-                picker.setTarget(et, birthDateInt, false);
+                picker.setTarget(et, birthDate, false);
                 picker.show(getFragmentManager(), "datePicker");
             }
             
@@ -173,7 +173,7 @@ public class ChildEntryActivity extends AppCompatActivity
         Button btnSave = findViewById(R.id.childsavebutton);
         btnSave.setOnClickListener(new OnClickListener()
                                     {
-                public void onClick(View arg0)
+                public void onClick(View v)
                 {
                     try
                     {
@@ -224,15 +224,15 @@ public class ChildEntryActivity extends AppCompatActivity
                             TextView tvTitle = dialog.findViewById(R.id.kango_main_title);
                             tvTitle.setText("You haven\u2019t selected a photo for your child. We recommend that you select a photo to make it easier for Kango drivers and sitters to recognize your child.");
 
-                            Button toSettings = dialog.findViewById(R.id.button_save);
+                            Button saveButton = dialog.findViewById(R.id.button_save);
                             Button cancel = dialog.findViewById(R.id.button_cancel);
 
-                            toSettings.setText("Save");
+                            saveButton.setText("Save");
                             cancel.setText("Go back and select photo");
 
-                            toSettings.setOnClickListener(new OnClickListener()
+                            saveButton.setOnClickListener(new OnClickListener()
                             {
-                                public void onClick(View arg0)
+                                public void onClick(View v)
                                 {
                                     saveChild();
                                     dialog.dismiss();
@@ -241,7 +241,7 @@ public class ChildEntryActivity extends AppCompatActivity
 
                             cancel.setOnClickListener(new OnClickListener()
                             {
-                                public void onClick(View arg0)
+                                public void onClick(View v)
                                 {
                                     dialog.dismiss();
                                 }
@@ -267,7 +267,7 @@ public class ChildEntryActivity extends AppCompatActivity
             tv.setOnClickListener(new View.OnClickListener()
             {   
                 @Override
-                public void onClick(View arg0)
+                public void onClick(View v)
                 {
                     try
                     {
@@ -368,7 +368,7 @@ public class ChildEntryActivity extends AppCompatActivity
         ibtn.setOnClickListener(new OnClickListener(){
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 gender = 1;
                 updateGenderButtons();
@@ -379,7 +379,7 @@ public class ChildEntryActivity extends AppCompatActivity
         tv.setOnClickListener(new OnClickListener(){
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 gender = 1;
                 updateGenderButtons();
@@ -390,7 +390,7 @@ public class ChildEntryActivity extends AppCompatActivity
         ibtn.setOnClickListener(new OnClickListener(){
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 gender = 2;
                 updateGenderButtons();
@@ -401,7 +401,7 @@ public class ChildEntryActivity extends AppCompatActivity
         tv.setOnClickListener(new OnClickListener(){
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 gender = 2;
                 updateGenderButtons();
@@ -412,7 +412,7 @@ public class ChildEntryActivity extends AppCompatActivity
         ibtn.setOnClickListener(new OnClickListener(){
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 seatType = 1;
                 updateSeatButtons();
@@ -423,7 +423,7 @@ public class ChildEntryActivity extends AppCompatActivity
         tv.setOnClickListener(new OnClickListener(){
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 seatType = 1;
                 updateSeatButtons();
@@ -434,7 +434,7 @@ public class ChildEntryActivity extends AppCompatActivity
         ibtn.setOnClickListener(new OnClickListener(){
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 seatType = 2;
                 updateSeatButtons();
@@ -445,7 +445,7 @@ public class ChildEntryActivity extends AppCompatActivity
         tv.setOnClickListener(new OnClickListener(){
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 seatType = 2;
                 updateSeatButtons();
@@ -456,7 +456,7 @@ public class ChildEntryActivity extends AppCompatActivity
         ibtn.setOnClickListener(new OnClickListener(){
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 seatType = 0;
                 updateSeatButtons();
@@ -467,7 +467,7 @@ public class ChildEntryActivity extends AppCompatActivity
         tv.setOnClickListener(new OnClickListener(){
 
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 seatType = 0;
                 updateSeatButtons();
@@ -505,7 +505,7 @@ public class ChildEntryActivity extends AppCompatActivity
         }
         else
         {
-            launchCameraRequest.launch(Manifest.permission.CAMERA);
+            cameraPermissionLauncher.launch(Manifest.permission.CAMERA);
         }
     }
 
@@ -612,17 +612,17 @@ public class ChildEntryActivity extends AppCompatActivity
         {
             EditText et = findViewById(R.id.childeditfirstname);
             
-            String xValue = et.getText().toString();
+            String firstName = et.getText().toString();
             
             EditText etPhone = findViewById(R.id.childeditphone);
             
-            String xPhone = etPhone.getText().toString();
+            String phone = etPhone.getText().toString();
             
-            // Numbers longer than two characters that pass isPhoneNumber are normalized; anything
-            // else is sent as typed.
-            if (xPhone.length()>2 && KangoUtils.isValidPhoneNumber(xPhone))
+            // Numbers longer than two characters that pass isValidPhoneNumber are normalized;
+            // anything else is sent as typed.
+            if (phone.length()>2 && KangoUtils.isValidPhoneNumber(phone))
             {
-                xPhone = KangoUtils.normalizePhoneNumber(xPhone);
+                phone = KangoUtils.normalizePhoneNumber(phone);
                 
             }
             JSONObject jo = new JSONObject();
@@ -643,12 +643,12 @@ public class ChildEntryActivity extends AppCompatActivity
                 jo.put("listValue3", KangoUtils.toServerDate(et.getText().toString()));
             }
             
-            if (xPhone!=null && xPhone.length()>0)
+            if (phone!=null && phone.length()>0)
             {
-                jo.put("listValue2", xPhone);
+                jo.put("listValue2", phone);
             }
             
-            jo.put("listValue4", xValue);
+            jo.put("listValue4", firstName);
             
             et = findViewById(R.id.childeditlastname);
             
@@ -738,12 +738,12 @@ public class ChildEntryActivity extends AppCompatActivity
             InputStream imageStream = null;
             try
             {
-                Bitmap myBitmap = null;
+                Bitmap bitmap = null;
                 
                 ContentResolver cr = getContentResolver();
                 // getBitmap reads the URI on its own, so a separate stream is opened below just
                 // for the EXIF header.
-                myBitmap = MediaStore.Images.Media.getBitmap(cr, imageUri);
+                bitmap = MediaStore.Images.Media.getBitmap(cr, imageUri);
 
                 //Get image here.
                 imageStream = cr.openInputStream(imageUri);
@@ -752,11 +752,11 @@ public class ChildEntryActivity extends AppCompatActivity
                 // An image without an orientation tag counts as ORIENTATION_NORMAL.
                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 
-                // A null result from scaleBitmap is reported below as an unreadable image rather
-                // than uploaded.
-                myBitmap = KangoUtils.scaleAndRotate(myBitmap, 960, false, orientation);
+                // A null result from scaleAndRotate is reported below as an unreadable image
+                // rather than uploaded.
+                bitmap = KangoUtils.scaleAndRotate(bitmap, 960, false, orientation);
                 
-                if (myBitmap == null)
+                if (bitmap == null)
                 {
                     result = new ApiResponse(-99, "Unable to access the image, please try a different image.", "Error", null);
                     return result;
@@ -766,7 +766,7 @@ public class ChildEntryActivity extends AppCompatActivity
                 // for new and existing children.
                 String resource = "child/" + KangoUtils.getUserId() + "?type=jpeg";
                 
-                result = KangoUtils.uploadImage(ChildEntryActivity.this, resource, myBitmap);
+                result = KangoUtils.uploadImage(ChildEntryActivity.this, resource, bitmap);
             }
             catch(Exception e)
             {
@@ -856,14 +856,14 @@ public class ChildEntryActivity extends AppCompatActivity
     public static class BirthdatePickerFragment extends DialogFragment implements CallbackDatePickerDialog.DateSelectionListener
     {
         EditText et;
-        String birthDateInt;
+        String birthDate;
         boolean hasLevelSelection;
 
         @Override
         public void onDateSet(DatePicker view, int year, int month, int day)
         {
-            String xString = KangoUtils.buildDateString(day, month, year);
-            et.setText(xString);
+            String dateString = KangoUtils.buildDateString(day, month, year);
+            et.setText(dateString);
         }
         
         @Override
@@ -873,10 +873,10 @@ public class ChildEntryActivity extends AppCompatActivity
         }
 
 
-        public void setTarget(EditText etDate, String dateInt, boolean hasLevelSelection)
+        public void setTarget(EditText etDate, String date, boolean hasLevelSelection)
         {
             et = etDate;
-            birthDateInt = dateInt;
+            birthDate = date;
             this.hasLevelSelection = hasLevelSelection;
         }
         
@@ -888,7 +888,7 @@ public class ChildEntryActivity extends AppCompatActivity
                 et = getActivity().findViewById(R.id.childeditbirthdate);
             }
             // Use the entered date, if any, as the default date in the picker
-            final Calendar c = KangoUtils.parseMediumDateToCalendar(birthDateInt);
+            final Calendar c = KangoUtils.parseMediumDateToCalendar(birthDate);
             
             // "Flexible" labels the skip option, and a skipped date writes that same text into the
             // field.
@@ -930,7 +930,7 @@ public class ChildEntryActivity extends AppCompatActivity
                 String resource = (String)params[0];
                 JSONObject jo = null;
 
-                // Without a body, callApi gets null; loading and deleting send only a path.
+                // Without a body, postJsonObject gets null; loading and deleting send only a path.
                 if (params.length>1)
                 {
                     jo = (JSONObject)params[1];
@@ -1032,10 +1032,10 @@ public class ChildEntryActivity extends AppCompatActivity
                             Spinner sp = findViewById(R.id.childeditgrade);
                             if (jchild.has("listValue8"))
                             {
-                                String xGrade = jchild.getString("listValue8");
+                                String grade = jchild.getString("listValue8");
                                 for (int i = 0 ; i < gradeArray.length ; i++)
                                 {
-                                    if (gradeArray[i].compareTo(xGrade)==0)
+                                    if (gradeArray[i].compareTo(grade)==0)
                                     {
                                         pos = i;
                                         break;
@@ -1092,13 +1092,13 @@ public class ChildEntryActivity extends AppCompatActivity
                         // Without param1 the returned childId is -1. A non-numeric value throws
                         // here; the outer catch then shows the message and the activity stays open
                         // with no result set.
-                        String xResponse = "-1";
+                        String childIdText = "-1";
                         if (result.data.has("param1"))
                         {
-                            xResponse = result.data.getString("param1");
+                            childIdText = result.data.getString("param1");
                         }
 
-                        data.putExtra("childId", Long.parseLong(xResponse));
+                        data.putExtra("childId", Long.parseLong(childIdText));
                         
                         EditText et = findViewById(R.id.childeditfirstname);
                         data.putExtra("childName", et.getText().toString());
@@ -1111,12 +1111,12 @@ public class ChildEntryActivity extends AppCompatActivity
                         // seatType goes back to the caller as a char, not the int used inside this
                         // activity. It defaults to 'N' when param3 is absent, and an empty param3
                         // throws in charAt.
-                        char cseat = 'N';
+                        char seatCode = 'N';
                         if (result.data.has("param3"))
                         {
-                            cseat = result.data.getString("param3").charAt(0);
+                            seatCode = result.data.getString("param3").charAt(0);
                         }
-                        data.putExtra("seatType", cseat);
+                        data.putExtra("seatType", seatCode);
 
                         setResult(RESULT_OK, data);
 
@@ -1174,13 +1174,13 @@ public class ChildEntryActivity extends AppCompatActivity
     /**
      * A null tag shows the editable default image, or the read-only variant in read-only mode.
      */
-    private void showPhoto(String imageTag)
+    private void showPhoto(String imageUrl)
     {
         ProfileImageView iv = findViewById(R.id.childimage);
 
-        if (imageTag!=null)
+        if (imageUrl!=null)
         {
-            KangoUtils.loadImage(iv, imageTag, AppState.getDefaultAvatar());
+            KangoUtils.loadImage(iv, imageUrl, AppState.getDefaultAvatar());
         }
         else if (!readOnly)
         {
