@@ -286,7 +286,7 @@ public class ChatActivity extends AppCompatActivity implements ShareDialog.Share
                     double locationLongitude = data.getDoubleExtra("longitude", -1);
                     sendMessage(2, locationText, Double.valueOf(locationLatitude).toString(),
                             Double.valueOf(locationLongitude).toString(), null, 0, 0);
-					setPanelVisible(true);
+					setPanelHidden(true);
                 } catch (Exception ignored) {
                 }
             } // end if (requestCode ...
@@ -323,9 +323,9 @@ public class ChatActivity extends AppCompatActivity implements ShareDialog.Share
 		messageListView.setClickable(true);
         messageListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-				final ChatMessage message = (ChatMessage) messageListView.getAdapter().getItem(arg2);
+				final ChatMessage message = (ChatMessage) messageListView.getAdapter().getItem(position);
 				if (message.senderId != -1 && message.messageType == 2) {
 					// Locale.ENGLISH keeps a decimal point in the coordinates, e.g. 52.5 rather
 					// than 52,5, which the geo URI needs.
@@ -369,7 +369,7 @@ public class ChatActivity extends AppCompatActivity implements ShareDialog.Share
 		messageInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus == true) {
-					setPanelVisible(true);
+					setPanelHidden(true);
 				}
 			}
 		});
@@ -415,8 +415,8 @@ public class ChatActivity extends AppCompatActivity implements ShareDialog.Share
 			@Override
 			public void onClick(View v) {
 
-				// panelShown true hides the panel, false shows it (see setPanelVisible).
-				setPanelVisible(panelShown);
+				// panelShown true hides the panel, false shows it (see setPanelHidden).
+				setPanelHidden(panelShown);
 			}
 		});
 
@@ -460,8 +460,8 @@ public class ChatActivity extends AppCompatActivity implements ShareDialog.Share
 	 * Passing true hides the panel and marks it not shown; passing false shows it. The toggle
 	 * button passes the current panelShown, so each click flips the state.
 	 */
-	private void setPanelVisible(boolean visible) {
-		if (visible) {
+	private void setPanelHidden(boolean hidden) {
+		if (hidden) {
 			panelShown = false;
 			panel.setVisibility(View.GONE);
 			toggleButton.setImageResource(R.drawable.menu_chat_button1);
@@ -562,8 +562,7 @@ public class ChatActivity extends AppCompatActivity implements ShareDialog.Share
         @Override
         public int getViewTypeCount() {
 
-            int ret = 3;
-            return ret;
+            return 3;
         }
 
         @Override
@@ -579,18 +578,18 @@ public class ChatActivity extends AppCompatActivity implements ShareDialog.Share
                     viewHolder.textView = view.findViewById(R.id.timestampText);
                 } else if (msg.senderId == userId) {
                     view = this.inflater.inflate(R.layout.item_chat_right, null);
-                    viewHolder.textView = (TextView) view.findViewById(R.id.text1);
+                    viewHolder.textView = view.findViewById(R.id.text1);
                     viewHolder.avatarView = view.findViewById(R.id.avatarImage);
-                    viewHolder.imageView = (ImageView) view.findViewById(R.id.imageView);
+                    viewHolder.imageView = view.findViewById(R.id.imageView);
                     viewHolder.bubbleLayout = view.findViewById(R.id.bubbleFrame);
-                    viewHolder.locationTextView = (TextView) view.findViewById(R.id.locationText);
+                    viewHolder.locationTextView = view.findViewById(R.id.locationText);
                 } else {
                     view = this.inflater.inflate(R.layout.item_chat_left, null);
-                    viewHolder.textView = (TextView) view.findViewById(R.id.text1);
-                    viewHolder.avatarView = (ImageView) view.findViewById(R.id.avatarImage);
-                    viewHolder.imageView = (ImageView) view.findViewById(R.id.imageView);
+                    viewHolder.textView = view.findViewById(R.id.text1);
+                    viewHolder.avatarView = view.findViewById(R.id.avatarImage);
+                    viewHolder.imageView = view.findViewById(R.id.imageView);
                     viewHolder.bubbleLayout = view.findViewById(R.id.bubbleFrame);
-					viewHolder.locationTextView = (TextView) view.findViewById(R.id.locationText);
+					viewHolder.locationTextView = view.findViewById(R.id.locationText);
                     viewHolder.avatarView.setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -920,7 +919,7 @@ public class ChatActivity extends AppCompatActivity implements ShareDialog.Share
 				is = contentResolver.openInputStream(imageUri);
 				Bitmap scaledBitmap;
 				ExifInterface exifInterface = new ExifInterface(is);
-				int orientation = exifInterface.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
+				int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				scaledBitmap = KangoUtils.scaleAndRotate(bitmap, targetWidth, true, orientation);
 				if (scaledBitmap != null) {
 					bitmap = scaledBitmap;
@@ -957,7 +956,7 @@ public class ChatActivity extends AppCompatActivity implements ShareDialog.Share
 						// On success apiResult.message holds the uploaded image's URL, which is
 						// sent as a type 3 (image) message.
 						sendMessage(3, null, null, null, apiResult.message, imageWidth, imageHeight);
-						setPanelVisible(true);
+						setPanelHidden(true);
                     }
                 } catch (Exception e) {
                     KangoUtils.showAlertDialog(outerActivity(), 0, "Kango", e.getLocalizedMessage());
