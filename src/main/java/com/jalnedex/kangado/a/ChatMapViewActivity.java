@@ -120,8 +120,8 @@ public class ChatMapViewActivity extends AppCompatActivity implements LocationLi
                 holder = new ViewHolder();
 
 				rowView = inflater.inflate(R.layout.place_row, null);
-				holder.nameView = (TextView)rowView.findViewById(R.id.placeName);
-				holder.vicinityView = (TextView)rowView.findViewById(R.id.placeVicinity);
+				holder.nameView = rowView.findViewById(R.id.placeName);
+				holder.vicinityView = rowView.findViewById(R.id.placeVicinity);
 
 				rowView.setTag(holder);
             } 
@@ -370,7 +370,7 @@ public class ChatMapViewActivity extends AppCompatActivity implements LocationLi
         MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
         
-        resultsList = (ListView)findViewById(R.id.placesList);
+        resultsList = findViewById(R.id.placesList);
         resultsList.setClickable(true);
         resultsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -393,7 +393,7 @@ public class ChatMapViewActivity extends AppCompatActivity implements LocationLi
             }
         });
 
-        Button currentSave = (Button)findViewById(R.id.saveCurrentLocButton);
+        Button currentSave = findViewById(R.id.saveCurrentLocButton);
         currentSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
