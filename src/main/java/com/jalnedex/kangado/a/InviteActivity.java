@@ -47,12 +47,12 @@ public class InviteActivity extends AppCompatActivity {
 	private InviteActivity.SendInviteTask inviteTask = null;
 
 	private void loadSuggestions() {
-		long apiKey = KangoUtils.getUserId();
+		long userId = KangoUtils.getUserId();
 
-		String path = "getSuggestedConnections/" + apiKey + "/" + groupId;
+		String path = "getSuggestedConnections/" + userId + "/" + groupId;
 
 		loadTask = new InviteActivity.LoadSuggestionsTask();
-		loadTask.execute(new Object[] { path });		
+		loadTask.execute(path);		
 	}
 	
 	@Override
@@ -60,7 +60,7 @@ public class InviteActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_invite);
 		
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		KangoUtils.setupToolbar(this, toolbar, true);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
@@ -92,7 +92,7 @@ public class InviteActivity extends AppCompatActivity {
 				}
 			});			
 		} else {
-			RelativeLayout rl = (RelativeLayout) findViewById(R.id.buttonPanel);
+			RelativeLayout rl = findViewById(R.id.buttonPanel);
 			rl.setVisibility(View.GONE);
 		}
 		
@@ -108,7 +108,7 @@ public class InviteActivity extends AppCompatActivity {
 			setTitle("Invite to " + groupName);
 		}
 
-		listView = (ListView) findViewById(R.id.listView);
+		listView = findViewById(R.id.listView);
 		listView.setClickable(true);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -137,13 +137,13 @@ public class InviteActivity extends AppCompatActivity {
 				startActivity(intent);					
 			}        	
         };
-		emptyView = (TextView) findViewById(R.id.emptyView);
-        RelativeLayout inviteEmptyView = (RelativeLayout) findViewById(R.id.inviteEmptyView);
+		emptyView = findViewById(R.id.emptyView);
+        RelativeLayout inviteEmptyView = findViewById(R.id.inviteEmptyView);
         if (inviteEmptyView != null) {			
         	inviteEmptyView.setOnClickListener(inviteListener);
         }
         
-        ImageButton inviteButton = (ImageButton) findViewById(R.id.inviteButton);
+        ImageButton inviteButton = findViewById(R.id.inviteButton);
 		if (inviteButton != null) {
 			inviteButton.setOnClickListener(inviteListener);
 		}
@@ -188,7 +188,7 @@ public class InviteActivity extends AppCompatActivity {
 
 		@Override
 		public Object getItem(int position) {
-			return (Suggestion) items.get(position);
+			return items.get(position);
 		}
 
 		@Override
@@ -222,14 +222,14 @@ public class InviteActivity extends AppCompatActivity {
 	            
 	            if (rowItem.type == 1) {
 	            	vi = inflater.inflate(R.layout.nearby_suggestion_row_layout, null);
-		            holder.nameView = (TextView) vi.findViewById(R.id.titleText);
-		            holder.descriptionView = (TextView) vi.findViewById(R.id.distanceText);
+		            holder.nameView = vi.findViewById(R.id.titleText);
+		            holder.descriptionView = vi.findViewById(R.id.distanceText);
 	            } else {
 	            	vi = inflater.inflate(R.layout.driver_row_layout, parent, false);
-		            holder.nameView = (TextView) vi.findViewById(R.id.nameText);
-		            holder.descriptionView = (TextView) vi.findViewById(R.id.descriptionText);
-		            holder.avatarView = (ProfileImageView) vi.findViewById(R.id.avatar);
-		            Button invite = (Button) vi.findViewById(R.id.selection_image);	           
+		            holder.nameView = vi.findViewById(R.id.nameText);
+		            holder.descriptionView = vi.findViewById(R.id.descriptionText);
+		            holder.avatarView = vi.findViewById(R.id.avatar);
+		            Button invite = vi.findViewById(R.id.selection_image);	           
 		            // With no group the button keeps the text from the layout.
 		            if (groupId != 0) {
 		            	invite.setText("Invite");
@@ -260,7 +260,7 @@ public class InviteActivity extends AppCompatActivity {
 										// Each tap starts its own task and replaces inviteTask;
 										// earlier tasks still run to completion.
 										inviteTask = new InviteActivity.SendInviteTask();
-										inviteTask.execute(new Object[] { path, inviteObject });
+										inviteTask.execute(path, inviteObject);
 									}
 								}
 							} catch (Exception e) {
