@@ -54,7 +54,7 @@ public class InviteKangaDoActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_invite_kangado);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
 
         KangoUtils.setupToolbar(this, myToolbar, true);
 
@@ -65,15 +65,13 @@ public class InviteKangaDoActivity extends AppCompatActivity {
             }
         });
 
-        // VALUES
-
         Intent intent = getIntent();
         // A missing extra yields 0 and negative ids are clamped to 0, so groupId is either 0
         // (connect mode) or positive. The adapter's button labels depend on this.
         groupId = intent.getLongExtra("group_id", 0);
         if (groupId < 0) groupId = 0;
 
-        listView = (ListView) findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
         listView.setClickable(true);
         // Tapping the row itself opens the user's profile; the row's button sends the invite
         // instead.
@@ -87,7 +85,7 @@ public class InviteKangaDoActivity extends AppCompatActivity {
             }
         });
 
-        searchField = (EditText) findViewById(R.id.search_field);
+        searchField = findViewById(R.id.search_field);
         searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -99,7 +97,7 @@ public class InviteKangaDoActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton searchBtn = (ImageButton) findViewById(R.id.search_btn);
+        ImageButton searchBtn = findViewById(R.id.search_btn);
         searchBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -119,17 +117,16 @@ public class InviteKangaDoActivity extends AppCompatActivity {
             return;
         }
         try {
-            InviteTask task;
             // The path carries the current user's id and the body carries the text, e.g.
             // {"searchText":"ann"}.
             String url = "user/query/" + KangoUtils.getUserId();
 
-            JSONObject meta = new JSONObject();
-            meta.put("searchText", searchField.getText().toString());
+            JSONObject body = new JSONObject();
+            body.put("searchText", searchField.getText().toString());
 
             // currentTask holds the latest request; handleResult and onCancelled reset it to null.
-            currentTask = task = new InviteTask();
-            task.execute(url, meta);
+            currentTask = new InviteTask();
+            currentTask.execute(url, body);
         } catch (Exception ex) {
         }
     }
@@ -187,10 +184,10 @@ public class InviteKangaDoActivity extends AppCompatActivity {
                 view = inflater.inflate(R.layout.friend_row, parent, false);
 
                 ViewHolder holder = new ViewHolder();
-                holder.nameView = (TextView) view.findViewById(R.id.name_view);
-                holder.subtitleView = (TextView) view.findViewById(R.id.subtitle_view);
-                holder.avatarView = (ImageView) view.findViewById(R.id.image_view);
-                holder.actionButton = (Button) view.findViewById(R.id.list_action_btn);
+                holder.nameView = view.findViewById(R.id.name_view);
+                holder.subtitleView = view.findViewById(R.id.subtitle_view);
+                holder.avatarView = view.findViewById(R.id.image_view);
+                holder.actionButton = view.findViewById(R.id.list_action_btn);
 
                 // The listener is attached once per inflated row and stays with the view when it
                 // is recycled. It therefore looks up the position at click time instead of
@@ -203,20 +200,20 @@ public class InviteKangaDoActivity extends AppCompatActivity {
                                 // This resolves only while the button is a direct child of the row
                                 // view returned by getView.
                                 int position = listView.getPositionForView(parent);
-                                Friend t = (Friend) friends.get(position);
-                                if (t != null) {
+                                Friend friend = (Friend) friends.get(position);
+                                if (friend != null) {
                                     // In connect mode the path ends in "/v2/0". The body has the
                                     // form {"FriendStatusRequest":[{"emailAddress":...}]}.
                                     String url = "invite/send/" + KangoUtils.getUserId() + "/v2/" + groupId;
-                                    JSONObject meta = new JSONObject();
-                                    JSONArray fscs = new JSONArray();
-                                    JSONObject fsc = new JSONObject();
-                                    fsc.put("emailAddress", t.email);
-                                    fscs.put(fsc);
-                                    meta.put("FriendStatusRequest", fscs);
+                                    JSONObject body = new JSONObject();
+                                    JSONArray friendArray = new JSONArray();
+                                    JSONObject friendObject = new JSONObject();
+                                    friendObject.put("emailAddress", friend.email);
+                                    friendArray.put(friendObject);
+                                    body.put("FriendStatusRequest", friendArray);
 
                                     currentTask = new InviteTask();
-                                    currentTask.execute(url, meta);
+                                    currentTask.execute(url, body);
                                 }
                             }
                         } catch (Exception ex) {
@@ -228,13 +225,13 @@ public class InviteKangaDoActivity extends AppCompatActivity {
 
             // Runs for new and recycled rows alike. Every field is set on each call so a recycled
             // row shows nothing from its previous user.
-            Friend f = (Friend) friends.get(position);
-            if (f != null) {
+            Friend friend = (Friend) friends.get(position);
+            if (friend != null) {
                 ViewHolder holder = (ViewHolder) view.getTag();
-                holder.nameView.setText(f.displayName);
-                holder.subtitleView.setText(f.subtitle);
+                holder.nameView.setText(friend.displayName);
+                holder.subtitleView.setText(friend.subtitle);
 
-                String url = f.imageUrl;
+                String url = friend.imageUrl;
                 // Rows without an imageUrl show the default avatar, which is also passed to
                 // loadImage as its fallback.
                 if (url != null) {
@@ -247,7 +244,7 @@ public class InviteKangaDoActivity extends AppCompatActivity {
                 // shows "Connected" disabled. "Invited" stays enabled.
                 if (groupId == 0) {
                     // status bit 2: already connected, bit 4: already invited
-                    int status = f.status;
+                    int status = friend.status;
                     if ((status & 2) == 2) {
                         holder.actionButton.setText("Connected");
                         holder.actionButton.setEnabled(false);
@@ -277,11 +274,11 @@ public class InviteKangaDoActivity extends AppCompatActivity {
         @Override
         protected app.friends.ApiResponse doInBackground(Object... params) {
             try {
-                String fragment = (String) params[0];
-                JSONObject meta = (JSONObject) params[1];
+                String path = (String) params[0];
+                JSONObject body = (JSONObject) params[1];
                 // Any exception becomes a result with code -99, so handleResult always gets a
                 // result and shows its message.
-                return KangoUtils.postJsonObject(InviteKangaDoActivity.this, fragment, meta);
+                return KangoUtils.postJsonObject(InviteKangaDoActivity.this, path, body);
             } catch (Exception ex) {
                 result = new app.friends.ApiResponse(-99, ex.getLocalizedMessage(), "Error", null);
                 return result;
@@ -305,18 +302,18 @@ public class InviteKangaDoActivity extends AppCompatActivity {
 
                         if (array != null) {
                             for (int n = 0; n < array.length(); n++) {
-                                Friend f = new Friend();
+                                Friend friend = new Friend();
                                 JSONObject obj = (JSONObject) array.get(n);
                                 // getLong, getString and getInt throw on a missing key, which
                                 // aborts the whole list and keeps the previous adapter. imageUrl
                                 // is the only optional field.
-                                f.userId = obj.getLong("userId");
-                                f.displayName = obj.getString("displayName");
-                                f.imageUrl = null;
-                                if (obj.has("imageUrl")) f.imageUrl = obj.getString("imageUrl");
-                                f.email = obj.getString("email");
-                                f.status = obj.getInt("status");
-                                friends.add(f);
+                                friend.userId = obj.getLong("userId");
+                                friend.displayName = obj.getString("displayName");
+                                friend.imageUrl = null;
+                                if (obj.has("imageUrl")) friend.imageUrl = obj.getString("imageUrl");
+                                friend.email = obj.getString("email");
+                                friend.status = obj.getInt("status");
+                                friends.add(friend);
                             }
                             InviteAdapter adapter = new InviteAdapter(InviteKangaDoActivity.this, friends);
                             listView.setAdapter(adapter);
@@ -347,19 +344,19 @@ public class InviteKangaDoActivity extends AppCompatActivity {
                                             String url = "invite/send/" + KangoUtils.getUserId() + "/v2/" + groupId;
 
                                             try {
-                                                JSONObject meta = new JSONObject();
-                                                JSONArray fscs = new JSONArray();
-                                                JSONObject fsc = new JSONObject();
+                                                JSONObject body = new JSONObject();
+                                                JSONArray friendArray = new JSONArray();
+                                                JSONObject friendObject = new JSONObject();
                                                 if (finalType.compareTo("email") == 0) {
-                                                    fsc.put("emailAddress", searchText);
+                                                    friendObject.put("emailAddress", searchText);
                                                 } else {
-                                                    fsc.put("phoneNumber", searchText);
+                                                    friendObject.put("phoneNumber", searchText);
                                                 }
-                                                fscs.put(fsc);
-                                                meta.put("FriendStatusRequest", fscs);
+                                                friendArray.put(friendObject);
+                                                body.put("FriendStatusRequest", friendArray);
 
                                                 currentTask = new InviteTask();
-                                                currentTask.execute(url, meta);
+                                                currentTask.execute(url, body);
                                             } catch (Exception ex) {
                                             }
                                         }
