@@ -127,7 +127,7 @@ public class NearbyGroupActivity extends AppCompatActivity {
         setContentView(R.layout.activity_nearby_group);
 
         // setup the toolbar
-        androidx.appcompat.widget.Toolbar toolbar = (androidx.appcompat.widget.Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         KangoUtils.setupToolbar(this, toolbar, true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -168,11 +168,11 @@ public class NearbyGroupActivity extends AppCompatActivity {
         showingCreatePrompt = false;
 
         // setup the list view
-        groupListView = (ListView)findViewById(R.id.list_view);
+        groupListView = findViewById(R.id.list_view);
         groupListView.setClickable(true);
         groupListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view,
+            public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 // call the activity
                 if (showingCreatePrompt) {
@@ -192,7 +192,7 @@ public class NearbyGroupActivity extends AppCompatActivity {
             }
         });
 
-        searchField = (EditText)findViewById(R.id.fld_search_text);
+        searchField = findViewById(R.id.fld_search_text);
         searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -207,7 +207,7 @@ public class NearbyGroupActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton searchButton = (ImageButton)findViewById(R.id.search_button);
+        ImageButton searchButton = findViewById(R.id.search_button);
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -219,10 +219,10 @@ public class NearbyGroupActivity extends AppCompatActivity {
         // Outside the wizard the wizard buttons and the next bar are hidden.
         if (!wizardView)
         {
-            ViewGroup layButtons = (ViewGroup)findViewById(R.id.edit_menu_buttons);
+            ViewGroup layButtons = findViewById(R.id.edit_menu_buttons);
             layButtons.setVisibility(View.GONE);
 
-            RelativeLayout layNext = (RelativeLayout)findViewById(R.id.next_layout);
+            RelativeLayout layNext = findViewById(R.id.next_layout);
             layNext.setVisibility(View.GONE);
         }
     }
@@ -294,33 +294,33 @@ public class NearbyGroupActivity extends AppCompatActivity {
         @Override
         public int getItemViewType(int position)
         {
-            GroupItem connectionInfo = (GroupItem) getItem(position);
-            return connectionInfo.type;
+            GroupItem groupItem = (GroupItem) getItem(position);
+            return groupItem.type;
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
             View rowView = convertView;
-            GroupItem connectionInfo = (GroupItem)items.get(position);
+            GroupItem groupItem = (GroupItem)items.get(position);
 
             if (rowView == null) {
                 // no retained view, inflate a new one
                 GroupRowHolder holder = new GroupRowHolder();
 
-                if (connectionInfo.type == 1) {
+                if (groupItem.type == 1) {
                     rowView = inflater.inflate(R.layout.quote_of_day, null);
 
-                    holder.title = (TextView)rowView.findViewById(R.id.quote_text);
-                    holder.subtitle = (TextView)rowView.findViewById(R.id.quote_author);
+                    holder.title = rowView.findViewById(R.id.quote_text);
+                    holder.subtitle = rowView.findViewById(R.id.quote_author);
                 }
                 else {
                     // inflate with the list view as parent so that the row gets the list view layout params
                     rowView = inflater.inflate(R.layout.inbox_item, parent, false);
-                    holder.title = (TextView) rowView.findViewById(R.id.item_text);
-                    holder.subtitle = (TextView) rowView.findViewById(R.id.item_author);
-                    holder.detail = (TextView) rowView.findViewById(R.id.item_detail);
-                    holder.actionButton = (Button) rowView.findViewById(R.id.btnAction);
+                    holder.title = rowView.findViewById(R.id.item_text);
+                    holder.subtitle = rowView.findViewById(R.id.item_author);
+                    holder.detail = rowView.findViewById(R.id.item_detail);
+                    holder.actionButton = rowView.findViewById(R.id.btnAction);
                     // The listener is attached once per inflated row, but ListView recycles rows
                     // across positions, so the position is looked up at click time from the
                     // button's parent rather than captured here. If the row is not found,
@@ -388,23 +388,23 @@ public class NearbyGroupActivity extends AppCompatActivity {
 
             // Every field is rebound on each call because the row may be a recycled view from
             // another position. Button visibility is set in both branches for the same reason.
-            if (connectionInfo != null) {
+            if (groupItem != null) {
 
                 GroupRowHolder holder = (GroupRowHolder) rowView.getTag();
-                if (connectionInfo.type == 1) {
-                    holder.title.setText(connectionInfo.name);
+                if (groupItem.type == 1) {
+                    holder.title.setText(groupItem.name);
                 }
                 else {
-                    holder.title.setText(connectionInfo.name);
-                    holder.subtitle.setText(connectionInfo.description);
-                    holder.detail.setText(connectionInfo.location);
-                    if (connectionInfo.id != 0) {
+                    holder.title.setText(groupItem.name);
+                    holder.subtitle.setText(groupItem.description);
+                    holder.detail.setText(groupItem.location);
+                    if (groupItem.id != 0) {
                         holder.actionButton.setVisibility(View.VISIBLE);
 
                         // Any state other than 0 or 1 is shown as "Pending".
-                        if (connectionInfo.membershipState == 0)
+                        if (groupItem.membershipState == 0)
                             holder.actionButton.setText("Join");
-                        else if (connectionInfo.membershipState == 1)
+                        else if (groupItem.membershipState == 1)
                             holder.actionButton.setText("Leave");
                         else
                             holder.actionButton.setText("Pending");
@@ -793,9 +793,7 @@ public class NearbyGroupActivity extends AppCompatActivity {
                 }
             });
 
-            Dialog dialog = builder.create();
-
-            return dialog;
+            return builder.create();
         }
     }
 }
