@@ -80,7 +80,7 @@ public class NearbyGroupDetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_nearby_group_detail);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
 
         KangoUtils.setupToolbar(this, myToolbar, true);
         myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -101,10 +101,10 @@ public class NearbyGroupDetailActivity extends AppCompatActivity {
         // If the extra is missing, groupId stays -1 and the request path still contains it, until
         // param1 of the response replaces it.
         groupId = intent.getLongExtra("group_id", -1);
-        emptyView = (FrameLayout) findViewById(R.id.empty_view);
+        emptyView = findViewById(R.id.empty_view);
 
         // populate member list view
-        memberList = (ListView) findViewById(R.id.user_member_list);
+        memberList = findViewById(R.id.user_member_list);
         memberList.setClickable(true);
 
         memberList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -205,7 +205,7 @@ public class NearbyGroupDetailActivity extends AppCompatActivity {
 
         @Override
         public Object getItem(int position) {
-            return (Member) members.get(position);
+            return members.get(position);
         }
 
         @Override
@@ -224,10 +224,10 @@ public class NearbyGroupDetailActivity extends AppCompatActivity {
                 view = inflater.inflate(R.layout.list_item_group_member, parent, false);
 
                 ViewHolder holder = new ViewHolder();
-                holder.nameView = (TextView) view.findViewById(R.id.text_user_name);
-                holder.statusView = (TextView) view.findViewById(R.id.text_user_status);
-                holder.avatarView = (ImageView) view.findViewById(R.id.user_avatar);
-                holder.inviteButton = (Button) view.findViewById(R.id.user_invite_button);
+                holder.nameView = view.findViewById(R.id.text_user_name);
+                holder.statusView = view.findViewById(R.id.text_user_status);
+                holder.avatarView = view.findViewById(R.id.user_avatar);
+                holder.inviteButton = view.findViewById(R.id.user_invite_button);
 
                 holder.inviteButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
@@ -334,7 +334,7 @@ public class NearbyGroupDetailActivity extends AppCompatActivity {
                     // Responses are routed by an exact match on their type string.
                     if (result.type.compareTo("/groups/users") == 0) {
 
-                        ImageView groupImage = (ImageView) findViewById(R.id.group_image);
+                        ImageView groupImage = findViewById(R.id.group_image);
                         if (result.data.has("param1")) {
                             // A non-numeric param1 throws here. The outer catch then shows the
                             // error and skips the rest of the screen update.
@@ -356,33 +356,33 @@ public class NearbyGroupDetailActivity extends AppCompatActivity {
                         } else {
                             groupImage.setImageResource(R.drawable.ic_group_mom);
                         }
-                        TextView textView = (TextView) findViewById(R.id.group_topic);
+                        TextView textView = findViewById(R.id.group_topic);
                         if (result.data.has("param3")) {
                             // This is kept for the invite menu item.
                             groupName = result.data.getString("param3");
                             textView.setText(result.data.getString("param3"));
                         }
-                        textView = (TextView) findViewById(R.id.group_address);
+                        textView = findViewById(R.id.group_address);
                         if (result.data.has("param4")) {
                             textView.setText(result.data.getString("param4"));
                         }
-                        textView = (TextView) findViewById(R.id.group_description);
+                        textView = findViewById(R.id.group_description);
                         if (result.data.has("param5")) {
                             textView.setText(result.data.getString("param5"));
                         }
-                        textView = (TextView) findViewById(R.id.group_nbr_nearby);
+                        textView = findViewById(R.id.group_nbr_nearby);
                         if (result.data.has("param7")) {
                             textView.setText(result.data.getString("param7"));
                         }
 
-                        textView = (TextView) findViewById(R.id.group_check_icon);
+                        textView = findViewById(R.id.group_check_icon);
                         // The check icon shows only when param11 is exactly "1".
                         if (result.data.has("param11") && result.data.getString("param11").compareTo("1") == 0)
                             textView.setVisibility(View.VISIBLE);
                         else
                             textView.setVisibility(View.GONE);
 
-                        Button actionButton = (Button) findViewById(R.id.action_button);
+                        Button actionButton = findViewById(R.id.action_button);
                         if (result.data.has("param13")) {
                             try {
                                 // If param13 does not parse, the previous value is kept, which is
@@ -425,7 +425,7 @@ public class NearbyGroupDetailActivity extends AppCompatActivity {
                         // "No", in any letter case, changes the empty-view text. That text is only
                         // seen when there is no "users" key.
                         if (result.data.has("param14") && result.data.getString("param14").compareToIgnoreCase("No") == 0) {
-                            textView = (TextView) findViewById(R.id.empty_group_member_view);
+                            textView = findViewById(R.id.empty_group_member_view);
                             textView.setText("Member list for this group is private");
                         }
                         // If the key is present, even with an empty array, the list is shown
