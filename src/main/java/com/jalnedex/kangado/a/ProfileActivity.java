@@ -125,8 +125,7 @@ public class ProfileActivity extends AppCompatActivity {
         // Width of screen
         int screenWidth = size.x;
 
-        char type = 'T';
-        int groupColor = KangoUtils.getColorForCode( type );
+        int groupColor = KangoUtils.getColorForCode( 'T' );
 
         float imageDimension = 68;  // dp
         int dimension = (int)TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, imageDimension, getResources().getDisplayMetrics() );
@@ -275,12 +274,12 @@ public class ProfileActivity extends AppCompatActivity {
                     // Responses of any other type are ignored without an alert.
                     if ( result.type.compareTo("UserProfileData/get") == 0 ) {
                         // Profile type; children are not listed for 'P'
-                        char sourceType = 'X';
+                        char profileType = 'X';
                         if ( result.data.has("param3") ) {
                             String param = result.data.getString("param3");
                             // Only the first character of param3 is used. An empty param3 makes
                             // charAt throw, which lands in the catch below and shows an alert.
-                            sourceType = param.charAt(0);
+                            profileType = param.charAt(0);
                         }
 
                         // Full Name;
@@ -360,7 +359,7 @@ public class ProfileActivity extends AppCompatActivity {
                         JSONArray childrenArray = null;
                         // For a 'P' profile no children are listed, even when collection2 is
                         // present.
-                        if ( sourceType != 'P' ) {
+                        if ( profileType != 'P' ) {
                             if (result.data.has("collection2")) {
                                 childrenArray = result.data.getJSONArray("collection2");
                             }
@@ -400,7 +399,7 @@ public class ProfileActivity extends AppCompatActivity {
                             friendCount = Integer.parseInt( result.data.getString( "param9" ) );
                         }
 
-                        TextView textFriendCount = (TextView)profileView.findViewById( R.id.profileFriendsCount );
+                        TextView textFriendCount = profileView.findViewById( R.id.profileFriendsCount );
                         textFriendCount.setText( Integer.toString( friendCount ) );
 
                         // The friends list can only be opened when the count is above zero.
@@ -411,7 +410,7 @@ public class ProfileActivity extends AppCompatActivity {
                             friendsButton.setEnabled(false);
                         }
 
-                        TextView textDescription = (TextView)profileView.findViewById( R.id.profileAbout );
+                        TextView textDescription = profileView.findViewById( R.id.profileAbout );
                         // Without param12 the description keeps whatever text the layout already
                         // had.
                         if ( result.data.has("param12") ) {
