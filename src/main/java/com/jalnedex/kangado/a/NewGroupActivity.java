@@ -31,7 +31,6 @@ import org.json.JSONObject;
  */
 public class NewGroupActivity extends AppCompatActivity {
 
-    // UI references.
     private CreateGroupTask createTask = null;
 
     /**
@@ -41,14 +40,14 @@ public class NewGroupActivity extends AppCompatActivity {
     private void submitNewGroup() {
         try {
 		    /* Text fields */
-            EditText editText = (EditText) findViewById(R.id.groupTagTextEdit);
+            EditText editText = findViewById(R.id.groupTagTextEdit);
             // The else branch for this check is at the end of the method, where editText still
             // points to this field.
             if (editText.getText().length() > 0) {
                 String description = editText.getText().toString();
                 String groupType = "";
                 String requestPath = "";
-                editText = (EditText) findViewById(R.id.typeOfGroupEditText);
+                editText = findViewById(R.id.typeOfGroupEditText);
                 if (editText.getText().length() > 0) {
                     groupType = editText.getText().toString();
                 } else {
@@ -60,7 +59,7 @@ public class NewGroupActivity extends AppCompatActivity {
                 String location = "";
                 String country = "";
 
-                editText = (EditText) findViewById(R.id.cuisineEditText);
+                editText = findViewById(R.id.cuisineEditText);
                 if (editText.getText().length() > 0) {
                     cuisine = editText.getText().toString();
                 } else {
@@ -73,7 +72,7 @@ public class NewGroupActivity extends AppCompatActivity {
                 // "B", "C", "D" and "E" become "A,B,C,D,E".
                 StringBuffer sbLocation = new StringBuffer();
 
-                editText = (EditText) findViewById(R.id.groupAddressEditText);
+                editText = findViewById(R.id.groupAddressEditText);
                 if (editText.getText().length() > 0)
                     location = editText.getText().toString();
                 else {
@@ -85,7 +84,7 @@ public class NewGroupActivity extends AppCompatActivity {
                 String city = "";
                 String state = "";
 
-                editText = (EditText) findViewById(R.id.cityEditText);
+                editText = findViewById(R.id.cityEditText);
                 if (editText.getText().length() > 0) {
                     city = editText.getText().toString();
                 } else {
@@ -95,7 +94,7 @@ public class NewGroupActivity extends AppCompatActivity {
                 }
                 sbLocation.append(city).append(',');
 
-                editText = (EditText) findViewById(R.id.stateEditText);
+                editText = findViewById(R.id.stateEditText);
                 if (editText.getText().length() > 0) {
                     state = editText.getText().toString();
                 } else {
@@ -107,7 +106,7 @@ public class NewGroupActivity extends AppCompatActivity {
 
                 String zipCode = "";
 
-                editText = (EditText) findViewById(R.id.zipCodeEditText);
+                editText = findViewById(R.id.zipCodeEditText);
                 if (editText.getText().length() > 0) {
                     zipCode = editText.getText().toString();
                 } else {
@@ -117,7 +116,7 @@ public class NewGroupActivity extends AppCompatActivity {
                 }
                 sbLocation.append(zipCode).append(',');
 
-                editText = (EditText) findViewById(R.id.countryEditText);
+                editText = findViewById(R.id.countryEditText);
                 if (editText.getText().length() > 0) {
                     country = editText.getText().toString();
                 } else {
@@ -127,7 +126,7 @@ public class NewGroupActivity extends AppCompatActivity {
                 }
                 sbLocation.append(country);
 
-                CheckBox checkBox = (CheckBox) findViewById(R.id.myLocationCheckBox);
+                CheckBox checkBox = findViewById(R.id.myLocationCheckBox);
                 boolean myLocation = checkBox.isChecked();
                 requestPath = "groups/request/" + KangoUtils.getUserId();
                 JSONObject jsonParams = new JSONObject();
@@ -168,7 +167,7 @@ public class NewGroupActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_new_group);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
 
         KangoUtils.setupToolbar(this, myToolbar, true);
         myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -178,7 +177,7 @@ public class NewGroupActivity extends AppCompatActivity {
             }
         });
 
-        TextView textView = (TextView) findViewById(R.id.questions_textView);
+        TextView textView = findViewById(R.id.questions_textView);
         String email = "Questions? Email us at <a href=\"mailto:support@company.example\">support@company.example</a>";
         textView.setText(Html.fromHtml(email));
         textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -268,8 +267,8 @@ public class NewGroupActivity extends AppCompatActivity {
                     if (result.type.compareTo("/groups/request") == 0) {
                         // A missing param1 throws, so the error dialog appears and the screen
                         // stays open.
-                        String respTag = result.data.getString("param1");
-                        Toast.makeText(NewGroupActivity.this, respTag, Toast.LENGTH_LONG).show();
+                        String message = result.data.getString("param1");
+                        Toast.makeText(NewGroupActivity.this, message, Toast.LENGTH_LONG).show();
                         // The screen closes only after a successful "/groups/request" response.
                         finish();
                     }
