@@ -168,10 +168,10 @@ public class KangaDoActivity extends AppCompatActivity {
         KangoUtils.onStub("KangaDoActivity - startInitalBackgroudProcessing()");
 
         // The data Uri "appInit" is what marks this service start.
-        Intent kwaiFetchService = new Intent(this, DonevilleDataFetch.class);
+        Intent dataFetchService = new Intent(this, DonevilleDataFetch.class);
 
-        kwaiFetchService.setData(Uri.parse("appInit"));
-        startService(kwaiFetchService);
+        dataFetchService.setData(Uri.parse("appInit"));
+        startService(dataFetchService);
 
         // Runs after the service start, so the prompt appears at most once per startup cycle.
         requestNotificationPermission();
