@@ -143,8 +143,8 @@ public class LearnMoreActivity extends AppCompatActivity
 	            			}
 	            			else
 	            			{
-	            				RelativeLayout section1RelativeLayout1 = (RelativeLayout)contentLayout.findViewById(R.id.section1_relativelayout);
-	            				section1RelativeLayout1.setVisibility(View.GONE);
+	            				RelativeLayout section1RelativeLayout = (RelativeLayout)contentLayout.findViewById(R.id.section1_relativelayout);
+	            				section1RelativeLayout.setVisibility(View.GONE);
 	            			}
 	            			
 	            			if(collection.length() > 1)
@@ -157,8 +157,8 @@ public class LearnMoreActivity extends AppCompatActivity
 	            			}
 	            			else
 	            			{
-	            				RelativeLayout sectionRelativeLayout2 = (RelativeLayout)contentLayout.findViewById(R.id.section2_relativelayout);
-	            				sectionRelativeLayout2.setVisibility(View.GONE);
+	            				RelativeLayout section2RelativeLayout = (RelativeLayout)contentLayout.findViewById(R.id.section2_relativelayout);
+	            				section2RelativeLayout.setVisibility(View.GONE);
 	            			}
 	            			
 	            			if(collection.length() > 2)
@@ -171,8 +171,8 @@ public class LearnMoreActivity extends AppCompatActivity
 	            			}
 	            			else
 	            			{
-	            				RelativeLayout section4RelativeLayout4 = (RelativeLayout)contentLayout.findViewById(R.id.section4_relativelayout);
-	            				section4RelativeLayout4.setVisibility(View.GONE);
+	            				RelativeLayout section4RelativeLayout = (RelativeLayout)contentLayout.findViewById(R.id.section4_relativelayout);
+	            				section4RelativeLayout.setVisibility(View.GONE);
 	            			}
 	            			
 	            			if(collection.length() > 3)
@@ -185,8 +185,8 @@ public class LearnMoreActivity extends AppCompatActivity
 	            			}
 	            			else
 	            			{
-	            				RelativeLayout section4RelativeLayout5 = (RelativeLayout)contentLayout.findViewById(R.id.section5_relativelayout);
-	            				section4RelativeLayout5.setVisibility(View.GONE);
+	            				RelativeLayout section5RelativeLayout = (RelativeLayout)contentLayout.findViewById(R.id.section5_relativelayout);
+	            				section5RelativeLayout.setVisibility(View.GONE);
 	            			}
 	            		}
 	            		
