@@ -87,14 +87,14 @@ public class MainActivity extends AppCompatActivity {
     /**
      * The argument is an offset from currentPage, not an absolute page; callers pass +1 or -1.
      */
-    private void showPage(int pageNumber) {
+    private void showPage(int pageOffset) {
         //region Select new page to show, include wrap-around
         int newPage;
         int oldPage = currentPage;
 
         // Wraps within 1..6: from 6, +1 gives 7 and becomes 1; from 1, -1 gives 0 and becomes 6.
         // From the reset state 0, +1 gives page 1.
-        newPage = currentPage + pageNumber;
+        newPage = currentPage + pageOffset;
         if (newPage <= 0) {
             newPage = 6;
         } else if (newPage > 6) {
@@ -446,8 +446,7 @@ public class MainActivity extends AppCompatActivity {
                     showDialog = Boolean.FALSE;
                 }
 
-                ApiResponse result = KangoUtils.postJsonObject(MainActivity.this, apiMethod, payload);
-                return result;
+                return KangoUtils.postJsonObject(MainActivity.this, apiMethod, payload);
             } catch (Exception ex) {
                 // Any failure, including a bad cast of the arguments, becomes a response with code
                 // -99, which handleResult reports as an error with the exception text.
