@@ -69,7 +69,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
         ((TextView) dialog.findViewById(R.id.dialog_text))
             .setText(
                 "Please allow notifications so we can reach you if needed. Thank you.");
-        android.widget.Button btnOk = (android.widget.Button) dialog.findViewById(R.id.btn_positive);
+        Button btnOk = (Button) dialog.findViewById(R.id.btn_positive);
         btnOk.setText("Yes, allow notifications");
         btnOk.setOnClickListener(new View.OnClickListener() {
           @Override
@@ -78,7 +78,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
             permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
           }
         });
-        android.widget.Button btnCancel = (android.widget.Button) dialog.findViewById(R.id.btn_negative);
+        Button btnCancel = (Button) dialog.findViewById(R.id.btn_negative);
         btnCancel.setText("No, not at this time");
         btnCancel.setOnClickListener(new View.OnClickListener() {
           @Override
@@ -198,9 +198,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
             jsonObject = (JSONObject) params[1];
           }
         }
-        ApiResponse apiResponse = KangoUtils.postJsonObject(NotificationSettingsActivity.this, url, jsonObject);
-
-        return apiResponse;
+        return KangoUtils.postJsonObject(NotificationSettingsActivity.this, url, jsonObject);
 
       } catch (Exception e) {
         // Any failure becomes a -99 response, so handleResult always gets a non-null response and
@@ -446,7 +444,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
                         "param3"));
 
                 // getString throws if param4 to param6 are absent. The catch below then shows the
-                // error, and the list at 412 is not reached.
+                // error, and the list below is not shown.
                 deleteMessage =
                     apiResponse.data.getString(
                         "param4");
@@ -532,9 +530,8 @@ public class NotificationSettingsActivity extends AppCompatActivity {
 
               // CAL also sets the local sharing flag to the new checked state.
               if (prefKey.compareTo("CAL") == 0) {
-                boolean enableSharing = checked;
                 AppState.setSharingEnabled(
-                    enableSharing);
+                    checked);
               }
 
               // The request is handed to the service and not awaited. Returning true lets the
