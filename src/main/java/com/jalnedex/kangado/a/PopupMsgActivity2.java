@@ -57,28 +57,28 @@ public class PopupMsgActivity2 extends Activity {
         tv.setText(message);
 
         /* Setup the Action and Cancel buttons */
-        Button button1 = (Button) findViewById(R.id.button_action);
-        Button button2 = (Button) findViewById(R.id.button_cancel);
+        Button actionButton = (Button) findViewById(R.id.button_action);
+        Button cancelButton = (Button) findViewById(R.id.button_cancel);
 
         // "GEN" and unknown types get no label change and keep the layout's button text.
         if (type.compareTo("INV") == 0) {
-            button1.setText("Accept");
-            button2.setText("Not now");
+            actionButton.setText("Accept");
+            cancelButton.setText("Not now");
         }
         else if (type.compareTo("PCC") == 0) {
-            button1.setText("View");
-            button2.setText("Close");
+            actionButton.setText("View");
+            cancelButton.setText("Close");
         }
         else if (type.compareTo("PR0") == 0) {
-            button1.setText("View");
-            button2.setText("Close");
+            actionButton.setText("View");
+            cancelButton.setText("Close");
         }
         else if (type.compareTo("GDL") == 0) {
-            button1.setText("View");
-            button2.setText("Close");
+            actionButton.setText("View");
+            cancelButton.setText("Close");
         }
 
-        button1.setOnClickListener(new View.OnClickListener() {
+        actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (type.compareTo("INV") == 0) {
@@ -122,7 +122,7 @@ public class PopupMsgActivity2 extends Activity {
             }
         });
 
-        button2.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
