@@ -110,11 +110,11 @@ public class SettingsActivity extends AppCompatActivity {
         protected ApiResponse doInBackground(Object... params) {
             try {
                 JSONObject jObj = null;
-                String actionCode = (String) params[0];
+                String path = (String) params[0];
                 if (params.length > 1 && params[1] != null) {
                     jObj = (JSONObject) params[1];
                 }
-                return KangoUtils.postJsonObject(SettingsActivity.this, actionCode, jObj);
+                return KangoUtils.postJsonObject(SettingsActivity.this, path, jObj);
             } catch (Exception ex) {
                 this.result = new ApiResponse(-99, ex.getLocalizedMessage(), "Error", null);
                 return this.result;
@@ -132,9 +132,9 @@ public class SettingsActivity extends AppCompatActivity {
             if (result.code == 0) {
                 try {
                     if (result.type.compareTo("updateDeviceId/delete") == 0) {
-                        // Mode 0 is MODE_PRIVATE. The "fcm_refersh" key is written exactly as
-                        // spelled, so readers must use the same spelling.
-                        SharedPreferences.Editor editor = SettingsActivity.this.getSharedPreferences("userdetails", 0).edit();
+                        // The "fcm_refersh" key is written exactly as spelled, so readers must
+                        // use the same spelling.
+                        SharedPreferences.Editor editor = SettingsActivity.this.getSharedPreferences("userdetails", Context.MODE_PRIVATE).edit();
                         editor.putLong("fcm_refersh", 1);
                         editor.apply();
                         // Login state, session and AppState are all cleared before MainActivity
@@ -229,11 +229,11 @@ public class SettingsActivity extends AppCompatActivity {
             protected ApiResponse doInBackground(Object... params) {
                 try {
                     JSONObject jObj = null;
-                    String actionCode = (String) params[0];
+                    String path = (String) params[0];
                     if (params.length > 1 && params[1] != null) {
                         jObj = (JSONObject) params[1];
                     }
-                    return KangoUtils.postJsonObject(PasswordPreference.this.context, actionCode, jObj);
+                    return KangoUtils.postJsonObject(PasswordPreference.this.context, path, jObj);
                 } catch (Exception ex) {
                     this.result = new ApiResponse(-99, ex.getLocalizedMessage(), "Error", null);
                     return this.result;
@@ -294,12 +294,12 @@ public class SettingsActivity extends AppCompatActivity {
                     } else {
                         // The action path carries the user id. param1 is the current password and
                         // param2 the new one.
-                        String actionCode = "UserProfileData/setAccount3/" + KangoUtils.getUserId();
+                        String path = "UserProfileData/setAccount3/" + KangoUtils.getUserId();
                         JSONObject reqData = new JSONObject();
                         reqData.put("param1", this.oldPasswordField.getText().toString());
                         reqData.put("param2", this.newPasswordField.getText().toString());
                         this.changeTask = new PasswordChangeTask();
-                        this.changeTask.execute(new Object[]{actionCode, reqData});
+                        this.changeTask.execute(new Object[]{path, reqData});
                         return;
                     }
                 } catch (Exception e) {
@@ -344,8 +344,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // Inflated with a null parent, so the layout's root layout params are not applied.
-            View view = inflater.inflate(R.layout.settings_fragment, null);
-            return view;
+            return inflater.inflate(R.layout.settings_fragment, null);
         }
 
     }
