@@ -84,9 +84,7 @@ public class LoginActivity extends AppCompatActivity
 				}
 			});
 
-			AlertDialog alertDialog = builder.create();
-
-			return alertDialog;
+			return builder.create();
 		}
 	}
 
