@@ -330,8 +330,8 @@ public class RegisterActivity extends AppCompatActivity {
         TextView signinLink = (TextView)findViewById(R.id.sign_in_link);
         signinLink.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent input = new Intent(RegisterActivity.this, LoginActivity.class);
-                startActivityForResult(input, 100);
+                Intent intent = new Intent(RegisterActivity.this, LoginActivity.class);
+                startActivityForResult(intent, 100);
             }
         });
     }
