@@ -305,9 +305,9 @@ public class ComplianceActivity extends AppCompatActivity {
     			    			try {
     								JSONObject jobj = (JSONObject)complianceItems.get(i);
     								if (jobj != null) {
-    					    			String quertText = null;
+    					    			String queryText = null;
     					    			if (jobj.has("listDesc")) {
-    					    				quertText = jobj.getString("listDesc");
+    					    				queryText = jobj.getString("listDesc");
     					    			}
     					    			
     					    			String queryCode = null;
@@ -327,7 +327,7 @@ public class ComplianceActivity extends AppCompatActivity {
     					    			// the whole save with a prompt and sends nothing. Items
     					    			// without listType default to 'X' and are optional.
     					    			if (queryType == 'C' && !switchBtn.isChecked()) {
-    		    		    				KangoUtils.showAlert(ComplianceActivity.this, "Please select, " + quertText + "?");
+    		    		    				KangoUtils.showAlert(ComplianceActivity.this, "Please select, " + queryText + "?");
     		    		    				return;
     		    		    			}
     		    				
