@@ -1,5 +1,6 @@
 package com.jalnedex.kangado.a;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -60,10 +61,10 @@ public class NotificationSettingsActivity extends AppCompatActivity {
    */
   private void requestNotificationPermission() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS")
+      if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
           == PackageManager.PERMISSION_GRANTED) {
         KangoPushMessageService.refreshFcmToken(this, true);
-      } else if (shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")) {
+      } else if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_yesno);
         ((TextView) dialog.findViewById(R.id.dialog_text))
@@ -75,7 +76,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
           @Override
           public void onClick(View v) {
             dialog.dismiss();
-            permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
+            permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
           }
         });
         Button btnCancel = (Button) dialog.findViewById(R.id.btn_negative);
@@ -88,7 +89,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
         });
         dialog.show();
       } else {
-        permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
+        permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
       }
     } else {
       KangoPushMessageService.refreshFcmToken(this, false);
