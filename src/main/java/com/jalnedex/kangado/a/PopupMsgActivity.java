@@ -248,9 +248,7 @@ public class PopupMsgActivity extends Activity {
 
             task = null;
 
-            int code;
-            code = response.code;
-            if (code == 0) {
+            if (response.code == 0) {
                 try {
                     // Only the invite response triggers a friends refresh and closes the popup. The
                     // viewed response leaves it to the action, which may still be running.

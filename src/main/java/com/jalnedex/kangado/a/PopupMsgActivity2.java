@@ -160,9 +160,7 @@ public class PopupMsgActivity2 extends Activity {
 
             task = null;
 
-            int code;
-            code = response.code;
-            if (code == 0) {
+            if (response.code == 0) {
                 try {
                     // The response type is matched with a leading slash, unlike the request path
                     // built in acceptInvite. Only that type refreshes friends, and any success
