@@ -141,13 +141,13 @@ public class ComplianceActivity extends AppCompatActivity {
     	    			} 
 
     	    			if (result.data.has("param2")) { 
-    		        		TextView textv = (TextView) findViewById(R.id.compTxt1);
+    		        		TextView textv = findViewById(R.id.compTxt1);
     		        		textv.setVisibility(View.VISIBLE);
     		        		textv.setText(result.data.getString("param2"));
     	    			}
 
     	    			if (result.data.has("param3")) { 
-    		        		TextView textv = (TextView) findViewById(R.id.compTxt2);
+    		        		TextView textv = findViewById(R.id.compTxt2);
     		        		textv.setVisibility(View.VISIBLE);
     		        		textv.setText(result.data.getString("param3"));
     	    			}
@@ -164,7 +164,7 @@ public class ComplianceActivity extends AppCompatActivity {
     	    			// The icon is shown only when the height is positive and param5 exists.
     	    			// The height is in pixels, as layout params are.
     	    			if (iconHeight > 0 && result.data.has("param5")) { 
-    		        		ImageView iconViewer = (ImageView)findViewById(R.id.compIcon);
+    		        		ImageView iconViewer = findViewById(R.id.compIcon);
     		        		iconViewer.getLayoutParams().height = iconHeight;
     		        		iconViewer.setVisibility(View.VISIBLE);
     		        		
@@ -176,7 +176,7 @@ public class ComplianceActivity extends AppCompatActivity {
     	    			}
 
     	    			if (result.data.has("param7")) { 
-    		        		TextView textv = (TextView) findViewById(R.id.compTxtFooter);
+    		        		TextView textv = findViewById(R.id.compTxtFooter);
     		        		textv.setVisibility(View.VISIBLE);
     		        		textv.setText(result.data.getString("param7"));
     	    			}
@@ -194,7 +194,7 @@ public class ComplianceActivity extends AppCompatActivity {
     	    			}
 
     	    			if (result.data.has("param12")) { 
-    			    		Button secondary = (Button) findViewById(R.id.buttonSecondary);
+    			    		Button secondary = findViewById(R.id.buttonSecondary);
     			    		secondary.setVisibility(View.VISIBLE);
     		        		secondary.setText(result.data.getString("param12"));
     	    			}
@@ -213,7 +213,7 @@ public class ComplianceActivity extends AppCompatActivity {
     	    				for(int i = 0; i < count; i += 1) {
     	    					int switchId = getSwitchId(i);
     	    					if (switchId > 0) {
-    	    						Switch switchBtn = (Switch)findViewById(switchId);
+    	    						Switch switchBtn = findViewById(switchId);
     	    						// A non-object item throws ClassCastException, caught below,
     	    						// and the switches after it stay hidden.
     	    						jobj = (JSONObject)complianceItems.get(i);
@@ -281,7 +281,7 @@ public class ComplianceActivity extends AppCompatActivity {
         // rootView anchors the progress popup, so it must be set before loadCompliance runs.
         rootView = ((TextView) findViewById(R.id.compTxt1)).getRootView();
 
-        Button primary = (Button) findViewById(R.id.buttonPrimary);
+        Button primary = findViewById(R.id.buttonPrimary);
         primary.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -299,7 +299,7 @@ public class ComplianceActivity extends AppCompatActivity {
     		    		for(int i = 0; i < complianceItems.length(); i += 1) {
     		    			int switchId = getSwitchId(i);
     		    			if (switchId > 0) {
-    		    				switchBtn = (Switch)findViewById(switchId);
+    		    				switchBtn = findViewById(switchId);
     			    			// A failure on one item shows an alert but stops neither the loop
     			    			// nor the save. That item is then missing from the answer.
     			    			try {
@@ -367,7 +367,7 @@ public class ComplianceActivity extends AppCompatActivity {
 
         });
 
-        Button secondary = (Button) findViewById(R.id.buttonSecondary);
+        Button secondary = findViewById(R.id.buttonSecondary);
         secondary.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -97,11 +97,11 @@ public class KangaDoActivity extends AppCompatActivity {
 
 // Set the text in the TextView
 
-                TextView dialog_text = (TextView) dialog.findViewById(R.id.popup_window_text_view);
+                TextView dialog_text = dialog.findViewById(R.id.popup_window_text_view);
                 dialog_text.setText("Please allow notifications so we can reach you if needed. Thank you.");
 
 
-                Button dialog_yBtn = (Button) dialog.findViewById(R.id.popup_window_accept_btn);
+                Button dialog_yBtn = dialog.findViewById(R.id.popup_window_accept_btn);
                 dialog_yBtn.setText("Yes, allow notifications");
                 dialog_yBtn.setOnClickListener( new View.OnClickListener() {
                     public void onClick(View v) {
@@ -112,7 +112,7 @@ public class KangaDoActivity extends AppCompatActivity {
                     }
                 });
 
-                Button dialog_nBtn = (Button) dialog.findViewById(R.id.popup_window_cancel_btn);
+                Button dialog_nBtn = dialog.findViewById(R.id.popup_window_cancel_btn);
                 dialog_nBtn.setText("No, not at this time");
                 dialog_nBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -193,9 +193,9 @@ public class KangaDoActivity extends AppCompatActivity {
         statusReceiver = new StatusReceiver();
 
         tabsAdapter = new TabsAdapter(getSupportFragmentManager(), this);
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(tabsAdapter);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         // setupWithViewPager rebuilds the tabs from the adapter, so the icons are set after it.
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.getTabAt(0).setIcon(R.drawable.home_tab);
@@ -265,7 +265,7 @@ public class KangaDoActivity extends AppCompatActivity {
         configListener = new ComponentCallbacksListener();
         registerComponentCallbacks(configListener);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
         myToolbar.setLogo(R.drawable.moon);
     }

@@ -102,7 +102,7 @@ public class LearnMoreActivity extends AppCompatActivity
 	            {
 	            	try
 	            	{
-	            		TextView detailText = (TextView)contentLayout.findViewById(R.id.detail_text);
+	            		TextView detailText = contentLayout.findViewById(R.id.detail_text);
 	            		// A missing key leaves that view with its layout text, and leaves
 	            		// actionUrl null, so the button then does nothing.
 	            		if(result.data.has("param1"))
@@ -133,59 +133,59 @@ public class LearnMoreActivity extends AppCompatActivity
 	            			if(collection.length() > 0)
 	            			{
 		            			JSONObject listElement = (JSONObject)collection.get(0);
-		                		TextView titleText = (TextView)contentLayout.findViewById(R.id.section1_title_text);
+		                		TextView titleText = contentLayout.findViewById(R.id.section1_title_text);
 		                		// Each element needs "listType" and "listValue". A missing key
 		                		// throws into the catch below, which shows an alert, and later
 		                		// sections stay unfilled and visible.
 		                		titleText.setText(listElement.getString("listType"));
-		                		detailText = (TextView)contentLayout.findViewById(R.id.section1_detail_text);
+		                		detailText = contentLayout.findViewById(R.id.section1_detail_text);
 		                		detailText.setText(listElement.getString("listValue"));
 	            			}
 	            			else
 	            			{
-	            				RelativeLayout section1RelativeLayout = (RelativeLayout)contentLayout.findViewById(R.id.section1_relativelayout);
+	            				RelativeLayout section1RelativeLayout = contentLayout.findViewById(R.id.section1_relativelayout);
 	            				section1RelativeLayout.setVisibility(View.GONE);
 	            			}
 	            			
 	            			if(collection.length() > 1)
 	            			{
 		            			JSONObject listElement = (JSONObject)collection.get(1);
-		                		TextView titleText = (TextView)contentLayout.findViewById(R.id.section2_title_text);
+		                		TextView titleText = contentLayout.findViewById(R.id.section2_title_text);
 		                		titleText.setText(listElement.getString("listType"));
-		                		detailText = (TextView)contentLayout.findViewById(R.id.section2_detail_text);
+		                		detailText = contentLayout.findViewById(R.id.section2_detail_text);
 		                		detailText.setText(listElement.getString("listValue"));
 	            			}
 	            			else
 	            			{
-	            				RelativeLayout section2RelativeLayout = (RelativeLayout)contentLayout.findViewById(R.id.section2_relativelayout);
+	            				RelativeLayout section2RelativeLayout = contentLayout.findViewById(R.id.section2_relativelayout);
 	            				section2RelativeLayout.setVisibility(View.GONE);
 	            			}
 	            			
 	            			if(collection.length() > 2)
 	            			{
 		            			JSONObject listElement = (JSONObject)collection.get(2);		                		
-		            			TextView titleText = (TextView)contentLayout.findViewById(R.id.section4_title_text);		                		
+		            			TextView titleText = contentLayout.findViewById(R.id.section4_title_text);		                		
 		                		titleText.setText(listElement.getString("listType"));
-		                		detailText = (TextView)contentLayout.findViewById(R.id.section4_detail_text);		                		
+		                		detailText = contentLayout.findViewById(R.id.section4_detail_text);		                		
 		                		detailText.setText(listElement.getString("listValue"));
 	            			}
 	            			else
 	            			{
-	            				RelativeLayout section4RelativeLayout = (RelativeLayout)contentLayout.findViewById(R.id.section4_relativelayout);
+	            				RelativeLayout section4RelativeLayout = contentLayout.findViewById(R.id.section4_relativelayout);
 	            				section4RelativeLayout.setVisibility(View.GONE);
 	            			}
 	            			
 	            			if(collection.length() > 3)
 	            			{
 		            			JSONObject listElement = (JSONObject)collection.get(3);		                		
-		            			TextView titleText = (TextView)contentLayout.findViewById(R.id.section5_title_text);		                		
+		            			TextView titleText = contentLayout.findViewById(R.id.section5_title_text);		                		
 		                		titleText.setText(listElement.getString("listType"));
-		                		detailText = (TextView)contentLayout.findViewById(R.id.section5_detail_text);		                		
+		                		detailText = contentLayout.findViewById(R.id.section5_detail_text);		                		
 		                		detailText.setText(listElement.getString("listValue"));
 	            			}
 	            			else
 	            			{
-	            				RelativeLayout section5RelativeLayout = (RelativeLayout)contentLayout.findViewById(R.id.section5_relativelayout);
+	            				RelativeLayout section5RelativeLayout = contentLayout.findViewById(R.id.section5_relativelayout);
 	            				section5RelativeLayout.setVisibility(View.GONE);
 	            			}
 	            		}
@@ -243,7 +243,7 @@ public class LearnMoreActivity extends AppCompatActivity
 		
 		setContentView(R.layout.activity_learnmore);
 		
-		Toolbar toolbar = (Toolbar)findViewById(R.id.my_toolbar);
+		Toolbar toolbar = findViewById(R.id.my_toolbar);
 		
 		KangoUtils.setupToolbar(this, toolbar, true);
 		
@@ -255,8 +255,8 @@ public class LearnMoreActivity extends AppCompatActivity
             }
         });
 
-		contentLayout = (LinearLayout)findViewById(R.id.content_layout);
-		actionButton = (Button)contentLayout.findViewById(R.id.action_button);
+		contentLayout = findViewById(R.id.content_layout);
+		actionButton = contentLayout.findViewById(R.id.action_button);
 		actionButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -297,8 +297,8 @@ public class LearnMoreActivity extends AppCompatActivity
 		    @Override
 		    public void onClick(View v) 
 		    {
-		    	TextView detailText = (TextView)contentLayout.findViewById(R.id.section1_detail_text);
-		    	ImageView arrowImageView = (ImageView)contentLayout.findViewById(R.id.section1_arrow_imageview);
+		    	TextView detailText = contentLayout.findViewById(R.id.section1_detail_text);
+		    	ImageView arrowImageView = contentLayout.findViewById(R.id.section1_arrow_imageview);
 		    	if(!section1Expanded)
 		    	{
 		    		detailText.setVisibility(View.VISIBLE);
@@ -313,7 +313,7 @@ public class LearnMoreActivity extends AppCompatActivity
 		    	}
 		    }
 		};		
-		relativeLayout = (RelativeLayout)contentLayout.findViewById(R.id.section1_relativelayout);
+		relativeLayout = contentLayout.findViewById(R.id.section1_relativelayout);
 		relativeLayout.setOnClickListener(section1OnClick);
 		
 		
@@ -323,8 +323,8 @@ public class LearnMoreActivity extends AppCompatActivity
 		    @Override
 		    public void onClick(View v) 
 		    {
-		    	TextView detailText = (TextView)contentLayout.findViewById(R.id.section2_detail_text);
-		    	ImageView arrowImageView = (ImageView)contentLayout.findViewById(R.id.section2_arrow_imageview);
+		    	TextView detailText = contentLayout.findViewById(R.id.section2_detail_text);
+		    	ImageView arrowImageView = contentLayout.findViewById(R.id.section2_arrow_imageview);
 		    	if(!section2Expanded)
 		    	{
 		    		detailText.setVisibility(View.VISIBLE);
@@ -339,7 +339,7 @@ public class LearnMoreActivity extends AppCompatActivity
 		    	}
 		    }
 		};		
-		relativeLayout = (RelativeLayout)contentLayout.findViewById(R.id.section2_relativelayout);
+		relativeLayout = contentLayout.findViewById(R.id.section2_relativelayout);
 		relativeLayout.setOnClickListener(section2OnClick);
 		
 	
@@ -349,8 +349,8 @@ public class LearnMoreActivity extends AppCompatActivity
 		    @Override
 		    public void onClick(View v) 
 		    {
-		    	TextView detailText = (TextView)contentLayout.findViewById(R.id.section4_detail_text);
-		    	ImageView arrowImageView = (ImageView)contentLayout.findViewById(R.id.section4_arrow_imageview);
+		    	TextView detailText = contentLayout.findViewById(R.id.section4_detail_text);
+		    	ImageView arrowImageView = contentLayout.findViewById(R.id.section4_arrow_imageview);
 		    	if(!section4Expanded)
 		    	{
 		    		detailText.setVisibility(View.VISIBLE);
@@ -365,7 +365,7 @@ public class LearnMoreActivity extends AppCompatActivity
 		    	}
 		    }
 		};		
-		relativeLayout = (RelativeLayout)contentLayout.findViewById(R.id.section4_relativelayout);
+		relativeLayout = contentLayout.findViewById(R.id.section4_relativelayout);
 		relativeLayout.setOnClickListener(section4OnClick);
 		
 		
@@ -375,8 +375,8 @@ public class LearnMoreActivity extends AppCompatActivity
 		    @Override
 		    public void onClick(View v) 
 		    {
-		    	TextView detailText = (TextView)contentLayout.findViewById(R.id.section5_detail_text);
-		    	ImageView arrowImageView = (ImageView)contentLayout.findViewById(R.id.section5_arrow_imageview);
+		    	TextView detailText = contentLayout.findViewById(R.id.section5_detail_text);
+		    	ImageView arrowImageView = contentLayout.findViewById(R.id.section5_arrow_imageview);
 		    	if(!section5Expanded)
 		    	{
 		    		detailText.setVisibility(View.VISIBLE);
@@ -391,7 +391,7 @@ public class LearnMoreActivity extends AppCompatActivity
 		    	}
 		    }
 		};		
-		relativeLayout = (RelativeLayout)contentLayout.findViewById(R.id.section5_relativelayout);
+		relativeLayout = contentLayout.findViewById(R.id.section5_relativelayout);
 		relativeLayout.setOnClickListener(section5OnClick);
 		
 		// This runs last because onPreExecute and handleResult need contentLayout and actionButton

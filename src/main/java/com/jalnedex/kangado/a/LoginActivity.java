@@ -263,7 +263,7 @@ public class LoginActivity extends AppCompatActivity
 		setContentView(R.layout.activity_login);
 
 		// Apply toolbar here
-		Toolbar toolbar = (Toolbar)findViewById(R.id.my_toolbar);
+		Toolbar toolbar = findViewById(R.id.my_toolbar);
 
 		KangoUtils.setupToolbar(this, toolbar, true);
 
@@ -276,11 +276,11 @@ public class LoginActivity extends AppCompatActivity
             }
         });
 
-		emailField = (EditText) findViewById(R.id.email);
+		emailField = findViewById(R.id.email);
 		// The field is prefilled with the stored email.
 		emailField.setText(KangoUtils.getEmail());
 
-		passwordField = (EditText) findViewById(R.id.password);
+		passwordField = findViewById(R.id.password);
 		passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener()
 		{
 			@Override
@@ -307,7 +307,7 @@ public class LoginActivity extends AppCompatActivity
 			}
 		});
 
-		TextView forgotPasswordButton = (TextView) findViewById(R.id.retrieve_password);
+		TextView forgotPasswordButton = findViewById(R.id.retrieve_password);
 		forgotPasswordButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

@@ -70,7 +70,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
         ((TextView) dialog.findViewById(R.id.dialog_text))
             .setText(
                 "Please allow notifications so we can reach you if needed. Thank you.");
-        Button btnOk = (Button) dialog.findViewById(R.id.btn_positive);
+        Button btnOk = dialog.findViewById(R.id.btn_positive);
         btnOk.setText("Yes, allow notifications");
         btnOk.setOnClickListener(new View.OnClickListener() {
           @Override
@@ -79,7 +79,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
             permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
           }
         });
-        Button btnCancel = (Button) dialog.findViewById(R.id.btn_negative);
+        Button btnCancel = dialog.findViewById(R.id.btn_negative);
         btnCancel.setText("No, not at this time");
         btnCancel.setOnClickListener(new View.OnClickListener() {
           @Override
@@ -129,7 +129,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
     Intent i = getIntent();
     // This must be read before loadSettings, which picks the URL from it.
     settingsType = i.getLongExtra("type", -1L);
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     KangoUtils.setupToolbar(this, toolbar, true);
     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
       @Override
@@ -363,13 +363,13 @@ public class NotificationSettingsActivity extends AppCompatActivity {
                   apiResponse.data.has(
                       "param3")) {
                 RelativeLayout deletebox =
-                    (RelativeLayout) findViewById(
+                    findViewById(
                         R.id.deletebox);
                 deletebox.setVisibility(
                     View.VISIBLE);
 
                 TextView labeldelete =
-                    (TextView) findViewById(
+                    findViewById(
                         R.id.labeldelete);
                 labeldelete.setText(
                     apiResponse.data.getString(
@@ -389,12 +389,12 @@ public class NotificationSettingsActivity extends AppCompatActivity {
                         dialog.setContentView(
                             R.layout.dialog_yesno);
                         TextView dialogtext =
-                            (TextView) dialog.findViewById(
+                            dialog.findViewById(
                                 R.id.dialog_text);
                         dialogtext.setText(
                             deleteMessage);
                         Button btnPositive =
-                            (Button) dialog.findViewById(
+                            dialog.findViewById(
                                 R.id.btn_positive);
                         btnPositive.setText(
                             deleteConfirmText);
@@ -414,7 +414,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
                               }
                             });
                         Button btnNegative =
-                            (Button) dialog.findViewById(
+                            dialog.findViewById(
                                 R.id.btn_negative);
                         btnNegative.setText(
                             deleteCancelText);
@@ -438,7 +438,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
                     });
 
                 TextView labeldeletebox =
-                    (TextView) findViewById(
+                    findViewById(
                         R.id.labeldeletebox);
                 labeldeletebox.setText(
                     apiResponse.data.getString(
@@ -582,7 +582,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
     @Override
     protected void onBindDialogView(View v) {
       super.onBindDialogView(v);
-      picker = (NumberPicker) v.findViewById(R.id.picker);
+      picker = v.findViewById(R.id.picker);
       // There are twelve entries: "5", "10", up to "60". The picker index i stands for (i + 1) * 5
       // minutes.
       String entries[] = new String[12];

@@ -67,7 +67,7 @@ public class PopupMsgActivity extends Activity {
         }
 
         /* Message/text */
-        TextView tv = (TextView) findViewById(R.id.text);
+        TextView tv = findViewById(R.id.text);
         tv.setText(this.message);
 
         /* Setup the Action and Cancel buttons */
@@ -76,7 +76,7 @@ public class PopupMsgActivity extends Activity {
 
         Button button;
 
-        button = (Button)findViewById(R.id.button_action);
+        button = findViewById(R.id.button_action);
 
         // When a notification key is present, the action button first marks that notification as
         // viewed, then dispatches on the transaction code.
@@ -149,7 +149,7 @@ public class PopupMsgActivity extends Activity {
         // into the final branch and keeps the layout's label.
         if (code == 'I') {
             button.setText("Accept");
-            button = (Button) findViewById(R.id.button_cancel);
+            button = findViewById(R.id.button_cancel);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -173,7 +173,7 @@ public class PopupMsgActivity extends Activity {
                 actionCode = 'H';
             }
 
-            button = (Button) findViewById(R.id.button_cancel);
+            button = findViewById(R.id.button_cancel);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -183,7 +183,7 @@ public class PopupMsgActivity extends Activity {
         }
         else if (code == 'H') {
             button.setText("OK");
-            button = (Button) findViewById(R.id.button_cancel);
+            button = findViewById(R.id.button_cancel);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -193,7 +193,7 @@ public class PopupMsgActivity extends Activity {
         }
         else if (code == '2') {
             button.setText("View");
-            button = (Button) findViewById(R.id.button_cancel);
+            button = findViewById(R.id.button_cancel);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -206,7 +206,7 @@ public class PopupMsgActivity extends Activity {
             if ((code == 'B') || (code == 'E') || (code == 'V') || (code == 'W')) {
                 button.setText("OK");
             }
-            button = (Button) findViewById(R.id.button_cancel);
+            button = findViewById(R.id.button_cancel);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -53,12 +53,12 @@ public class PopupMsgActivity2 extends Activity {
         key = args[2];
 
         /* Message/text */
-        TextView tv = (TextView) findViewById(R.id.text);
+        TextView tv = findViewById(R.id.text);
         tv.setText(message);
 
         /* Setup the Action and Cancel buttons */
-        Button actionButton = (Button) findViewById(R.id.button_action);
-        Button cancelButton = (Button) findViewById(R.id.button_cancel);
+        Button actionButton = findViewById(R.id.button_action);
+        Button cancelButton = findViewById(R.id.button_cancel);
 
         // "GEN" and unknown types get no label change and keep the layout's button text.
         if (type.compareTo("INV") == 0) {

@@ -54,16 +54,16 @@ public class RegisterActivity extends AppCompatActivity {
         if (signUpTask != null) {
             return;
         }
-        EditText nameText = (EditText)findViewById(R.id.et_full_name);
+        EditText nameText = findViewById(R.id.et_full_name);
         fullName = nameText.getText().toString();
         if (fullName.length() > 0) {
-            EditText emailText = (EditText) findViewById(R.id.et_email_address);
+            EditText emailText = findViewById(R.id.et_email_address);
             email = emailText.getText().toString();
             if (email.length() > 0) {
-                EditText passwordView = (EditText)findViewById(R.id.et_password);
+                EditText passwordView = findViewById(R.id.et_password);
                 password = passwordView.getText().toString();
                 if (password.length() > 0) {
-                    EditText phoneView = (EditText)findViewById(R.id.et_phone_number);
+                    EditText phoneView = findViewById(R.id.et_phone_number);
                     phone = phoneView.getText().toString();
                     // A phone entry of two characters or fewer, including an empty one, skips
                     // validation entirely.
@@ -297,7 +297,7 @@ public class RegisterActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         KangoUtils.setupToolbar(this, toolbar, true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -305,20 +305,20 @@ public class RegisterActivity extends AppCompatActivity {
                 finish();
             }
         });
-        TextView termsView = (TextView)findViewById(R.id.tv_terms_of_service);
+        TextView termsView = findViewById(R.id.tv_terms_of_service);
         termsView.setText("By tapping on Sign up, you agree to our");
         // Used as the anchor view for the "Signing up" popup.
         termsRoot = termsView.getRootView();
-        TextView termsLink = (TextView)findViewById(R.id.tv_terms_link);
+        TextView termsLink = findViewById(R.id.tv_terms_link);
         termsLink.setText(Html.fromHtml("<a href=\"http://www.service.example/terms.html\">Terms of Service</a>"));
         termsLink.setMovementMethod(LinkMovementMethod.getInstance());
 
-        EditText phoneNumber = (EditText)findViewById(R.id.et_phone_number);
+        EditText phoneNumber = findViewById(R.id.et_phone_number);
         // The watcher inserts separators as the user types. submitRegistration validates the
         // formatted text and then normalizes it.
         phoneNumber.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
 
-        Button submitButton = (Button)findViewById(R.id.btn_submit_request);
+        Button submitButton = findViewById(R.id.btn_submit_request);
         submitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 submitRegistration(null, null, null);
@@ -327,7 +327,7 @@ public class RegisterActivity extends AppCompatActivity {
         // The rejection count starts over each time the activity is created.
         invalidPhoneAttempts = 0;
 
-        TextView signinLink = (TextView)findViewById(R.id.sign_in_link);
+        TextView signinLink = findViewById(R.id.sign_in_link);
         signinLink.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(RegisterActivity.this, LoginActivity.class);

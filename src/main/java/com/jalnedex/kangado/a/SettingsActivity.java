@@ -218,9 +218,9 @@ public class SettingsActivity extends AppCompatActivity {
          */
         protected void onBindDialogView(View view) {
             super.onBindDialogView(view);
-            this.oldPasswordField = (EditText) view.findViewById(R.id.txtOldPassword);
-            this.newPasswordField = (EditText) view.findViewById(R.id.txtNewPassword);
-            this.confirmPasswordField = (EditText) view.findViewById(R.id.txtConfirmPassword);
+            this.oldPasswordField = view.findViewById(R.id.txtOldPassword);
+            this.newPasswordField = view.findViewById(R.id.txtNewPassword);
+            this.confirmPasswordField = view.findViewById(R.id.txtConfirmPassword);
         }
 
         public class PasswordChangeTask extends AsyncTask {
@@ -392,10 +392,10 @@ public class SettingsActivity extends AppCompatActivity {
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.signup_prompt);
         ((TextView) dialog.findViewById(R.id.lblDialogPrompt)).setText("Do you want to log out of Kango?");
-        Button btnJoinNow = (Button) dialog.findViewById(R.id.btnJoinNow);
+        Button btnJoinNow = dialog.findViewById(R.id.btnJoinNow);
         btnJoinNow.setText("Yes, log out");
         btnJoinNow.setOnClickListener(new ConfirmLogoutClickListener(dialog));
-        Button btnDoItLater = (Button) dialog.findViewById(R.id.btnDoItLater);
+        Button btnDoItLater = dialog.findViewById(R.id.btnDoItLater);
         btnDoItLater.setText("No");
         btnDoItLater.setOnClickListener(new CancelLogoutClickListener(dialog));
         dialog.show();
@@ -424,7 +424,7 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.settings_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         KangoUtils.setupToolbar(this, toolbar, true);
         toolbar.setNavigationOnClickListener(new CloseClickListener());
         this.rootView = toolbar.getRootView();
