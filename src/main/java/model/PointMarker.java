@@ -2,7 +2,7 @@ package model;
 
 import com.google.android.gms.maps.model.Marker;
 
-import C2.MarkerProxy;
+import delegates.MarkerProxy;
 
 /**
  * The marker that MapDelegate.addMarker returns for options of marker type 1.

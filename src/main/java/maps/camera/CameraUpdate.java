@@ -1,7 +1,7 @@
 package maps.camera;
 
 import androidx.core.util.Preconditions;
-import t2.CameraUpdateProxy;
+import dynamic.CameraUpdateProxy;
 
 /**
  * Defines a modification to the state of a map camera. To construct a

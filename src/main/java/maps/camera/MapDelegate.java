@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import androidx.core.util.Preconditions;
-import C2.MarkerProxy;
+import delegates.MarkerProxy;
 import maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;

@@ -6,9 +6,9 @@ import android.os.RemoteException;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import C2.ParcelUtils;
-import C2.RemoteProxy;
-import t2.CameraUpdateProxy;
+import delegates.ParcelUtils;
+import delegates.RemoteProxy;
+import dynamic.CameraUpdateProxy;
 
 /**
  * Client side of ICameraUpdateFactoryDelegate. Each call is marshalled into a binder transaction.

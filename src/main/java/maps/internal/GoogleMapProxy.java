@@ -4,12 +4,12 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import C2.MarkerProxy;
-import C2.MarkerProxyFactory;
-import C2.ParcelUtils;
-import C2.RemoteProxy;
+import delegates.MarkerProxy;
+import delegates.MarkerProxyFactory;
+import delegates.ParcelUtils;
+import delegates.RemoteProxy;
 import com.google.android.gms.maps.model.MarkerOptions;
-import t2.CameraUpdateProxy;
+import dynamic.CameraUpdateProxy;
 
 /**
  * Client proxy for a map living in another process. MapReadyCallbackStub creates it when the local

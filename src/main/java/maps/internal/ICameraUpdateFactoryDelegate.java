@@ -5,7 +5,7 @@ import android.os.RemoteException;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import t2.CameraUpdateProxy;
+import dynamic.CameraUpdateProxy;
 
 /**
  * Binder interface that builds camera updates. Results come back as CameraUpdateProxy binders.

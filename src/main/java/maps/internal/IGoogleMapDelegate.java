@@ -3,9 +3,9 @@ package maps.internal;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import C2.MarkerProxy;
+import delegates.MarkerProxy;
 import com.google.android.gms.maps.model.MarkerOptions;
-import t2.CameraUpdateProxy;
+import dynamic.CameraUpdateProxy;
 
 /**
  * Remote map calls used here. Each one crosses a binder and may throw RemoteException.

@@ -3,8 +3,8 @@ package maps.internal;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import C2.ProjectionProxy;
-import t2.CameraUpdateProxy;
+import delegates.ProjectionProxy;
+import dynamic.CameraUpdateProxy;
 
 /**
  * Remote map factory. Several arguments are passed as CameraUpdateProxy binder wrappers.

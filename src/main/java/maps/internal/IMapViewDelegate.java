@@ -6,7 +6,7 @@ import android.os.RemoteException;
 
 import com.google.android.gms.maps.GoogleMapOptions;
 
-import t2.CameraUpdateProxy;
+import dynamic.CameraUpdateProxy;
 
 /**
  * Remote map view. The host must forward its own lifecycle callbacks to the matching methods, in

@@ -4,8 +4,8 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 
-import C2.ParcelUtils;
-import C2.RemoteStub;
+import delegates.ParcelUtils;
+import delegates.RemoteStub;
 
 /**
  * Receives the map-ready call over a binder and hands the map delegate to onMapReady.

@@ -6,9 +6,9 @@ package com.google.android.gms.maps.internal;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
-import C2.RemoteStub;
+import delegates.RemoteStub;
 import maps.internal.ICameraUpdateFactoryDelegate;
-import t2.CameraUpdateProxy;
+import dynamic.CameraUpdateProxy;
 
 public final class InProcessCameraUpdateFactory extends RemoteStub implements ICameraUpdateFactoryDelegate {
 

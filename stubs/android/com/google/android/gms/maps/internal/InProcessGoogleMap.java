@@ -12,13 +12,13 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.ArrayList;
 import java.util.List;
 
-import C2.MarkerProxy;
-import C2.MarkerProxyFactory;
-import C2.RemoteStub;
+import delegates.MarkerProxy;
+import delegates.MarkerProxyFactory;
+import delegates.RemoteStub;
 import maps.internal.IGoogleMapDelegate;
 import maps.internal.IOnMapReadyCallback;
 import maps.internal.MapReadyCallbackStub;
-import t2.CameraUpdateProxy;
+import dynamic.CameraUpdateProxy;
 
 public final class InProcessGoogleMap extends RemoteStub implements IGoogleMapDelegate {
     private final List<ShownMarker> shown = new ArrayList<>();

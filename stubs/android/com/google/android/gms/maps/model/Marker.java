@@ -6,7 +6,7 @@ import android.os.RemoteException;
 
 import androidx.core.util.Preconditions;
 
-import C2.MarkerProxy;
+import delegates.MarkerProxy;
 import model.RemoteFailure;
 
 public class Marker {

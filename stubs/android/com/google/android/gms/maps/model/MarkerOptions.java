@@ -5,7 +5,7 @@ package com.google.android.gms.maps.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import C2.ParcelUtils;
+import delegates.ParcelUtils;
 
 public class MarkerOptions implements Parcelable {
     private LatLng position;

@@ -1,10 +1,10 @@
-package t2;
+package dynamic;
 
 import android.os.IBinder;
 import android.os.IInterface;
 
-import C2.RemoteProxy;
-import C2.RemoteStub;
+import delegates.RemoteProxy;
+import delegates.RemoteStub;
 
 /**
  * An object passed through the map interfaces as a binder (a camera update, a view, a context).

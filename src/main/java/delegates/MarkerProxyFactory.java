@@ -1,4 +1,4 @@
-package C2;
+package delegates;
 
 import android.os.IBinder;
 import android.os.IInterface;
