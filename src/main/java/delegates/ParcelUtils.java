@@ -32,7 +32,7 @@ public final class ParcelUtils {
      * The interface token was checked when the transaction arrived (RemoteStub.onTransact), so
      * this only checks that no argument data is left unread.
      */
-    public static void enforceInterface(Parcel parcel) {
+    public static void enforceNoDataAvail(Parcel parcel) {
         int left = parcel.dataAvail();
         if (left > 0) {
             throw new BadParcelableException("Parcel data not fully consumed, unread size: " + left);

@@ -33,12 +33,12 @@ public class MapDelegate {
     try {
       // Options are null-checked before the remote call, since getMarkerType is read from them
       // afterwards.
-      MarkerProxy addMarker = delegate.addMarker(
+      MarkerProxy markerDelegate = delegate.addMarker(
           Preconditions.checkNotNull(markerOptions, "MarkerOptions must not be null."));
-      if (addMarker != null) {
+      if (markerDelegate != null) {
         // Marker type 1 gets the PointMarker wrapper; every other type gets a plain Marker.
         return markerOptions.getMarkerType() == 1
-            ? new PointMarker(addMarker) : new Marker(addMarker);
+            ? new PointMarker(markerDelegate) : new Marker(markerDelegate);
       }
       // A null proxy from the delegate yields null, not an exception.
       return null;

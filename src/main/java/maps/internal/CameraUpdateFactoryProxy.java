@@ -21,11 +21,11 @@ final class CameraUpdateFactoryProxy extends RemoteProxy implements ICameraUpdat
 
     @Override
     public final CameraUpdateProxy newLatLngZoom(LatLng latLng, float zoom) throws RemoteException {
-        Parcel obtain = obtainParcel();
-        ParcelUtils.writeTypedObject(obtain, latLng);
-        obtain.writeFloat(zoom);
+        Parcel data = obtainParcel();
+        ParcelUtils.writeTypedObject(data, latLng);
+        data.writeFloat(zoom);
         // Code 9 and the write order, latLng then zoom, must match the remote side.
-        Parcel reply = transactForResult(9, obtain);
+        Parcel reply = transactForResult(9, data);
         CameraUpdateProxy result = CameraUpdateProxy.Factory.asInterface(reply.readStrongBinder());
         // The binder is read before recycling. The reply must not be touched afterwards.
         reply.recycle();

@@ -23,13 +23,13 @@ final class GoogleMapProxy extends RemoteProxy implements IGoogleMapDelegate {
 
     @Override
     public final MarkerProxy addMarker(MarkerOptions markerOptions) throws RemoteException {
-        Parcel obtain = obtainParcel();
-        ParcelUtils.writeTypedObject(obtain, markerOptions);
+        Parcel data = obtainParcel();
+        ParcelUtils.writeTypedObject(data, markerOptions);
         // Codes 11, 14 and 5 and the argument layouts must match the remote IGoogleMapDelegate.
-        Parcel reply = transactForResult(11, obtain);
-        MarkerProxy asInterface = MarkerProxyFactory.asInterface(reply.readStrongBinder());
+        Parcel reply = transactForResult(11, data);
+        MarkerProxy marker = MarkerProxyFactory.asInterface(reply.readStrongBinder());
         reply.recycle();
-        return asInterface;
+        return marker;
     }
 
     @Override
@@ -40,8 +40,8 @@ final class GoogleMapProxy extends RemoteProxy implements IGoogleMapDelegate {
 
     @Override
     public final void moveCamera(CameraUpdateProxy cameraUpdateProxy) throws RemoteException {
-        Parcel obtain = obtainParcel();
-        ParcelUtils.writeStrongInterface(obtain, cameraUpdateProxy);
-        transact(5, obtain);
+        Parcel data = obtainParcel();
+        ParcelUtils.writeStrongInterface(data, cameraUpdateProxy);
+        transact(5, data);
     }
 }

@@ -21,22 +21,22 @@ public abstract class MapReadyCallbackStub extends RemoteStub implements IOnMapR
         if (code != 1) {
             return false;
         }
-        IBinder b = in.readStrongBinder();
+        IBinder binder = in.readStrongBinder();
         IGoogleMapDelegate googleMap;
         // A null binder reaches onMapReady as a null map.
-        if (b == null) {
+        if (binder == null) {
             googleMap = null;
         } else {
             // A binder from the same process is used directly. A remote one is wrapped in
             // GoogleMapProxy.
-            IInterface queryLocalInterface = b.queryLocalInterface("com.google.android.gms.maps.internal.IGoogleMapDelegate");
-            if (queryLocalInterface instanceof IGoogleMapDelegate) {
-                googleMap = (IGoogleMapDelegate) queryLocalInterface;
+            IInterface local = binder.queryLocalInterface("com.google.android.gms.maps.internal.IGoogleMapDelegate");
+            if (local instanceof IGoogleMapDelegate) {
+                googleMap = (IGoogleMapDelegate) local;
             } else {
-                googleMap = new GoogleMapProxy(b);
+                googleMap = new GoogleMapProxy(binder);
             }
         }
-        ParcelUtils.enforceInterface(in);
+        ParcelUtils.enforceNoDataAvail(in);
         onMapReady(googleMap);
         out.writeNoException();
         return true;
