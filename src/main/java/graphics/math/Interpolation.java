@@ -18,8 +18,7 @@ public abstract class Interpolation {
      * times the difference and adding the rounded result to [a].
      */
     public static final int lerpInt(int a, int b, float fraction) {
-        double d = (double) (b - a) * fraction;
         // Example: lerpInt(10, 20, 0.25f) gives 10 + round(2.5) = 13, since ties round up.
-        return a + MathKt.roundToInt(d);
+        return a + MathKt.roundToInt((double) (b - a) * fraction);
     }
 }
