@@ -3,7 +3,7 @@ package delegates;
 import android.os.IInterface;
 
 /**
- * The factory delegate for marker icons that IMapFactoryDelegate hands out.
+ * The projection delegate that IMapFactoryDelegate.getProjectionDelegate hands out.
  */
 public interface ProjectionProxy extends IInterface {
 }

@@ -17,7 +17,7 @@ public interface IMapViewDelegate extends IInterface {
 
     void initialize(CameraUpdateProxy cameraUpdateProxy, GoogleMapOptions googleMapOptions, Bundle bundle) throws RemoteException;
 
-    CameraUpdateProxy onCreateView(CameraUpdateProxy cameraUpdateProxy, CameraUpdateProxy cameraUpdateProxy2, Bundle bundle) throws RemoteException;
+    CameraUpdateProxy onCreateView(CameraUpdateProxy inflater, CameraUpdateProxy container, Bundle bundle) throws RemoteException;
 
     void onCreate(Bundle bundle) throws RemoteException;
 
