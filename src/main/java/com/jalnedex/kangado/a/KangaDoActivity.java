@@ -424,7 +424,7 @@ public class KangaDoActivity extends AppCompatActivity {
 
             Bundle b = intent.getExtras();
             // Every sender must put the type under this extra. "appConfig" also opens
-            // PopupMsgActivity2 when credentials exist, and both types refresh the badge.
+            // PopupMsgActivity2 when a popup is stored, and both types refresh the badge.
             String type = b.getString("com.jalnedex.kangado.a.STATUS");
             if (type.compareTo("appConfig") == 0) {
                 if (AppState.getPopup() != null) {

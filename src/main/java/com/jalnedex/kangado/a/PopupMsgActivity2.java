@@ -20,7 +20,7 @@ import com.jalnedex.kangado.a.util.KangoUtils;
 import org.json.JSONObject;
 
 /**
- * Same popup pattern as PopupMsgActivity, but its input comes from AppState credentials and a
+ * Same popup pattern as PopupMsgActivity, but its input comes from the AppState popup and a
  * three-letter type instead of intent extras.
  */
 public class PopupMsgActivity2 extends Activity {
@@ -43,7 +43,7 @@ public class PopupMsgActivity2 extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_popup_msg2);
 
-        // args must hold at least three entries: type, message and key. The credentials are reset
+        // args must hold at least three entries: type, message and key. The popup is cleared
         // right after being read, so they are consumed by this launch.
         String args[] = AppState.getPopup();
         AppState.clearPopup();
