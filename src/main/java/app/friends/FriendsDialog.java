@@ -84,7 +84,7 @@ public class FriendsDialog extends DialogFragment {
 			getActivity().setTitle("Friends");				
 		}
 
-		listView = (ListView) rootView.findViewById(R.id.friend_list_view);
+		listView = rootView.findViewById(R.id.friend_list_view);
 		listView.setClickable(false);
 
 		List friendIds = AppState.getFriends();
@@ -356,21 +356,21 @@ public class FriendsDialog extends DialogFragment {
 				if (isDivider)
 				{
 					convertView = inflater.inflate(R.layout.friends_item_divider, null);
-					viewh.nameView = (TextView) convertView.findViewById(R.id.friend_item_divider_name);
+					viewh.nameView = convertView.findViewById(R.id.friend_item_divider_name);
 				}
 				else if (userId != 0)
 				{
 					convertView = inflater.inflate(R.layout.friend_item, parent, false);
-					viewh.nameView = (TextView) convertView.findViewById(R.id.friendName);			
-					viewh.avatarView = (ImageView) convertView.findViewById(R.id.friendAvatar);
+					viewh.nameView = convertView.findViewById(R.id.friendName);			
+					viewh.avatarView = convertView.findViewById(R.id.friendAvatar);
 				}
 				else if (inviteCount != 0 && position < inviteCount + 1)
 				{
 					convertView = inflater.inflate(R.layout.friend_invite_item, parent, false);
-					viewh.nameView = (TextView) convertView.findViewById(R.id.friendName);			
-					viewh.avatarView = (ImageView) convertView.findViewById(R.id.friendAvatar);
-					viewh.acceptButton = (Button) convertView.findViewById(R.id.friend_invite_accept);
-					viewh.declineButton = (Button) convertView.findViewById(R.id.friend_invite_decline);
+					viewh.nameView = convertView.findViewById(R.id.friendName);			
+					viewh.avatarView = convertView.findViewById(R.id.friendAvatar);
+					viewh.acceptButton = convertView.findViewById(R.id.friend_invite_accept);
+					viewh.declineButton = convertView.findViewById(R.id.friend_invite_decline);
 					viewh.acceptButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -420,8 +420,8 @@ public class FriendsDialog extends DialogFragment {
 				else
 				{
 					convertView = inflater.inflate(R.layout.friend_item, parent, false);
-					viewh.nameView = (TextView) convertView.findViewById(R.id.friendName);			
-					viewh.avatarView = (ImageView) convertView.findViewById(R.id.friendAvatar);					
+					viewh.nameView = convertView.findViewById(R.id.friendName);			
+					viewh.avatarView = convertView.findViewById(R.id.friendAvatar);					
 				}
 				convertView.setTag(viewh);				
 			}
@@ -595,7 +595,7 @@ public class FriendsDialog extends DialogFragment {
 						}
 						else
 						{
-							TextView msg = (TextView) rootView.findViewById(R.id.friend_list_empty_message);
+							TextView msg = rootView.findViewById(R.id.friend_list_empty_message);
 							msg.setVisibility(View.VISIBLE);
 							listView.setVisibility(View.GONE);
 						}
@@ -639,7 +639,7 @@ public class FriendsDialog extends DialogFragment {
 						}
 						else
 						{
-							TextView msg = (TextView) rootView.findViewById(R.id.friend_list_empty_message);
+							TextView msg = rootView.findViewById(R.id.friend_list_empty_message);
 						
 							msg.setVisibility(View.VISIBLE);
 							listView.setVisibility(View.GONE);

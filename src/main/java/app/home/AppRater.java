@@ -42,7 +42,7 @@ public abstract class AppRater {
             final Dialog dialog = new Dialog(context);
             dialog.setContentView(R.layout.apprater);
             dialog.setTitle("Rate Kango");
-            Button rate = (Button) dialog.findViewById(R.id.apprater_b_rate);
+            Button rate = dialog.findViewById(R.id.apprater_b_rate);
             rate.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -62,7 +62,7 @@ public abstract class AppRater {
                     onDone.run();
                 }
             });
-            Button later = (Button) dialog.findViewById(R.id.apprater_b_later);
+            Button later = dialog.findViewById(R.id.apprater_b_later);
             later.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -78,7 +78,7 @@ public abstract class AppRater {
                     onDone.run();
                 }
             });
-            Button never = (Button) dialog.findViewById(R.id.apprater_b_never);
+            Button never = dialog.findViewById(R.id.apprater_b_never);
             never.setOnClickListener(new View.OnClickListener() {
 
                 @Override

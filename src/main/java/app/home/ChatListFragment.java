@@ -86,10 +86,10 @@ public class ChatListFragment extends Fragment {
             if (convertView == null) {
                 view = inflater.inflate(R.layout.activity_chat_list_row, null);
                 ViewHolder holder = new ViewHolder();
-                holder.nameView = (TextView)view.findViewById(R.id.textName);
-                holder.timeView = (TextView)view.findViewById(R.id.textTime);
-                holder.messageView = (TextView)view.findViewById(R.id.textMessage);
-                holder.avatarView = (ImageView)view.findViewById(R.id.imageAvatar);
+                holder.nameView = view.findViewById(R.id.textName);
+                holder.timeView = view.findViewById(R.id.textTime);
+                holder.messageView = view.findViewById(R.id.textMessage);
+                holder.avatarView = view.findViewById(R.id.imageAvatar);
                 view.setTag(holder);
             }
 
@@ -195,7 +195,7 @@ public class ChatListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_chat_list, container, false);
-        listView = (ListView)root.findViewById(R.id.listView);
+        listView = root.findViewById(R.id.listView);
         receiver = new ChatListReceiver();
         listView.setClickable(true);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -114,9 +114,9 @@ public class NotificationListFragment extends Fragment
             if (convertView == null) {
                 itemView = inflater.inflate(R.layout.notification_list_row, null);
                 NotificationListFragment.ViewHolder holder = new NotificationListFragment.ViewHolder();
-                holder.titleView = (TextView) itemView.findViewById(R.id.txt_title);
-                holder.subtitleView = (TextView) itemView.findViewById(R.id.txt_subtitle);
-                holder.avatarView = (ProfileImageView) itemView.findViewById(R.id.icon);
+                holder.titleView = itemView.findViewById(R.id.txt_title);
+                holder.subtitleView = itemView.findViewById(R.id.txt_subtitle);
+                holder.avatarView = itemView.findViewById(R.id.icon);
                 itemView.setTag(holder);
             }
 
@@ -166,7 +166,7 @@ public class NotificationListFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         this.rootView = inflater.inflate(R.layout.fragment_notification_list, container, false);
-        listView = (ListView)rootView.findViewById(R.id.lstNotifications);
+        listView = rootView.findViewById(R.id.lstNotifications);
         listView.setClickable(true);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -301,7 +301,7 @@ public class NotificationListFragment extends Fragment
         protected void onPreExecute() {
             // show some progress bar
             if (progressBar == null)
-                progressBar = (ProgressBar) getActivity().findViewById(R.id.progressBar);
+                progressBar = getActivity().findViewById(R.id.progressBar);
             if (progressBar != null)
                 progressBar.setVisibility(View.VISIBLE);
         }

@@ -129,9 +129,9 @@ public class ScheduleFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_schedule, container, false);
 
-        listView = (ListView) rootView.findViewById(R.id.list_content);
-        emptyTitleView = (TextView) rootView.findViewById(R.id.empty_title);
-        emptyMessageView = (TextView) rootView.findViewById(R.id.empty_message);
+        listView = rootView.findViewById(R.id.list_content);
+        emptyTitleView = rootView.findViewById(R.id.empty_title);
+        emptyMessageView = rootView.findViewById(R.id.empty_message);
 
         receiver = new ScheduleReceiver();
         listView.setClickable(true);
@@ -255,7 +255,7 @@ public class ScheduleFragment extends Fragment {
                 if (item.rowType == 2) {
                     view = inflater.inflate(R.layout.schedule_date, null);
                     ViewHolder holder = new ViewHolder();
-                    holder.title = (TextView)view.findViewById(R.id.item_header);
+                    holder.title = view.findViewById(R.id.item_header);
 
                     view.setTag(holder);
                 } else if (item.rowType == 1) {
@@ -263,14 +263,14 @@ public class ScheduleFragment extends Fragment {
 
                     ViewHolder holder = new ViewHolder();
                     holder.background = view.findViewById(R.id.background);
-                    holder.title = (TextView)view.findViewById(R.id.item_title);
-                    holder.subtitle = (TextView)view.findViewById(R.id.item_subtitle);
-                    holder.detail = (TextView)view.findViewById(R.id.item_detail);
-                    holder.status = (TextView)view.findViewById(R.id.item_status);
-                    holder.avatar = (ImageView)view.findViewById(R.id.item_pic);
-                    holder.label = (TextView)view.findViewById(R.id.item_date_text_tag);
-                    holder.value = (TextView)view.findViewById(R.id.item_date_text);
-                    holder.dateText = (TextView)view.findViewById(R.id.item_date);
+                    holder.title = view.findViewById(R.id.item_title);
+                    holder.subtitle = view.findViewById(R.id.item_subtitle);
+                    holder.detail = view.findViewById(R.id.item_detail);
+                    holder.status = view.findViewById(R.id.item_status);
+                    holder.avatar = view.findViewById(R.id.item_pic);
+                    holder.label = view.findViewById(R.id.item_date_text_tag);
+                    holder.value = view.findViewById(R.id.item_date_text);
+                    holder.dateText = view.findViewById(R.id.item_date);
 
                     view.setTag(holder);
                 } else {
@@ -278,10 +278,10 @@ public class ScheduleFragment extends Fragment {
 
                     ViewHolder holder = new ViewHolder();
                     holder.background = view.findViewById(R.id.background);
-                    holder.title = (TextView)view.findViewById(R.id.item_title);
-                    holder.subtitle = (TextView)view.findViewById(R.id.item_subtitle);
-                    holder.detail = (TextView)view.findViewById(R.id.item_detail);
-                    holder.status = (TextView)view.findViewById(R.id.item_status);
+                    holder.title = view.findViewById(R.id.item_title);
+                    holder.subtitle = view.findViewById(R.id.item_subtitle);
+                    holder.detail = view.findViewById(R.id.item_detail);
+                    holder.status = view.findViewById(R.id.item_status);
 
                     view.setTag(holder);
                 }

@@ -1502,7 +1502,7 @@ public abstract class KangoUtils {
 				return popupWindow;
 			}
 
-			TextView popupText = (TextView) toastView.findViewById(R.id.toastMessage);
+			TextView popupText = toastView.findViewById(R.id.toastMessage);
 			popupText.setText(message);
 
 			popupWindow = new PopupWindow(toastView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);

@@ -173,7 +173,7 @@ public class ShareDialog extends DialogFragment {
         Button button;
         view = layoutInflater.inflate(R.layout.dialog_share, viewGroup);
         getDialog().setTitle("Share with");
-        contactListView = (ListView) view.findViewById(R.id.list);
+        contactListView = view.findViewById(R.id.list);
         contactListView.setClickable(true);
         contactListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -284,7 +284,7 @@ public class ShareDialog extends DialogFragment {
         mutualIcon = getResources().getDrawable(R.drawable.default_mutual_icon);
         FriendAdapter friendAdapter = new FriendAdapter(getActivity(), list, contacts);
         contactListView.setAdapter(friendAdapter);
-        button = (Button) view.findViewById(R.id.ok);
+        button = view.findViewById(R.id.ok);
         // In read-only mode the confirm button is hidden, and onClick returns early as well.
         if (readOnly) {
             button.setVisibility(View.GONE);
@@ -426,10 +426,10 @@ public class ShareDialog extends DialogFragment {
             if (view == null) {
                 view = this.inflater.inflate(R.layout.group_list_item, null);
                 tag = new ViewHolder();
-                tag.nameView = (TextView) view.findViewById(R.id.title);
-                tag.subtitleView = (TextView) view.findViewById(R.id.subtitle);
-                tag.avatarView = (ImageView) view.findViewById(R.id.avatar);
-                tag.statusView = (ImageView) view.findViewById(R.id.status);
+                tag.nameView = view.findViewById(R.id.title);
+                tag.subtitleView = view.findViewById(R.id.subtitle);
+                tag.avatarView = view.findViewById(R.id.avatar);
+                tag.statusView = view.findViewById(R.id.status);
                 // The subtitle is never shown in this list.
                 tag.subtitleView.setVisibility(View.GONE);
                 view.setTag(tag);

@@ -595,15 +595,15 @@ public class SharePickerActivity extends AppCompatActivity {
 				ViewHolder holder = new ViewHolder();
 				if(item.type == 0) {
 					view = inflater.inflate(R.layout.header_text, null);
-					holder.nameView = (TextView) view.findViewById(R.id.title);
-					holder.detailView = (TextView) view.findViewById(R.id.detail);
+					holder.nameView = view.findViewById(R.id.title);
+					holder.detailView = view.findViewById(R.id.detail);
 				}
 				else {
 					view = inflater.inflate(R.layout.list_item_share_picker, null);
-					holder.nameView = (TextView) view.findViewById(R.id.notetitle);
-					holder.detailView = (TextView) view.findViewById(R.id.notedate);
-					holder.avatarView = (ImageView) view.findViewById(R.id.avatar);
-					holder.checkView = (ImageView) view.findViewById(R.id.selected);
+					holder.nameView = view.findViewById(R.id.notetitle);
+					holder.detailView = view.findViewById(R.id.notedate);
+					holder.avatarView = view.findViewById(R.id.avatar);
+					holder.checkView = view.findViewById(R.id.selected);
 				}
 				view.setTag(holder);
 			}
