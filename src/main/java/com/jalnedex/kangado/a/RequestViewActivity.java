@@ -218,10 +218,10 @@ public class RequestViewActivity extends AppCompatActivity
         }
         if (this.noShowState == 'N') {
             final Dialog dialog = new Dialog(this);
-            dialog.setContentView(2131492969);
-            final TextView descText = (TextView)dialog.findViewById(2131297000);
+            dialog.setContentView(R.layout.dialog_yes_no);
+            final TextView descText = dialog.findViewById(R.id.yn_question);
             descText.setText("Are you sure this ride is a 'No Show' where the passenger(s) were not at the pickup location?");
-            final Button yesButton = (Button)dialog.findViewById(2131296402);
+            final Button yesButton = dialog.findViewById(R.id.yn_yes);
             yesButton.setText("Yes, the passenger(s) were a 'No Show' for this ride.");
             yesButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View v) {
@@ -229,7 +229,7 @@ public class RequestViewActivity extends AppCompatActivity
                     dialog.dismiss();
                 }
             });
-            final Button noButton = (Button)dialog.findViewById(2131296408);
+            final Button noButton = dialog.findViewById(R.id.yn_no);
             noButton.setText("No, I don't want to mark it as 'No Show'");
             noButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View v) {
@@ -253,7 +253,7 @@ public class RequestViewActivity extends AppCompatActivity
         final Point size = new Point();
         display.getSize(size);
         final int allowedWidth = size.x;
-        final LinearLayout axialLayout = (LinearLayout)this.findViewById(2131296467);
+        final LinearLayout axialLayout = this.findViewById(R.id.rv_children);
         axialLayout.removeAllViews();
         if (this.children != null && this.children.size() > 0) {
             final int iconColor = KangoUtils.getColorForCode('T');
@@ -481,10 +481,10 @@ public class RequestViewActivity extends AppCompatActivity
      */
     private void confirmCancelJob() {
         final Dialog dialog = new Dialog(this);
-        dialog.setContentView(2131492969);
-        final TextView descText = (TextView)dialog.findViewById(2131297000);
+        dialog.setContentView(R.layout.dialog_yes_no);
+        final TextView descText = dialog.findViewById(R.id.yn_question);
         descText.setText("Are you sure you want to cancel this job?");
-        final Button yesButton = (Button)dialog.findViewById(2131296402);
+        final Button yesButton = dialog.findViewById(R.id.yn_yes);
         yesButton.setText("Yes, please cancel");
         yesButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
@@ -492,7 +492,7 @@ public class RequestViewActivity extends AppCompatActivity
                 dialog.dismiss();
             }
         });
-        final Button noButton = (Button)dialog.findViewById(2131296408);
+        final Button noButton = dialog.findViewById(R.id.yn_no);
         noButton.setText("No, I want to keep this job");
         noButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
@@ -529,10 +529,10 @@ public class RequestViewActivity extends AppCompatActivity
     private void confirmAccept() {
         if (this.paidStatus != 'X') {
             final Dialog dialog = new Dialog(this);
-            dialog.setContentView(2131492969);
-            final TextView descText = (TextView)dialog.findViewById(2131297000);
+            dialog.setContentView(R.layout.dialog_yes_no);
+            final TextView descText = dialog.findViewById(R.id.yn_question);
             descText.setText("Please confirm that you want to accept this job.");
-            final Button yesButton = (Button)dialog.findViewById(2131296402);
+            final Button yesButton = dialog.findViewById(R.id.yn_yes);
             yesButton.setText("Yes, I accept this job.");
             yesButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View v) {
@@ -540,7 +540,7 @@ public class RequestViewActivity extends AppCompatActivity
                     dialog.dismiss();
                 }
             });
-            final Button noButton = (Button)dialog.findViewById(2131296408);
+            final Button noButton = dialog.findViewById(R.id.yn_no);
             noButton.setText("No, I don't want to.");
             noButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View v) {
@@ -578,7 +578,7 @@ public class RequestViewActivity extends AppCompatActivity
             this.startActivity(chatIntent);
         }
         else if (this.bottomAction == 'P') {
-            final Button btnPayStub = (Button)this.detailLayout.findViewById(2131296399);
+            final Button btnPayStub = this.detailLayout.findViewById(R.id.rv_bottom_action_button);
             final Intent payIntent = new Intent(this, PaymentActivity.class);
             payIntent.putExtra("task_id", this.taskId);
             payIntent.putExtra("pay_title", btnPayStub.getText());
@@ -603,10 +603,10 @@ public class RequestViewActivity extends AppCompatActivity
     private void confirmCancelRequest() {
         if (this.repeatKey > 0L && this.taskStatus != 'A') {
             final Dialog dialog = new Dialog(this);
-            dialog.setContentView(2131492969);
-            final TextView descText = (TextView)dialog.findViewById(2131297000);
+            dialog.setContentView(R.layout.dialog_yes_no);
+            final TextView descText = dialog.findViewById(R.id.yn_question);
             descText.setText("Do you want cancel all dates of this request?");
-            final Button yesButton = (Button)dialog.findViewById(2131296402);
+            final Button yesButton = dialog.findViewById(R.id.yn_yes);
             yesButton.setText("Yes, cancel all dates");
             yesButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View v) {
@@ -615,7 +615,7 @@ public class RequestViewActivity extends AppCompatActivity
                     dialog.dismiss();
                 }
             });
-            final Button noButton = (Button)dialog.findViewById(2131296408);
+            final Button noButton = dialog.findViewById(R.id.yn_no);
             noButton.setText("No, only this date");
             noButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View v) {
@@ -628,8 +628,7 @@ public class RequestViewActivity extends AppCompatActivity
         }
         else {
             final Dialog dialog = new Dialog(this);
-            dialog.setContentView(2131492969);
-            final TextView labelTitle = (TextView)this.findViewById(2131297332);
+            dialog.setContentView(R.layout.dialog_yes_no);
             String statusStr = "";
             String desc = "";
             String yesText = "";
@@ -660,9 +659,9 @@ public class RequestViewActivity extends AppCompatActivity
                 statusStr = "past";
                 KangoUtils.logAnalyticsCategories(this, "Request_Deleted", statusStr, Long.toString(this.taskId));
             }
-            final TextView descText2 = (TextView)dialog.findViewById(2131297000);
+            final TextView descText2 = dialog.findViewById(R.id.yn_question);
             descText2.setText(desc);
-            final Button yesButton2 = (Button)dialog.findViewById(2131296402);
+            final Button yesButton2 = dialog.findViewById(R.id.yn_yes);
             yesButton2.setText(yesText);
             yesButton2.setTag(statusStr);
             yesButton2.setOnClickListener(new View.OnClickListener() {
@@ -674,7 +673,7 @@ public class RequestViewActivity extends AppCompatActivity
                     dialog.dismiss();
                 }
             });
-            final Button noButton = (Button)dialog.findViewById(2131296408);
+            final Button noButton = dialog.findViewById(R.id.yn_no);
             noButton.setText(noText);
             noButton.setTag(statusStr);
             noButton.setOnClickListener(new View.OnClickListener() {
@@ -707,8 +706,8 @@ public class RequestViewActivity extends AppCompatActivity
 
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(2131492925);
-        final Toolbar toolbar = (Toolbar)this.findViewById(2131296362);
+        this.setContentView(R.layout.activity_request_view);
+        final Toolbar toolbar = this.findViewById(R.id.rv_toolbar);
         KangoUtils.setupToolbar(this, toolbar, true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
@@ -717,8 +716,8 @@ public class RequestViewActivity extends AppCompatActivity
         });
         // 0 when the extra is missing; the first load then requests task 0.
         this.taskId = this.getIntent().getLongExtra("task_id", 0L);
-        this.detailLayout = (RelativeLayout)this.findViewById(2131297052);
-        final ProfileImageView imgAcceptorIcon = (ProfileImageView)this.findViewById(2131296723);
+        this.detailLayout = this.findViewById(R.id.rv_detail_layout);
+        final ProfileImageView imgAcceptorIcon = this.findViewById(R.id.rv_owner_photo);
         // This view shows the owner photo for open tasks. Taps open the owner profile only after a
         // load has set ownerRole to 'O', which happens for an open task viewed by someone other
         // than the owner.
@@ -733,7 +732,7 @@ public class RequestViewActivity extends AppCompatActivity
                 }
             }
         });
-        final ProfileImageView imgOwnerIcon = (ProfileImageView)this.findViewById(2131296710);
+        final ProfileImageView imgOwnerIcon = this.findViewById(R.id.rv_party_photo);
         // acceptorRole 'A' opens the acceptor's profile, using the provider profile for paid
         // tasks; 'O' opens the owner's profile. Nothing happens before a load sets the role.
         imgOwnerIcon.setOnClickListener(new View.OnClickListener() {
@@ -759,7 +758,7 @@ public class RequestViewActivity extends AppCompatActivity
                 }
             }
         });
-        final TextView mapText = (TextView)this.findViewById(2131297329);
+        final TextView mapText = this.findViewById(R.id.rv_pickup_address);
         mapText.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 if (RequestViewActivity.this.pickupAddress != null) {
@@ -773,8 +772,8 @@ public class RequestViewActivity extends AppCompatActivity
         });
         // Containers are looked up here because renderChildGroup writes into them during the first
         // load.
-        this.pickupContainer = (LinearLayout)this.findViewById(2131296977);
-        final TextView mapText2 = (TextView)this.findViewById(2131297328);
+        this.pickupContainer = this.findViewById(R.id.rv_pickup_group);
+        final TextView mapText2 = this.findViewById(R.id.rv_pickup2_address);
         mapText2.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 if (RequestViewActivity.this.pickupAddress2 != null) {
@@ -784,8 +783,8 @@ public class RequestViewActivity extends AppCompatActivity
                 }
             }
         });
-        this.pickupContainer2 = (LinearLayout)this.findViewById(2131296978);
-        final TextView mapText3 = (TextView)this.findViewById(2131297292);
+        this.pickupContainer2 = this.findViewById(R.id.rv_pickup2_group);
+        final TextView mapText3 = this.findViewById(R.id.rv_dropoff_address);
         mapText3.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 if (RequestViewActivity.this.dropoffAddress != null) {
@@ -795,8 +794,8 @@ public class RequestViewActivity extends AppCompatActivity
                 }
             }
         });
-        this.dropoffContainer = (LinearLayout)this.findViewById(2131296561);
-        final TextView mapText4 = (TextView)this.findViewById(2131297291);
+        this.dropoffContainer = this.findViewById(R.id.rv_dropoff_group);
+        final TextView mapText4 = this.findViewById(R.id.rv_dropoff2_address);
         mapText4.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 if (RequestViewActivity.this.dropoffAddress2 != null) {
@@ -806,38 +805,38 @@ public class RequestViewActivity extends AppCompatActivity
                 }
             }
         });
-        this.dropoffContainer2 = (LinearLayout)this.findViewById(2131296562);
-        final Button btnAccept = (Button)this.detailLayout.findViewById(2131296413);
+        this.dropoffContainer2 = this.findViewById(R.id.rv_dropoff2_group);
+        final Button btnAccept = this.detailLayout.findViewById(R.id.rv_accept_button);
         btnAccept.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 RequestViewActivity.this.confirmAccept();
             }
         });
-        final ImageView imgChat = (ImageView)this.detailLayout.findViewById(2131296711);
+        final ImageView imgChat = this.detailLayout.findViewById(R.id.rv_top_action_icon);
         imgChat.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 RequestViewActivity.this.openChat();
             }
         });
-        final TextView labelChat = (TextView)this.detailLayout.findViewById(2131297270);
+        final TextView labelChat = this.detailLayout.findViewById(R.id.rv_top_action_label);
         labelChat.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 RequestViewActivity.this.openChat();
             }
         });
-        final Button btnPayStub = (Button)this.detailLayout.findViewById(2131296399);
+        final Button btnPayStub = this.detailLayout.findViewById(R.id.rv_bottom_action_button);
         btnPayStub.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 RequestViewActivity.this.handleSecondaryAction();
             }
         });
-        final TextView labelNoShow = (TextView)this.detailLayout.findViewById(2131297271);
+        final TextView labelNoShow = this.detailLayout.findViewById(R.id.rv_no_show_label);
         labelNoShow.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 RequestViewActivity.this.handleNoShow();
             }
         });
-        final TextView itemCancel = (TextView)this.findViewById(2131297324);
+        final TextView itemCancel = this.findViewById(R.id.rv_menu_cancel);
         itemCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 if (RequestViewActivity.this.primaryAction == 'C') {
@@ -848,7 +847,7 @@ public class RequestViewActivity extends AppCompatActivity
                 }
             }
         });
-        final TextView itemEdit = (TextView)this.findViewById(2131297325);
+        final TextView itemEdit = this.findViewById(R.id.rv_menu_edit);
         itemEdit.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 if (RequestViewActivity.this.secondaryAction == 'E') {
@@ -859,7 +858,7 @@ public class RequestViewActivity extends AppCompatActivity
                 }
             }
         });
-        final EditText txtComment = (EditText)this.detailLayout.findViewById(2131296594);
+        final EditText txtComment = this.detailLayout.findViewById(R.id.rv_comment_input);
         txtComment.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(final TextView view, final int actionId, final KeyEvent event) {
                 // 6 is EditorInfo.IME_ACTION_DONE and 4 is IME_ACTION_SEND. Empty text consumes
@@ -867,7 +866,7 @@ public class RequestViewActivity extends AppCompatActivity
                 // comment is posted, and returning false lets default handling continue.
                 if (actionId == 6 || actionId == 4) {
                     try {
-                        final EditText txtComment = (EditText)RequestViewActivity.this.detailLayout.findViewById(2131296594);
+                        final EditText txtComment = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_comment_input);
                         final String message = txtComment.getText().toString();
                         if (TextUtils.isEmpty(message)) {
                             return true;
@@ -1042,7 +1041,7 @@ public class RequestViewActivity extends AppCompatActivity
                         if (result.data.has("displayTime")) {
                             displayTime = result.data.getString("displayTime");
                         }
-                        final TextView lblKids = (TextView)RequestViewActivity.this.findViewById(2131297308);
+                        final TextView lblKids = RequestViewActivity.this.findViewById(R.id.rv_kids_label);
                         if (RequestViewActivity.this.taskType == 'C') {
                             if (RequestViewActivity.this.paidStatus != 'X') {
                                 RequestViewActivity.this.setTitle("Ride Details");
@@ -1064,7 +1063,7 @@ public class RequestViewActivity extends AppCompatActivity
                             RequestViewActivity.this.setTitle("Request Details");
                             lblKids.setText("KIDS");
                         }
-                        final TextView lblStatus = (TextView)RequestViewActivity.this.findViewById(2131297340);
+                        final TextView lblStatus = RequestViewActivity.this.findViewById(R.id.rv_status);
                         // Open and confirmed swap colours depending on whether the viewer is the
                         // owner; all other statuses share one colour.
                         if (RequestViewActivity.this.taskStatus == 'O') {
@@ -1097,7 +1096,7 @@ public class RequestViewActivity extends AppCompatActivity
                             lblStatus.setText("UNKNOWN");
                             lblStatus.setTextColor(KangoUtils.getColorForCode('D'));
                         }
-                        final TextView txtKidParticipants = (TextView)RequestViewActivity.this.findViewById(2131297341);
+                        final TextView txtKidParticipants = RequestViewActivity.this.findViewById(R.id.rv_participants);
                         txtKidParticipants.setVisibility(8);
                         // The child list is parsed and drawn anew on every load, so a reload
                         // after an edit or a new comment shows the children the server now
@@ -1154,9 +1153,9 @@ public class RequestViewActivity extends AppCompatActivity
                             }
                             RequestViewActivity.this.renderChildren();
                         }
-                        final TextView lblDate = (TextView)RequestViewActivity.this.findViewById(2131297337);
+                        final TextView lblDate = RequestViewActivity.this.findViewById(R.id.rv_date);
                         lblDate.setText(KangoUtils.formatDayOfWeek(startDateTime));
-                        final TextView txtStartDateTime = (TextView)RequestViewActivity.this.findViewById(2131297332);
+                        final TextView txtStartDateTime = RequestViewActivity.this.findViewById(R.id.rv_start_time);
                         // Carpool tasks show a pickup time and hide the end time and destination
                         // row; other types show start and end.
                         if (RequestViewActivity.this.taskType != 'C') {
@@ -1166,11 +1165,11 @@ public class RequestViewActivity extends AppCompatActivity
                             txtStartDateTime.setText(KangoUtils.buildBoldHtml("Pick Up at ", KangoUtils.formatTime(startDateTime), displayTime));
                         }
                         if (RequestViewActivity.this.taskType != 'C') {
-                            final TextView txtDueDateTime = (TextView)RequestViewActivity.this.findViewById(2131297294);
+                            final TextView txtDueDateTime = RequestViewActivity.this.findViewById(R.id.rv_end_time);
                             txtDueDateTime.setText(KangoUtils.buildBoldHtml("End at ", KangoUtils.formatTime(dueDateTime), null));
                         }
                         else {
-                            final LinearLayout destinationLayout = (LinearLayout)RequestViewActivity.this.detailLayout.findViewById(2131296762);
+                            final LinearLayout destinationLayout = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_end_time_row);
                             destinationLayout.setVisibility(8);
                         }
                         if (result.data.has("pickupAddress")) {
@@ -1181,7 +1180,7 @@ public class RequestViewActivity extends AppCompatActivity
                                 addressName = result.data.getString("pickupAddressName") + "<br>";
                             }
                             RequestViewActivity.this.pickupAddress = result.data.getString("pickupAddress");
-                            final TextView txtLocation1 = (TextView)RequestViewActivity.this.findViewById(2131297329);
+                            final TextView txtLocation1 = RequestViewActivity.this.findViewById(R.id.rv_pickup_address);
                             txtLocation1.setText(KangoUtils.buildBoldHtml("", addressName, RequestViewActivity.this.pickupAddress));
                             // Pickup child groups are drawn only for carpool tasks with a second
                             // pickup or dropoff. With a single route, the child list above already
@@ -1199,11 +1198,11 @@ public class RequestViewActivity extends AppCompatActivity
                             // task type.
                             RequestViewActivity.this.renderChildGroup('Q');
                             RequestViewActivity.this.pickupAddress2 = result.data.getString("pickupAddress2");
-                            final TextView txtLocation2 = (TextView)RequestViewActivity.this.findViewById(2131297328);
+                            final TextView txtLocation2 = RequestViewActivity.this.findViewById(R.id.rv_pickup2_address);
                             txtLocation2.setText(KangoUtils.buildBoldHtml("", addressName, RequestViewActivity.this.pickupAddress2));
                         }
                         else {
-                            final LinearLayout destinationLayout = (LinearLayout)RequestViewActivity.this.detailLayout.findViewById(2131296782);
+                            final LinearLayout destinationLayout = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_pickup2_row);
                             destinationLayout.setVisibility(8);
                         }
                         if (RequestViewActivity.this.taskType == 'C') {
@@ -1221,7 +1220,7 @@ public class RequestViewActivity extends AppCompatActivity
                                     RequestViewActivity.this.renderChildGroup('D');
                                 }
                                 RequestViewActivity.this.dropoffAddress = result.data.getString("dropoffAddress");
-                                final TextView txtLocation3 = (TextView)RequestViewActivity.this.findViewById(2131297292);
+                                final TextView txtLocation3 = RequestViewActivity.this.findViewById(R.id.rv_dropoff_address);
                                 txtLocation3.setText(KangoUtils.buildBoldHtml("", addressName, RequestViewActivity.this.dropoffAddress));
                             }
                             if (result.data.has("dropoffAddress2")) {
@@ -1231,27 +1230,27 @@ public class RequestViewActivity extends AppCompatActivity
                                 }
                                 RequestViewActivity.this.renderChildGroup('E');
                                 RequestViewActivity.this.dropoffAddress2 = result.data.getString("dropoffAddress2");
-                                final TextView txtLocation4 = (TextView)RequestViewActivity.this.findViewById(2131297291);
+                                final TextView txtLocation4 = RequestViewActivity.this.findViewById(R.id.rv_dropoff2_address);
                                 txtLocation4.setText(KangoUtils.buildBoldHtml("", addressName, RequestViewActivity.this.dropoffAddress2));
                             }
                             else {
-                                final LinearLayout destinationLayout = (LinearLayout)RequestViewActivity.this.detailLayout.findViewById(2131296759);
+                                final LinearLayout destinationLayout = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_dropoff2_row);
                                 destinationLayout.setVisibility(8);
                             }
                         }
                         else {
-                            final LinearLayout destinationLayout2 = (LinearLayout)RequestViewActivity.this.detailLayout.findViewById(2131296761);
+                            final LinearLayout destinationLayout2 = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_dropoff_section);
                             destinationLayout2.setVisibility(8);
                         }
                         if (result.data.has("description")) {
-                            final TextView txtDescription = (TextView)RequestViewActivity.this.findViewById(2131297323);
+                            final TextView txtDescription = RequestViewActivity.this.findViewById(R.id.rv_description);
                             txtDescription.setText(result.data.getString("description"));
                         }
                         else {
-                            final LinearLayout wrapper = (LinearLayout)RequestViewActivity.this.detailLayout.findViewById(2131296778);
+                            final LinearLayout wrapper = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_description_row);
                             wrapper.setVisibility(8);
                         }
-                        final TextView lblEstCost = (TextView)RequestViewActivity.this.findViewById(2131297217);
+                        final TextView lblEstCost = RequestViewActivity.this.findViewById(R.id.rv_estimated_cost);
                         if (RequestViewActivity.this.paidStatus != 'X' && result.data.has("estimatedCostLabel")) {
                             // Flag 0 is Html.FROM_HTML_MODE_LEGACY. The cost label is shown only
                             // for paid tasks that send one. Its tap opens the cost form with code
@@ -1272,7 +1271,7 @@ public class RequestViewActivity extends AppCompatActivity
                         // this also enables the owner photo tap through ownerRole 'O'. In every
                         // other case the owner block is hidden and the tap is disabled.
                         if (RequestViewActivity.this.taskStatus == 'O' && isOwner == 0) {
-                            final ImageView imgOwnerIcon = (ImageView)RequestViewActivity.this.findViewById(2131296723);
+                            final ImageView imgOwnerIcon = RequestViewActivity.this.findViewById(R.id.rv_owner_photo);
                             if (ownerImageUrl != null) {
                                 KangoUtils.loadImage(imgOwnerIcon, ownerImageUrl, AppState.getGroupIcon());
                             }
@@ -1282,15 +1281,15 @@ public class RequestViewActivity extends AppCompatActivity
                             final ProfileImageView croppedOwnerIcon = (ProfileImageView)imgOwnerIcon;
                             croppedOwnerIcon.setBorderWidth(2);
                             croppedOwnerIcon.setBorderColor(KangoUtils.getColorForCode('T'));
-                            final TextView lblName = (TextView)RequestViewActivity.this.detailLayout.findViewById(2131297242);
+                            final TextView lblName = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_owner_name);
                             lblName.setText(ownerName);
-                            final TextView txtDate = (TextView)RequestViewActivity.this.detailLayout.findViewById(2131297241);
+                            final TextView txtDate = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_owner_date);
                             txtDate.setText(KangoUtils.formatDateWithWeekday(feedUpdateDate));
                             RequestViewActivity.this.ownerRole = 'O';
                             RequestViewActivity.this.ownerAction = 'A';
                         }
                         else {
-                            final RelativeLayout ownerLayout = (RelativeLayout)RequestViewActivity.this.detailLayout.findViewById(2131296779);
+                            final RelativeLayout ownerLayout = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_owner_block);
                             ownerLayout.setVisibility(8);
                             RequestViewActivity.this.ownerRole = 'X';
                             RequestViewActivity.this.ownerAction = 'X';
@@ -1313,7 +1312,7 @@ public class RequestViewActivity extends AppCompatActivity
                         if (RequestViewActivity.this.taskStatus == 'A') {
                             showContactSection = false;
                             if (isOwner != 0) {
-                                final ImageView imgAcceptorIcon = (ImageView)RequestViewActivity.this.findViewById(2131296710);
+                                final ImageView imgAcceptorIcon = RequestViewActivity.this.findViewById(R.id.rv_party_photo);
                                 if (acceptorImageUrl != null) {
                                     KangoUtils.loadImage(imgAcceptorIcon, acceptorImageUrl, AppState.getGroupIcon());
                                 }
@@ -1323,14 +1322,14 @@ public class RequestViewActivity extends AppCompatActivity
                                 final ProfileImageView croppedAcceptorIcon = (ProfileImageView)imgAcceptorIcon;
                                 croppedAcceptorIcon.setBorderWidth(2);
                                 croppedAcceptorIcon.setBorderColor(KangoUtils.getColorForCode('T'));
-                                final TextView lblName2 = (TextView)RequestViewActivity.this.detailLayout.findViewById(2131297208);
+                                final TextView lblName2 = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_party_name);
                                 lblName2.setText(acceptorEntryName);
-                                final TextView txtDate2 = (TextView)RequestViewActivity.this.detailLayout.findViewById(2131297207);
+                                final TextView txtDate2 = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_party_date);
                                 txtDate2.setText(KangoUtils.formatDateWithWeekday(acceptDate));
-                                final ImageView imgChat = (ImageView)RequestViewActivity.this.detailLayout.findViewById(2131296711);
-                                final TextView labelChat = (TextView)RequestViewActivity.this.detailLayout.findViewById(2131297270);
-                                final Button btnPayStub = (Button)RequestViewActivity.this.detailLayout.findViewById(2131296399);
-                                final TextView labelNoShow = (TextView)RequestViewActivity.this.detailLayout.findViewById(2131297271);
+                                final ImageView imgChat = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_top_action_icon);
+                                final TextView labelChat = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_top_action_label);
+                                final Button btnPayStub = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_bottom_action_button);
+                                final TextView labelNoShow = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_no_show_label);
                                 RequestViewActivity.this.acceptorRole = 'A';
                                 // A paid task with tracking gets chat as the top action and
                                 // location tracking as the bottom one. A paid task without
@@ -1344,7 +1343,7 @@ public class RequestViewActivity extends AppCompatActivity
                                         else {
                                             labelChat.setText("Chat with the Sitter");
                                         }
-                                        imgChat.setImageResource(2131230987);
+                                        imgChat.setImageResource(R.drawable.ic_action_chat);
                                         RequestViewActivity.this.topAction = 'C';
                                         btnPayStub.setText("Track Location");
                                         RequestViewActivity.this.bottomAction = 'T';
@@ -1369,13 +1368,13 @@ public class RequestViewActivity extends AppCompatActivity
                                 labelNoShow.setVisibility(8);
                             }
                             else if (isAcceptor != 0) {
-                                final TextView lblTitleAcceptor = (TextView)RequestViewActivity.this.detailLayout.findViewById(2131297209);
+                                final TextView lblTitleAcceptor = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_party_title);
                                 lblTitleAcceptor.setText("Requested by");
-                                final TextView lblName3 = (TextView)RequestViewActivity.this.detailLayout.findViewById(2131297208);
+                                final TextView lblName3 = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_party_name);
                                 lblName3.setText(ownerName);
-                                final TextView txtDate3 = (TextView)RequestViewActivity.this.detailLayout.findViewById(2131297207);
+                                final TextView txtDate3 = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_party_date);
                                 txtDate3.setText(KangoUtils.formatDateWithWeekday(feedUpdateDate));
-                                final ImageView imgAcceptorIcon = (ImageView)RequestViewActivity.this.findViewById(2131296710);
+                                final ImageView imgAcceptorIcon = RequestViewActivity.this.findViewById(R.id.rv_party_photo);
                                 if (ownerImageUrl != null) {
                                     KangoUtils.loadImage(imgAcceptorIcon, ownerImageUrl, AppState.getGroupIcon());
                                 }
@@ -1388,10 +1387,10 @@ public class RequestViewActivity extends AppCompatActivity
                                 // 'O' makes a tap on this photo open the owner's profile rather
                                 // than the acceptor's.
                                 RequestViewActivity.this.acceptorRole = 'O';
-                                final ImageView imgChat = (ImageView)RequestViewActivity.this.detailLayout.findViewById(2131296711);
-                                final TextView labelChat = (TextView)RequestViewActivity.this.detailLayout.findViewById(2131297270);
-                                final Button btnPayStub = (Button)RequestViewActivity.this.detailLayout.findViewById(2131296399);
-                                final TextView labelNoShow = (TextView)RequestViewActivity.this.detailLayout.findViewById(2131297271);
+                                final ImageView imgChat = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_top_action_icon);
+                                final TextView labelChat = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_top_action_label);
+                                final Button btnPayStub = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_bottom_action_button);
+                                final TextView labelNoShow = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_no_show_label);
                                 // The acceptor gets cancel on top and a Done button that sends
                                 // status 'D'.
                                 labelChat.setText("Oops, I need to cancel");
@@ -1402,13 +1401,13 @@ public class RequestViewActivity extends AppCompatActivity
                         }
                         if (isOwner != 0 && RequestViewActivity.this.taskStatus == 'D') {
                             showContactSection = false;
-                            final TextView lblTitleAcceptor2 = (TextView)RequestViewActivity.this.detailLayout.findViewById(2131297209);
+                            final TextView lblTitleAcceptor2 = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_party_title);
                             lblTitleAcceptor2.setText("Completed by");
-                            final TextView lblName4 = (TextView)RequestViewActivity.this.detailLayout.findViewById(2131297208);
+                            final TextView lblName4 = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_party_name);
                             lblName4.setText(acceptorEntryName);
-                            final TextView txtDate4 = (TextView)RequestViewActivity.this.detailLayout.findViewById(2131297207);
+                            final TextView txtDate4 = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_party_date);
                             txtDate4.setText(KangoUtils.formatDateWithWeekday(jobCompletedDate));
-                            final ImageView imgAcceptorIcon2 = (ImageView)RequestViewActivity.this.findViewById(2131296710);
+                            final ImageView imgAcceptorIcon2 = RequestViewActivity.this.findViewById(R.id.rv_party_photo);
                             if (acceptorImageUrl != null) {
                                 KangoUtils.loadImage(imgAcceptorIcon2, acceptorImageUrl, AppState.getPlaceholderAvatar());
                             }
@@ -1419,17 +1418,17 @@ public class RequestViewActivity extends AppCompatActivity
                             croppedAcceptorIcon.setBorderWidth(2);
                             croppedAcceptorIcon.setBorderColor(KangoUtils.getColorForCode('T'));
                             RequestViewActivity.this.acceptorRole = 'A';
-                            final ImageView imgChat = (ImageView)RequestViewActivity.this.detailLayout.findViewById(2131296711);
-                            final TextView labelChat = (TextView)RequestViewActivity.this.detailLayout.findViewById(2131297270);
-                            final Button btnPayStub = (Button)RequestViewActivity.this.detailLayout.findViewById(2131296399);
-                            final TextView labelNoShow = (TextView)RequestViewActivity.this.detailLayout.findViewById(2131297271);
+                            final ImageView imgChat = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_top_action_icon);
+                            final TextView labelChat = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_top_action_label);
+                            final Button btnPayStub = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_bottom_action_button);
+                            final TextView labelNoShow = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_no_show_label);
                             // For a paid completed task, the bottom button pays when the server
                             // gives a payment status, using that text as its label and as the
                             // payment screen title. Without it, and for an unpaid task, the button
                             // reads Thanks and sends status 'T'.
                             if (RequestViewActivity.this.paidStatus != 'X') {
                                 labelChat.setText("Track Location");
-                                imgChat.setImageResource(2131230988);
+                                imgChat.setImageResource(R.drawable.ic_action_track);
                                 RequestViewActivity.this.topAction = 'T';
                                 if (paymentStatus != null) {
                                     btnPayStub.setText(paymentStatus);
@@ -1449,17 +1448,17 @@ public class RequestViewActivity extends AppCompatActivity
                             labelNoShow.setVisibility(8);
                         }
                         if (showContactSection) {
-                            final RelativeLayout actionLayout = (RelativeLayout)RequestViewActivity.this.detailLayout.findViewById(2131296751);
+                            final RelativeLayout actionLayout = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_action_block);
                             actionLayout.setVisibility(8);
                             RequestViewActivity.this.topAction = 'X';
                             RequestViewActivity.this.bottomAction = 'X';
                         }
                         else if (hideActionSection) {
-                            final LinearLayout actionLayout2 = (LinearLayout)RequestViewActivity.this.detailLayout.findViewById(2131296752);
+                            final LinearLayout actionLayout2 = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_top_action_row);
                             actionLayout2.setVisibility(8);
                             RequestViewActivity.this.topAction = 'X';
                         }
-                        final RelativeLayout commentLayout = (RelativeLayout)RequestViewActivity.this.detailLayout.findViewById(2131296755);
+                        final RelativeLayout commentLayout = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_comments);
                         commentLayout.removeAllViews();
                         JSONArray jsonCategories = null;
                         if (result.data.has("comments")) {
@@ -1472,23 +1471,23 @@ public class RequestViewActivity extends AppCompatActivity
                             commentLayout.setVisibility(0);
                             for (int j = 0; j < jsonCategories.length(); ++j) {
                                 final LayoutInflater inflater = (LayoutInflater)RequestViewActivity.this.getSystemService("layout_inflater");
-                                final View commentView = inflater.inflate(2131492941, null);
+                                final View commentView = inflater.inflate(R.layout.request_comment_row, null);
                                 final JSONObject commentObject = (JSONObject)jsonCategories.get(j);
-                                final ImageView imgCommenter = (ImageView)commentView.findViewById(2131296480);
+                                final ImageView imgCommenter = commentView.findViewById(R.id.rc_photo);
                                 if (commentObject.has("userImageUrl")) {
                                     KangoUtils.loadImage(imgCommenter, commentObject.getString("userImageUrl"), AppState.getPlaceholderAvatar());
                                 }
                                 else {
                                     imgCommenter.setImageDrawable(AppState.getPlaceholderAvatar());
                                 }
-                                final TextView lblUsername = (TextView)commentView.findViewById(2131296479);
+                                final TextView lblUsername = commentView.findViewById(R.id.rc_user);
                                 // userName, comment2 and modifiedDate are required. getString
                                 // throws JSONException when one is missing, which lands in the
                                 // catch below and stops the rest of the rendering for this load.
                                 lblUsername.setText(commentObject.getString("userName"));
-                                final TextView lblComment = (TextView)commentView.findViewById(2131296478);
+                                final TextView lblComment = commentView.findViewById(R.id.rc_text);
                                 lblComment.setText(commentObject.getString("comment2"));
-                                final TextView lblCreatedDate = (TextView)commentView.findViewById(2131296477);
+                                final TextView lblCreatedDate = commentView.findViewById(R.id.rc_date);
                                 lblCreatedDate.setText(KangoUtils.formatTimeAgo(commentObject.getString("modifiedDate")));
                                 // Each comment is placed below the previous one by its id.
                                 commentView.setId(j + 2000);
@@ -1516,17 +1515,17 @@ public class RequestViewActivity extends AppCompatActivity
                             RequestViewActivity.this.secondaryAction = 'E';
                         }
                         else if (isOwner != 0 && (RequestViewActivity.this.taskStatus == 'D' || RequestViewActivity.this.taskStatus == 'Y')) {
-                            final TextView itemCancel = (TextView)RequestViewActivity.this.findViewById(2131297324);
+                            final TextView itemCancel = RequestViewActivity.this.findViewById(R.id.rv_menu_cancel);
                             itemCancel.setText("View More Details");
                             RequestViewActivity.this.primaryAction = 'V';
-                            final TextView itemEdit = (TextView)RequestViewActivity.this.findViewById(2131297325);
+                            final TextView itemEdit = RequestViewActivity.this.findViewById(R.id.rv_menu_edit);
                             itemEdit.setText("Duplicate This Request");
                             RequestViewActivity.this.secondaryAction = 'C';
                         }
                         else {
                             RequestViewActivity.this.primaryAction = 'X';
                             RequestViewActivity.this.secondaryAction = 'X';
-                            final LinearLayout actions = (LinearLayout)RequestViewActivity.this.detailLayout.findViewById(2131296780);
+                            final LinearLayout actions = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_owner_menu);
                             actions.setVisibility(8);
                         }
                     }
@@ -1546,7 +1545,7 @@ public class RequestViewActivity extends AppCompatActivity
                     RequestViewActivity.this.finish();
                 }
                 else if (result.type.compareTo("createComment") == 0) {
-                    final EditText txtComment = (EditText)RequestViewActivity.this.detailLayout.findViewById(2131296594);
+                    final EditText txtComment = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_comment_input);
                     txtComment.setText("");
                     // Reloads to show the new comment.
                     RequestViewActivity.this.loadTaskDetail();
