@@ -717,11 +717,11 @@ public class RequestViewActivity extends AppCompatActivity
         // 0 when the extra is missing; the first load then requests task 0.
         this.taskId = this.getIntent().getLongExtra("task_id", 0L);
         this.detailLayout = this.findViewById(R.id.rv_detail_layout);
-        final ProfileImageView imgAcceptorIcon = this.findViewById(R.id.rv_owner_photo);
+        final ProfileImageView imgOwnerIcon = this.findViewById(R.id.rv_owner_photo);
         // This view shows the owner photo for open tasks. Taps open the owner profile only after a
         // load has set ownerRole to 'O', which happens for an open task viewed by someone other
         // than the owner.
-        imgAcceptorIcon.setOnClickListener(new View.OnClickListener() {
+        imgOwnerIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 if (RequestViewActivity.this.ownerRole == 'O') {
                     if (RequestViewActivity.this.ownerId != 0L) {
@@ -732,10 +732,10 @@ public class RequestViewActivity extends AppCompatActivity
                 }
             }
         });
-        final ProfileImageView imgOwnerIcon = this.findViewById(R.id.rv_party_photo);
+        final ProfileImageView imgAcceptorIcon = this.findViewById(R.id.rv_party_photo);
         // acceptorRole 'A' opens the acceptor's profile, using the provider profile for paid
         // tasks; 'O' opens the owner's profile. Nothing happens before a load sets the role.
-        imgOwnerIcon.setOnClickListener(new View.OnClickListener() {
+        imgAcceptorIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 if (RequestViewActivity.this.acceptorRole == 'A') {
                     if (RequestViewActivity.this.acceptorId != 0L) {
