@@ -578,10 +578,10 @@ public class RequestViewActivity extends AppCompatActivity
             this.startActivity(chatIntent);
         }
         else if (this.bottomAction == 'P') {
-            final Button btnPayStub = this.detailLayout.findViewById(R.id.rv_bottom_action_button);
+            final Button btnBottomAction = this.detailLayout.findViewById(R.id.rv_bottom_action_button);
             final Intent payIntent = new Intent(this, PaymentActivity.class);
             payIntent.putExtra("task_id", this.taskId);
-            payIntent.putExtra("pay_title", btnPayStub.getText());
+            payIntent.putExtra("pay_title", btnBottomAction.getText());
             this.startActivityForResult(payIntent, 202);
         }
         else if (this.bottomAction == 'A') {
@@ -824,8 +824,8 @@ public class RequestViewActivity extends AppCompatActivity
                 RequestViewActivity.this.openChat();
             }
         });
-        final Button btnPayStub = this.detailLayout.findViewById(R.id.rv_bottom_action_button);
-        btnPayStub.setOnClickListener(new View.OnClickListener() {
+        final Button btnBottomAction = this.detailLayout.findViewById(R.id.rv_bottom_action_button);
+        btnBottomAction.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 RequestViewActivity.this.handleSecondaryAction();
             }
@@ -1328,7 +1328,7 @@ public class RequestViewActivity extends AppCompatActivity
                                 txtDate2.setText(KangoUtils.formatDateWithWeekday(acceptDate));
                                 final ImageView imgChat = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_top_action_icon);
                                 final TextView labelChat = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_top_action_label);
-                                final Button btnPayStub = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_bottom_action_button);
+                                final Button btnBottomAction = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_bottom_action_button);
                                 final TextView labelNoShow = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_no_show_label);
                                 RequestViewActivity.this.acceptorRole = 'A';
                                 // A paid task with tracking gets chat as the top action and
@@ -1345,22 +1345,22 @@ public class RequestViewActivity extends AppCompatActivity
                                         }
                                         imgChat.setImageResource(R.drawable.ic_action_chat);
                                         RequestViewActivity.this.topAction = 'C';
-                                        btnPayStub.setText("Track Location");
+                                        btnBottomAction.setText("Track Location");
                                         RequestViewActivity.this.bottomAction = 'T';
                                     }
                                     else {
                                         if (RequestViewActivity.this.taskType == 'C') {
-                                            btnPayStub.setText("Chat with the Driver");
+                                            btnBottomAction.setText("Chat with the Driver");
                                         }
                                         else {
-                                            btnPayStub.setText("Chat with the Sitter");
+                                            btnBottomAction.setText("Chat with the Sitter");
                                         }
                                         RequestViewActivity.this.bottomAction = 'C';
                                         hideActionSection = true;
                                     }
                                 }
                                 else {
-                                    btnPayStub.setText("Chat with the acceptor");
+                                    btnBottomAction.setText("Chat with the acceptor");
                                     RequestViewActivity.this.bottomAction = 'C';
                                     hideActionSection = true;
                                 }
@@ -1389,13 +1389,13 @@ public class RequestViewActivity extends AppCompatActivity
                                 RequestViewActivity.this.acceptorRole = 'O';
                                 final ImageView imgChat = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_top_action_icon);
                                 final TextView labelChat = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_top_action_label);
-                                final Button btnPayStub = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_bottom_action_button);
+                                final Button btnBottomAction = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_bottom_action_button);
                                 final TextView labelNoShow = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_no_show_label);
                                 // The acceptor gets cancel on top and a Done button that sends
                                 // status 'D'.
                                 labelChat.setText("Oops, I need to cancel");
                                 RequestViewActivity.this.topAction = 'L';
-                                btnPayStub.setText("Done");
+                                btnBottomAction.setText("Done");
                                 RequestViewActivity.this.bottomAction = 'D';
                             }
                         }
@@ -1420,7 +1420,7 @@ public class RequestViewActivity extends AppCompatActivity
                             RequestViewActivity.this.acceptorRole = 'A';
                             final ImageView imgChat = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_top_action_icon);
                             final TextView labelChat = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_top_action_label);
-                            final Button btnPayStub = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_bottom_action_button);
+                            final Button btnBottomAction = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_bottom_action_button);
                             final TextView labelNoShow = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_no_show_label);
                             // For a paid completed task, the bottom button pays when the server
                             // gives a payment status, using that text as its label and as the
@@ -1431,16 +1431,16 @@ public class RequestViewActivity extends AppCompatActivity
                                 imgChat.setImageResource(R.drawable.ic_action_track);
                                 RequestViewActivity.this.topAction = 'T';
                                 if (paymentStatus != null) {
-                                    btnPayStub.setText(paymentStatus);
+                                    btnBottomAction.setText(paymentStatus);
                                     RequestViewActivity.this.bottomAction = 'P';
                                 }
                                 else {
-                                    btnPayStub.setText("Thanks");
+                                    btnBottomAction.setText("Thanks");
                                     RequestViewActivity.this.bottomAction = 'A';
                                 }
                             }
                             else {
-                                btnPayStub.setText("Thanks");
+                                btnBottomAction.setText("Thanks");
                                 RequestViewActivity.this.bottomAction = 'A';
                                 hideActionSection = true;
                             }
