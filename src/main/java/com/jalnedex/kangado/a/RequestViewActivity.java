@@ -1299,18 +1299,18 @@ public class RequestViewActivity extends AppCompatActivity
                         if (acceptorEntryName == null) {
                             acceptorEntryName = acceptorName;
                         }
-                        // showContactSection starts true and is cleared only for confirmed tasks
+                        // hideActionBlock starts true and is cleared only for confirmed tasks
                         // and for completed tasks seen by the owner. When it stays true, the whole
                         // action block is hidden and both actions are reset to 'X'.
-                        // hideActionSection hides only the top row and clears topAction, leaving
+                        // hideTopActionRow hides only the top row and clears topAction, leaving
                         // the bottom button active.
-                        boolean showContactSection = true;
-                        boolean hideActionSection = false;
+                        boolean hideActionBlock = true;
+                        boolean hideTopActionRow = false;
                         // For a confirmed task seen by someone who is neither owner nor acceptor,
                         // neither inner branch runs. The action block then stays visible with the
                         // actions from before this load, which are 'X' on the first load.
                         if (RequestViewActivity.this.taskStatus == 'A') {
-                            showContactSection = false;
+                            hideActionBlock = false;
                             if (isOwner != 0) {
                                 final ImageView imgAcceptorIcon = RequestViewActivity.this.findViewById(R.id.rv_party_photo);
                                 if (acceptorImageUrl != null) {
@@ -1356,13 +1356,13 @@ public class RequestViewActivity extends AppCompatActivity
                                             btnBottomAction.setText("Chat with the Sitter");
                                         }
                                         RequestViewActivity.this.bottomAction = 'C';
-                                        hideActionSection = true;
+                                        hideTopActionRow = true;
                                     }
                                 }
                                 else {
                                     btnBottomAction.setText("Chat with the acceptor");
                                     RequestViewActivity.this.bottomAction = 'C';
-                                    hideActionSection = true;
+                                    hideTopActionRow = true;
                                 }
                                 RequestViewActivity.this.noShowState = 'X';
                                 labelNoShow.setVisibility(8);
@@ -1400,7 +1400,7 @@ public class RequestViewActivity extends AppCompatActivity
                             }
                         }
                         if (isOwner != 0 && RequestViewActivity.this.taskStatus == 'D') {
-                            showContactSection = false;
+                            hideActionBlock = false;
                             final TextView lblTitleAcceptor2 = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_party_title);
                             lblTitleAcceptor2.setText("Completed by");
                             final TextView lblName4 = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_party_name);
@@ -1442,18 +1442,18 @@ public class RequestViewActivity extends AppCompatActivity
                             else {
                                 btnBottomAction.setText("Thanks");
                                 RequestViewActivity.this.bottomAction = 'A';
-                                hideActionSection = true;
+                                hideTopActionRow = true;
                             }
                             RequestViewActivity.this.noShowState = 'X';
                             labelNoShow.setVisibility(8);
                         }
-                        if (showContactSection) {
+                        if (hideActionBlock) {
                             final RelativeLayout actionLayout = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_action_block);
                             actionLayout.setVisibility(8);
                             RequestViewActivity.this.topAction = 'X';
                             RequestViewActivity.this.bottomAction = 'X';
                         }
-                        else if (hideActionSection) {
+                        else if (hideTopActionRow) {
                             final LinearLayout actionLayout2 = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_top_action_row);
                             actionLayout2.setVisibility(8);
                             RequestViewActivity.this.topAction = 'X';
