@@ -91,7 +91,7 @@ public class RequestViewActivity extends AppCompatActivity
     private TaskRequestTask currentTask = null;
 
     // Time zone details are only sent with the first few detail loads.
-    private static int retryCount = 0;
+    private static int timeZoneSendCount = 0;
 
 
     /**
@@ -161,11 +161,11 @@ public class RequestViewActivity extends AppCompatActivity
     private void loadTaskDetail() {
         final String taskUrl = "getTaskDetail/" + KangoUtils.getUserId() + "/" + this.taskId;
         JSONObject jsonData = null;
-        // retryCount is static, so the limit counts loads across all instances of this screen for
-        // the life of the process. From the fourth load on, the body is null and doInBackground
+        // timeZoneSendCount is static, so the limit counts loads across all instances of this screen
+        // for the life of the process. From the fourth load on, the body is null and doInBackground
         // sends no data.
-        if (RequestViewActivity.retryCount < 3) {
-            ++RequestViewActivity.retryCount;
+        if (RequestViewActivity.timeZoneSendCount < 3) {
+            ++RequestViewActivity.timeZoneSendCount;
             try {
                 final JSONObject timeZoneData = new JSONObject();
                 // Style 0 is TimeZone.SHORT, and false asks for the standard-time name, so a zone
