@@ -1104,49 +1104,49 @@ public class RequestViewActivity extends AppCompatActivity
                         // renderChildGroup iterates it without a null check.
                         {
                             RequestViewActivity.this.children = new ArrayList<DonevilleDataFetch.AddressEntry>();
-                            JSONArray jsonCategories = null;
+                            JSONArray jsonChildren = null;
                             if (result.data.has("children")) {
-                                jsonCategories = result.data.getJSONArray("children");
+                                jsonChildren = result.data.getJSONArray("children");
                             }
-                            if (jsonCategories != null && jsonCategories.length() > 0) {
-                                for (int i = 0; i < jsonCategories.length(); ++i) {
-                                    final JSONObject catObject = (JSONObject)jsonCategories.get(i);
+                            if (jsonChildren != null && jsonChildren.length() > 0) {
+                                for (int i = 0; i < jsonChildren.length(); ++i) {
+                                    final JSONObject childObject = (JSONObject)jsonChildren.get(i);
                                     final DonevilleDataFetch.AddressEntry entry = new DonevilleDataFetch.AddressEntry();
-                                    if (catObject.has("listCode")) {
-                                        entry.code = catObject.getString("listCode");
+                                    if (childObject.has("listCode")) {
+                                        entry.code = childObject.getString("listCode");
                                     }
-                                    if (catObject.has("listType")) {
-                                        entry.type = catObject.getString("listType");
+                                    if (childObject.has("listType")) {
+                                        entry.type = childObject.getString("listType");
                                     }
-                                    if (catObject.has("listDesc")) {
-                                        entry.description = catObject.getString("listDesc");
+                                    if (childObject.has("listDesc")) {
+                                        entry.description = childObject.getString("listDesc");
                                     }
-                                    if (catObject.has("listValue")) {
-                                        entry.value = catObject.getString("listValue");
+                                    if (childObject.has("listValue")) {
+                                        entry.value = childObject.getString("listValue");
                                     }
-                                    if (catObject.has("listValue2")) {
-                                        entry.value2 = catObject.getString("listValue2");
+                                    if (childObject.has("listValue2")) {
+                                        entry.value2 = childObject.getString("listValue2");
                                     }
-                                    if (catObject.has("listValue3")) {
-                                        entry.value3 = catObject.getString("listValue3");
+                                    if (childObject.has("listValue3")) {
+                                        entry.value3 = childObject.getString("listValue3");
                                     }
-                                    if (catObject.has("listValue4")) {
-                                        entry.value4 = catObject.getString("listValue4");
+                                    if (childObject.has("listValue4")) {
+                                        entry.value4 = childObject.getString("listValue4");
                                     }
-                                    if (catObject.has("listValue5")) {
-                                        entry.value5 = catObject.getString("listValue5");
+                                    if (childObject.has("listValue5")) {
+                                        entry.value5 = childObject.getString("listValue5");
                                     }
-                                    if (catObject.has("listValue6")) {
-                                        entry.value6 = catObject.getString("listValue6");
+                                    if (childObject.has("listValue6")) {
+                                        entry.value6 = childObject.getString("listValue6");
                                     }
-                                    if (catObject.has("listValue7")) {
-                                        entry.value7 = catObject.getString("listValue7");
+                                    if (childObject.has("listValue7")) {
+                                        entry.value7 = childObject.getString("listValue7");
                                     }
-                                    if (catObject.has("listValue8")) {
-                                        entry.value8 = catObject.getString("listValue8");
+                                    if (childObject.has("listValue8")) {
+                                        entry.value8 = childObject.getString("listValue8");
                                     }
-                                    if (catObject.has("listValue9")) {
-                                        entry.value9 = catObject.getString("listValue9");
+                                    if (childObject.has("listValue9")) {
+                                        entry.value9 = childObject.getString("listValue9");
                                     }
                                     RequestViewActivity.this.children.add(entry);
                                 }
@@ -1460,19 +1460,19 @@ public class RequestViewActivity extends AppCompatActivity
                         }
                         final RelativeLayout commentLayout = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_comments);
                         commentLayout.removeAllViews();
-                        JSONArray jsonCategories = null;
+                        JSONArray jsonComments = null;
                         if (result.data.has("comments")) {
-                            jsonCategories = result.data.getJSONArray("comments");
+                            jsonComments = result.data.getJSONArray("comments");
                         }
                         // The comment block is cleared above and rebuilt from the response on
                         // every load, so a reload after posting shows the new list without
                         // duplicates.
-                        if (jsonCategories != null && jsonCategories.length() > 0) {
+                        if (jsonComments != null && jsonComments.length() > 0) {
                             commentLayout.setVisibility(0);
-                            for (int j = 0; j < jsonCategories.length(); ++j) {
+                            for (int j = 0; j < jsonComments.length(); ++j) {
                                 final LayoutInflater inflater = (LayoutInflater)RequestViewActivity.this.getSystemService("layout_inflater");
                                 final View commentView = inflater.inflate(R.layout.request_comment_row, null);
-                                final JSONObject commentObject = (JSONObject)jsonCategories.get(j);
+                                final JSONObject commentObject = (JSONObject)jsonComments.get(j);
                                 final ImageView imgCommenter = commentView.findViewById(R.id.rc_photo);
                                 if (commentObject.has("userImageUrl")) {
                                     KangoUtils.loadImage(imgCommenter, commentObject.getString("userImageUrl"), AppState.getPlaceholderAvatar());
