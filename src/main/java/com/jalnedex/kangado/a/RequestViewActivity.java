@@ -253,8 +253,8 @@ public class RequestViewActivity extends AppCompatActivity
         final Point size = new Point();
         display.getSize(size);
         final int allowedWidth = size.x;
-        final LinearLayout axialLayout = this.findViewById(R.id.rv_children);
-        axialLayout.removeAllViews();
+        final LinearLayout childrenLayout = this.findViewById(R.id.rv_children);
+        childrenLayout.removeAllViews();
         if (this.children != null && this.children.size() > 0) {
             final int iconColor = KangoUtils.getColorForCode('T');
             // Unit 1 is dp and unit 2 below is sp, so the photo and text scale with display
@@ -262,20 +262,20 @@ public class RequestViewActivity extends AppCompatActivity
             // resources.
             final int photoSize = (int)TypedValue.applyDimension(1, 68.0f, this.getResources().getDisplayMetrics());
             int colWidth = 0;
-            LinearLayout netLayout = new LinearLayout(this);
-            netLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-            netLayout.setOrientation(0);
+            LinearLayout rowLayout = new LinearLayout(this);
+            rowLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+            rowLayout.setOrientation(0);
             final int textSize = (int)TypedValue.applyDimension(2, 14.0f, Resources.getSystem().getDisplayMetrics());
-            final LinearLayout.LayoutParams leafParams = new LinearLayout.LayoutParams(-2, -2);
-            leafParams.setMargins(14, 12, 14, 12);
+            final LinearLayout.LayoutParams entryParams = new LinearLayout.LayoutParams(-2, -2);
+            entryParams.setMargins(14, 12, 14, 12);
             final LinearLayout.LayoutParams photoParams = new LinearLayout.LayoutParams(photoSize, photoSize);
             final LinearLayout.LayoutParams txtParams = new LinearLayout.LayoutParams(photoSize, textSize + 4);
             txtParams.setMargins(0, 4, 0, 0);
             for (int i = 0; i < this.children.size(); ++i) {
                 final DonevilleDataFetch.AddressEntry child = this.children.get(i);
-                final LinearLayout leafLayout = new LinearLayout(this);
-                leafLayout.setLayoutParams(leafParams);
-                leafLayout.setOrientation(1);
+                final LinearLayout entryLayout = new LinearLayout(this);
+                entryLayout.setLayoutParams(entryParams);
+                entryLayout.setOrientation(1);
                 final ProfileImageView childIcon = new ProfileImageView(this);
                 childIcon.setCanvasSize(photoSize);
                 childIcon.setTag(child);
@@ -288,7 +288,7 @@ public class RequestViewActivity extends AppCompatActivity
                 childIcon.setLayoutParams(photoParams);
                 childIcon.setBorderWidth(2);
                 childIcon.setBorderColor(iconColor);
-                leafLayout.addView(childIcon);
+                entryLayout.addView(childIcon);
                 final TextView childText = new TextView(this);
                 childText.setTextSize(2, 14.0f);
                 childText.setTypeface(KangoUtils.getRegularTypeface());
@@ -301,7 +301,7 @@ public class RequestViewActivity extends AppCompatActivity
                 else {
                     childText.setText("UnKnown");
                 }
-                leafLayout.addView(childText);
+                entryLayout.addView(childText);
                 if (this.taskType == 'C') {
                     final TextView detailText = new TextView(this);
                     detailText.setTextSize(2, 12.0f);
@@ -326,7 +326,7 @@ public class RequestViewActivity extends AppCompatActivity
                     else {
                         detailText.setText("");
                     }
-                    leafLayout.addView(detailText);
+                    entryLayout.addView(detailText);
                 }
                 // Each entry counts as its photo width plus the 14 px left and right margins. The
                 // margins are raw pixels, while the photo is in dp. Example at density 3 on a 1080
@@ -335,9 +335,9 @@ public class RequestViewActivity extends AppCompatActivity
                 colWidth += photoSize + 14 + 14;
                 childIcon.setOnClickListener(new View.OnClickListener() {
                     public void onClick(final View v) {
-                        final Object vx = v.getTag();
-                        if (vx != null) {
-                            final DonevilleDataFetch.AddressEntry child = (DonevilleDataFetch.AddressEntry)vx;
+                        final Object tag = v.getTag();
+                        if (tag != null) {
+                            final DonevilleDataFetch.AddressEntry child = (DonevilleDataFetch.AddressEntry)tag;
                             final Intent it = new Intent(RequestViewActivity.this, ChildEntryActivity.class);
                             it.putExtra("addChild", false);
                             it.putExtra("userId", RequestViewActivity.this.ownerId);
@@ -353,22 +353,22 @@ public class RequestViewActivity extends AppCompatActivity
                 // The comparison is strict, so an entry whose total lands exactly on the screen
                 // width also starts a new row.
                 if (colWidth < allowedWidth) {
-                    netLayout.addView(leafLayout);
+                    rowLayout.addView(entryLayout);
                 }
                 else {
                     // The new row already holds the current entry, so its running width restarts
                     // at one entry rather than zero.
                     colWidth = 14 + photoSize + 14;
-                    axialLayout.addView(netLayout);
-                    netLayout = new LinearLayout(this);
-                    netLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-                    netLayout.setOrientation(0);
-                    netLayout.addView(leafLayout);
+                    childrenLayout.addView(rowLayout);
+                    rowLayout = new LinearLayout(this);
+                    rowLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                    rowLayout.setOrientation(0);
+                    rowLayout.addView(entryLayout);
                 }
             }
             // The last row is only added here, after the loop, because each earlier row is added
             // when the next one begins.
-            axialLayout.addView(netLayout);
+            childrenLayout.addView(rowLayout);
         }
     }
 
@@ -399,12 +399,12 @@ public class RequestViewActivity extends AppCompatActivity
         final int iconColor = KangoUtils.getColorForCode('T');
         final int photoSize = (int)TypedValue.applyDimension(1, 58.0f, this.getResources().getDisplayMetrics());
         int colWidth = 0;
-        LinearLayout netLayout = new LinearLayout(this);
-        netLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-        netLayout.setOrientation(0);
+        LinearLayout rowLayout = new LinearLayout(this);
+        rowLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        rowLayout.setOrientation(0);
         final int textSize = (int)TypedValue.applyDimension(2, 14.0f, Resources.getSystem().getDisplayMetrics());
-        final LinearLayout.LayoutParams leafParams = new LinearLayout.LayoutParams(-2, -2);
-        leafParams.setMargins(14, 12, 14, 12);
+        final LinearLayout.LayoutParams entryParams = new LinearLayout.LayoutParams(-2, -2);
+        entryParams.setMargins(14, 12, 14, 12);
         final LinearLayout.LayoutParams photoParams = new LinearLayout.LayoutParams(photoSize, photoSize);
         final LinearLayout.LayoutParams txtParams = new LinearLayout.LayoutParams(photoSize, textSize + 4);
         txtParams.setMargins(0, 4, 0, 0);
@@ -414,9 +414,9 @@ public class RequestViewActivity extends AppCompatActivity
             // The list type holds up to two group codes.
             if (child.type != null && child.type.length() >= 1 && (child.type.charAt(0) == groupType
                     || (child.type.length() > 1 && child.type.charAt(1) == groupType))) {
-                final LinearLayout leafLayout = new LinearLayout(this);
-                leafLayout.setLayoutParams(leafParams);
-                leafLayout.setOrientation(1);
+                final LinearLayout entryLayout = new LinearLayout(this);
+                entryLayout.setLayoutParams(entryParams);
+                entryLayout.setOrientation(1);
                 final ProfileImageView childIcon = new ProfileImageView(this);
                 childIcon.setCanvasSize(photoSize);
                 childIcon.setTag(child);
@@ -429,7 +429,7 @@ public class RequestViewActivity extends AppCompatActivity
                 childIcon.setLayoutParams(photoParams);
                 childIcon.setBorderWidth(2);
                 childIcon.setBorderColor(iconColor);
-                leafLayout.addView(childIcon);
+                entryLayout.addView(childIcon);
                 final TextView childText = new TextView(this);
                 childText.setTextSize(2, 12.0f);
                 childText.setTypeface(KangoUtils.getRegularTypeface());
@@ -437,13 +437,13 @@ public class RequestViewActivity extends AppCompatActivity
                 childText.setTextColor(iconColor);
                 childText.setLayoutParams(txtParams);
                 childText.setText(child.description);
-                leafLayout.addView(childText);
+                entryLayout.addView(childText);
                 colWidth += photoSize + 14 + 14;
                 childIcon.setOnClickListener(new View.OnClickListener() {
                     public void onClick(final View v) {
-                        final Object vx = v.getTag();
-                        if (vx != null) {
-                            final DonevilleDataFetch.AddressEntry child = (DonevilleDataFetch.AddressEntry)vx;
+                        final Object tag = v.getTag();
+                        if (tag != null) {
+                            final DonevilleDataFetch.AddressEntry child = (DonevilleDataFetch.AddressEntry)tag;
                             final Intent it = new Intent(RequestViewActivity.this, ChildEntryActivity.class);
                             it.putExtra("addChild", false);
                             it.putExtra("userId", RequestViewActivity.this.ownerId);
@@ -454,22 +454,22 @@ public class RequestViewActivity extends AppCompatActivity
                     }
                 });
                 if (colWidth < allowedWidth) {
-                    netLayout.addView(leafLayout);
+                    rowLayout.addView(entryLayout);
                 }
                 else {
                     colWidth = 14 + photoSize + 14;
-                    groupLayout.addView(netLayout);
-                    netLayout = new LinearLayout(this);
-                    netLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-                    netLayout.setOrientation(0);
-                    netLayout.addView(leafLayout);
+                    groupLayout.addView(rowLayout);
+                    rowLayout = new LinearLayout(this);
+                    rowLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                    rowLayout.setOrientation(0);
+                    rowLayout.addView(entryLayout);
                 }
             }
         }
         // The container is made visible and the last row appended even when no child matched; in
         // that case the row is empty.
         groupLayout.setVisibility(0);
-        groupLayout.addView(netLayout);
+        groupLayout.addView(rowLayout);
     }
 
     private void markTracking() {
