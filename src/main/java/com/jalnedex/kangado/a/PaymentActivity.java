@@ -528,7 +528,7 @@ public class PaymentActivity extends AppCompatActivity {
                         ImageView iconImage;
                         TextView infoText;
                         String cardInfo;
-                        String cardNumber;
+                        String cardBrand;
                         RelativeLayout payMethodLayout;
                         RelativeLayout changeMethodLayout;
 
@@ -583,20 +583,20 @@ public class PaymentActivity extends AppCompatActivity {
                             payMethodLayout.setVisibility(View.VISIBLE);
                             changeMethodLayout.setVisibility(View.GONE);
                             iconImage = (ImageView) rootLayout.findViewById(R.id.change_credit_card_icon);
-                            cardNumber = result.data.getString("param12");
+                            cardBrand = result.data.getString("param12");
                             // The brand is matched by the prefix of param12. Any other value keeps
                             // the icon already set in the layout.
-                            if (cardNumber.startsWith("visa")) {
+                            if (cardBrand.startsWith("visa")) {
                                 iconImage.setImageResource(R.drawable.visa_logo);
-                            } else if (cardNumber.startsWith("master")) {
+                            } else if (cardBrand.startsWith("master")) {
                                 iconImage.setImageResource(R.drawable.mastercard_logo);
-                            } else if (cardNumber.startsWith("american")) {
+                            } else if (cardBrand.startsWith("american")) {
                                 iconImage.setImageResource(R.drawable.amex_logo);
-                            } else if (cardNumber.startsWith("diners")) {
+                            } else if (cardBrand.startsWith("diners")) {
                                 iconImage.setImageResource(R.drawable.diners_logo);
-                            } else if (cardNumber.startsWith("jcb")) {
+                            } else if (cardBrand.startsWith("jcb")) {
                                 iconImage.setImageResource(R.drawable.jcb_logo);
-                            } else if (cardNumber.startsWith("discover")) {
+                            } else if (cardBrand.startsWith("discover")) {
                                 iconImage.setImageResource(R.drawable.discover_logo);
                             }
 
@@ -763,7 +763,7 @@ public class PaymentActivity extends AppCompatActivity {
                         ImageView iconImage;
                         TextView infoText;
 
-                        String cardNumber;
+                        String cardBrand;
                         RelativeLayout payMethodLayout;
                         RelativeLayout changeMethodLayout;
                         String cardInfo;
@@ -852,18 +852,18 @@ public class PaymentActivity extends AppCompatActivity {
                             payMethodLayout.setVisibility(View.VISIBLE);
                             changeMethodLayout.setVisibility(View.GONE);
                             iconImage = (ImageView) rootLayout.findViewById(R.id.change_credit_card_icon);
-                            cardNumber = result.data.getString("param12");
-                            if (cardNumber.startsWith("visa")) {
+                            cardBrand = result.data.getString("param12");
+                            if (cardBrand.startsWith("visa")) {
                                 iconImage.setImageResource(R.drawable.visa_logo);
-                            } else if (cardNumber.startsWith("master")) {
+                            } else if (cardBrand.startsWith("master")) {
                                 iconImage.setImageResource(R.drawable.mastercard_logo);
-                            } else if (cardNumber.startsWith("american")) {
+                            } else if (cardBrand.startsWith("american")) {
                                 iconImage.setImageResource(R.drawable.amex_logo);
-                            } else if (cardNumber.startsWith("diners")) {
+                            } else if (cardBrand.startsWith("diners")) {
                                 iconImage.setImageResource(R.drawable.diners_logo);
-                            } else if (cardNumber.startsWith("jcb")) {
+                            } else if (cardBrand.startsWith("jcb")) {
                                 iconImage.setImageResource(R.drawable.jcb_logo);
-                            } else if (cardNumber.startsWith("discover")) {
+                            } else if (cardBrand.startsWith("discover")) {
                                 iconImage.setImageResource(R.drawable.discover_logo);
                             }
 
