@@ -515,8 +515,8 @@ public class PaymentActivity extends AppCompatActivity {
                         int fareTip;
                         int farePromo;
                         int fareFee;
-                        int fareCancel;
-                        int fareSurcharge;
+                        int fareOriginal;
+                        int fareBooking;
                         int fare1;
                         int fare2;
                         int fare3;
@@ -650,9 +650,9 @@ public class PaymentActivity extends AppCompatActivity {
                                 if (feeCode.compareTo("Original") == 0) {
                                     titleText = (TextView) rootLayout.findViewById(R.id.fare_text);
                                     titleText.setText(feeTitle);
-                                    fareCancel = KangoUtils.parseCurrencyToCents(fareAmountStr);
+                                    fareOriginal = KangoUtils.parseCurrencyToCents(fareAmountStr);
                                     priceEdit = (EditText) rootLayout.findViewById(R.id.fare_edit);
-                                    priceEdit.setText(KangoUtils.formatCurrency(fareCancel));
+                                    priceEdit.setText(KangoUtils.formatCurrency(fareOriginal));
                                 } else if (feeCode.compareTo("Inc") == 0) {
                                     titleText = (TextView) rootLayout.findViewById(R.id.adjust_text);
                                     titleText.setText(feeTitle);
@@ -690,10 +690,10 @@ public class PaymentActivity extends AppCompatActivity {
                                 } else if (feeCode.compareTo("Book") == 0) {
                                     titleText = (TextView) rootLayout.findViewById(R.id.book_text);
                                     titleText.setText(feeTitle);
-                                    fareSurcharge = KangoUtils.parseCurrencyToCents(fareAmountStr);
+                                    fareBooking = KangoUtils.parseCurrencyToCents(fareAmountStr);
                                     hasBooking = true;
                                     priceEdit = (EditText) rootLayout.findViewById(R.id.booking_edit);
-                                    priceEdit.setText(KangoUtils.formatCurrency(fareSurcharge));
+                                    priceEdit.setText(KangoUtils.formatCurrency(fareBooking));
                                 } else if (feeCode.compareTo("Fee1") == 0) {
                                     titleText = (TextView) rootLayout.findViewById(R.id.fee1_text);
                                     titleText.setText(feeTitle);
