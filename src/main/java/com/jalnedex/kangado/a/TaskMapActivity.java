@@ -18,7 +18,6 @@ import app.friends.ApiResponse;
 
 import maps.camera.CameraUpdateFactory;
 import maps.camera.MapDelegate;
-import com.jalnedex.kangado.a.MapReadyListener;
 import com.google.android.gms.maps.MapsInitializer;
 
 import com.google.android.gms.maps.model.BitmapDescriptor;
@@ -33,11 +32,8 @@ public class TaskMapActivity extends androidx.appcompat.app.AppCompatActivity
   MapDelegate map;
   View anchorView;
   long taskId;
-  //region PROPERTIES
   boolean initialLoad;
   boolean resumed;
-  //endregion
-  //region LOCATION LOADER
   private LocationLoadTask loadTask = null;
   private final Handler reloadHandler = new Handler();
   /**
@@ -74,7 +70,6 @@ public class TaskMapActivity extends androidx.appcompat.app.AppCompatActivity
       if (!resumed) { return; }
       progressDialog = KangoUtils.dismissPopup(progressDialog);
       if (result.code == 0) {
-//region RESULT_HANDLERS
         if (result.type.compareTo("locationTrack/get") == 0) {
           try {
             if (result.data.has("param1")) setTitle(result.data.getString("param1"));
@@ -162,7 +157,6 @@ public class TaskMapActivity extends androidx.appcompat.app.AppCompatActivity
             KangoUtils.showAlertDialog(TaskMapActivity.this, 0, "Kango", ex.getLocalizedMessage());
           }
         }
-//endregion
       }
       else {
         KangoUtils.showAlertDialog(TaskMapActivity.this, 0, "Kango", result.message);
@@ -197,8 +191,6 @@ public class TaskMapActivity extends androidx.appcompat.app.AppCompatActivity
       loadTask.execute(query);
     }
   }
-  //endregion
-  //region LIFECYCLE_EVENTS
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -242,12 +234,9 @@ public class TaskMapActivity extends androidx.appcompat.app.AppCompatActivity
     resumed = true;
     loadLocations();
   }
-  //endregion
-  //region INTERFACE_IMPLEMENTATIONS
   @Override
   public void onMapReady(MapDelegate map) {
     this.map = map;
     loadLocations();
   }
-  //endregion
 }
