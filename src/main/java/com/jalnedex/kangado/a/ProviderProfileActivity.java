@@ -233,12 +233,12 @@ public class ProviderProfileActivity extends AppCompatActivity {
                                             KangoUtils.dpToPx(20));
                             iconFrame.setMargins(0, KangoUtils.dpToPx(2), 0, 0);
 
-                            LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(
+                            LinearLayout.LayoutParams textWithIconParams = new LinearLayout.LayoutParams(
                                     LinearLayout.LayoutParams.WRAP_CONTENT,
                                     LinearLayout.LayoutParams.WRAP_CONTENT);
                             // With an icon, the text gets an 8dp left gap from it. Without one, it
                             // gets a 4dp top margin instead.
-                            iconParams.setMargins(KangoUtils.dpToPx(8), 0, 0, 0);
+                            textWithIconParams.setMargins(KangoUtils.dpToPx(8), 0, 0, 0);
 
                             LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(
                                     LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -246,7 +246,7 @@ public class ProviderProfileActivity extends AppCompatActivity {
                             textParams.setMargins(0, KangoUtils.dpToPx(4), 0, 0);
 
                             for(int i = 0; i < count; i++ ) {
-                                JSONObject thisRequest = (JSONObject)collection.get(i);
+                                JSONObject serviceJson = (JSONObject)collection.get(i);
 
                                 final LinearLayout rowLayout = new LinearLayout(ProviderProfileActivity.this);
                                 rowLayout.setLayoutParams(
@@ -256,14 +256,14 @@ public class ProviderProfileActivity extends AppCompatActivity {
                                 rowLayout.setOrientation(LinearLayout.HORIZONTAL);
 
                                 TextView listTextView = new TextView(ProviderProfileActivity.this);
-                                listTextView.setText(thisRequest.getString("listDesc"));
+                                listTextView.setText(serviceJson.getString("listDesc"));
                                 listTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                                 listTextView.setTypeface(KangoUtils.getBoldTypeface());
-                                if (thisRequest.has("listCode")) {
+                                if (serviceJson.has("listCode")) {
                                     ImageView iconHolder = new ImageView(ProviderProfileActivity.this);
-                                    KangoUtils.loadImage(iconHolder, thisRequest.getString("listCode"), AppState.getDefaultIcon());
+                                    KangoUtils.loadImage(iconHolder, serviceJson.getString("listCode"), AppState.getDefaultIcon());
                                     rowLayout.addView(iconHolder, iconFrame);
-                                    rowLayout.addView(listTextView, iconParams);
+                                    rowLayout.addView(listTextView, textWithIconParams);
                                 }
                                 else {
                                     rowLayout.addView(listTextView, textParams);
@@ -307,7 +307,7 @@ public class ProviderProfileActivity extends AppCompatActivity {
                                 // "displayName" is required on each user and "imageUrl" is
                                 // optional. A user without an image gets the placeholder avatar in
                                 // the 40dp frame.
-                                JSONObject thisRequest = (JSONObject)users.get(i);
+                                JSONObject userJson = (JSONObject)users.get(i);
 
                                 final LinearLayout rowLayout = new LinearLayout(ProviderProfileActivity.this);
                                 rowLayout.setLayoutParams(
@@ -319,11 +319,11 @@ public class ProviderProfileActivity extends AppCompatActivity {
                                 TextView listTextView = new TextView(ProviderProfileActivity.this);
                                 listTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                                 listTextView.setTypeface(KangoUtils.getRegularTypeface());
-                                listTextView.setText(thisRequest.getString("displayName"));
+                                listTextView.setText(userJson.getString("displayName"));
 
                                 ProfileImageView iconHolder = new ProfileImageView(ProviderProfileActivity.this);
-                                if (thisRequest.has("imageUrl")) {
-                                    KangoUtils.loadImage(iconHolder, thisRequest.getString("imageUrl"), AppState.getPlaceholderAvatar());
+                                if (userJson.has("imageUrl")) {
+                                    KangoUtils.loadImage(iconHolder, userJson.getString("imageUrl"), AppState.getPlaceholderAvatar());
                                 }
                                 else {
                                     iconHolder.setImageDrawable(AppState.getPlaceholderAvatar());
