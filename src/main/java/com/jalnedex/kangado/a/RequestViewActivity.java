@@ -1,6 +1,7 @@
 package com.jalnedex.kangado.a;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Point;
@@ -11,10 +12,12 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -171,7 +174,7 @@ public class RequestViewActivity extends AppCompatActivity
                 // Style 0 is TimeZone.SHORT, and false asks for the standard-time name, so a zone
                 // is reported by its standard abbreviation (for example "PST") even while daylight
                 // saving is in effect.
-                timeZoneData.put("param1", TimeZone.getDefault().getDisplayName(false, 0));
+                timeZoneData.put("param1", TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT));
                 timeZoneData.put("param2", "Droid");
                 jsonData = timeZoneData;
             }
@@ -260,13 +263,13 @@ public class RequestViewActivity extends AppCompatActivity
             // Unit 1 is dp and unit 2 below is sp, so the photo and text scale with display
             // density and font scale. The text size comes from system metrics, not this activity's
             // resources.
-            final int photoSize = (int)TypedValue.applyDimension(1, 68.0f, this.getResources().getDisplayMetrics());
+            final int photoSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 68.0f, this.getResources().getDisplayMetrics());
             int colWidth = 0;
             LinearLayout rowLayout = new LinearLayout(this);
-            rowLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-            rowLayout.setOrientation(0);
-            final int textSize = (int)TypedValue.applyDimension(2, 14.0f, Resources.getSystem().getDisplayMetrics());
-            final LinearLayout.LayoutParams entryParams = new LinearLayout.LayoutParams(-2, -2);
+            rowLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            rowLayout.setOrientation(LinearLayout.HORIZONTAL);
+            final int textSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14.0f, Resources.getSystem().getDisplayMetrics());
+            final LinearLayout.LayoutParams entryParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             entryParams.setMargins(14, 12, 14, 12);
             final LinearLayout.LayoutParams photoParams = new LinearLayout.LayoutParams(photoSize, photoSize);
             final LinearLayout.LayoutParams txtParams = new LinearLayout.LayoutParams(photoSize, textSize + 4);
@@ -275,7 +278,7 @@ public class RequestViewActivity extends AppCompatActivity
                 final DonevilleDataFetch.AddressEntry child = this.children.get(i);
                 final LinearLayout entryLayout = new LinearLayout(this);
                 entryLayout.setLayoutParams(entryParams);
-                entryLayout.setOrientation(1);
+                entryLayout.setOrientation(LinearLayout.VERTICAL);
                 final ProfileImageView childIcon = new ProfileImageView(this);
                 childIcon.setCanvasSize(photoSize);
                 childIcon.setTag(child);
@@ -290,9 +293,9 @@ public class RequestViewActivity extends AppCompatActivity
                 childIcon.setBorderColor(iconColor);
                 entryLayout.addView(childIcon);
                 final TextView childText = new TextView(this);
-                childText.setTextSize(2, 14.0f);
+                childText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
                 childText.setTypeface(KangoUtils.getRegularTypeface());
-                childText.setGravity(17);
+                childText.setGravity(Gravity.CENTER);
                 childText.setTextColor(iconColor);
                 childText.setLayoutParams(txtParams);
                 if (child.description != null) {
@@ -304,9 +307,9 @@ public class RequestViewActivity extends AppCompatActivity
                 entryLayout.addView(childText);
                 if (this.taskType == 'C') {
                     final TextView detailText = new TextView(this);
-                    detailText.setTextSize(2, 12.0f);
+                    detailText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
                     detailText.setTypeface(KangoUtils.getBoldTypeface());
-                    detailText.setGravity(17);
+                    detailText.setGravity(Gravity.CENTER);
                     detailText.setTextColor(iconColor);
                     detailText.setLayoutParams(txtParams);
                     if (child.value9 != null) {
@@ -361,8 +364,8 @@ public class RequestViewActivity extends AppCompatActivity
                     colWidth = 14 + photoSize + 14;
                     childrenLayout.addView(rowLayout);
                     rowLayout = new LinearLayout(this);
-                    rowLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-                    rowLayout.setOrientation(0);
+                    rowLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                    rowLayout.setOrientation(LinearLayout.HORIZONTAL);
                     rowLayout.addView(entryLayout);
                 }
             }
@@ -397,13 +400,13 @@ public class RequestViewActivity extends AppCompatActivity
         groupLayout.removeAllViews();
         final int allowedWidth = size.x;
         final int iconColor = KangoUtils.getColorForCode('T');
-        final int photoSize = (int)TypedValue.applyDimension(1, 58.0f, this.getResources().getDisplayMetrics());
+        final int photoSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 58.0f, this.getResources().getDisplayMetrics());
         int colWidth = 0;
         LinearLayout rowLayout = new LinearLayout(this);
-        rowLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-        rowLayout.setOrientation(0);
-        final int textSize = (int)TypedValue.applyDimension(2, 14.0f, Resources.getSystem().getDisplayMetrics());
-        final LinearLayout.LayoutParams entryParams = new LinearLayout.LayoutParams(-2, -2);
+        rowLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        rowLayout.setOrientation(LinearLayout.HORIZONTAL);
+        final int textSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14.0f, Resources.getSystem().getDisplayMetrics());
+        final LinearLayout.LayoutParams entryParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         entryParams.setMargins(14, 12, 14, 12);
         final LinearLayout.LayoutParams photoParams = new LinearLayout.LayoutParams(photoSize, photoSize);
         final LinearLayout.LayoutParams txtParams = new LinearLayout.LayoutParams(photoSize, textSize + 4);
@@ -416,7 +419,7 @@ public class RequestViewActivity extends AppCompatActivity
                     || (child.type.length() > 1 && child.type.charAt(1) == groupType))) {
                 final LinearLayout entryLayout = new LinearLayout(this);
                 entryLayout.setLayoutParams(entryParams);
-                entryLayout.setOrientation(1);
+                entryLayout.setOrientation(LinearLayout.VERTICAL);
                 final ProfileImageView childIcon = new ProfileImageView(this);
                 childIcon.setCanvasSize(photoSize);
                 childIcon.setTag(child);
@@ -431,9 +434,9 @@ public class RequestViewActivity extends AppCompatActivity
                 childIcon.setBorderColor(iconColor);
                 entryLayout.addView(childIcon);
                 final TextView childText = new TextView(this);
-                childText.setTextSize(2, 12.0f);
+                childText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
                 childText.setTypeface(KangoUtils.getRegularTypeface());
-                childText.setGravity(17);
+                childText.setGravity(Gravity.CENTER);
                 childText.setTextColor(iconColor);
                 childText.setLayoutParams(txtParams);
                 childText.setText(child.description);
@@ -460,15 +463,15 @@ public class RequestViewActivity extends AppCompatActivity
                     colWidth = 14 + photoSize + 14;
                     groupLayout.addView(rowLayout);
                     rowLayout = new LinearLayout(this);
-                    rowLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-                    rowLayout.setOrientation(0);
+                    rowLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                    rowLayout.setOrientation(LinearLayout.HORIZONTAL);
                     rowLayout.addView(entryLayout);
                 }
             }
         }
         // The container is made visible and the last row appended even when no child matched; in
         // that case the row is empty.
-        groupLayout.setVisibility(0);
+        groupLayout.setVisibility(View.VISIBLE);
         groupLayout.addView(rowLayout);
     }
 
@@ -694,7 +697,7 @@ public class RequestViewActivity extends AppCompatActivity
      */
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             if (requestCode == 101) {
                 this.loadTaskDetail();
             }
@@ -864,7 +867,7 @@ public class RequestViewActivity extends AppCompatActivity
                 // 6 is EditorInfo.IME_ACTION_DONE and 4 is IME_ACTION_SEND. Empty text consumes
                 // the action without a request. Otherwise the field is cleared at once and the
                 // comment is posted, and returning false lets default handling continue.
-                if (actionId == 6 || actionId == 4) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEND) {
                     try {
                         final EditText txtComment = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_comment_input);
                         final String message = txtComment.getText().toString();
@@ -1097,7 +1100,7 @@ public class RequestViewActivity extends AppCompatActivity
                             lblStatus.setTextColor(KangoUtils.getColorForCode('D'));
                         }
                         final TextView txtKidParticipants = RequestViewActivity.this.findViewById(R.id.rv_participants);
-                        txtKidParticipants.setVisibility(8);
+                        txtKidParticipants.setVisibility(View.GONE);
                         // The child list is parsed and drawn anew on every load, so a reload
                         // after an edit or a new comment shows the children the server now
                         // holds. It must be filled before the address section below, because
@@ -1170,7 +1173,7 @@ public class RequestViewActivity extends AppCompatActivity
                         }
                         else {
                             final LinearLayout destinationLayout = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_end_time_row);
-                            destinationLayout.setVisibility(8);
+                            destinationLayout.setVisibility(View.GONE);
                         }
                         if (result.data.has("pickupAddress")) {
                             String addressName = "";
@@ -1203,7 +1206,7 @@ public class RequestViewActivity extends AppCompatActivity
                         }
                         else {
                             final LinearLayout destinationLayout = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_pickup2_row);
-                            destinationLayout.setVisibility(8);
+                            destinationLayout.setVisibility(View.GONE);
                         }
                         if (RequestViewActivity.this.taskType == 'C') {
                             if (result.data.has("dropoffAddress")) {
@@ -1214,7 +1217,7 @@ public class RequestViewActivity extends AppCompatActivity
                                 // With a single route, the first dropoff group is hidden rather
                                 // than drawn.
                                 if (!result.data.has("pickupAddress2") && !result.data.has("dropoffAddress2")) {
-                                    RequestViewActivity.this.dropoffContainer.setVisibility(8);
+                                    RequestViewActivity.this.dropoffContainer.setVisibility(View.GONE);
                                 }
                                 else {
                                     RequestViewActivity.this.renderChildGroup('D');
@@ -1235,12 +1238,12 @@ public class RequestViewActivity extends AppCompatActivity
                             }
                             else {
                                 final LinearLayout destinationLayout = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_dropoff2_row);
-                                destinationLayout.setVisibility(8);
+                                destinationLayout.setVisibility(View.GONE);
                             }
                         }
                         else {
                             final LinearLayout destinationLayout2 = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_dropoff_section);
-                            destinationLayout2.setVisibility(8);
+                            destinationLayout2.setVisibility(View.GONE);
                         }
                         if (result.data.has("description")) {
                             final TextView txtDescription = RequestViewActivity.this.findViewById(R.id.rv_description);
@@ -1248,14 +1251,14 @@ public class RequestViewActivity extends AppCompatActivity
                         }
                         else {
                             final LinearLayout wrapper = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_description_row);
-                            wrapper.setVisibility(8);
+                            wrapper.setVisibility(View.GONE);
                         }
                         final TextView lblEstCost = RequestViewActivity.this.findViewById(R.id.rv_estimated_cost);
                         if (RequestViewActivity.this.paidStatus != 'X' && result.data.has("estimatedCostLabel")) {
                             // Flag 0 is Html.FROM_HTML_MODE_LEGACY. The cost label is shown only
                             // for paid tasks that send one. Its tap opens the cost form with code
                             // 401, which is not handled on return.
-                            lblEstCost.setText(Html.fromHtml(result.data.getString("estimatedCostLabel"), 0));
+                            lblEstCost.setText(Html.fromHtml(result.data.getString("estimatedCostLabel"), Html.FROM_HTML_MODE_LEGACY));
                             lblEstCost.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(final View v) {
                                     final Intent it = new Intent(RequestViewActivity.this, SettingSubViewActivity.class);
@@ -1265,7 +1268,7 @@ public class RequestViewActivity extends AppCompatActivity
                             });
                         }
                         else {
-                            lblEstCost.setVisibility(8);
+                            lblEstCost.setVisibility(View.GONE);
                         }
                         // Owner details show only for an open task viewed by someone else, and
                         // this also enables the owner photo tap through ownerRole 'O'. In every
@@ -1290,7 +1293,7 @@ public class RequestViewActivity extends AppCompatActivity
                         }
                         else {
                             final RelativeLayout ownerLayout = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_owner_block);
-                            ownerLayout.setVisibility(8);
+                            ownerLayout.setVisibility(View.GONE);
                             RequestViewActivity.this.ownerRole = 'X';
                             RequestViewActivity.this.ownerAction = 'X';
                         }
@@ -1365,7 +1368,7 @@ public class RequestViewActivity extends AppCompatActivity
                                     hideTopActionRow = true;
                                 }
                                 RequestViewActivity.this.noShowState = 'X';
-                                labelNoShow.setVisibility(8);
+                                labelNoShow.setVisibility(View.GONE);
                             }
                             else if (isAcceptor != 0) {
                                 final TextView lblTitleAcceptor = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_party_title);
@@ -1445,17 +1448,17 @@ public class RequestViewActivity extends AppCompatActivity
                                 hideTopActionRow = true;
                             }
                             RequestViewActivity.this.noShowState = 'X';
-                            labelNoShow.setVisibility(8);
+                            labelNoShow.setVisibility(View.GONE);
                         }
                         if (hideActionBlock) {
                             final RelativeLayout actionLayout = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_action_block);
-                            actionLayout.setVisibility(8);
+                            actionLayout.setVisibility(View.GONE);
                             RequestViewActivity.this.topAction = 'X';
                             RequestViewActivity.this.bottomAction = 'X';
                         }
                         else if (hideTopActionRow) {
                             final LinearLayout actionLayout2 = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_top_action_row);
-                            actionLayout2.setVisibility(8);
+                            actionLayout2.setVisibility(View.GONE);
                             RequestViewActivity.this.topAction = 'X';
                         }
                         final RelativeLayout commentLayout = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_comments);
@@ -1468,9 +1471,9 @@ public class RequestViewActivity extends AppCompatActivity
                         // every load, so a reload after posting shows the new list without
                         // duplicates.
                         if (jsonComments != null && jsonComments.length() > 0) {
-                            commentLayout.setVisibility(0);
+                            commentLayout.setVisibility(View.VISIBLE);
                             for (int j = 0; j < jsonComments.length(); ++j) {
-                                final LayoutInflater inflater = (LayoutInflater)RequestViewActivity.this.getSystemService("layout_inflater");
+                                final LayoutInflater inflater = (LayoutInflater)RequestViewActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                 final View commentView = inflater.inflate(R.layout.request_comment_row, null);
                                 final JSONObject commentObject = (JSONObject)jsonComments.get(j);
                                 final ImageView imgCommenter = commentView.findViewById(R.id.rc_photo);
@@ -1491,20 +1494,20 @@ public class RequestViewActivity extends AppCompatActivity
                                 lblCreatedDate.setText(KangoUtils.formatTimeAgo(commentObject.getString("modifiedDate")));
                                 // Each comment is placed below the previous one by its id.
                                 commentView.setId(j + 2000);
-                                final RelativeLayout.LayoutParams viewParam = new RelativeLayout.LayoutParams(-2, -2);
+                                final RelativeLayout.LayoutParams viewParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 if (j > 0) {
                                     // Rule 3 is RelativeLayout.BELOW, and j + 1999 is the id given
                                     // to the previous comment. For example, comment j=2 (id 2002)
                                     // is placed below id 2001. The first comment has no rule and
                                     // sits at the top.
-                                    viewParam.addRule(3, j + 1999);
+                                    viewParam.addRule(RelativeLayout.BELOW, j + 1999);
                                 }
                                 commentView.setLayoutParams(viewParam);
                                 commentLayout.addView(commentView, viewParam);
                             }
                         }
                         else {
-                            commentLayout.setVisibility(8);
+                            commentLayout.setVisibility(View.GONE);
                         }
                         // The owner of an open or confirmed task gets cancel and edit. The owner
                         // of a completed or no-show task gets form details and duplicate, with the
@@ -1526,7 +1529,7 @@ public class RequestViewActivity extends AppCompatActivity
                             RequestViewActivity.this.primaryAction = 'X';
                             RequestViewActivity.this.secondaryAction = 'X';
                             final LinearLayout actions = RequestViewActivity.this.detailLayout.findViewById(R.id.rv_owner_menu);
-                            actions.setVisibility(8);
+                            actions.setVisibility(View.GONE);
                         }
                     }
                     catch (Exception ex) {
@@ -1541,7 +1544,7 @@ public class RequestViewActivity extends AppCompatActivity
                 else if (result.type.compareTo("updateTaskStatus") == 0 || result.type.compareTo("deleteTask") == 0) {
                     // A status change or delete ends this screen with RESULT_OK. There is no
                     // reload here.
-                    RequestViewActivity.this.setResult(-1);
+                    RequestViewActivity.this.setResult(RESULT_OK);
                     RequestViewActivity.this.finish();
                 }
                 else if (result.type.compareTo("createComment") == 0) {
