@@ -322,21 +322,17 @@ public class PaymentActivity extends AppCompatActivity {
         // With neither, nothing is requested and the fields keep their layout text.
         if (ccOnly) {
             String loadUrl;
-            PaymentTask loadPreview;
 
             // first load the current approved CCs
             loadUrl = "payment/get/precc3/" + KangoUtils.getUserId() + "/" + transactionType;
             currentTask = new PaymentTask("Loading");
-            loadPreview = currentTask;
-            loadPreview.execute(loadUrl);
+            currentTask.execute(loadUrl);
         } else if (taskId > 0) {
             String loadUrl;
-            PaymentTask loadPreview;
 
             loadUrl = "payment/get/pre/" + KangoUtils.getUserId() + "/" + taskId;
             currentTask = new PaymentTask("Calculating...");
-            loadPreview = currentTask;
-            loadPreview.execute(loadUrl);
+            currentTask.execute(loadUrl);
         }
     }
 
@@ -344,12 +340,10 @@ public class PaymentActivity extends AppCompatActivity {
         // make sure they have Stripe data so they can add a card
         if (setupId == null || stripeKey == null) {
             String loadUrl;
-            PaymentTask loadRequest;
 
             loadUrl = "payment/get/setupcc/" + KangoUtils.getUserId();
             currentTask = new PaymentTask("Loading...");
-            loadRequest = currentTask;
-            loadRequest.execute(loadUrl);
+            currentTask.execute(loadUrl);
         }
     }
 
@@ -408,8 +402,7 @@ public class PaymentActivity extends AppCompatActivity {
         }
 
         currentTask = new PaymentTask("Processing");
-        PaymentTask sendRequest = currentTask;
-        sendRequest.execute(payUrl, payload);
+        currentTask.execute(payUrl, payload);
     }
 
     /**
