@@ -182,8 +182,7 @@ public class RequestConfirmationActivity extends AppCompatActivity {
             } catch (Exception e) {
             }
         }
-        TaskDetailLoader taskDetailLoader = new TaskDetailLoader("Loading...");
-        this.taskLoader = taskDetailLoader;
+        this.taskLoader = new TaskDetailLoader("Loading...");
         this.taskLoader.execute(new Object[]{actionCode, reqData});
     }
 
