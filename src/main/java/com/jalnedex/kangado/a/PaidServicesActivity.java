@@ -143,9 +143,7 @@ public class PaidServicesActivity extends AppCompatActivity {
             jsonObject = (JSONObject) params[1];
           }
         }
-        ApiResponse apiResponse = KangoUtils.postJsonObject(PaidServicesActivity.this, url, jsonObject);
-
-        return apiResponse;
+        return KangoUtils.postJsonObject(PaidServicesActivity.this, url, jsonObject);
 
       } catch (Exception e) {
         errorResult = new ApiResponse(-99, e.getLocalizedMessage(), "Error", null);
