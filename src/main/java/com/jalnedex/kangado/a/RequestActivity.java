@@ -816,8 +816,8 @@ public class RequestActivity extends AppCompatActivity implements KangoCalendarV
         // total to 1148 and starts a new row, giving six per row.
         int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 68, getResources().getDisplayMetrics());
         LinearLayout rowLayout = new LinearLayout(this);
-        ViewGroup.LayoutParams iconParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        rowLayout.setLayoutParams(iconParams);
+        ViewGroup.LayoutParams rowParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        rowLayout.setLayoutParams(rowParams);
         rowLayout.setOrientation(LinearLayout.HORIZONTAL);
 
         int textSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, Resources.getSystem().getDisplayMetrics());
@@ -1055,8 +1055,8 @@ public class RequestActivity extends AppCompatActivity implements KangoCalendarV
         // 1080px screen fits seven before wrapping.
         int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 58, getResources().getDisplayMetrics());
         LinearLayout rowLayout = new LinearLayout(this);
-        ViewGroup.LayoutParams iconParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        rowLayout.setLayoutParams(iconParams);
+        ViewGroup.LayoutParams rowParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        rowLayout.setLayoutParams(rowParams);
         rowLayout.setOrientation(LinearLayout.HORIZONTAL);
 
         int textSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, Resources.getSystem().getDisplayMetrics());
