@@ -50,7 +50,7 @@ public class DriversAndSittersActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_drivers_and_sitters);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		KangoUtils.setupToolbar(this, toolbar, true);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
@@ -60,8 +60,8 @@ public class DriversAndSittersActivity extends AppCompatActivity {
 
 		});
 
-		listView = (ListView) findViewById(R.id.listView);
-		titleView = (TextView) findViewById(R.id.title);
+		listView = findViewById(R.id.listView);
+		titleView = findViewById(R.id.title);
 		
 		listView.setClickable(true);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -146,9 +146,9 @@ public class DriversAndSittersActivity extends AppCompatActivity {
 	            DriverViewHolder holder = new DriverViewHolder();
 	            
 	            vi = inflater.inflate(R.layout.driver_row_layout, parent, false);
-	            holder.nameView = (TextView) vi.findViewById(R.id.nameText);
-	            holder.descriptionView = (TextView) vi.findViewById(R.id.descriptionText);
-	            holder.avatarView = (ImageView) vi.findViewById(R.id.avatar);
+	            holder.nameView = vi.findViewById(R.id.nameText);
+	            holder.descriptionView = vi.findViewById(R.id.descriptionText);
+	            holder.avatarView = vi.findViewById(R.id.avatar);
 	            // The row layout is shared with the invite list; its selection button is hidden
 	            // here.
 	            vi.findViewById(R.id.selection_image).setVisibility(View.GONE);

@@ -74,7 +74,7 @@ public class PaidServicesActivity extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_paid_services);
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     KangoUtils.setupToolbar(this, toolbar, true);
     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
       @Override
@@ -163,18 +163,18 @@ public class PaidServicesActivity extends AppCompatActivity {
         setTitle(apiResponse.data.getString("param13"));
       }
       TextView tvHeader
-          = (TextView) contentLayout.findViewById(R.id.tv_header);
+          = contentLayout.findViewById(R.id.tv_header);
       if (apiResponse.data.has("param1")) {
         tvHeader.setText(apiResponse.data.getString("param1"));
       }
-      TextView tvSubheader = (TextView) contentLayout.findViewById(R.id.tv_subheader);
+      TextView tvSubheader = contentLayout.findViewById(R.id.tv_subheader);
       if (apiResponse.data.has("param2")) {
         tvSubheader.setText(apiResponse.data.getString("param2"));
         tvSubheader.setVisibility(View.VISIBLE);
       } else {
         tvSubheader.setVisibility(View.GONE);
       }
-      TextView tvFooter = (TextView) contentLayout.findViewById(R.id.tv_footer);
+      TextView tvFooter = contentLayout.findViewById(R.id.tv_footer);
       if (apiResponse.data.has("param3")) {
         tvFooter.setText(apiResponse.data.getString("param3"));
         tvFooter.setVisibility(View.VISIBLE);
@@ -186,30 +186,30 @@ public class PaidServicesActivity extends AppCompatActivity {
       if (apiResponse.data.has("param4")
           && apiResponse.data.has("param5")) {
         contentLayout.findViewById(R.id.table).setVisibility(View.VISIBLE);
-        TextView tvRow1Col1 = (TextView) contentLayout.findViewById(R.id.row1col1);
+        TextView tvRow1Col1 = contentLayout.findViewById(R.id.row1col1);
         if (apiResponse.data.has("param4")) {
           tvRow1Col1.setText(apiResponse.data.getString("param4"));
         }
-        TextView tvRow1Col2 = (TextView) contentLayout.findViewById(R.id.row1col2);
+        TextView tvRow1Col2 = contentLayout.findViewById(R.id.row1col2);
         if (apiResponse.data.has("param5")) {
           tvRow1Col2.setText(apiResponse.data.getString("param5"));
         }
-        TextView tvRow2Col1 = (TextView) contentLayout.findViewById(R.id.row2col1);
+        TextView tvRow2Col1 = contentLayout.findViewById(R.id.row2col1);
         if (apiResponse.data.has("param6")) {
           tvRow2Col1.setText(apiResponse.data.getString("param6"));
           tvRow2Col1.setVisibility(View.VISIBLE);
         } else {
           tvRow2Col1.setVisibility(View.GONE);
         }
-        TextView tvRow3Col1 = (TextView) contentLayout.findViewById(R.id.row3col1);
+        TextView tvRow3Col1 = contentLayout.findViewById(R.id.row3col1);
         if (apiResponse.data.has("param7")) {
           tvRow3Col1.setText(apiResponse.data.getString("param7"));
         }
-        TextView tvRow3Col2 = (TextView) contentLayout.findViewById(R.id.row3col2);
+        TextView tvRow3Col2 = contentLayout.findViewById(R.id.row3col2);
         if (apiResponse.data.has("param8")) {
           tvRow3Col2.setText(apiResponse.data.getString("param8"));
         }
-        TextView tvRow4Col1 = (TextView) contentLayout.findViewById(R.id.row4col1);
+        TextView tvRow4Col1 = contentLayout.findViewById(R.id.row4col1);
         if (apiResponse.data.has("param9")) {
           tvRow4Col1.setText(apiResponse.data.getString("param9"));
           tvRow4Col1.setVisibility(View.VISIBLE);
@@ -217,7 +217,7 @@ public class PaidServicesActivity extends AppCompatActivity {
           tvRow4Col1.setVisibility(View.GONE);
         }
       } else {
-        LinearLayout tableLayout = (LinearLayout) contentLayout.findViewById(R.id.table);
+        LinearLayout tableLayout = contentLayout.findViewById(R.id.table);
         tableLayout.setVisibility(View.GONE);
       }
       if (apiResponse.data.has("param10")) {

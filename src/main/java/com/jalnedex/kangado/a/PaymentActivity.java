@@ -103,7 +103,7 @@ public class PaymentActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_payment);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         KangoUtils.setupToolbar(this, toolbar, true);
         // The navigation arrow always sets a cancel result, while back only sets one in the
         // wizard.
@@ -118,7 +118,7 @@ public class PaymentActivity extends AppCompatActivity {
 
         cardInput = findViewById(R.id.card_input_widget);
 
-        rootLayout = (RelativeLayout) findViewById(R.id.root_layout);
+        rootLayout = findViewById(R.id.root_layout);
         payButton = rootLayout.findViewById(R.id.station_command_button);
 
         // Starting at 0 means no rating prompt unless updateTotal later reads a positive tip.
@@ -132,7 +132,7 @@ public class PaymentActivity extends AppCompatActivity {
         });
         payButton.setEnabled(true);
 
-        final EditText tipAmountEdit = (EditText) findViewById(R.id.tip_edit);
+        final EditText tipAmountEdit = findViewById(R.id.tip_edit);
         tipAmountEdit.setOnFocusChangeListener(new AmountFocusListener());
         tipAmountEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -185,37 +185,37 @@ public class PaymentActivity extends AppCompatActivity {
         if (ccOnly) {
             LinearLayout lineLayout;
             // hide all the except payment details
-            lineLayout = (LinearLayout) findViewById(R.id.requestedLayout);
+            lineLayout = findViewById(R.id.requestedLayout);
             lineLayout.setVisibility(View.GONE);
 
-            lineLayout = (LinearLayout) findViewById(R.id.labelLayout);
+            lineLayout = findViewById(R.id.labelLayout);
             lineLayout.setVisibility(View.GONE);
 
-            lineLayout = (LinearLayout) findViewById(R.id.tollLayout);
+            lineLayout = findViewById(R.id.tollLayout);
             lineLayout.setVisibility(View.GONE);
 
-            lineLayout = (LinearLayout) findViewById(R.id.adjustLayout);
+            lineLayout = findViewById(R.id.adjustLayout);
             lineLayout.setVisibility(View.GONE);
 
-            lineLayout = (LinearLayout) findViewById(R.id.promoLayout);
+            lineLayout = findViewById(R.id.promoLayout);
             lineLayout.setVisibility(View.GONE);
 
-            lineLayout = (LinearLayout) findViewById(R.id.bookLayout);
+            lineLayout = findViewById(R.id.bookLayout);
             lineLayout.setVisibility(View.GONE);
 
-            lineLayout = (LinearLayout) findViewById(R.id.fee1Layout);
+            lineLayout = findViewById(R.id.fee1Layout);
             lineLayout.setVisibility(View.GONE);
 
-            lineLayout = (LinearLayout) findViewById(R.id.fee2Layout);
+            lineLayout = findViewById(R.id.fee2Layout);
             lineLayout.setVisibility(View.GONE);
 
-            lineLayout = (LinearLayout) findViewById(R.id.fee3Layout);
+            lineLayout = findViewById(R.id.fee3Layout);
             lineLayout.setVisibility(View.GONE);
 
-            lineLayout = (LinearLayout) findViewById(R.id.feeLayout);
+            lineLayout = findViewById(R.id.feeLayout);
             lineLayout.setVisibility(View.GONE);
 
-            lineLayout = (LinearLayout) findViewById(R.id.tipLayout);
+            lineLayout = findViewById(R.id.tipLayout);
             lineLayout.setVisibility(View.GONE);
         }
 
@@ -307,7 +307,7 @@ public class PaymentActivity extends AppCompatActivity {
         float totalAmount = originalAmount + incrementAmount + tipAmount + tollAmount + promoAmount
             + feeAmount + bookingAmount + fee1Amount + fee2Amount + fee3Amount;
 
-        amountEdit = (EditText) rootLayout.findViewById(R.id.total_edit);
+        amountEdit = rootLayout.findViewById(R.id.total_edit);
         // The float total is scaled back to cents and rounded, so float error cannot drop a cent.
         // For example, 12.45 + 2.00 gives 14.45, which becomes 1445 cents.
         String totalAmountLabel = KangoUtils.formatCurrency(Math.round(totalAmount * 100.0F));
@@ -526,7 +526,7 @@ public class PaymentActivity extends AppCompatActivity {
                         RelativeLayout changeMethodLayout;
 
                         // show the payment intro
-                        titleText = (TextView) rootLayout.findViewById(R.id.desc_text);
+                        titleText = rootLayout.findViewById(R.id.desc_text);
                         if (result.data.has("param1")) {
                             String paymentMethodTitle = result.data.getString("param1");
                             titleText.setText(paymentMethodTitle);
@@ -538,14 +538,14 @@ public class PaymentActivity extends AppCompatActivity {
                         // preview through the catch below. An empty param4 only hides the total
                         // title.
                         final String totalTitle = result.data.getString("param4");
-                        titleText = (TextView) rootLayout.findViewById(R.id.total_text);
+                        titleText = rootLayout.findViewById(R.id.total_text);
                         if (totalTitle.length() > 0) {
                             titleText.setText(totalTitle);
                         } else {
                             titleText.setVisibility(View.GONE);
                         }
 
-                        payMethodLayout = (RelativeLayout) rootLayout.findViewById(R.id.addCreditCardLayout);
+                        payMethodLayout = rootLayout.findViewById(R.id.addCreditCardLayout);
                         // Switching to a new card clears hasSavedCard so submitPayment tokenizes
                         // the widget input. It also fetches Stripe setup data if that is not yet
                         // held.
@@ -555,8 +555,8 @@ public class PaymentActivity extends AppCompatActivity {
                                 RelativeLayout payMethodLayout;
                                 RelativeLayout changeMethodLayout;
 
-                                payMethodLayout = (RelativeLayout) rootLayout.findViewById(R.id.addCreditCardLayout);
-                                changeMethodLayout = (RelativeLayout) rootLayout.findViewById(R.id.changeCreditCardLayout);
+                                payMethodLayout = rootLayout.findViewById(R.id.addCreditCardLayout);
+                                changeMethodLayout = rootLayout.findViewById(R.id.changeCreditCardLayout);
 
                                 hasSavedCard = false;
                                 payMethodLayout.setVisibility(View.GONE);
@@ -566,7 +566,7 @@ public class PaymentActivity extends AppCompatActivity {
                             }
                         });
 
-                        changeMethodLayout = (RelativeLayout) rootLayout.findViewById(R.id.changeCreditCardLayout);
+                        changeMethodLayout = rootLayout.findViewById(R.id.changeCreditCardLayout);
                         hasSavedCard = false;
                         // A saved card needs all three of param12, param13 and param14. If any is
                         // missing, the new-card entry form is shown instead.
@@ -575,7 +575,7 @@ public class PaymentActivity extends AppCompatActivity {
                             payButton.setEnabled(true);
                             payMethodLayout.setVisibility(View.VISIBLE);
                             changeMethodLayout.setVisibility(View.GONE);
-                            iconImage = (ImageView) rootLayout.findViewById(R.id.change_credit_card_icon);
+                            iconImage = rootLayout.findViewById(R.id.change_credit_card_icon);
                             cardBrand = result.data.getString("param12");
                             // The brand is matched by the prefix of param12. Any other value keeps
                             // the icon already set in the layout.
@@ -595,7 +595,7 @@ public class PaymentActivity extends AppCompatActivity {
 
                             cardInfo = "xxxx-xxxx-xxxx-" + result.data.getString("param13")
                                     + "   exp: " + result.data.getString("param14");
-                            infoText = (TextView) rootLayout.findViewById(R.id.credit_card_info_text);
+                            infoText = rootLayout.findViewById(R.id.credit_card_info_text);
                             infoText.setText(cardInfo);
                         } else {
                             payMethodLayout.setVisibility(View.GONE);
@@ -641,106 +641,106 @@ public class PaymentActivity extends AppCompatActivity {
                                 // Original and Tip have no flag, so their rows are never hidden by
                                 // this handler.
                                 if (feeCode.compareTo("Original") == 0) {
-                                    titleText = (TextView) rootLayout.findViewById(R.id.fare_text);
+                                    titleText = rootLayout.findViewById(R.id.fare_text);
                                     titleText.setText(feeTitle);
                                     fareOriginal = KangoUtils.parseCurrencyToCents(fareAmountStr);
-                                    priceEdit = (EditText) rootLayout.findViewById(R.id.fare_edit);
+                                    priceEdit = rootLayout.findViewById(R.id.fare_edit);
                                     priceEdit.setText(KangoUtils.formatCurrency(fareOriginal));
                                 } else if (feeCode.compareTo("Inc") == 0) {
-                                    titleText = (TextView) rootLayout.findViewById(R.id.adjust_text);
+                                    titleText = rootLayout.findViewById(R.id.adjust_text);
                                     titleText.setText(feeTitle);
                                     farePriceup = KangoUtils.parseCurrencyToCents(fareAmountStr);
                                     hasIncrease = true;
-                                    priceEdit = (EditText) rootLayout.findViewById(R.id.priceup_edit);
+                                    priceEdit = rootLayout.findViewById(R.id.priceup_edit);
                                     priceEdit.setText(KangoUtils.formatCurrency(farePriceup));
                                 } else if (feeCode.compareTo("Tip") == 0) {
-                                    titleText = (TextView) rootLayout.findViewById(R.id.tip_text);
+                                    titleText = rootLayout.findViewById(R.id.tip_text);
                                     titleText.setText(feeTitle);
                                     fareTip = KangoUtils.parseCurrencyToCents(fareAmountStr);
-                                    priceEdit = (EditText) rootLayout.findViewById(R.id.tip_edit);
+                                    priceEdit = rootLayout.findViewById(R.id.tip_edit);
                                     priceEdit.setText(KangoUtils.formatCurrency(fareTip));
                                 } else if (feeCode.compareTo("Toll") == 0) {
-                                    titleText = (TextView) rootLayout.findViewById(R.id.toll_text);
+                                    titleText = rootLayout.findViewById(R.id.toll_text);
                                     titleText.setText(feeTitle);
                                     fareToll = KangoUtils.parseCurrencyToCents(fareAmountStr);
                                     hasToll = true;
-                                    priceEdit = (EditText) rootLayout.findViewById(R.id.toll_edit);
+                                    priceEdit = rootLayout.findViewById(R.id.toll_edit);
                                     priceEdit.setText(KangoUtils.formatCurrency(fareToll));
                                 } else if (feeCode.compareTo("Promo") == 0) {
-                                    titleText = (TextView) rootLayout.findViewById(R.id.promo_text);
+                                    titleText = rootLayout.findViewById(R.id.promo_text);
                                     titleText.setText(feeTitle);
                                     farePromo = KangoUtils.parseCurrencyToCents(fareAmountStr);
                                     hasPromo = true;
-                                    priceEdit = (EditText) rootLayout.findViewById(R.id.promo_edit);
+                                    priceEdit = rootLayout.findViewById(R.id.promo_edit);
                                     priceEdit.setText(KangoUtils.formatCurrency(farePromo));
                                 } else if (feeCode.compareTo("Fee") == 0) {
-                                    titleText = (TextView) rootLayout.findViewById(R.id.fee_text);
+                                    titleText = rootLayout.findViewById(R.id.fee_text);
                                     titleText.setText(feeTitle);
                                     fareFee = KangoUtils.parseCurrencyToCents(fareAmountStr);
                                     hasFee = true;
-                                    priceEdit = (EditText) rootLayout.findViewById(R.id.fee_edit);
+                                    priceEdit = rootLayout.findViewById(R.id.fee_edit);
                                     priceEdit.setText(KangoUtils.formatCurrency(fareFee));
                                 } else if (feeCode.compareTo("Book") == 0) {
-                                    titleText = (TextView) rootLayout.findViewById(R.id.book_text);
+                                    titleText = rootLayout.findViewById(R.id.book_text);
                                     titleText.setText(feeTitle);
                                     fareBooking = KangoUtils.parseCurrencyToCents(fareAmountStr);
                                     hasBooking = true;
-                                    priceEdit = (EditText) rootLayout.findViewById(R.id.booking_edit);
+                                    priceEdit = rootLayout.findViewById(R.id.booking_edit);
                                     priceEdit.setText(KangoUtils.formatCurrency(fareBooking));
                                 } else if (feeCode.compareTo("Fee1") == 0) {
-                                    titleText = (TextView) rootLayout.findViewById(R.id.fee1_text);
+                                    titleText = rootLayout.findViewById(R.id.fee1_text);
                                     titleText.setText(feeTitle);
                                     fare1 = KangoUtils.parseCurrencyToCents(fareAmountStr);
                                     hasFee1 = true;
-                                    priceEdit = (EditText) rootLayout.findViewById(R.id.fee1_edit);
+                                    priceEdit = rootLayout.findViewById(R.id.fee1_edit);
                                     priceEdit.setText(KangoUtils.formatCurrency(fare1));
                                 } else if (feeCode.compareTo("Fee2") == 0) {
-                                    titleText = (TextView) rootLayout.findViewById(R.id.fee2_text);
+                                    titleText = rootLayout.findViewById(R.id.fee2_text);
                                     titleText.setText(feeTitle);
                                     fare2 = KangoUtils.parseCurrencyToCents(fareAmountStr);
                                     hasFee2 = true;
-                                    priceEdit = (EditText) rootLayout.findViewById(R.id.fee2_edit);
+                                    priceEdit = rootLayout.findViewById(R.id.fee2_edit);
                                     priceEdit.setText(KangoUtils.formatCurrency(fare2));
                                 } else if (feeCode.compareTo("Fee3") == 0) {
-                                    titleText = (TextView) rootLayout.findViewById(R.id.fee3_text);
+                                    titleText = rootLayout.findViewById(R.id.fee3_text);
                                     titleText.setText(feeTitle);
                                     fare3 = KangoUtils.parseCurrencyToCents(fareAmountStr);
                                     hasFee3 = true;
-                                    priceEdit = (EditText) rootLayout.findViewById(R.id.fee3_edit);
+                                    priceEdit = rootLayout.findViewById(R.id.fee3_edit);
                                     priceEdit.setText(KangoUtils.formatCurrency(fare3));
                                 }
                             }
                         }
                         if (hasPromo == false) {
-                            lineLayout = (LinearLayout) rootLayout.findViewById(R.id.promoLayout);
+                            lineLayout = rootLayout.findViewById(R.id.promoLayout);
                             lineLayout.setVisibility(View.GONE);
                         }
                         if (hasIncrease == false) {
-                            lineLayout = (LinearLayout) rootLayout.findViewById(R.id.adjustLayout);
+                            lineLayout = rootLayout.findViewById(R.id.adjustLayout);
                             lineLayout.setVisibility(View.GONE);
                         }
                         if (hasToll == false) {
-                            lineLayout = (LinearLayout) rootLayout.findViewById(R.id.tollLayout);
+                            lineLayout = rootLayout.findViewById(R.id.tollLayout);
                             lineLayout.setVisibility(View.GONE);
                         }
                         if (hasFee == false) {
-                            lineLayout = (LinearLayout) rootLayout.findViewById(R.id.feeLayout);
+                            lineLayout = rootLayout.findViewById(R.id.feeLayout);
                             lineLayout.setVisibility(View.GONE);
                         }
                         if (hasBooking == false) {
-                            lineLayout = (LinearLayout) rootLayout.findViewById(R.id.bookLayout);
+                            lineLayout = rootLayout.findViewById(R.id.bookLayout);
                             lineLayout.setVisibility(View.GONE);
                         }
                         if (hasFee1 == false) {
-                            lineLayout = (LinearLayout) rootLayout.findViewById(R.id.fee1Layout);
+                            lineLayout = rootLayout.findViewById(R.id.fee1Layout);
                             lineLayout.setVisibility(View.GONE);
                         }
                         if (hasFee2 == false) {
-                            lineLayout = (LinearLayout) rootLayout.findViewById(R.id.fee2Layout);
+                            lineLayout = rootLayout.findViewById(R.id.fee2Layout);
                             lineLayout.setVisibility(View.GONE);
                         }
                         if (hasFee3 == false) {
-                            lineLayout = (LinearLayout) rootLayout.findViewById(R.id.fee3Layout);
+                            lineLayout = rootLayout.findViewById(R.id.fee3Layout);
                             lineLayout.setVisibility(View.GONE);
                         }
                         // now compute the total
@@ -765,13 +765,13 @@ public class PaymentActivity extends AppCompatActivity {
                         if (result.data.has("param1")) {
                             setTitle(result.data.getString("param1"));
                         }
-                        titleText = (TextView) rootLayout.findViewById(R.id.desc_text);
+                        titleText = rootLayout.findViewById(R.id.desc_text);
                         if (result.data.has("param2")) {
                             titleText.setText(result.data.getString("param2"));
                         } else {
                             titleText.setVisibility(View.GONE);
                         }
-                        titleText = (TextView) rootLayout.findViewById(R.id.total_text);
+                        titleText = rootLayout.findViewById(R.id.total_text);
                         if (result.data.has("param3")) {
                             titleText.setText(result.data.getString("param3"));
                         } else {
@@ -780,37 +780,37 @@ public class PaymentActivity extends AppCompatActivity {
 
                         // precc3 only saves a card, so all fare rows stay hidden. The button shows
                         // param4, or a default label when it is absent.
-                        lineLayout = (LinearLayout) rootLayout.findViewById(R.id.requestedLayout);
+                        lineLayout = rootLayout.findViewById(R.id.requestedLayout);
                         lineLayout.setVisibility(View.GONE);
 
-                        lineLayout = (LinearLayout) rootLayout.findViewById(R.id.adjustLayout);
+                        lineLayout = rootLayout.findViewById(R.id.adjustLayout);
                         lineLayout.setVisibility(View.GONE);
 
-                        lineLayout = (LinearLayout) rootLayout.findViewById(R.id.tollLayout);
+                        lineLayout = rootLayout.findViewById(R.id.tollLayout);
                         lineLayout.setVisibility(View.GONE);
 
-                        lineLayout = (LinearLayout) rootLayout.findViewById(R.id.tipLayout);
+                        lineLayout = rootLayout.findViewById(R.id.tipLayout);
                         lineLayout.setVisibility(View.GONE);
 
-                        lineLayout = (LinearLayout) rootLayout.findViewById(R.id.promoLayout);
+                        lineLayout = rootLayout.findViewById(R.id.promoLayout);
                         lineLayout.setVisibility(View.GONE);
 
-                        lineLayout = (LinearLayout) rootLayout.findViewById(R.id.feeLayout);
+                        lineLayout = rootLayout.findViewById(R.id.feeLayout);
                         lineLayout.setVisibility(View.GONE);
 
-                        lineLayout = (LinearLayout) rootLayout.findViewById(R.id.bookLayout);
+                        lineLayout = rootLayout.findViewById(R.id.bookLayout);
                         lineLayout.setVisibility(View.GONE);
 
-                        lineLayout = (LinearLayout) rootLayout.findViewById(R.id.fee1Layout);
+                        lineLayout = rootLayout.findViewById(R.id.fee1Layout);
                         lineLayout.setVisibility(View.GONE);
 
-                        lineLayout = (LinearLayout) rootLayout.findViewById(R.id.fee2Layout);
+                        lineLayout = rootLayout.findViewById(R.id.fee2Layout);
                         lineLayout.setVisibility(View.GONE);
 
-                        lineLayout = (LinearLayout) rootLayout.findViewById(R.id.fee3Layout);
+                        lineLayout = rootLayout.findViewById(R.id.fee3Layout);
                         lineLayout.setVisibility(View.GONE);
 
-                        lineLayout = (LinearLayout) rootLayout.findViewById(R.id.labelLayout);
+                        lineLayout = rootLayout.findViewById(R.id.labelLayout);
                         lineLayout.setVisibility(View.GONE);
 
                         if (result.data.has("param4")) {
@@ -819,15 +819,15 @@ public class PaymentActivity extends AppCompatActivity {
                             payButton.setText("Save and Continue");
                         }
 
-                        payMethodLayout = (RelativeLayout) rootLayout.findViewById(R.id.addCreditCardLayout);
+                        payMethodLayout = rootLayout.findViewById(R.id.addCreditCardLayout);
                         payMethodLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 RelativeLayout payMethodLayout;
                                 RelativeLayout changeMethodLayout;
 
-                                payMethodLayout = (RelativeLayout) rootLayout.findViewById(R.id.addCreditCardLayout);
-                                changeMethodLayout = (RelativeLayout) rootLayout.findViewById(R.id.changeCreditCardLayout);
+                                payMethodLayout = rootLayout.findViewById(R.id.addCreditCardLayout);
+                                changeMethodLayout = rootLayout.findViewById(R.id.changeCreditCardLayout);
 
                                 hasSavedCard = false;
                                 payMethodLayout.setVisibility(View.GONE);
@@ -837,14 +837,14 @@ public class PaymentActivity extends AppCompatActivity {
                             }
                         });
 
-                        changeMethodLayout = (RelativeLayout) rootLayout.findViewById(R.id.changeCreditCardLayout);
+                        changeMethodLayout = rootLayout.findViewById(R.id.changeCreditCardLayout);
                         hasSavedCard = false;
                         if (result.data.has("param12") && result.data.has("param13") && result.data.has("param14")) {
                             hasSavedCard = true;
                             payButton.setEnabled(true);
                             payMethodLayout.setVisibility(View.VISIBLE);
                             changeMethodLayout.setVisibility(View.GONE);
-                            iconImage = (ImageView) rootLayout.findViewById(R.id.change_credit_card_icon);
+                            iconImage = rootLayout.findViewById(R.id.change_credit_card_icon);
                             cardBrand = result.data.getString("param12");
                             if (cardBrand.startsWith("visa")) {
                                 iconImage.setImageResource(R.drawable.visa_logo);
@@ -862,7 +862,7 @@ public class PaymentActivity extends AppCompatActivity {
 
                             cardInfo = "xxxx-xxxx-xxxx-" + result.data.getString("param13")
                                     + "   exp: " + result.data.getString("param14");
-                            infoText = (TextView) rootLayout.findViewById(R.id.credit_card_info_text);
+                            infoText = rootLayout.findViewById(R.id.credit_card_info_text);
                             infoText.setText(cardInfo);
                         } else {
                             payMethodLayout.setVisibility(View.GONE);

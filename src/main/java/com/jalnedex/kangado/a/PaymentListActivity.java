@@ -54,7 +54,7 @@ public class PaymentListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payment_list);
 
-        Toolbar tb = (Toolbar) findViewById(R.id.generic_toolbar);
+        Toolbar tb = findViewById(R.id.generic_toolbar);
         KangoUtils.setupToolbar(this, tb, true);
         tb.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -65,7 +65,7 @@ public class PaymentListActivity extends AppCompatActivity {
 
         // listView must be assigned before loadPayments runs, because PaymentLoader takes its
         // popup anchor from listView when it is constructed.
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         listView.setClickable(true);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -252,9 +252,9 @@ public class PaymentListActivity extends AppCompatActivity {
                 view = inflater.inflate(R.layout.payment_list_item, null);
 
                 ItemViewHolder viewHolder = new ItemViewHolder();
-                viewHolder.titleView = (TextView) view.findViewById(R.id.title);
-                viewHolder.amountView = (TextView) view.findViewById(R.id.amount);
-                viewHolder.noteView = (TextView) view.findViewById(R.id.note);
+                viewHolder.titleView = view.findViewById(R.id.title);
+                viewHolder.amountView = view.findViewById(R.id.amount);
+                viewHolder.noteView = view.findViewById(R.id.note);
 
                 view.setTag(viewHolder);
             }

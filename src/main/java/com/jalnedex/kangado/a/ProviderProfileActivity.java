@@ -106,7 +106,7 @@ public class ProviderProfileActivity extends AppCompatActivity {
                             }
                         }
                         if (shortName != null && shortName.length() > 0) {
-                            TextView title = (TextView) rootView.findViewById(R.id.title);
+                            TextView title = rootView.findViewById(R.id.title);
                             // The header becomes the first word plus the uppercased initial of the
                             // short token. For example "Bright Home Care" shows "Bright H." and
                             // the activity title becomes "About Bright". A one-word name is shown
@@ -116,7 +116,7 @@ public class ProviderProfileActivity extends AppCompatActivity {
                         } else {
                             ProviderProfileActivity.this.setTitle("About " + busName);
 
-                            TextView title = (TextView) rootView.findViewById(R.id.title);
+                            TextView title = rootView.findViewById(R.id.title);
                             title.setText(busName);
                         }
 
@@ -135,19 +135,19 @@ public class ProviderProfileActivity extends AppCompatActivity {
                         }
 
                         if (result.data.has("param5")) {
-                            TextView etaView = (TextView) rootView.findViewById(R.id.tv_travel_time);
+                            TextView etaView = rootView.findViewById(R.id.tv_travel_time);
                             etaView.setText(result.data.getString("param5"));
                         }
                         else {
                             // Without param5 both the travel-time icon and its text are hidden, so
                             // no orphan icon is left.
-                            ImageView iv = (ImageView) rootView.findViewById(R.id.iv5);
+                            ImageView iv = rootView.findViewById(R.id.iv5);
                             iv.setVisibility(View.GONE);
-                            TextView etaView = (TextView) rootView.findViewById(R.id.tv_travel_time);
+                            TextView etaView = rootView.findViewById(R.id.tv_travel_time);
                             etaView.setVisibility(View.GONE);
                         }
 
-                        TextView view = (TextView)rootView.findViewById(R.id.tv_location);
+                        TextView view = rootView.findViewById(R.id.tv_location);
                         view.setText(location);
 
                         // Reset before reading so a reply without param2 clears any earlier URL.
@@ -157,7 +157,7 @@ public class ProviderProfileActivity extends AppCompatActivity {
                         if (result.data.has("param2")) {
                             photoUrl = result.data.getString("param2");
                         }
-                        ImageView imageView = (ImageView) rootView.findViewById(R.id.iv_profile_image);
+                        ImageView imageView = rootView.findViewById(R.id.iv_profile_image);
                         if (photoUrl != null) {
                             KangoUtils.loadImage(imageView, photoUrl, AppState.getPlaceholderAvatar());
                         } else {
@@ -172,34 +172,34 @@ public class ProviderProfileActivity extends AppCompatActivity {
                         }
 
                         if (result.data.has("param6")) {
-                            TextView bioView = (TextView) rootView.findViewById(R.id.tv_business_description1);
+                            TextView bioView = rootView.findViewById(R.id.tv_business_description1);
                             bioView.setText(result.data.getString("param6"));
                         }
                         else {
-                            TextView bioView = (TextView) rootView.findViewById(R.id.tv_business_description1);
+                            TextView bioView = rootView.findViewById(R.id.tv_business_description1);
                             bioView.setText(" ");
                         }
                         if (coverUrl != null) {
-                            ImageView iv = (ImageView) rootView.findViewById(R.id.iv_cover_photo);
+                            ImageView iv = rootView.findViewById(R.id.iv_cover_photo);
                             KangoUtils.loadImage(iv, coverUrl, AppState.getDefaultIcon());
                         } else {
-                            ImageView iv = (ImageView) rootView.findViewById(R.id.iv_cover_photo);
+                            ImageView iv = rootView.findViewById(R.id.iv_cover_photo);
                             iv.setVisibility(View.GONE);
                         }
                         if (result.data.has("param9")) {
-                            TextView rateView = (TextView) rootView.findViewById(R.id.tv_starting_from);
+                            TextView rateView = rootView.findViewById(R.id.tv_starting_from);
                             rateView.setText(result.data.getString("param9"));
                         }
                         else {
-                            TextView rateView = (TextView) rootView.findViewById(R.id.tv_starting_from);
+                            TextView rateView = rootView.findViewById(R.id.tv_starting_from);
                             rateView.setVisibility(View.GONE);
                         }
                         if (result.data.has("param11")) {
-                            TextView ratings = (TextView) rootView.findViewById(R.id.tv_rating_count);
+                            TextView ratings = rootView.findViewById(R.id.tv_rating_count);
                             ratings.setText(result.data.getString("param11"));
                         }
                         else {
-                            TextView ratings = (TextView) rootView.findViewById(R.id.tv_rating_count);
+                            TextView ratings = rootView.findViewById(R.id.tv_rating_count);
                             ratings.setVisibility(View.GONE);
                         }
 
@@ -212,7 +212,7 @@ public class ProviderProfileActivity extends AppCompatActivity {
                         } else {
                             collection = null;
                         }
-                        LinearLayout serviceList = (LinearLayout) rootView.findViewById(R.id.serviceList);
+                        LinearLayout serviceList = rootView.findViewById(R.id.serviceList);
                         // Cleared before rows are added so a repeated load does not duplicate
                         // rows. The list is emptied even when the new reply has no collection.
                         serviceList.removeAllViews();
@@ -282,7 +282,7 @@ public class ProviderProfileActivity extends AppCompatActivity {
                         // Otherwise the whole third section is hidden and any earlier rows stay in
                         // place.
                         if (users != null && users.length() > 0) {
-                            LinearLayout userList = (LinearLayout)rootView.findViewById(R.id.userList);
+                            LinearLayout userList = rootView.findViewById(R.id.userList);
                             userList.removeAllViews();
                             int count = users.length();
 
@@ -334,7 +334,7 @@ public class ProviderProfileActivity extends AppCompatActivity {
                             }
                         }
                         else {
-                            RelativeLayout usersContainer = (RelativeLayout)rootView.findViewById(R.id.accordion3);
+                            RelativeLayout usersContainer = rootView.findViewById(R.id.accordion3);
                             usersContainer.setVisibility(View.GONE);
                         }
                     }
@@ -370,7 +370,7 @@ public class ProviderProfileActivity extends AppCompatActivity {
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_provider_profile);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         KangoUtils.setupToolbar(this, toolbar, true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -378,10 +378,10 @@ public class ProviderProfileActivity extends AppCompatActivity {
                 finish();
             }
         });
-        rootView = (View)findViewById(R.id.rootView);
+        rootView = findViewById(R.id.rootView);
         userId = getIntent().getLongExtra("user_id", 0L);
 
-        ProfileImageView profileImage = (ProfileImageView)rootView.findViewById(R.id.iv_profile_image);
+        ProfileImageView profileImage = rootView.findViewById(R.id.iv_profile_image);
         profileImage.setBorderWidth(2);
         profileImage.setBorderColor(KangoUtils.getColorForCode('T'));
         // A tap before the profile has loaded, or on a profile without param2, does nothing
@@ -397,7 +397,7 @@ public class ProviderProfileActivity extends AppCompatActivity {
             }
         });
 
-        ImageView coverPhoto = (ImageView)rootView.findViewById(R.id.iv_cover_photo);
+        ImageView coverPhoto = rootView.findViewById(R.id.iv_cover_photo);
         coverPhoto.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (coverUrl != null) {
@@ -414,8 +414,8 @@ public class ProviderProfileActivity extends AppCompatActivity {
         bioExpanded = false;
         final View.OnClickListener bioClick = new View.OnClickListener() {
             public void onClick(View v) {
-                TextView bioView = (TextView) rootView.findViewById(R.id.tv_business_description1);
-                ImageView toggleArrow = (ImageView) rootView.findViewById(R.id.arrow1);
+                TextView bioView = rootView.findViewById(R.id.tv_business_description1);
+                ImageView toggleArrow = rootView.findViewById(R.id.arrow1);
                 if (bioExpanded == false) {
                     bioView.setVisibility(View.VISIBLE);
                     bioExpanded = true;
@@ -428,14 +428,14 @@ public class ProviderProfileActivity extends AppCompatActivity {
                 }
             }
         };
-        RelativeLayout biobutton = (RelativeLayout)rootView.findViewById(R.id.accordion1);
+        RelativeLayout biobutton = rootView.findViewById(R.id.accordion1);
         biobutton.setOnClickListener(bioClick);
 
         collectionExpanded = false;
         final View.OnClickListener collectionClick = new View.OnClickListener() {
             public void onClick(View v) {
-                LinearLayout itemContainer = (LinearLayout) rootView.findViewById(R.id.serviceList);
-                ImageView toggleArrow = (ImageView) rootView.findViewById(R.id.arrow2);
+                LinearLayout itemContainer = rootView.findViewById(R.id.serviceList);
+                ImageView toggleArrow = rootView.findViewById(R.id.arrow2);
                 if (collectionExpanded == false) {
                     itemContainer.setVisibility(View.VISIBLE);
                     collectionExpanded = true;
@@ -447,14 +447,14 @@ public class ProviderProfileActivity extends AppCompatActivity {
                 }
             }
         };
-        RelativeLayout collectionbutton = (RelativeLayout)rootView.findViewById(R.id.accordion2);
+        RelativeLayout collectionbutton = rootView.findViewById(R.id.accordion2);
         collectionbutton.setOnClickListener(collectionClick);
 
         usersExpanded = false;
         final View.OnClickListener usersClick = new View.OnClickListener() {
             public void onClick(View v) {
-                LinearLayout itemContainer = (LinearLayout) rootView.findViewById(R.id.userList);
-                ImageView toggleArrow = (ImageView) rootView.findViewById(R.id.arrow3);
+                LinearLayout itemContainer = rootView.findViewById(R.id.userList);
+                ImageView toggleArrow = rootView.findViewById(R.id.arrow3);
                 if (usersExpanded == false) {
                     itemContainer.setVisibility(View.VISIBLE);
                     usersExpanded = true;
@@ -466,7 +466,7 @@ public class ProviderProfileActivity extends AppCompatActivity {
                 }
             }
         };
-        RelativeLayout usersbutton = (RelativeLayout)rootView.findViewById(R.id.accordion3);
+        RelativeLayout usersbutton = rootView.findViewById(R.id.accordion3);
         usersbutton.setOnClickListener(usersClick);
 
         // The load starts only after every view and listener is set up. showResult then writes

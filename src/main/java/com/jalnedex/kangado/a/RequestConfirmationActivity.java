@@ -110,7 +110,7 @@ public class RequestConfirmationActivity extends AppCompatActivity {
                         // Only a non-empty param1 applies the server fields. Otherwise the
                         // layout's own texts and the default URLs stay.
                         if (param1 != null && param1.length() > 0) {
-                            ImageView iv = (ImageView) RequestConfirmationActivity.this.findViewById(R.id.imgIcon);
+                            ImageView iv = RequestConfirmationActivity.this.findViewById(R.id.imgIcon);
                             // With no param2 the icon is hidden rather than left showing the
                             // layout image.
                             if (result.data.has("param2")) {
@@ -190,7 +190,7 @@ public class RequestConfirmationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.request_confirmation_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         KangoUtils.setupToolbar(this, toolbar, true);
         toolbar.setNavigationOnClickListener(new CloseClickListener());
         this.rootView = toolbar.getRootView();
@@ -203,7 +203,7 @@ public class RequestConfirmationActivity extends AppCompatActivity {
             taskList = intent.getStringExtra("task_list");
         }
 
-        TextView textView = (TextView) findViewById(R.id.lblPrompt);
+        TextView textView = findViewById(R.id.lblPrompt);
         // The layout's prompt text is used as a format string. Its format specifier receives
         // "sitter" or "driver", and the result is then parsed as HTML.
         textView.setText(Html.fromHtml(String.format(textView.getText().toString(), new Object[]{childcare_or_ride ? "sitter" : "driver"})));
@@ -217,7 +217,7 @@ public class RequestConfirmationActivity extends AppCompatActivity {
         // a URL from an earlier response is not reused. deliverResult may overwrite both.
         actionUrl = null;
         faqUrl = "https://www.app-home.example/faq.html#faq-bds-q16";
-        textView = (TextView) findViewById(R.id.lblHowItWorks);
+        textView = findViewById(R.id.lblHowItWorks);
         textView.setText(Html.fromHtml(textView.getText().toString()));
         textView.setOnClickListener(new HowItWorksClickListener());
         loadTaskDetail();

@@ -195,7 +195,7 @@ public class TaskMapActivity extends androidx.appcompat.app.AppCompatActivity
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_taskmap);
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     KangoUtils.setupToolbar(this, toolbar, true);
     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
       @Override
