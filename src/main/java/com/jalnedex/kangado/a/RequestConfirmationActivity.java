@@ -49,7 +49,7 @@ public class RequestConfirmationActivity extends AppCompatActivity {
             if (RequestConfirmationActivity.actionUrl == null || RequestConfirmationActivity.actionUrl.length() <= 4) {
                 KangoUtils.setPendingAction(3);
             } else {
-                launchIntent = new Intent("android.intent.action.VIEW");
+                launchIntent = new Intent(Intent.ACTION_VIEW);
                 launchIntent.setData(Uri.parse(RequestConfirmationActivity.actionUrl));
                 RequestConfirmationActivity.this.startActivity(launchIntent);
             }
@@ -62,7 +62,7 @@ public class RequestConfirmationActivity extends AppCompatActivity {
         }
 
         public void onClick(View view) {
-            Intent launchIntent = new Intent("android.intent.action.VIEW");
+            Intent launchIntent = new Intent(Intent.ACTION_VIEW);
             launchIntent.setData(Uri.parse(RequestConfirmationActivity.faqUrl));
             RequestConfirmationActivity.this.startActivity(launchIntent);
         }

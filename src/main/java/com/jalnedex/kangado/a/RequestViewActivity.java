@@ -171,7 +171,7 @@ public class RequestViewActivity extends AppCompatActivity
             ++RequestViewActivity.timeZoneSendCount;
             try {
                 final JSONObject timeZoneData = new JSONObject();
-                // Style 0 is TimeZone.SHORT, and false asks for the standard-time name, so a zone
+                // TimeZone.SHORT with false asks for the short standard-time name, so a zone
                 // is reported by its standard abbreviation (for example "PST") even while daylight
                 // saving is in effect.
                 timeZoneData.put("param1", TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT));
@@ -669,9 +669,6 @@ public class RequestViewActivity extends AppCompatActivity
             yesButton2.setTag(statusStr);
             yesButton2.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View v) {
-                    if (v.getTag() != null) {
-                        final String statusStr = (String)v.getTag();
-                    }
                     RequestViewActivity.this.updateTaskStatus('X');
                     dialog.dismiss();
                 }
@@ -681,9 +678,6 @@ public class RequestViewActivity extends AppCompatActivity
             noButton.setTag(statusStr);
             noButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View v) {
-                    if (v.getTag() != null) {
-                        final String statusStr = (String)v.getTag();
-                    }
                     dialog.dismiss();
                 }
             });
@@ -692,7 +686,7 @@ public class RequestViewActivity extends AppCompatActivity
     }
 
     /**
-     * -1 is RESULT_OK. Cancelled results and codes 401, 501 and 900 are ignored. Code 202 is
+     * Cancelled results and codes 401, 501 and 900 are ignored. Code 202 is
      * shared by the copy form and the payment screen.
      */
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
@@ -768,7 +762,7 @@ public class RequestViewActivity extends AppCompatActivity
                     // Opens the pickup address in any app that handles geo: URIs. Before the
                     // address loads, the tap does nothing.
                     final String uri = String.format(Locale.ENGLISH, "geo:0,0?q=%s", Uri.encode(RequestViewActivity.this.pickupAddress));
-                    final Intent mapIntent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
+                    final Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                     RequestViewActivity.this.startActivity(mapIntent);
                 }
             }
@@ -781,7 +775,7 @@ public class RequestViewActivity extends AppCompatActivity
             public void onClick(final View v) {
                 if (RequestViewActivity.this.pickupAddress2 != null) {
                     final String uri = String.format(Locale.ENGLISH, "geo:0,0?q=%s", Uri.encode(RequestViewActivity.this.pickupAddress2));
-                    final Intent mapIntent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
+                    final Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                     RequestViewActivity.this.startActivity(mapIntent);
                 }
             }
@@ -792,7 +786,7 @@ public class RequestViewActivity extends AppCompatActivity
             public void onClick(final View v) {
                 if (RequestViewActivity.this.dropoffAddress != null) {
                     final String uri = String.format(Locale.ENGLISH, "geo:0,0?q=%s", Uri.encode(RequestViewActivity.this.dropoffAddress));
-                    final Intent mapIntent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
+                    final Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                     RequestViewActivity.this.startActivity(mapIntent);
                 }
             }
@@ -803,7 +797,7 @@ public class RequestViewActivity extends AppCompatActivity
             public void onClick(final View v) {
                 if (RequestViewActivity.this.dropoffAddress2 != null) {
                     final String uri = String.format(Locale.ENGLISH, "geo:0,0?q=%s", Uri.encode(RequestViewActivity.this.dropoffAddress2));
-                    final Intent mapIntent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
+                    final Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                     RequestViewActivity.this.startActivity(mapIntent);
                 }
             }
@@ -864,7 +858,7 @@ public class RequestViewActivity extends AppCompatActivity
         final EditText txtComment = this.detailLayout.findViewById(R.id.rv_comment_input);
         txtComment.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(final TextView view, final int actionId, final KeyEvent event) {
-                // 6 is EditorInfo.IME_ACTION_DONE and 4 is IME_ACTION_SEND. Empty text consumes
+                // Done or Send with empty text consumes
                 // the action without a request. Otherwise the field is cleared at once and the
                 // comment is posted, and returning false lets default handling continue.
                 if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEND) {
